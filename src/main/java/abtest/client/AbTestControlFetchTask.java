@@ -1,0 +1,112 @@
+package abtest.client;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import app.deviceid.IdStore;
+import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.sdk.report.abtest.h;
+import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.common.e;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * AbTestManager中的子任务，用于更新配置
+ */
+
+public final class AbTestControlFetchTask extends b_2 {
+
+    public final AbTestManager client;
+    public final Context context;
+
+    public AbTestControlFetchTask(AbTestManager client, Context context) {
+        super(true);
+        this.client = client;
+        this.context = context;
+    }
+
+    @Override
+    public final void a() {
+        HttpURLConnection httpUrlConnection = null;
+        try {
+            String appVersion = e.m(context);
+            // Is 1 when QHConfig.w is a common.g instance and 0 otherwise; it is sent as dnp.
+            int proivderNumeric = QHConfig.w instanceof com.qihoo.sdk.report.common.g ? 1 : 0;
+            Locale locale =  Locale.getDefault();
+            // d is whole UTC days since the epoch, e.g. 1 700 000 000 000 ms / 86 400 000 = 19
+            // 675. slv and sv are always "0.0", and be is "_beta" or empty. cv is the stored
+            // ab_control_version, which is "0" until a response supplies one.
+            String url = String.format(locale, com.qihoo.sdk.report.common.k.g + "/su/index.php?k=%s&av=%s&slv=%s&sv=%s&be=%s&cv=%s&p=%s&os=%d&d=%d&dnp=%d", this.client.prefsName, appVersion, "0.0", "0.0", QHConfig.h_3 ? "_beta" : "", IdStore.getSharedString(AbTestManager.appContext, this.client.prefsName, "ab_control_version", "0"), this.context.getPackageName(), Build.VERSION.SDK_INT, System.currentTimeMillis() / 86400000L, proivderNumeric);
+            h.c("url: " + url);
+            httpUrlConnection = e.a(url, "GET", null, "UTF-8");
+            int responseCode = httpUrlConnection.getResponseCode();
+            // A non-200 response ends the task without changing any stored value.
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                h.c("responseCode: " + responseCode);
+                return;
+            }
+            // Recorded for every 200, before the body is read, so an empty, "e" or "{}" body still
+            // counts as an update.
+            IdStore.putSharedValue(AbTestManager.appContext, this.client.prefsName, "lastControlUpdate", Long.valueOf(System.currentTimeMillis()));
+            long controlInterval;
+            InputStream inputStream = httpUrlConnection.getInputStream();
+            if (inputStream == null) {
+                return;
+            }
+            String streamString = e.a(inputStream, "UTF-8");
+            if (TextUtils.isEmpty(streamString)) {
+                return;
+            }
+            // "e" in either case and "{}" both mean no data.
+            if (streamString.equalsIgnoreCase("e")) {
+                return;
+            }
+            if (streamString.equalsIgnoreCase("{}")) {
+                return;
+            }
+            JSONObject jsonObject = new JSONObject(streamString);
+            if (!jsonObject.has("d")) {
+                return;
+            }
+            JSONObject d_object = jsonObject.optJSONObject("d");
+            if (d_object != null && d_object.has("cv"))
+                IdStore.putSharedValue(AbTestManager.appContext, this.client.prefsName, "ab_control_version", (Object) d_object.optString("cv", "0"));
+            if (d_object != null && d_object.has("c")) {
+                JSONObject c_object = d_object.optJSONObject("c");
+                if (c_object != null && c_object.has("g")) {
+                    JSONObject g_object = c_object.optJSONObject("g");
+                    // The defaults are ab_tui 120, ab_tmr 3 and t 24 when a key is missing or not
+                    // numeric. The values are widened and stored as Long.
+                    long timerInterval = g_object.optInt("ab_tui", 120);
+                    long retyrTimes = g_object.optInt("ab_tmr", 3);
+                    controlInterval = g_object.optInt("t", 24);
+                    IdStore.putSharedValue(AbTestManager.appContext, this.client.prefsName, "controlInterval", Long.valueOf(controlInterval));
+                    IdStore.putSharedValue(AbTestManager.appContext, this.client.prefsName, "timerInterval", Long.valueOf(timerInterval));
+                    IdStore.putSharedValue(AbTestManager.appContext, this.client.prefsName, "retryTimes", Long.valueOf(retyrTimes));
+                }
+            }
+        } catch (Throwable ex) {
+            h.a("updateControl", ex);
+        } finally {
+            if (httpUrlConnection != null) {
+                try {
+                    // A failure to get or close the stream is ignored, so disconnect() still runs.
+                    httpUrlConnection.getInputStream().close();
+                } catch (Throwable ignored) {
+
+                }
+                httpUrlConnection.disconnect();
+            }
+        }
+
+    }
+
+
+
+}

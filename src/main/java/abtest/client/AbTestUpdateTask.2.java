@@ -1,0 +1,44 @@
+package abtest.client;
+
+import app.deviceid.IdStore;
+import com.qihoo.sdk.report.abtest.ABTestListener;
+import com.qihoo.sdk.report.b_2;
+
+public final class AbTestUpdateTask extends b_2 {
+
+    public final AbTestUpdateListener holder;
+
+    public AbTestUpdateTask(AbTestUpdateListener holder) {
+        super(false);
+        this.holder = holder;
+    }
+
+    @Override
+    public final void a() {
+
+        // Does nothing once the user listener has been collected.
+        ABTestListener userListener = holder.listenerRef.get();
+        if (userListener == null) {
+            return;
+        }
+        // The listener is notified first. The steps below run only when finished is false and the
+        // context is still alive.
+        userListener.onTestsUpdated();
+        if (holder.finished) {
+            return;
+        }
+
+        if (holder.contextRef.get() == null) {
+            return;
+        }
+
+        if (holder.cachedOnly) {
+            UpdateNotifier.sendUpdateCompleted(holder.contextRef.get(), holder.testName);
+        } else if (!IdStore.getSharedBoolean(holder.contextRef.get(), holder.testName, "KEY_ABTEST_UPDATE_IS_COMPLETED", false)) {
+            IdStore.putSharedValue(holder.contextRef.get(), holder.testName, "KEY_ABTEST_UPDATE_IS_COMPLETED", Boolean.TRUE);
+        }
+
+    }
+
+
+}

@@ -1,0 +1,34 @@
+package abtest.client;
+
+import android.content.Context;
+
+import app.deviceid.IdStore;
+
+/**
+ * Adds one to the counter stored under counterKey. A missing counter starts from 0, so the first
+ * run stores 1.
+ */
+public final class EventCountTask extends com.qihoo.sdk.report.b_2 {
+    public final Context context;
+    public final String appKey;
+    public final String counterKey;
+    public final long initialValue = 0;
+
+    public EventCountTask(Context context, String str, String str2) {
+        super(true);
+        this.context = context;
+        this.appKey = str;
+        this.counterKey = str2;
+    }
+
+    @Override
+    public final void a() {
+        try {
+            long sharedLong = IdStore.getSharedLong(this.context, this.appKey, this.counterKey, this.initialValue);
+            IdStore.putSharedValue(this.context, this.appKey, this.counterKey, Long.valueOf(1 + sharedLong));
+        } catch (Throwable th) {
+            // Failures are swallowed, so a missed increment is never surfaced to the caller.
+            com.qihoo.sdk.report.abtest.h.a("dailyEventBuriedCount", th);
+        }
+    }
+}

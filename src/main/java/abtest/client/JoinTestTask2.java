@@ -1,0 +1,25 @@
+package abtest.client;
+
+import android.os.Bundle;
+
+import com.qihoo.sdk.report.abtest.TestInfo;
+
+public final class JoinTestTask2 extends com.qihoo.sdk.report.b_2 {
+    public final RemoteAbTestClient client;
+    public final TestInfo testInfo;
+
+    public JoinTestTask2(RemoteAbTestClient remoteAbTestClient, TestInfo testInfo) {
+        super(false);
+        this.client = remoteAbTestClient;
+        this.testInfo = testInfo;
+    }
+
+    @Override
+    public final void a() throws RemoteCallException {
+        Bundle bundle = new Bundle();
+        // The TestInfo goes across as a Parcelable under "joinTest". The provider's reply is
+        // ignored.
+        bundle.putParcelable("joinTest", this.testInfo);
+        RemoteAbTestClient.callProvider(this.client, "onJoinTest", bundle);
+    }
+}

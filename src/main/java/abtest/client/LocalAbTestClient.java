@@ -1,0 +1,275 @@
+package abtest.client;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.sdk.report.abtest.ABTestConfig;
+import com.qihoo.sdk.report.abtest.ABTestListener;
+import com.qihoo.sdk.report.abtest.TestInfo;
+
+import app.deviceid.IdStore;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs the A/B test logic in this process and keeps its state in IdStore under appKey. Most
+ * methods depend on the fields that init assigns.
+ */
+public final class LocalAbTestClient implements ABTestController {
+    public Context context;
+    public volatile ABTestListener listener;
+    public AbTestManager manager;
+    public String appKey = null;
+    public ABTestConfig config = null;
+    public com.qihoo.sdk.report.common.c_2.a_2 callback = new NetworkListener(this);
+
+    @Override
+    public final void addTest(TestInfo testInfo) {
+        // The join is handed to an executor, so this returns before the test is actually joined.
+        com.qihoo.sdk.report.a.g.a(this.context).execute(new JoinTestTask(this, testInfo));
+    }
+
+    @Override
+    public final void clear() {
+    }
+
+    @Override
+    public final void removeTest(String flagStr) {
+        // The flag string goes to ClientSelector, which decides how it is handled. save sends its
+        // "dataString" value down the same path.
+        ClientSelector.parse(flagStr).handle(this.context, this);
+    }
+
+    /**
+     * A non-null listener is wrapped before it is stored. A null listener is stored as is, which
+     * clears the current one. The field is volatile so other threads see the new listener.
+     */
+    public final void bindListener(ABTestListener listener) {
+        if (listener != null) {
+            listener = new AbTestUpdateListener(this.context, this.config.c, this.config.a, this.config.a, listener);
+        }
+        this.listener = listener;
+    }
+
+    @Override
+    public final void init(Context context, ABTestConfig abTestConfig) {
+        com.qihoo.sdk.report.abtest.h.c("init: abTestConfig: " + abTestConfig);
+        // Any failure, including a null abTestConfig, is caught here, so init never throws. Fields
+        // assigned before the failure stay set.
+        try {
+            this.context = context;
+            this.config = abTestConfig;
+            // The listener is bound before appKey and manager are assigned. bindListener only
+            // reads context and config, and both are set above.
+            bindListener(abTestConfig.h);
+            this.appKey = abTestConfig.c;
+            this.manager = new AbTestManager(context, this.appKey, this);
+            // Stays 0 when no extras bundle is given. Bundle.getLong also returns 0 when
+            // "$start_time" is missing.
+            long j = 0;
+            if (abTestConfig.f != null) {
+                j = abTestConfig.f.getLong("$start_time");
+                String string = (String) abTestConfig.f.get("beta_update_test");
+                abTestConfig.f.get("beta_track_test");
+                abTestConfig.f.get("beta_control_test");
+                // The value is only replaced when beta_update_test is non-empty. An empty or
+                // missing entry keeps the previous value.
+                if (!TextUtils.isEmpty(string)) {
+                    com.qihoo.sdk.report.common.k.h = string;
+                }
+                // A missing flag is stored as false. getTests reads the flag from config.f, not
+                // from this stored copy.
+                IdStore.putSharedValue(context, this.appKey, "disableTestRefresh", Boolean.valueOf(abTestConfig.f.getBoolean("disableTestRefresh")));
+            }
+            long currentTimeMillis = System.currentTimeMillis();
+            AbTestManager abTestManager = this.manager;
+            // Manual and safe modes skip only the control refresh. The rest of init still runs.
+            if (QHConfig.isManualMode(AbTestManager.context)) {
+                com.qihoo.sdk.report.abtest.h.c("updateControl now is manualMode");
+            } else if (QHConfig.isSafeModel(AbTestManager.context)) {
+                com.qihoo.sdk.report.abtest.h.c("updateControl now is safeMode");
+            } else {
+                // Refresh the control settings once the configured interval (in hours) has passed
+                Context appContext = AbTestManager.context;
+                long lastControlUpdate = IdStore.getSharedLong(appContext, abTestManager.appKey, "lastControlUpdate", 0L);
+                // The interval is compared in seconds. The default of 24 hours is 24 * 3600 =
+                // 86400 s. With no stored timestamp, lastControlUpdate is 0, so the elapsed time
+                // is huge and the first init always refreshes.
+                long elapsedSeconds = (System.currentTimeMillis() - lastControlUpdate) / 1000L;
+                com.qihoo.sdk.report.abtest.h.c("update Control \u66f4\u65b0\u95f4\u9694\u4e3a:" + elapsedSeconds + "\u79d2");
+                if (elapsedSeconds >= IdStore.getSharedLong(AbTestManager.context, abTestManager.appKey, "controlInterval", 24L) * 3600L) {
+                    UpdateControlTask updateControlTask = new UpdateControlTask(abTestManager, appContext);
+                    com.qihoo.sdk.report.a.g.a(appContext).execute(updateControlTask);
+                }
+            }
+            // Labels are read before and after saving. Equal strings tell updateTestNow that the
+            // labels did not change. With a null g, both reads match.
+            String sharedString = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
+            if (abTestConfig.g != null) {
+                this.manager.saveCustomLabels(abTestConfig.g);
+            }
+            String sharedString2 = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
+            this.manager.updateTestNow(com.qihoo.sdk.report.common.k.h, abTestConfig, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
+            com.qihoo.sdk.report.common.c_2.a(context.getApplicationContext());
+            com.qihoo.sdk.report.common.c_2.a(context, this.callback);
+            com.qihoo.sdk.report.abtest.e.a(context, this.appKey, j, currentTimeMillis);
+            // Tests were joined but the completion flag was never set: notify the listener again
+            AbTestManager currentManager = this.manager;
+            // The default of true means a missing flag never triggers this extra notification.
+            if (!IdStore.getSharedBoolean(AbTestManager.context, currentManager.client.config.c, "KEY_ABTEST_UPDATE_IS_COMPLETED", true) && currentManager.client.config.h != null) {
+                com.qihoo.sdk.report.abtest.h.c("is have join test but not set flag success");
+                currentManager.client.listener.onTestsUpdated();
+            }
+        } catch (Throwable th) {
+            com.qihoo.sdk.report.abtest.h.a("init", th);
+        }
+    }
+
+    @Override
+    public final void restore(Bundle bundle) {
+        try {
+            com.qihoo.sdk.report.abtest.h.c("setCustomLabels");
+            // Same before-and-after comparison as init, so updateTestNow learns whether the labels
+            // changed.
+            String sharedString = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
+            this.manager.saveCustomLabels(bundle);
+            String sharedString2 = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
+            this.manager.updateTestNow(com.qihoo.sdk.report.common.k.h, this.config, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
+        } catch (Throwable th) {
+            com.qihoo.sdk.report.abtest.h.a("setCustomLabels", th);
+        }
+    }
+
+    @Override
+    public final void save(Bundle bundle) {
+        ScreenMetrics screenMetrics;
+        // A null bundle gives density 0 and no name, so nothing is stored and nothing is handled.
+        if (bundle == null) {
+            screenMetrics = new ScreenMetrics();
+        } else {
+            screenMetrics = new ScreenMetrics();
+            screenMetrics.name = bundle.getString("dataString");
+            screenMetrics.density = bundle.getFloat("density");
+            screenMetrics.width = bundle.getInt("screenWidth");
+            screenMetrics.height = bundle.getInt("screenHeight");
+        }
+        float f = screenMetrics.density;
+        // Density 0 means no screen values were supplied, so the static fields are left alone. The
+        // inner check keeps a negative density from being persisted, but the static fields still
+        // take it.
+        if (f != 0.0f) {
+            AbTestManager.density = f;
+            AbTestManager.screenHeight = screenMetrics.height;
+            AbTestManager.screenWidth = screenMetrics.width;
+            AbTestManager abTestManager = this.manager;
+            if (AbTestManager.density > 0.0f) {
+                IdStore.putSharedValue(AbTestManager.context, abTestManager.appKey, "density", Float.valueOf(AbTestManager.density));
+                IdStore.putSharedValue(AbTestManager.context, abTestManager.appKey, "screenHeight", Integer.valueOf(AbTestManager.screenHeight));
+                IdStore.putSharedValue(AbTestManager.context, abTestManager.appKey, "screenWidth", Integer.valueOf(AbTestManager.screenWidth));
+            }
+        }
+        String str = screenMetrics.name;
+        if (str != null) {
+            ClientSelector.parse(str).handle(this.context, this);
+        }
+    }
+
+    @Override
+    public final TestInfo[] getTests() {
+        TestInfo[] infos;
+        try {
+            infos = null;
+            com.qihoo.sdk.report.abtest.h.c("getCurrentTests()");
+            AbTestManager abTestManager = this.manager;
+            // The refresh flag comes from the config extras. A missing flag counts as false.
+            boolean refreshDisabled = this.config.f != null && this.config.f.getBoolean("disableTestRefresh");
+            // Serve the in-memory list when refreshing is disabled and nothing changed since the last parse
+            if (!abTestManager.testsChanged && refreshDisabled) {
+                List<TestInfo> tests = abTestManager.currentTests;
+                infos = tests.toArray(new TestInfo[tests.size()]);
+            } else {
+                // A missing or empty cache, or a cache with no "tests" array, returns null rather
+                // than an empty array.
+                String cachedTests = IdStore.getSharedString(AbTestManager.context, abTestManager.appKey, "abtest_cachedTests", null);
+                if (!TextUtils.isEmpty(cachedTests)) {
+                    JSONArray array = new JSONObject(cachedTests).optJSONArray("tests");
+                    if (array != null) {
+                        String joinedTests = IdStore.getSharedString(AbTestManager.context, abTestManager.appKey, "join_abtest_testList", null);
+                        com.qihoo.sdk.report.abtest.n joinedList = new com.qihoo.sdk.report.abtest.n(joinedTests);
+                        // The list is rebuilt from scratch on every parse.
+                        if (!abTestManager.currentTests.isEmpty()) {
+                            abTestManager.currentTests.clear();
+                        }
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject jsonObject = array.getJSONObject(i);
+                            // entries flagged "1" are skipped
+                            if (!jsonObject.optString("flag").equals("1")) {
+                                TestInfo info = new TestInfo();
+                                info.testName = jsonObject.optString("testName");
+                                info.testId = jsonObject.optString("testId");
+                                info.planName = jsonObject.optString("planName");
+                                info.planId = jsonObject.optString("planId");
+                                info.planIndex = jsonObject.optInt("planIndex");
+                                info.isJoinTest = joinedList.a(info.testId);
+                                JSONObject vars = jsonObject.optJSONObject("vars");
+                                if (vars != null) {
+                                    info.a = new Bundle(abTestManager.getClass().getClassLoader());
+                                    Iterator<String> iterator = vars.keys();
+                                    while (iterator.hasNext()) {
+                                        String key = iterator.next();
+                                        Object value = vars.get(key);
+                                        if (value instanceof Boolean) {
+                                            info.a.putBoolean(key, (Boolean) value);
+                                            continue;
+                                        }
+                                        // JSON integers are stored as doubles, so readers must use
+                                        // getDouble for them. Longs, nested objects and anything
+                                        // else are stored as their string form.
+                                        if (value instanceof Integer) {
+                                            info.a.putDouble(key, ((Integer) value).intValue());
+                                        } else if (value instanceof Double) {
+                                            info.a.putDouble(key, (Double) value);
+                                        } else {
+                                            info.a.putString(key, String.valueOf(value));
+                                        }
+                                    }
+                                }
+                                JSONArray metrics = jsonObject.optJSONArray("metric");
+                                // An empty "metric" array leaves metric null instead of a
+                                // zero-length array.
+                                if (metrics != null && metrics.length() > 0) {
+                                    info.metric = new String[metrics.length()];
+                                    for (int j = 0; j < metrics.length(); j++) {
+                                        info.metric[j] = metrics.getString(j);
+                                    }
+                                }
+                                abTestManager.currentTests.add(info);
+                            }
+                        }
+                        // Clearing the flag lets a later call with refresh disabled reuse
+                        // currentTests without parsing again.
+                        abTestManager.testsChanged = false;
+                        infos = abTestManager.currentTests.toArray(new TestInfo[0]);
+                    }
+                }
+            }
+        } catch (Throwable th) {
+            // A parse error returns null. currentTests may then hold a partial list, and
+            // testsChanged stays set.
+            com.qihoo.sdk.report.abtest.h.a("getCurrentTests()", th);
+            infos = null;
+        }
+        return infos;
+    }
+
+    @Override
+    public final void setListener(ABTestListener aBTestListener) {
+        bindListener(aBTestListener);
+    }
+}

@@ -1,0 +1,23 @@
+package abtest.client;
+
+import android.os.Bundle;
+
+public final class NewIntentTask extends com.qihoo.sdk.report.b_2 {
+    public final RemoteAbTestClient client;
+    public final String dataString;
+
+    public NewIntentTask(RemoteAbTestClient remoteAbTestClient, String str) {
+        super(false);
+        this.client = remoteAbTestClient;
+        this.dataString = str;
+    }
+
+    @Override
+    public final void a() throws RemoteCallException {
+        Bundle bundle = new Bundle();
+        // Sent under "dataString", the same key that the local client's save reads and passes to
+        // ClientSelector.
+        bundle.putString("dataString", this.dataString);
+        RemoteAbTestClient.callProvider(this.client, "onActivityNewIntent", bundle);
+    }
+}

@@ -1,0 +1,117 @@
+package abtest.client;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.qihoo.sdk.report.abtest.ABTestConfig;
+import com.qihoo.sdk.report.abtest.ABTestListener;
+import com.qihoo.sdk.report.abtest.TestInfo;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+@TargetApi(11)
+public final class RemoteAbTestClient implements ABTestController {
+    public Context context;
+    public String appKey = null;
+    /**
+     * This executor is static and shared by all instances. init replaces it with the result of
+     * g.a.
+     */
+    public static ExecutorService executor = Executors.newSingleThreadExecutor();
+    public Uri providerUri = null;
+
+    public static Uri setProviderUri(RemoteAbTestClient remoteAbTestClient, Uri uri) {
+        remoteAbTestClient.providerUri = uri;
+        return uri;
+    }
+
+    @Override
+    public final void addTest(TestInfo testInfo) {
+        executor.execute(new JoinTestTask2(this, testInfo));
+    }
+
+    @Override
+    public final void clear() {
+        executor.execute(new ActivityPausedTask(this));
+    }
+
+    @Override
+    public final void removeTest(String flagStr) {
+        executor.execute(new NewIntentTask(this, flagStr));
+    }
+
+    public final void bindListener(ABTestListener listener) {
+        if (listener != null) {
+            // A null listener is registered unwrapped, under this client's app key.
+            listener = new AbTestUpdateListener(this.context, this.appKey, true, false, listener);
+        }
+        ABTestManager.instance.registerListener(this.appKey, listener);
+    }
+
+    @Override
+    public final void init(Context context, ABTestConfig abTestConfig) {
+        try {
+            this.context = context;
+            this.appKey = abTestConfig.c;
+            com.qihoo.sdk.report.c.g.a(context);
+            executor = com.qihoo.sdk.report.c.g.a(executor);
+            bindListener(abTestConfig.h);
+            // The executor swap and the listener binding happen before InitTask is queued, so the
+            // task runs on the new executor.
+            executor.execute(new InitTask(this, abTestConfig));
+        } catch (Throwable th) {
+            com.qihoo.sdk.report.abtest.h.a("init", th);
+        }
+    }
+
+    @Override
+    public final void restore(Bundle bundle) {
+        executor.execute(new SetCustomLabelsTask(this, bundle));
+    }
+
+    @Override
+    public final void save(Bundle bundle) {
+        executor.execute(new ActivityResumedTask(this, bundle));
+    }
+
+    @Override
+    public final TestInfo[] getTests() {
+        try {
+            // Blocks the caller for up to 3 seconds. A timeout, an interrupt or any failure
+            // returns null, and the submitted task is not cancelled.
+            return (TestInfo[]) executor.submit(new GetCurrentTestsTask(this)).get(3L, TimeUnit.SECONDS);
+        } catch (Throwable th) {
+            com.qihoo.sdk.report.abtest.h.a("getCurrentTests", th);
+            return null;
+        }
+    }
+
+    @Override
+    public final void setListener(ABTestListener aBTestListener) {
+        bindListener(aBTestListener);
+    }
+
+    public static Bundle callProvider(RemoteAbTestClient remoteAbTestClient, String str, Bundle bundle) throws RemoteCallException {
+        com.qihoo.sdk.report.abtest.h.c(String.format("client call method:%s", str));
+        // Every call carries the app key, written into the caller's own bundle.
+        bundle.putString("key_appkey", remoteAbTestClient.appKey);
+        Bundle call = remoteAbTestClient.context.getContentResolver().call(remoteAbTestClient.providerUri, str, null, bundle);
+        // A null reply from the provider is passed on as null, without being checked for an error.
+        if (call == null) {
+            return null;
+        }
+        // The class loader must be set before getSerializable so the exception classes can be
+        // resolved.
+        call.setClassLoader(RemoteAbTestClient.class.getClassLoader());
+        // the provider reports its failure as a serialized throwable
+        Throwable th = (Throwable) call.getSerializable("ex");
+        if (th != null) {
+            throw new RemoteCallException(th);
+        }
+        return call;
+    }
+}

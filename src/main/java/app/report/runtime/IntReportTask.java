@@ -1,0 +1,29 @@
+package app.report.runtime;
+
+import android.content.Context;
+
+import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.common.f;
+import com.qihoo.sdk.report.common.l;
+
+/**
+ * @desc 保存并设置key与int值
+ */
+public final class IntReportTask extends b_2 {
+    public final Context context;
+    public final String key;
+    public final int value;
+
+    public IntReportTask(Context context, String key, int value) {
+        super(true);
+        this.context = context;
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public void a() {
+        f.a(context, key, value);
+        l.a(context, key, value);
+    }
+}

@@ -1,0 +1,69 @@
+package app.report.runtime;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.common.j;
+import com.qihoo.sdk.report.common.t;
+
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+/**
+ * <p>在文件锁保护下合并并保存superProperties</p>
+ */
+public final class JsonReportTask extends b_2 {
+    public final Context context;
+    public final JSONObject properties;
+    public final boolean overwrite;
+
+    public JsonReportTask(Context context, JSONObject properties, boolean overwrite_) {
+        super(false);
+        this.context = context;
+        this.properties = properties;
+        this.overwrite = overwrite_;
+    }
+
+    @Override
+    public void a() {
+        j fileLock = null;
+        try {
+            String fileName = "superProperties";
+            fileLock = j.b(context, fileName);
+            fileLock.b();
+
+            String savedData = t.d(t.a(context) + "QH_SDK_" + fileName);
+            JSONObject saveJson;
+            if (TextUtils.isEmpty(savedData)) {
+                saveJson = new JSONObject();
+            } else {
+                saveJson = new JSONObject(savedData);
+            }
+            Iterator<?> sIterator = properties.keys();
+            while (sIterator.hasNext()) {
+                String key = (String) sIterator.next();
+                if (!overwrite) {
+                    saveJson.put(key, properties.get(key));
+                } else if (!saveJson.has(key)) {
+                    saveJson.put(key, properties.get(key));
+                }
+            }
+            fileName = "QH_SDK_" + "superProperties";
+            t.d(t.a(context) + fileName, saveJson.toString());
+        } catch (Throwable e) {
+            com.qihoo.sdk.report.common.e.b("CommonUtil", "setSuperProperties", e);
+        } finally {
+            try {
+                if (null != fileLock) {
+                    fileLock.c();
+                    fileLock.close();
+                }
+            } catch (Throwable e) {
+                com.qihoo.sdk.report.common.e.b("CommonUtil", "fileLock unlock or close error", e);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.report.runtime;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.qihoo.sdk.report.common.MultiprocessSharedPreferences;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public final class MultiprocessPrefsReceiver extends BroadcastReceiver {
+    public final MultiprocessSharedPreferences preferences;
+
+    public MultiprocessPrefsReceiver(MultiprocessSharedPreferences multiprocessPreferences) {
+        this.preferences = multiprocessPreferences;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            String preferencesName = intent.getStringExtra("name");
+            List<String> keysModified = (List<String>) intent.getSerializableExtra("value");
+            String keyName = MultiprocessSharedPreferences.a(preferences);
+            if (keyName.equals(preferencesName)) {
+                if (null != keysModified) {
+                    Set<SharedPreferences.OnSharedPreferenceChangeListener> listeners = new HashSet<SharedPreferences.OnSharedPreferenceChangeListener>(MultiprocessSharedPreferences.b
+                            (preferences).keySet());
+                    Set<SharedPreferences.OnSharedPreferenceChangeListener> keysModifiedSet = null;
+                    for (int i = keysModified.size() - 1; i >= 0; i--) {
+                        final String key = keysModified.get(i);
+                        keysModifiedSet = listeners;
+                        for (SharedPreferences.OnSharedPreferenceChangeListener li : keysModifiedSet) {
+                            if (null != li) {
+                                li.onSharedPreferenceChanged(preferences, key);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            com.qihoo.sdk.report.common.e.b("MultiSharedPref", "", e);
+        }
+    }
+}

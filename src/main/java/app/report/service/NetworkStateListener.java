@@ -1,0 +1,34 @@
+package app.report.service;
+
+import android.content.Context;
+
+import com.qihoo.sdk.report.common.BroadcastManager;
+import com.qihoo.sdk.report.network.SurvivalManager;
+
+/*
+ * 网络状态监听器
+ */
+public final class NetworkStateListener implements BroadcastManager.StateListener {
+
+    public final Context context;
+
+    public NetworkStateListener(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void onConnectivityChanged(boolean connected, int networkType) {
+        // Connectivity and state changes run the same check with the network type. Screen-on does
+        // nothing.
+        SurvivalManager.uploadIfNeeded(context, networkType);
+    }
+
+    @Override
+    public final void onScreenOn() {
+    }
+
+    @Override
+    public final void onStateChanged(boolean connected, int networkType) {
+        SurvivalManager.uploadIfNeeded(context, networkType);
+    }
+}

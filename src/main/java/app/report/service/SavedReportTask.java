@@ -1,0 +1,32 @@
+package app.report.service;
+
+import android.content.Context;
+
+import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.sdk.report.ReportTask;
+import com.qihoo.sdk.report.network.NetworkCheck;
+import com.qihoo.sdk.report.storage.DataStore;
+
+import org.json.JSONObject;
+
+public final class SavedReportTask extends ReportTask {
+
+    public final Context context;
+    public final String eventName;
+
+    public SavedReportTask(Context context, String eventName) {
+        super(true);
+        this.context = context;
+        this.eventName = eventName;
+    }
+
+    @Override
+    public final void runTask() {
+        // A null result means nothing is saved. Otherwise the report is stored at level L5.
+        JSONObject report = NetworkCheck.checkNetwork(context, eventName);
+        if (report == null) {
+            return;
+        }
+        DataStore.saveReport(this.context, report, false, QHStatAgent.DataUploadLevel.L5);
+    }
+}

@@ -1,0 +1,61 @@
+package app.stat.adv;
+
+import android.content.Context;
+
+import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.common.e;
+
+public final class AdvEventTask extends b_2 {
+    public final Context context;
+    public final String eventName;
+
+    public AdvEventTask(Context context, String eventName) {
+        super(false);
+        this.context = context;
+        this.eventName = eventName;
+    }
+
+    @Override
+    public final void a() {
+        // Returns early in manual mode, in safe mode, when QHConfig.C is false, or when
+        // e.e(context) is false.
+        if (QHConfig.isManualMode(this.context)) {
+            return;
+        }
+        if (QHConfig.isSafeModel(context)) {
+            return;
+        }
+        if (!QHConfig.C) {
+            e.a("AdvEventManager", "");
+            return;
+        }
+        if (!e.e(this.context)) {
+            e.a("AdvEventManager", "network is not availale");
+            return;
+        }
+        // Makes at most three attempts and returns on the first success. It waits 1000 ms after
+        // the first failure and 3000 ms after the second, so there is at most 4 s of sleeping. An
+        // interrupted sleep moves straight to the next attempt.
+        for (int i = 0; i < 3; i++) {
+            try {
+                com.qihoo.sdk.report.a.b_2.c(this.context, eventName);
+                e.a("AdvEventManager", "upload adver event " + this.eventName + " succcess");
+                return;
+            } catch (Throwable ex) {
+                e.b("AdvEventManager", "onEvent", ex);
+                try {
+                    if (i == 0) {
+                        Thread.sleep(1000L);
+                        e.a("AdvEventManager", "sleep: 1000毫秒");
+                    } else if (i == 1) {
+                        Thread.sleep(3000L);
+                        e.a("AdvEventManager", "sleep: 3000毫秒");
+                    }
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,41 @@
+package app.stat2;
+
+import android.content.Context;
+
+import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.common.e;
+
+/**
+ * Uses two contexts: the safe-mode check reads context, while initialisation and the calls after
+ * it use appContext.
+ */
+public final class SafeModeUploadTask extends b_2 {
+    public final Context context;
+    public final Context appContext;
+
+    public SafeModeUploadTask(Context context, Context appContext) {
+        super(false);
+        this.context = context;
+        this.appContext = appContext;
+    }
+
+    @Override
+    public final void a() {
+        try {
+            // In safe mode the task returns before QHStatAgent.init, so nothing after it runs.
+            // Errors as well as exceptions are caught below.
+            if (QHConfig.isSafeModel(context)) {
+                e.a("QHStatAgent", "now is safe model");
+                return;
+            }
+            QHStatAgent.init(appContext);
+            com.qihoo.sdk.report.common.v.c(appContext, QHStatAgent.d);
+            e.b(appContext, true);
+        } catch (Throwable ex) {
+            e.b("QHStatAgent", "upload", ex);
+        }
+
+    }
+}

@@ -1,0 +1,142 @@
+package app.timepicker;
+
+import a.f.b.d_2;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.ViewCompat;
+
+import b.b.a.a.u.i;
+import b.b.a.a.u.j;
+import b.b.a.a.u.m;
+
+import com.google.android.material.R;
+
+/**
+ * Lays out children evenly on a circle of circleRadius around the circle_center view.
+ */
+public class RadialViewGroup extends ConstraintLayout {
+    
+    public i backgroundDrawable;
+
+    public int circleRadius;
+
+    public final Runnable updateRunnable;
+
+    public RadialViewGroup(Context context) {
+        this(context, null, 0);
+    }
+
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        super.addView(child, index, params);
+        // Constraints are keyed by view id, so a child without an id gets a generated one.
+        if (child.getId() == -1) {
+            child.setId(ViewCompat.generateViewId());
+        }
+
+        Handler handler = this.getHandler();
+        if (handler != null) {
+            // Removing the pending runnable first merges several adds into one rearrange; with no
+            // handler yet, onFinishInflate does the arranging.
+            handler.removeCallbacks(this.updateRunnable);
+            handler.post(this.updateRunnable);
+        }
+
+    }
+
+    public int getCircleRadius() {
+        return this.circleRadius;
+    }
+
+    public void arrangeChildren() {
+        int childCount = this.getChildCount();
+        // Starts at 1 to leave the center view out of the count.
+        int skippedCount = 1;
+        int index;
+        View child;
+        for (index = 0; index < childCount; ++index) {
+            child = this.getChildAt(index);
+            if ("skip".equals(child.getTag())) {
+                ++skippedCount;
+            }
+        }
+
+        d_2 constraintSet = new d_2();
+        constraintSet.a(this);
+        float angle = 0.0F;
+        // Spacing is equal and in degrees, e.g. 13 children with a center and none skipped give
+        // 360/12 = 30.
+        float angleIncrement = 360.0F / (float) (childCount - skippedCount);
+        for (index = 0; index < childCount; ++index) {
+            child = this.getChildAt(index);
+            if (child.getId() != R.id.circle_center && !"skip".equals(child.getTag())) {
+                int id = child.getId();
+                // Place the child on the circle around the center view.
+                if (!constraintSet.f.containsKey(id)) {
+                    constraintSet.f.put(id, new d_2.a_2());
+                }
+                d_2.b_2 layout = constraintSet.f.get(id).d;
+                layout.B = R.id.circle_center;
+                layout.C = this.circleRadius;
+                layout.D = angle;
+                // Angles start at 0, so the first placed child sits at 0 degrees.
+                angle += angleIncrement;
+            }
+        }
+
+        constraintSet.a(this, true);
+        this.setConstraintSet(null);
+        this.requestLayout();
+    }
+
+    public void onFinishInflate() {
+        super.onFinishInflate();
+        this.arrangeChildren();
+    }
+
+    public void onViewRemoved(View child) {
+        super.onViewRemoved(child);
+        Handler handler = this.getHandler();
+        if (handler != null) {
+            handler.removeCallbacks(this.updateRunnable);
+            handler.post(this.updateRunnable);
+        }
+    }
+
+    public void setBackgroundColor(int color) {
+        this.backgroundDrawable.a(ColorStateList.valueOf(color));
+    }
+
+    public RadialViewGroup(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public RadialViewGroup(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        // getHandler() is null before attachment, so views added by this inflate never post the
+        // still-unset updateRunnable.
+        LayoutInflater.from(context).inflate(R.layout.material_radial_view_group, this);
+        this.backgroundDrawable = new i();
+        i drawable = this.backgroundDrawable;
+        j cornerSize = new j(0.5F);
+        m model = drawable.c.a.a(cornerSize);
+        drawable.c.a = model;
+        drawable.invalidateSelf();
+        // -1 is 0xFFFFFFFF, which is opaque white as an ARGB color.
+        this.backgroundDrawable.a(ColorStateList.valueOf(-1));
+        ViewCompat.setBackground(this, this.backgroundDrawable);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, defStyleAttr, 0);
+        // Without this attribute the radius defaults to 0.
+        this.circleRadius = a.getDimensionPixelSize(R.styleable.RadialViewGroup_materialCircleRadius, 0);
+        this.updateRunnable = new ChildLayoutRunnable(this);
+        a.recycle();
+    }
+}

@@ -1,0 +1,8 @@
+package app.timepicker;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface TimePickerCallback {
+
+}

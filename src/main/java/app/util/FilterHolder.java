@@ -1,0 +1,10 @@
+package app.util;
+
+public class FilterHolder {
+    public static String name;
+
+    static {
+        new EmptyNameFilter();
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.util.network;
+
+public class DummyArg {
+
+	public DummyArg(){
+		super();
+	}
+}

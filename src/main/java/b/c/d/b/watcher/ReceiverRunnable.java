@@ -1,0 +1,19 @@
+package b.c.d.b.watcher;
+
+public final class ReceiverRunnable implements Runnable {
+    public final MonitorReceiver receiver;
+
+    public ReceiverRunnable(MonitorReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    @Override
+    public final void run() {
+        // Errors are logged and swallowed, so the submitted job never throws into its thread.
+        try {
+            com.qihoo.sdk.report.c.f.a(receiver.owner.this$0);
+        } catch (Throwable e) {
+            com.qihoo.sdk.report.common.e.b("TargetWatchersMonitor", "onReceive", e);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package b.c.d.b.watcher;
+
+public final class WatcherTickRunnable implements Runnable {
+    public final com.qihoo.sdk.report.c.f.b_2 watcher;
+
+    public WatcherTickRunnable(com.qihoo.sdk.report.c.f.b_2 watcher) {
+        this.watcher = watcher;
+    }
+
+    @Override
+    public final void run() {
+        // Errors are logged and swallowed, so the tick never throws into the thread that runs it.
+        try {
+            com.qihoo.sdk.report.c.f.a(watcher.this$0);
+        } catch (Throwable e) {
+            com.qihoo.sdk.report.common.e.b("TargetWatchersMonitor", "run", e);
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package b.c.d.b.watcher;
+
+import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.sdk.report.QHStatAgent;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONObject;
+
+/**
+ *
+ * Builds a JSON report from one monitored task record and posts it to the report server.
+ */
+public final class WatcherUploader implements Runnable {
+
+    public final com.qihoo.sdk.report.c.e record;
+
+    public WatcherUploader(com.qihoo.sdk.report.c.g.a_2 watcherHandler,
+            com.qihoo.sdk.report.c.e statisticRecord) {
+        this.record = statisticRecord;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            doProcess();
+        } catch (Throwable e) {
+            com.qihoo.sdk.report.common.e.b("WatcherHandlerImpl", "process", e);
+        }
+    }
+
+    /**
+     * Builds the JSON report and posts it. A failure surfaces as an exception that run logs.
+     */
+    private void doProcess() throws Exception {
+        JSONObject jsonobj = new JSONObject();
+        com.qihoo.sdk.report.c.e s = record;
+        jsonobj.put("enqueueTime", s.b);
+        jsonobj.put("tickTime", s.d);
+        jsonobj.put("startTime", s.c);
+        jsonobj.put("info", s.d().toString());
+        // A null or empty stack array leaves its key out, so a report may carry neither
+        // callerStack nor tickStack. Frames are joined one per line.
+        if (s.a != null && s.a.length > 0) {
+            StringBuilder buffer = new StringBuilder();
+            for (StackTraceElement e : s.a) {
+                buffer.append(e.toString());
+                buffer.append("\n");
+            }
+            jsonobj.put("callerStack", buffer.toString());
+        }
+        if (s.e != null && s.e.length > 0) {
+            StringBuilder buffer = new StringBuilder();
+            for (StackTraceElement e : s.e) {
+                buffer.append(e.toString());
+                buffer.append("\n");
+            }
+            jsonobj.put("tickStack", buffer.toString());
+        }
+
+        jsonobj.put("packageName", com.qihoo.sdk.report.c.g.e_3.getPackageName());
+        jsonobj.put("channel", QHStatAgent.n);
+        jsonobj.put("appkey", com.qihoo.sdk.report.common.e.a);
+        jsonobj.put("androidId", com.qihoo.sdk.report.common.e.e());
+        jsonobj.put("ldid", com.qihoo.sdk.report.common.e.f());
+        jsonobj.put("isDebug", QHConfig.isDebugMode(com.qihoo.sdk.report.c.g.e_3));
+        jsonobj.put("maxTime", com.qihoo.sdk.report.c.g.a);
+        String jsonData = jsonobj.toString();
+        // The full JSON, identifiers included, is logged before posting.
+        com.qihoo.sdk.report.common.e.a("WatcherHandlerImpl", "jsonData: " + jsonData);
+        String postParameter = "p=msdk&content=" + com.qihoo.sdk.report.common.e.c(jsonData);
+        HttpURLConnection conn = null;
+        try {
+            conn = com.qihoo.sdk.report.common.e.a(com.qihoo.sdk.report.common.k.b,
+                    "POST", postParameter, "UTF-8");
+            // Any status other than 200, even another 2xx, counts as a failure. It is caught just
+            // below, logged, and rethrown wrapped, and run logs it once more.
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new Exception("upload failed");
+            }
+        } catch (Throwable e) {
+            com.qihoo.sdk.report.common.e.b("WatcherHandlerImpl", "readFromPath", e);
+            throw new Exception(e);
+        } finally {
+            // The response stream is handed off before disconnect, and both steps run whether the
+            // post succeeded or not.
+            if (conn != null) {
+                com.qihoo.sdk.report.common.e.a(conn.getInputStream());
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+}
