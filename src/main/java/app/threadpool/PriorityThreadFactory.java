@@ -1,6 +1,6 @@
 package app.threadpool;
 
-import app.base.util.common.PathUtil;
+import internal.util.text.builder.PathUtil;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.qihoo.antispam.holmes.config.DetectConfig;
 import com.qihoo.antispam.util.IoUtils;
 
-import outline.strings.concat.util.PathUtil;
+import internal.util.text.builder.PathUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class BinDirectory {
         // If the directory is missing and cannot be made, construction fails, so an instance
         // always has an existing parent directory.
         if (!dir.exists() && !dir.mkdirs()) {
-            throw new IOException(PathUtil.concatValue("unable create dir:", dir));
+            throw new IOException(PathUtil.concat("unable create dir:", dir));
         }
     }
 }

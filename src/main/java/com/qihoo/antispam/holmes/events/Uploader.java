@@ -27,7 +27,7 @@ import com.qihoo.antispam.util.HolmesLogger;
 import com.qihoo.antispam.util.HttpUtil;
 import com.qihoo.antispam.util.PermissionUtils;
 
-import outline.strings.concat.util.PathUtil;
+import internal.util.text.builder.PathUtil;
 
 import java.net.MalformedURLException;
 import java.util.Iterator;
@@ -205,7 +205,7 @@ public class Uploader {
             result = handleResponse(res);
         } catch (Throwable e) {
             String info = PathUtil.concat(buildInfoString(), ":", e.toString());
-            String sdkInfo = PathUtil.appendAll(PathUtil.startBuilder("uploadOnce_error:sdkver:"), SdkConstants.sdkVersion, ":", info);
+            String sdkInfo = PathUtil.join(PathUtil.newBuilder("uploadOnce_error:sdkver:"), SdkConstants.sdkVersion, ":", info);
 
             if (!holmesConfig.debugMode) {
                 HttpUtil.doHttpRequest("POST", SdkConstants.errorReportUrl, sdkInfo.getBytes());
@@ -254,7 +254,7 @@ public class Uploader {
      */
     public boolean shouldUpload() {
         if (holmesConfig.debugMode) {
-            HolmesLogger.debug(null, "%s", PathUtil.startBuilder("shouldUpload mDebugMode")
+            HolmesLogger.debug(null, "%s", PathUtil.newBuilder("shouldUpload mDebugMode")
                 .append(holmesConfig.debugMode).toString()
             );
             return false;
@@ -393,14 +393,14 @@ public class Uploader {
             NetExpStats.resetPostStats();
             PeriodicTask.getInstance().refresh();
         }
-        Log.e("holmes", PathUtil.startBuilder("POST_LOG_STATUS code : ").append(response.code).toString());
+        Log.e("holmes", PathUtil.newBuilder("POST_LOG_STATUS code : ").append(response.code).toString());
         editor.apply();
         return uploadResult;
     }
 
     private void sendTestPayload(byte[] postData) throws MalformedURLException {
         if (holmesConfig.testMode) {
-            Log.e("holmes", PathUtil.startBuilder("mTestServerUrl:").append(holmesConfig.testServerUrl).toString());
+            Log.e("holmes", PathUtil.newBuilder("mTestServerUrl:").append(holmesConfig.testServerUrl).toString());
             if (!TextUtils.isEmpty(holmesConfig.testServerUrl)) {
                 HttpClient.post(holmesConfig.testServerUrl, postData);
             } else {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.qihoo.sdk.report.QHStatAgent;
-import base.tools.text.util.PathUtil;
+import internal.util.text.builder.PathUtil;
 
 import java.util.Map;
 import java.util.Set;
@@ -51,7 +51,7 @@ public final class SPUtils {
         // A null name falls back to the default user-data file, so callers passing null all share
         // one file per app key.
         name = (name == null) ? "QH_SDK_UserData" : name;
-        return PathUtil.withPrefix(name).append(CommonUtil.loadAppKey(context)).toString();
+        return PathUtil.newBuilder(name).append(CommonUtil.loadAppKey(context)).toString();
     }
 
     /**

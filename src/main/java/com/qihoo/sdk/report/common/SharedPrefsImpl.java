@@ -17,7 +17,7 @@ import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
-import internal.util.text.strings.PathUtil;
+import internal.util.text.builder.PathUtil;
 import internal.sdk.storage.prefs.tasks.SpApplyThread;
 import internal.sdk.storage.prefs.tasks.SpLoadThread;
 

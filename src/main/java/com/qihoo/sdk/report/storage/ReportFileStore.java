@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.text.builder.util.PathUtil;
+import internal.util.text.builder.PathUtil;
 
 /**
  * 本地统计数据文件的管理：
@@ -996,7 +996,7 @@ public final class ReportFileStore implements DataUploader {
         String logStr = CommonUtil.compressAndEncodeToString(reportObject.toString());
         // The length compared is that of the encoded string, not of the raw JSON.
         if (logStr.length() >= GlobalConfig.packageMaxSize) {
-            StringBuilder sb = PathUtil.join(logStr, "\n");
+            StringBuilder sb = PathUtil.newBuilder(logStr).append("\n");
             sb.append(CommonUtil.compressAndEncodeToString("{}"));
             logStr = sb.toString();
         }
