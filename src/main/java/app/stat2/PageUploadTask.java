@@ -6,7 +6,7 @@ import com.qihoo.sdk.report.AbTestTag;
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.storage.d_2;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.common.a_2;
 import com.qihoo.sdk.report.common.e;
 import com.qihoo.sdk.report.common.f;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Describes exactly one page visit, since every field is final; a() turns it into one record of
  * type "activity".
  */
-public final class PageUploadTask extends b_2 {
+public final class PageUploadTask extends ReportTask {
     public final Context context;
     public final long startTime;
     public final long endTime;
@@ -42,7 +42,7 @@ public final class PageUploadTask extends b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
         try {
             // The agent is initialised here only while QHStatAgent.i is false, so later calls do
             // not repeat it.

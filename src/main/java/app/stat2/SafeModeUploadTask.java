@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.common.e;
 
 /**
  * Uses two contexts: the safe-mode check reads context, while initialisation and the calls after
  * it use appContext.
  */
-public final class SafeModeUploadTask extends b_2 {
+public final class SafeModeUploadTask extends ReportTask {
     public final Context context;
     public final Context appContext;
 
@@ -22,7 +22,7 @@ public final class SafeModeUploadTask extends b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
         try {
             // In safe mode the task returns before QHStatAgent.init, so nothing after it runs.
             // Errors as well as exceptions are caught below.

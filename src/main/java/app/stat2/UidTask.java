@@ -2,15 +2,15 @@ package app.stat2;
 
 import android.content.Context;
 
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.common.e;
 import com.qihoo.sdk.report.common.f;
 
 /**
  * Writes the uid under "uid" and then under "u". There is no try block, so a failure in either
- * call leaves a().
+ * call leaves execute().
  */
-public final class UidTask extends b_2 {
+public final class UidTask extends ReportTask {
     public final String uid;
     public final Context context;
 
@@ -21,7 +21,7 @@ public final class UidTask extends b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
         f.a(context, "uid", uid);
         com.qihoo.sdk.report.common.l.a(context, e.f(context), "u", uid);
     }

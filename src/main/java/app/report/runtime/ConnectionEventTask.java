@@ -2,7 +2,7 @@ package app.report.runtime;
 
 import android.content.Context;
 
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.common.c_2;
 
 import java.util.Collection;
@@ -10,7 +10,7 @@ import java.util.Collection;
 /**
  * <p>将网络与屏幕状态变化分发给已注册的监听器</p>
  */
-public final class ConnectionEventTask extends b_2 {
+public final class ConnectionEventTask extends ReportTask {
     public final Context context;
     public final String action;
 
@@ -21,7 +21,7 @@ public final class ConnectionEventTask extends b_2 {
     }
 
     @Override
-    public void a() {
+    public void execute() {
         try {
             int type = com.qihoo.sdk.report.common.e.b(context);
             boolean isAvailable = com.qihoo.sdk.report.common.e.e(context);

@@ -2,14 +2,14 @@ package app.report.runtime;
 
 import android.content.Context;
 
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.common.f;
 import com.qihoo.sdk.report.common.l;
 
 /**
  * @desc 保存并设置key与int值
  */
-public final class IntReportTask extends b_2 {
+public final class IntReportTask extends ReportTask {
     public final Context context;
     public final String key;
     public final int value;
@@ -22,7 +22,7 @@ public final class IntReportTask extends b_2 {
     }
 
     @Override
-    public void a() {
+    public void execute() {
         f.a(context, key, value);
         l.a(context, key, value);
     }

@@ -3,7 +3,7 @@ package app.report.runtime;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.common.j;
 import com.qihoo.sdk.report.common.t;
 
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * <p>在文件锁保护下合并并保存superProperties</p>
  */
-public final class JsonReportTask extends b_2 {
+public final class JsonReportTask extends ReportTask {
     public final Context context;
     public final JSONObject properties;
     public final boolean overwrite;
@@ -27,7 +27,7 @@ public final class JsonReportTask extends b_2 {
     }
 
     @Override
-    public void a() {
+    public void execute() {
         j fileLock = null;
         try {
             String fileName = "superProperties";

@@ -3,7 +3,7 @@ package app.report.runtime;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.common.k;
 import com.qihoo.sdk.report.common.r;
 import com.qihoo.sdk.report.common.v;
@@ -12,7 +12,7 @@ import com.qihoo.sdk.report.common.x;
 /**
  * <p>检查上次onPause后的Session是否需要结束</p>
  */
-public final class PauseCheckTask extends b_2 {
+public final class PauseCheckTask extends ReportTask {
     public final Context context;
     public final long timestamp;
 
@@ -23,7 +23,7 @@ public final class PauseCheckTask extends b_2 {
     }
 
     @Override
-    public void a() {
+    public void execute() {
         try {
             if (!com.qihoo.sdk.report.b.d_2.a()) {
                 com.qihoo.sdk.report.b.d_2.a(context);

@@ -2,14 +2,13 @@ package app.report.runtime;
 
 import android.content.Context;
 
-import com.qihoo.sdk.report.b_2;
 import com.qihoo.sdk.report.common.f;
 import com.qihoo.sdk.report.common.l;
 
 /**
  * <p>保存并设置tag字段</p>
  */
-public final class ReportTask extends b_2 {
+public final class ReportTask extends com.qihoo.sdk.report.ReportTask {
     public final Context context;
     public final String tag;
 
@@ -20,7 +19,7 @@ public final class ReportTask extends b_2 {
     }
 
     @Override
-    public void a() {
+    public void execute() {
         f.a(context, "tag", tag);
         l.a(context, com.qihoo.sdk.report.common.e.f(context), "tag", tag);
     }

@@ -29,7 +29,7 @@ public final class AppStartTask extends ReportTask {
     }
 
     @Override
-    public final void runTask() {
+    public final void execute() {
         InterProcessLock lock = null;
         try {
             SPUtils.upgradeSharedPreferences(this.context);

@@ -19,7 +19,7 @@ public final class DestroyTask extends ReportTask {
     }
 
     @Override
-    public final void runTask() {
+    public final void execute() {
         try {
             CommonUtil.logDebug("NetworkService", "onDestroy");
             // Both flags are set to true here, the reverse of StartCommandTask, which sets them to

@@ -21,7 +21,7 @@ public final class SavedReportTask extends ReportTask {
     }
 
     @Override
-    public final void runTask() {
+    public final void execute() {
         // A null result means nothing is saved. Otherwise the report is stored at level L5.
         JSONObject report = NetworkCheck.checkNetwork(context, eventName);
         if (report == null) {

@@ -21,7 +21,7 @@ public final class ServiceInitTask extends ReportTask {
     }
 
     @Override
-    public final void runTask() {
+    public final void execute() {
         try {
             GlobalConfig.setContext(this.service.getApplicationContext());
             GlobalConfig.initConfig(this.service.getApplicationContext());

@@ -20,7 +20,7 @@ public final class StartCommandTask extends ReportTask {
     }
 
     @Override
-    public final void runTask() {
+    public final void execute() {
         // Runs on each start command and resets the service flags and timer counters.
         CommonUtil.logDebug("NetworkService", "onStartCommand:isDestroy=" + NetworkService.isActive(service) + ",isFirst=" + NetworkService.isEnabled(service));
         // A null intent skips the extras, but the flag and counter resets below still run.

@@ -3,10 +3,10 @@ package app.stat.adv;
 import android.content.Context;
 
 import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.common.e;
 
-public final class AdvEventTask extends b_2 {
+public final class AdvEventTask extends ReportTask {
     public final Context context;
     public final String eventName;
 
@@ -17,7 +17,7 @@ public final class AdvEventTask extends b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
         // Returns early in manual mode, in safe mode, when QHConfig.C is false, or when
         // e.e(context) is false.
         if (QHConfig.isManualMode(this.context)) {

@@ -1,8 +1,8 @@
 package app.stat.adv;
 
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 
-public final class AppActiveBackupTask extends b_2 {
+public final class AppActiveBackupTask extends ReportTask {
 
     public AppActiveBackupTask() {
         super(false);
@@ -13,7 +13,7 @@ public final class AppActiveBackupTask extends b_2 {
      * leaves a().
      */
     @Override
-    public final void a() {
+    public final void execute() {
         com.qihoo.sdk.report.a.f.b.resume();
     }
 }

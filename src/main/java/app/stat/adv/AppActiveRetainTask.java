@@ -1,17 +1,17 @@
 package app.stat.adv;
 
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.common.e;
 import com.qihoo.sdk.report.common.j;
 
-public final class AppActiveRetainTask extends b_2 {
+public final class AppActiveRetainTask extends ReportTask {
 
     public AppActiveRetainTask() {
         super(false);
     }
 
     @Override
-    public final void a() throws Exception {
+    public final void execute() throws Exception {
         j lock = null;
         try {
             // When lock.a() returns false, the task returns without running any step below.

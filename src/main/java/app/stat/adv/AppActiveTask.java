@@ -1,8 +1,8 @@
 package app.stat.adv;
 
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 
-public final class AppActiveTask extends b_2 {
+public final class AppActiveTask extends ReportTask {
     public AppActiveTask() {
         super(false);
     }
@@ -11,7 +11,7 @@ public final class AppActiveTask extends b_2 {
      * Has the same body as AppActiveBackupTask. Exceptions from resume() are not caught here.
      */
     @Override
-    public final void a() {
+    public final void execute() {
         com.qihoo.sdk.report.a.f.b.resume();
     }
 }
