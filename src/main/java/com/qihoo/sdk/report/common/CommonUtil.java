@@ -26,13 +26,13 @@ import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.network.NetworkService;
 import com.qihoo.sdk.report.async.NetworkServiceMonitor;
-import com.qihoo.sdk.report.async.TaskExecutor;
+import com.qihoo.sdk.report.upload.TaskExecutor;
 import com.qihoo.sdk.report.stats.StatisticsStore;
 import com.qihoo360.ld.sdk.LDSdk;
-import base.core.report.worker.tasks.ReportTask;
-import base.core.report.worker.tasks.IntReportTask;
-import base.core.report.worker.tasks.JsonReportTask;
-import base.core.report.worker.tasks.UrlConnectionWrapper;
+import app.report.runtime.ReportTask;
+import app.report.runtime.IntReportTask;
+import app.report.runtime.JsonReportTask;
+import app.report.runtime.UrlConnectionWrapper;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -77,7 +77,7 @@ public final class CommonUtil {
     public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     // The package info is fetched only on the first call; later calls keep the cached values.
-    public static void init(Context paramContext) {
+    public static void initPackageInfo(Context paramContext) {
         try {
             if (packageManager == null) {
                 packageManager = paramContext.getPackageManager();
@@ -115,7 +115,7 @@ public final class CommonUtil {
         return connectionType;
     }
 
-    public static String base64Decode2Str(String paramString) {
+    public static String base64Decode(String paramString) {
         return new String(Base64.decode(paramString, 2));
     }
 
@@ -157,7 +157,7 @@ public final class CommonUtil {
             if (paramString != null && paramString.length() != 0) {
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 GZIPOutputStream gzipStream = new GZIPOutputStream(byteStream);
-                gzipStream.write(str2byte(paramString));
+                gzipStream.write(toUtf8Bytes(paramString));
                 // finish() must run before toByteArray(), or the gzip trailer would be missing
                 // from the result.
                 gzipStream.finish();
@@ -177,11 +177,11 @@ public final class CommonUtil {
         }
     }
 
-    public static String getSimpleClassName(Context paramContext) {
+    public static String getClassSimpleName(Context paramContext) {
         return paramContext == null ? "" : paramContext.getClass().getSimpleName();
     }
 
-    public static String getTopActivity(Context paramContext) {
+    public static String getTopActivityName(Context paramContext) {
         if (paramContext == null) {
             return "";
         }
@@ -207,10 +207,10 @@ public final class CommonUtil {
     }
 
     public static String getDeviceId(Context paramContext) {
-        return getUniqueId(paramContext);
+        return computeUniqueId(paramContext);
     }
 
-    public static int getReportPolicy(Context paramContext) {
+    public static int getLocalReportPolicy(Context paramContext) {
         return (int) getLongConfig(paramContext, "local_report_policy", 1L);
     }
 
@@ -266,7 +266,7 @@ public final class CommonUtil {
     }
 
     // Returns -1 if the memory info cannot be read.
-    public static long getAvailableBytes(Context paramContext) {
+    public static long getAvailableMemory(Context paramContext) {
         try {
             ActivityManager am = (ActivityManager) paramContext.getSystemService("activity");
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -301,7 +301,7 @@ public final class CommonUtil {
     // The id is looked up in order: in-memory cache, then the value persisted by GlobalConfig,
     // then the MD5 of deviceId + androidId + serial, which is persisted for next time. Returns
     // null, and caches nothing, when all three sources are empty. Any throwable returns "".
-    public static String getUniqueId(Context paramContext) {
+    public static String computeUniqueId(Context paramContext) {
         try {
             if (!TextUtils.isEmpty(uniqueId)) {
                 return uniqueId;
@@ -322,7 +322,7 @@ public final class CommonUtil {
 
             // The placeholder android id is dropped from the hash input, so a missing android id
             // hashes the same as an empty one.
-            uniqueId = DataUtils.md5(deviceId + (androidIdValue.equals("0000000000000000") ? "" : androidIdValue) + serial);
+            uniqueId = Md5Util.md5(deviceId + (androidIdValue.equals("0000000000000000") ? "" : androidIdValue) + serial);
             GlobalConfig.setM2(paramContext, uniqueId);
             return uniqueId;
         } catch (Throwable throwable) {
@@ -331,13 +331,13 @@ public final class CommonUtil {
         }
     }
 
-    public static byte[] gzipBase64(String paramString) throws Exception {
+    public static byte[] compressAndEncode(String paramString) throws Exception {
         return Base64.encode(gzip(paramString), 2);
     }
 
     // "up" is transmitted bytes and "dn" is received bytes for this app's uid. Both are 0 when the
     // uid is unknown.
-    public static HashMap<String, Long> getTrafficInfo(Context paramContext) {
+    public static HashMap<String, Long> getTrafficStats(Context paramContext) {
         HashMap<String, Long> tmpStat = new HashMap<>();
         tmpStat.put("up", 0L);
         tmpStat.put("dn", 0L);
@@ -395,7 +395,7 @@ public final class CommonUtil {
     }
 
     // Returns 1 when the class can be loaded and 0 otherwise.
-    public static int getOhosSystem() {
+    public static int isOhosSystem() {
         try {
             Class.forName("ohos.utils.system.SystemCapability");
             return 1;
@@ -468,8 +468,8 @@ public final class CommonUtil {
 
             NetworkServiceMonitor.onServiceStarted();
         } catch (Throwable throwable) {
-            if (flagSet(GlobalConfig.feedback, 2)) {
-                QHStatAgent.onError(paramContext, getErrorInfo(throwable), "dcsdk");
+            if (isFlagSet(GlobalConfig.feedback, 2)) {
+                QHStatAgent.onError(paramContext, getStackTraceString(throwable), "dcsdk");
             }
         }
     }
@@ -528,8 +528,8 @@ public final class CommonUtil {
         return deviceId;
     }
 
-    public static String gzipBase64String(String paramString) throws Exception {
-        return byte2str(gzipBase64(paramString));
+    public static String compressAndEncodeToString(String paramString) throws Exception {
+        return bytesToString(compressAndEncode(paramString));
     }
 
     public static String getOsVersion() {
@@ -565,7 +565,7 @@ public final class CommonUtil {
         }
     }
 
-    public static byte[] str2byte(String paramString) {
+    public static byte[] toUtf8Bytes(String paramString) {
         try {
             return paramString.getBytes("UTF-8");
         } catch (Throwable throwable) {
@@ -576,7 +576,7 @@ public final class CommonUtil {
     // With a core size of 0, a maximum of 1 and an unbounded queue, at most one worker ever
     // exists. Tasks therefore run one at a time in submission order. The worker exits after 60 ms
     // idle and is recreated on the next submit.
-    public static ExecutorService createSingleThreadExecutor() {
+    public static ExecutorService createExecutor() {
         return new ThreadPoolExecutor(0, 1, 60L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     }
 
@@ -623,7 +623,7 @@ public final class CommonUtil {
 
     // Returns the tokens after the first two on the first line of /proc/cpuinfo. Example:
     // "Processor : ARMv7 rev 1" gives "ARMv7 rev 1". An empty file or an error returns "".
-    public static String getCpuInfo() {
+    public static String readCpuInfo() {
         String[] cpuInfo = new String[]{"", ""};
         FileReader fileReader = null;
         BufferedReader reader = null;
@@ -656,7 +656,7 @@ public final class CommonUtil {
 
     // Expects Base64 text bytes (NO_WRAP) wrapping gzip data. Null, empty, or a length that is not
     // a multiple of 4 returns "" without decoding.
-    public static String ungzip(byte[] paramArrayOfByte) throws Exception {
+    public static String gunzipDecode(byte[] paramArrayOfByte) throws Exception {
         if (paramArrayOfByte != null && paramArrayOfByte.length != 0) {
             if (paramArrayOfByte.length % 4 > 0) {
                 return "";
@@ -691,8 +691,8 @@ public final class CommonUtil {
             } catch (StackOverflowError error) {
                 throw new Exception("StackOverflowError");
             } catch (Throwable throwable) {
-                if (flagSet(GlobalConfig.feedback, 2)) {
-                    QHStatAgent.onError(GlobalConfig.appContext, getErrorInfo(throwable) + "\n" + new String(paramArrayOfByte), "dcsdk");
+                if (isFlagSet(GlobalConfig.feedback, 2)) {
+                    QHStatAgent.onError(GlobalConfig.appContext, getStackTraceString(throwable) + "\n" + new String(paramArrayOfByte), "dcsdk");
                 }
 
                 logErrorWithThrowable("CommonUtil", "", throwable);
@@ -728,7 +728,7 @@ public final class CommonUtil {
         TaskExecutor.getExecutor(paramContext).execute(task);
     }
 
-    public static String byte2str(byte[] paramArrayOfByte) {
+    public static String bytesToString(byte[] paramArrayOfByte) {
         try {
             return new String(paramArrayOfByte, "UTF-8");
         } catch (Throwable throwable) {
@@ -753,7 +753,7 @@ public final class CommonUtil {
             ContentResolver contentResolver = paramContext.getContentResolver();
             MultiprocessSharedPreferences.initAuthority(paramContext);
             Bundle values = contentResolver.call(MultiprocessSharedPreferences.authorityUri, "GET_EVENT_SP_VALUES", null, extras);
-            TaskExecutor.configBundle.set(values);
+            TaskExecutor.bundleHolder.set(values);
             logDebug("CommonUtil", "bundle" + extras.toString());
         } catch (Throwable throwable) {
             logErrorWithThrowable("CommonUtil", "", throwable);
@@ -813,7 +813,7 @@ public final class CommonUtil {
 
     // The first name found is cached and returned for any later pid. On any read failure, the pid
     // itself is used as the name.
-    public static String getCurProcessNameByPid(int pid) {
+    public static String getProcessName(int pid) {
         if (!TextUtils.isEmpty(processName)) {
             return processName;
         } else {
@@ -859,7 +859,7 @@ public final class CommonUtil {
         }
     }
 
-    public static String getErrorInfo(Throwable paramThrowable) {
+    public static String getStackTraceString(Throwable paramThrowable) {
         try {
             return Log.getStackTraceString(paramThrowable);
         } catch (Throwable throwable) {
@@ -899,8 +899,8 @@ public final class CommonUtil {
                 startNetworkService(paramContext, paramBoolean);
             }
         } catch (Throwable throwable) {
-            if (flagSet(GlobalConfig.feedback, 2)) {
-                QHStatAgent.onError(paramContext, getErrorInfo(throwable), "dcsdk");
+            if (isFlagSet(GlobalConfig.feedback, 2)) {
+                QHStatAgent.onError(paramContext, getStackTraceString(throwable), "dcsdk");
             }
         }
     }
@@ -908,7 +908,7 @@ public final class CommonUtil {
     // Tests bit paramInt2 of paramInt1. Example: a feedback value of 4 has bit 2 set. Indexes
     // above 63 are always false. Because the test is "> 0", bit 63 yields a negative mask result
     // and reads as false.
-    public static boolean flagSet(long paramInt1, int paramInt2) {
+    public static boolean isFlagSet(long paramInt1, int paramInt2) {
         logDebug("CommonUtil", "getFlag: number: " + paramInt1 + " falgName: " + paramInt2);
         boolean isSet;
         if (paramInt2 > 63) {
@@ -976,14 +976,14 @@ public final class CommonUtil {
     }
 
     // The bundle attached to the current task thread is preferred. Without it, the value is read
-    // through SPCommonUtil, and paramLong is the fallback in both cases.
+    // through SPUtils, and paramLong is the fallback in both cases.
     public static long getLongConfig(Context paramContext, String paramString, long paramLong) {
         try {
-            Bundle bundle = TaskExecutor.configBundle.get();
+            Bundle bundle = TaskExecutor.bundleHolder.get();
             if (bundle != null) {
                 paramLong = bundle.getLong(paramString, paramLong);
             } else {
-                paramLong = SPCommonUtil.getLong2(null, paramContext, paramString, Long.valueOf(paramLong));
+                paramLong = SPUtils.getLong2(null, paramContext, paramString, Long.valueOf(paramLong));
                 logDebug("CommonUtil", "getLong key= " + paramString + " threadLocal is null");
             }
         } catch (Throwable throwable) {
@@ -1020,17 +1020,17 @@ public final class CommonUtil {
 
     // The key is attached only when positive. Receivers must hold BROADCAST_PERMISSION to get the
     // intent.
-    public static void sendMessage2Process(Context context, String action, int key, String value) {
+    public static void sendBroadcastWithValue(Context context, String action, int key, String value) {
         Intent intent = new Intent(action);
         if (key > 0) {
             intent.putExtra("key", key);
         }
         intent.putExtra("value", value);
-        context.sendBroadcast(intent, ReportConstants.BROADCAST_PERMISSION);
+        context.sendBroadcast(intent, AppConstants.messagePermission);
     }
 
     public static void sendBroadcastIntent(Context paramContext, Intent paramIntent) {
-        paramContext.sendBroadcast(paramIntent, ReportConstants.BROADCAST_PERMISSION);
+        paramContext.sendBroadcast(paramIntent, AppConstants.messagePermission);
     }
 
     // Mobile (-102) and Wi-Fi (-101) have their own limits. No network and unknown types share the

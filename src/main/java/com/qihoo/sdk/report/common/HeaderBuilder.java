@@ -333,7 +333,7 @@ public final class HeaderBuilder {
      * 刷新PA字段
      */
     public static void refreshHeader(Context context) {
-        String key = CommonUtil.getAppKey(context);
+        String key = CommonUtil.loadAppKey(context);
         if (null == key) {
             return;
         }
@@ -342,7 +342,7 @@ public final class HeaderBuilder {
     }
 
     public static void setWriteFlag(Context ctx, boolean state) {
-        String appKey = CommonUtil.getAppKey(ctx);
+        String appKey = CommonUtil.loadAppKey(ctx);
         if (!headerCache.containsKey(appKey)) {
             return;
         }
@@ -365,7 +365,7 @@ public final class HeaderBuilder {
 
     public static void setTag(Context context, String value, int index) {
         String _tag = tagName(index);
-        setCachedField(CommonUtil.getAppKey(context), _tag, value);
+        setCachedField(CommonUtil.loadAppKey(context), _tag, value);
     }
 
     public static void fillTags(final Context context, final JSONObject header) {
@@ -374,7 +374,7 @@ public final class HeaderBuilder {
         for (int i = 0; i < 10; i++) {
             String key = tagName(i);
             String value = tags[i];
-            setCachedField(CommonUtil.getAppKey(context), key, value);
+            setCachedField(CommonUtil.loadAppKey(context), key, value);
             JsonUtil.putExt(header, key, value);
         }
     }
