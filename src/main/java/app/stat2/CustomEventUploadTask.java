@@ -49,7 +49,7 @@ public final class CustomEventUploadTask extends ReportTask {
 
             // Without control flag 16 the event is neither sent nor cached; only a warning is
             // logged.
-            if (!GlobalConfig.getControlFlag(context).isSet(16)) {
+            if (!GlobalConfig.getControlFlag(context).isEnabled(16)) {
                 CommonUtil.logWarn("QHStatAgent", "Qdas SDK  " +
                         "没有开通'自定义事件'权限，如需开通，请联系数据中心", null);
                 return;

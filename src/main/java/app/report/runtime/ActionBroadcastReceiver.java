@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.common.c_2;
+import com.qihoo.sdk.report.common.BroadcastManager;
+import com.qihoo.sdk.report.common.CommonUtil;
 
 /**
  * <p> 接收系统广播及SDK配置广播</p>
@@ -16,30 +17,30 @@ public final class ActionBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             String action = intent.getAction();
-            com.qihoo.sdk.report.common.e.a("BroadcastManager", action);
+            CommonUtil.logDebug("BroadcastManager", action);
             if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-                com.qihoo.sdk.report.common.e.a("BroadcastManager", "网络状态已经改变");
-                c_2.a(context, action);
+                CommonUtil.logDebug("BroadcastManager", "网络状态已经改变");
+                BroadcastManager.dispatchAction(context, action);
             } else if (action.equals("android.intent.action.SCREEN_ON")) {
-                com.qihoo.sdk.report.common.e.a("BroadcastManager", "屏幕已解锁");
-                c_2.a(context, action);
+                CommonUtil.logDebug("BroadcastManager", "屏幕已解锁");
+                BroadcastManager.dispatchAction(context, action);
             } else if (action.equals("android.intent.action.SCREEN_OFF")) {
-                com.qihoo.sdk.report.common.e.a("BroadcastManager", "已锁屏");
-                c_2.a(context, action);
-            } else if (action.equals(c_2.b)) {
+                CommonUtil.logDebug("BroadcastManager", "已锁屏");
+                BroadcastManager.dispatchAction(context, action);
+            } else if (action.equals(BroadcastManager.ACTION_MANUAL_MODE)) {
                 QHConfig.setDefaultManualModel(context, intent.getBooleanExtra("enable", false));
-            } else if (action.equals(c_2.a)) {
+            } else if (action.equals(BroadcastManager.ACTION_SAFE_MODE)) {
                 QHConfig.setDefaultSafeModel(context, intent.getBooleanExtra("enable", false));
-            } else if (action.equals(c_2.c)) {
+            } else if (action.equals(BroadcastManager.ACTION_SET_TAG)) {
                 String hTag = intent.getStringExtra("value");
-                com.qihoo.sdk.report.common.e.c(context.getApplicationContext(), hTag);
-            } else if (action.equals(c_2.d)) {
+                CommonUtil.submitEventTask(context.getApplicationContext(), hTag);
+            } else if (action.equals(BroadcastManager.ACTION_SET_EXT_TAGS)) {
                 int hkey = intent.getIntExtra("key", 0);
                 String hvalue = intent.getStringExtra("value");
-                com.qihoo.sdk.report.common.e.a(context.getApplicationContext(), hvalue, hkey);
+                CommonUtil.submitIntTask(context.getApplicationContext(), hvalue, hkey);
             }
         } catch (Throwable e) {
-            com.qihoo.sdk.report.common.e.b("BroadcastManager", "onReceive", e);
+            CommonUtil.logErrorWithThrowable("BroadcastManager", "onReceive", e);
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.report.runtime;
 
 import com.qihoo.sdk.report.HttpBufferedResponse;
-import com.qihoo.sdk.report.common.g;
+import com.qihoo.sdk.report.common.DefaultHttpProvider;
 
 /**
  * 请求响应数据
@@ -11,7 +11,7 @@ public final class BufferedResponse implements HttpBufferedResponse {
     public final String output;
     public final int responseCode;
 
-    public BufferedResponse(g uc, int code, String output_) {
+    public BufferedResponse(DefaultHttpProvider uc, int code, String output_) {
         this.responseCode = code;
         this.output = output_;
 

@@ -6,7 +6,8 @@ import java.util.Set;
 
 import javax.net.ssl.X509TrustManager;
 
-import com.qihoo.sdk.report.common.g;
+import com.qihoo.sdk.report.common.CommonUtil;
+import com.qihoo.sdk.report.common.DefaultHttpProvider;
 
 /**
  * <p>证书校验</p>
@@ -29,7 +30,7 @@ public final class CertPinningTrustManager implements X509TrustManager {
         try {
             boolean trusted = false;
             for (X509Certificate cer : chain) {
-                String finger = g.a(cer);
+                String finger = DefaultHttpProvider.fingerprint(cer);
                 if (trustedFingerprints.contains(finger)) {
                     trusted = true;
                     break;
@@ -39,7 +40,7 @@ public final class CertPinningTrustManager implements X509TrustManager {
                 throw new CertificateException("Trust  certification not found");
             }
         } catch (Exception e) {
-            com.qihoo.sdk.report.common.e.b("DefaultBufferedHttpProvider", "", e);
+            CommonUtil.logErrorWithThrowable("DefaultBufferedHttpProvider", "", e);
             throw new CertificateException(e);
         }
     }

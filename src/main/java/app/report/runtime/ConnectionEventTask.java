@@ -3,9 +3,8 @@ package app.report.runtime;
 import android.content.Context;
 
 import com.qihoo.sdk.report.ReportTask;
-import com.qihoo.sdk.report.common.c_2;
-
-import java.util.Collection;
+import com.qihoo.sdk.report.common.BroadcastManager;
+import com.qihoo.sdk.report.common.CommonUtil;
 
 /**
  * <p>将网络与屏幕状态变化分发给已注册的监听器</p>
@@ -23,19 +22,19 @@ public final class ConnectionEventTask extends ReportTask {
     @Override
     public void execute() {
         try {
-            int type = com.qihoo.sdk.report.common.e.b(context);
-            boolean isAvailable = com.qihoo.sdk.report.common.e.e(context);
-            for (c_2.a_2 l : (Collection<c_2.a_2>) c_2.e_3) {
+            int type = CommonUtil.getConnectionType(context);
+            boolean isAvailable = CommonUtil.isNetworkAvailable(context);
+            for (BroadcastManager.StateListener l : BroadcastManager.listeners) {
                 if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-                    l.a(isAvailable, type);
+                    l.onConnectivityChanged(isAvailable, type);
                 } else if (action.equals("android.intent.action.SCREEN_ON")) {
-                    l.b(isAvailable, type);
+                    l.onStateChanged(isAvailable, type);
                 } else if (action.equals("android.intent.action.SCREEN_OFF")) {
-                    l.a();
+                    l.onScreenOn();
                 }
             }
         } catch (Throwable e) {
-            com.qihoo.sdk.report.common.e.b("BroadcastManager", "", e);
+            CommonUtil.logErrorWithThrowable("BroadcastManager", "", e);
         }
     }
 }

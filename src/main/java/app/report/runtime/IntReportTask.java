@@ -3,8 +3,8 @@ package app.report.runtime;
 import android.content.Context;
 
 import com.qihoo.sdk.report.ReportTask;
-import com.qihoo.sdk.report.common.f;
-import com.qihoo.sdk.report.common.l;
+import com.qihoo.sdk.report.common.HeaderBuilder;
+import com.qihoo.sdk.report.common.ReportStorage;
 
 /**
  * @desc 保存并设置key与int值
@@ -23,7 +23,7 @@ public final class IntReportTask extends ReportTask {
 
     @Override
     public void execute() {
-        f.a(context, key, value);
-        l.a(context, key, value);
+        ReportStorage.putHeaderExtTag(context, key, value);
+        HeaderBuilder.setTag(context, key, value);
     }
 }

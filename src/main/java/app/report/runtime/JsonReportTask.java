@@ -4,8 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qihoo.sdk.report.ReportTask;
-import com.qihoo.sdk.report.common.j;
-import com.qihoo.sdk.report.common.t;
+import com.qihoo.sdk.report.common.CommonUtil;
+import com.qihoo.sdk.report.common.FileUtil;
+import com.qihoo.sdk.report.common.InterProcessLock;
 
 import java.util.Iterator;
 
@@ -28,13 +29,13 @@ public final class JsonReportTask extends ReportTask {
 
     @Override
     public void execute() {
-        j fileLock = null;
+        InterProcessLock fileLock = null;
         try {
             String fileName = "superProperties";
-            fileLock = j.b(context, fileName);
-            fileLock.b();
+            fileLock = InterProcessLock.open(context, fileName);
+            fileLock.lock();
 
-            String savedData = t.d(t.a(context) + "QH_SDK_" + fileName);
+            String savedData = FileUtil.readFile(FileUtil.getFilesPath(context) + "QH_SDK_" + fileName);
             JSONObject saveJson;
             if (TextUtils.isEmpty(savedData)) {
                 saveJson = new JSONObject();
@@ -51,17 +52,17 @@ public final class JsonReportTask extends ReportTask {
                 }
             }
             fileName = "QH_SDK_" + "superProperties";
-            t.d(t.a(context) + fileName, saveJson.toString());
+            FileUtil.writeFile(FileUtil.getFilesPath(context) + fileName, saveJson.toString());
         } catch (Throwable e) {
-            com.qihoo.sdk.report.common.e.b("CommonUtil", "setSuperProperties", e);
+            CommonUtil.logErrorWithThrowable("CommonUtil", "setSuperProperties", e);
         } finally {
             try {
                 if (null != fileLock) {
-                    fileLock.c();
+                    fileLock.unlock();
                     fileLock.close();
                 }
             } catch (Throwable e) {
-                com.qihoo.sdk.report.common.e.b("CommonUtil", "fileLock unlock or close error", e);
+                CommonUtil.logErrorWithThrowable("CommonUtil", "fileLock unlock or close error", e);
             }
 
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.qihoo.sdk.report.common.CommonUtil;
 import com.qihoo.sdk.report.common.MultiprocessSharedPreferences;
 
 import java.util.HashSet;
@@ -41,7 +42,7 @@ public final class MultiprocessPrefsReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Throwable e) {
-            com.qihoo.sdk.report.common.e.b("MultiSharedPref", "", e);
+            CommonUtil.logErrorWithThrowable("MultiSharedPref", "", e);
         }
     }
 }

@@ -3,7 +3,8 @@ package app.report.runtime;
 import com.qihoo360.ld.sdk.DeviceIdCallback;
 import com.qihoo360.ld.sdk.DeviceIdInfo;
 
-import com.qihoo.sdk.report.common.i;
+import com.qihoo.sdk.report.common.CommonUtil;
+import com.qihoo.sdk.report.common.OaidHelper;
 
 /**
  * <p>设置OAID</p>
@@ -14,14 +15,14 @@ public final class OaidCallback implements DeviceIdCallback {
     public void onValue(DeviceIdInfo deviceIdInfo) {
         try {
             if (null == deviceIdInfo) {
-                com.qihoo.sdk.report.common.e.a("DeviceIDHelper", "deviceIdInfo  is null", null);
+                CommonUtil.logWarn("DeviceIDHelper", "deviceIdInfo  is null", null);
                 return;
             }
-            i.a = deviceIdInfo.getOAID();
+            OaidHelper.setOaid(deviceIdInfo.getOAID());
         } catch (Exception e) {
-            com.qihoo.sdk.report.common.e.b("DeviceIDHelper", "onValue", e);
+            CommonUtil.logErrorWithThrowable("DeviceIDHelper", "onValue", e);
         } finally {
-            i.c.countDown();
+            OaidHelper.oaidLatch.countDown();
         }
     }
 }

@@ -4,10 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qihoo.sdk.report.ReportTask;
-import com.qihoo.sdk.report.common.k;
-import com.qihoo.sdk.report.common.r;
-import com.qihoo.sdk.report.common.v;
-import com.qihoo.sdk.report.common.x;
+import com.qihoo.sdk.report.common.CommonUtil;
+import com.qihoo.sdk.report.common.GlobalConfig;
+import com.qihoo.sdk.report.common.MultiProcessSpBridge;
+import com.qihoo.sdk.report.common.SessionData;
+import com.qihoo.sdk.report.common.SessionManager;
+import com.qihoo.sdk.report.network.NetworkSender;
+import com.qihoo.sdk.report.storage.DataStore;
 
 /**
  * <p>检查上次onPause后的Session是否需要结束</p>
@@ -25,41 +28,41 @@ public final class PauseCheckTask extends ReportTask {
     @Override
     public void execute() {
         try {
-            if (!com.qihoo.sdk.report.b.d_2.a()) {
-                com.qihoo.sdk.report.b.d_2.a(context);
+            if (!DataStore.isInitialized()) {
+                DataStore.init(context);
             }
-            if (!com.qihoo.sdk.report.network.e.a()) {
-                com.qihoo.sdk.report.network.e.a(context);
+            if (!NetworkSender.hasNetwork()) {
+                NetworkSender.initNetworks(context);
             }
-            long lastPause = r.b(context, "QH_SDK_sessionID", "session_last_onpause_time");
-            com.qihoo.sdk.report.common.e.a("CommonUtil", "lastOnPauseTime的值：---> " + String.valueOf(lastPause));
+            long lastPause = MultiProcessSpBridge.getLongRemote(context, "QH_SDK_sessionID", "session_last_onpause_time");
+            CommonUtil.logDebug("CommonUtil", "lastOnPauseTime的值：---> " + String.valueOf(lastPause));
             // 表示上次没有记录到onPause时间，不做处理
             if (lastPause <= 0) {
                 return;
             }
             // 判断上个进程的onPause到现在为止是否超过会话间隔，超过则结束上个Session，没超过则不结束。
-            if (System.currentTimeMillis() - lastPause > k.g(context)) {
-                x sessionData = v.b(context);
-                if (sessionData != null && !TextUtils.isEmpty(sessionData.b)) {
-                    sessionData.a(context, timestamp);
+            if (System.currentTimeMillis() - lastPause > GlobalConfig.getContinueSessionMillis(context)) {
+                SessionData sessionData = SessionManager.loadSession(context);
+                if (sessionData != null && !TextUtils.isEmpty(sessionData.sessionId)) {
+                    sessionData.terminate(context, timestamp);
                     //置0，表示已经处理过了。
-                    r.a(context, "QH_SDK_sessionID", "session_last_onpause_time", 0L);
+                    MultiProcessSpBridge.putObjectRemote(context, "QH_SDK_sessionID", "session_last_onpause_time", 0L);
                     // 保存Session数据
-                    if (k.m(context).a(12)) {
-                        com.qihoo.sdk.report.common.e.a("Session", sessionData.a(false).toString());
-                        com.qihoo.sdk.report.b.d_2.a(context, sessionData.a(false));
-                        if (com.qihoo.sdk.report.common.e.e(context)) {
-                            com.qihoo.sdk.report.common.e.a(context, true);
+                    if (GlobalConfig.getControlFlag(context).isEnabled(12)) {
+                        CommonUtil.logDebug("Session", sessionData.toJson(false).toString());
+                        DataStore.store(context, sessionData.toJson(false));
+                        if (CommonUtil.isNetworkAvailable(context)) {
+                            CommonUtil.reportAppStart(context, true);
                         } else {
-                            com.qihoo.sdk.report.common.e.a(context, false);
-                            com.qihoo.sdk.report.common.e.a("Session", sessionData.toString());
+                            CommonUtil.reportAppStart(context, false);
+                            CommonUtil.logDebug("Session", sessionData.toString());
                         }
                     }
-                    r.a(context, "QH_SDK_sessionID", "session_json", null);
+                    MultiProcessSpBridge.putObjectRemote(context, "QH_SDK_sessionID", "session_json", null);
                 }
             }
         } catch (Throwable e) {
-            com.qihoo.sdk.report.common.e.b("Session", "checkLastOnPauseSession");
+            CommonUtil.logError("Session", "checkLastOnPauseSession");
         }
     }
 }

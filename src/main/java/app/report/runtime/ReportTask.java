@@ -2,8 +2,9 @@ package app.report.runtime;
 
 import android.content.Context;
 
-import com.qihoo.sdk.report.common.f;
-import com.qihoo.sdk.report.common.l;
+import com.qihoo.sdk.report.common.CommonUtil;
+import com.qihoo.sdk.report.common.HeaderBuilder;
+import com.qihoo.sdk.report.common.ReportStorage;
 
 /**
  * <p>保存并设置tag字段</p>
@@ -20,7 +21,7 @@ public final class ReportTask extends com.qihoo.sdk.report.ReportTask {
 
     @Override
     public void execute() {
-        f.a(context, "tag", tag);
-        l.a(context, com.qihoo.sdk.report.common.e.f(context), "tag", tag);
+        ReportStorage.putString(context, "tag", tag);
+        HeaderBuilder.setHeaderField(context, CommonUtil.loadAppKey(context), "tag", tag);
     }
 }

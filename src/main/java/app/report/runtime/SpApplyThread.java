@@ -1,17 +1,16 @@
 package app.report.runtime;
 
-import com.qihoo.sdk.report.common.s;
+import com.qihoo.sdk.report.common.SharedPrefsImpl;
 
 public final class SpApplyThread extends Thread {
-    public final s.a_2 task;
+    public final SharedPrefsImpl.SpEditor task;
 
-    public SpApplyThread(s.a_2 t) {
+    public SpApplyThread(SharedPrefsImpl.SpEditor t) {
         this.task = t;
     }
 
     @Override
     public void run() {
-        // getSp() returns the enclosing s instance of the editor
-        s.a_2.a(task, s.b(task.getSp()));
+        SharedPrefsImpl.SpEditor.applyChanges(task, SharedPrefsImpl.getDataMap(task.getSp()));
     }
 }

@@ -1,17 +1,17 @@
 package app.report.runtime;
 
-import com.qihoo.sdk.report.common.s;
+import com.qihoo.sdk.report.common.SharedPrefsImpl;
 
 public final class SpLoadThread extends Thread {
-    public final s task;
+    public final SharedPrefsImpl task;
 
-    public SpLoadThread(s t, String fName) {
+    public SpLoadThread(SharedPrefsImpl t, String fName) {
         super(fName);
         this.task = t;
     }
 
     @Override
     public void run() {
-        s.a(task);
+        SharedPrefsImpl.loadFromFile(task);
     }
 }

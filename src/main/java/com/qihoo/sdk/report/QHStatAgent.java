@@ -82,7 +82,7 @@ public class QHStatAgent {
     public static boolean activityRegistered = false;
     public static long pageStartRealTime;
     public static ABTestApi qhABTestAPI;
-    public static boolean reserved = false;
+    public static boolean reportingAppStart = false;
     public static HandlerThread handlerThread = null;
     public static long timeoutMillis = 5000;
     public static final String sdkVersion = "2.17.7_dd3fbd2b";
@@ -1019,14 +1019,14 @@ public class QHStatAgent {
     }
 
     // Stores the start header for a new session and uploads it right away when the network is available.
-    public static void reportLaunch(Context context, long time) {
+    public static void reportStartup(Context context, long time) {
         init(context);
         Boolean isNewSession = SessionManager.checkNewSession(context, time);
         // Inside this branch the flag is true, so the header is always saved with 3 and
         // reportAppStart receives true.
         if (isNewSession) {
-            TimeCache.update(context, TimeCache.Key.StartDate.name());
-            JSONObject header = HeaderBuilder.buildHeader(context, CommonUtil.loadAppKey(context));
+            TimeCache.setCurrentDate(context, TimeCache.TimeKey.StartDate.name());
+            JSONObject header = HeaderBuilder.createHeader(context, CommonUtil.loadAppKey(context));
             CommonUtil.logDebug(TAG, header.toString());
             DataStore.saveHeader(context, header, isNewSession.booleanValue() ? 3L : 0L, DataUploadLevel.L5);
             if (CommonUtil.isNetworkAvailable(context)) {

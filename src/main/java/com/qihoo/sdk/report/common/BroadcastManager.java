@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import com.qihoo.sdk.report.task.TaskExecutor;
+import app.report.runtime.ActionBroadcastReceiver;
+import app.report.runtime.ConnectionEventTask;
 
-import internal.report.sdk.common.impl.ActionDispatchTask;
-import internal.report.sdk.common.impl.StateChangeReceiver;
+import com.qihoo.sdk.report.upload.TaskExecutor;
 
 import java.util.Collection;
 import java.util.EventListener;
@@ -56,7 +56,7 @@ public final class BroadcastManager {
      * Neither the flag nor registration is synchronized; concurrent first calls can both register.
      */
     public static boolean registered = false;
-    public static BroadcastReceiver receiver = new StateChangeReceiver();
+    public static BroadcastReceiver receiver = new ActionBroadcastReceiver();
 
     public static void registerReceiver(Context context) {
         CommonUtil.logDebug("BroadcastManager", "StartRegisterReceiver:" + registered + ",listeners.size:" + listeners.size());
@@ -83,7 +83,7 @@ public final class BroadcastManager {
     }
 
     public static void dispatchAction(Context context, String action) {
-        ActionDispatchTask task = new ActionDispatchTask(context, action);
+        ConnectionEventTask task = new ConnectionEventTask(context, action);
         TaskExecutor.getExecutor(context).execute(task);
     }
 

@@ -751,7 +751,7 @@ public final class CommonUtil {
         extras.putBundle("default", defaults);
         try {
             ContentResolver contentResolver = paramContext.getContentResolver();
-            MultiprocessSharedPreferences.initAuthority(paramContext);
+            MultiprocessSharedPreferences.initAuthorityUri(paramContext);
             Bundle values = contentResolver.call(MultiprocessSharedPreferences.authorityUri, "GET_EVENT_SP_VALUES", null, extras);
             TaskExecutor.bundleHolder.set(values);
             logDebug("CommonUtil", "bundle" + extras.toString());

@@ -6,8 +6,8 @@ import com.qihoo.sdk.report.HttpBufferedProvider;
 import com.qihoo.sdk.report.HttpBufferedResponse;
 import com.qihoo.sdk.report.QHConfig;
 
-import internal.report.sdk.common.impl.DefaultHttpResponse;
-import internal.report.sdk.common.impl.PinnedTrustManager;
+import app.report.runtime.BufferedResponse;
+import app.report.runtime.CertPinningTrustManager;
 
 import java.io.Closeable;
 import java.io.OutputStream;
@@ -67,7 +67,7 @@ public final class DefaultHttpProvider implements HttpBufferedProvider {
                 HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
                 try {
                     SSLContext sslContext = SSLContext.getInstance("TLS");
-                    sslContext.init(null, new TrustManager[]{new PinnedTrustManager(pinnedKeys)}, new SecureRandom());
+                    sslContext.init(null, new TrustManager[]{new CertPinningTrustManager(pinnedKeys)}, new SecureRandom());
                     SSLSocketFactory factory = sslContext.getSocketFactory();
                     httpsConn.setSSLSocketFactory(factory);
                     httpsConn.setHostnameVerifier(new PinnedHostnameVerifier(pinnedKeys));
@@ -109,7 +109,7 @@ public final class DefaultHttpProvider implements HttpBufferedProvider {
             conn.disconnect();
         }
 
-        return new DefaultHttpResponse(this, code, res);
+        return new BufferedResponse(this, code, res);
     }
 
     /**

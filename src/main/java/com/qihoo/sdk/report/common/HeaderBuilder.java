@@ -133,7 +133,7 @@ public final class HeaderBuilder {
         }
 
         try {
-            String mo, sc, bo, ne, mf, pa, n, br, ch, op, co, la;
+            String mo, sc, bo, mf, pa, n, br, ch, op, co, la;
             GlobalConfig.setContext(ctx);
             // From here on ctx is the safe context, so system services and package name come from
             // it.
@@ -209,7 +209,7 @@ public final class HeaderBuilder {
 
             n = CommonUtil.getAppName(ctx);
             header.put("n", n);
-            ne = CommonUtil.getConnectionType(ctx);
+            int ne = CommonUtil.getConnectionType(ctx);
             header.put("ne", ne);
 
             if (ctlFlag.isEnabled(5)) {

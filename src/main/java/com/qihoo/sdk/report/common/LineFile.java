@@ -118,7 +118,7 @@ public final class LineFile {
         // 文件不存在 或者 文件已被去除
         try {
             if (!this.ready) {
-                if (QHStatAgent.debugMode) {
+                if (QHStatAgent.loggingEnabled) {
                     Log.w("LineFile", "isReady=false");
                 }
                 return 0;
@@ -241,7 +241,7 @@ public final class LineFile {
     public final synchronized boolean appendLine(byte[] data) throws IOException {
         CommonUtil.logDebug("LineFile", "appenLine");
         if (!ready) {
-            if (QHStatAgent.debugMode) {
+            if (QHStatAgent.loggingEnabled) {
                 Log.w("LineFile", "isReady=false");
             }
             return false;
@@ -267,7 +267,7 @@ public final class LineFile {
     public final byte[] readLine(int line) {
         try {
             if (!ready) {
-                if (QHStatAgent.debugMode) {
+                if (QHStatAgent.loggingEnabled) {
                     Log.w("LineFile", "isReady=false");
                 }
                 return new byte[0];
@@ -301,7 +301,7 @@ public final class LineFile {
      */
     public final synchronized boolean replaceLastLine(byte[] data) throws IOException {
         if (!ready) {
-            if (QHStatAgent.debugMode) {
+            if (QHStatAgent.loggingEnabled) {
                 Log.w("LineFile", "isReady=false");
             }
             return false;

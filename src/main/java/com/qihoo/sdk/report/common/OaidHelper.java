@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.qihoo360.ld.sdk.DeviceIdCallback;
 import com.qihoo360.ld.sdk.LDSdk;
 
-import internal.report.sdk.common.impl.OaidCallback;
+import app.report.runtime.OaidCallback;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;

@@ -47,7 +47,7 @@ public final class ReportStorage {
 
     public static void putLong(Context ctx, String key, long v) {
         valueOrDefault(null, key);
-        SPUtils.putValueInFile(GlobalConfig.getSafeContext(ctx), null, key, Long.valueOf(v), true);
+        SPUtils.putValueInFile(null, GlobalConfig.getSafeContext(ctx), key, Long.valueOf(v), true);
     }
 
     /**

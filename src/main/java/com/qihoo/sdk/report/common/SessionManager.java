@@ -3,11 +3,13 @@ package com.qihoo.sdk.report.common;
 import android.content.Context;
 import android.text.TextUtils;
 
+import app.deviceid.IdStore;
+import app.report.runtime.PauseCheckTask;
+
 import com.qihoo.sdk.report.QHStatAgent;
-import com.qihoo.sdk.report.executor.TaskExecutor;
+import com.qihoo.sdk.report.upload.TaskExecutor;
 import com.qihoo.sdk.report.network.NetworkSender;
 import com.qihoo.sdk.report.storage.DataStore;
-import stat.core.session.task.pause.PauseCheckTask;
 
 import java.util.HashMap;
 import java.util.concurrent.Semaphore;
@@ -91,7 +93,7 @@ public final class SessionManager {
 
         // 异步任务，检查上次的session是否onPause未统计的，执行终结session和上报任务
         PauseCheckTask pauseCheckTask = new PauseCheckTask(context, resumeTime);
-        TaskExecutor.getInstance(context).execute(pauseCheckTask);
+        TaskExecutor.getExecutor(context).execute(pauseCheckTask);
     }
 
     /**
@@ -154,7 +156,7 @@ public final class SessionManager {
      *
      * @return  session是否更新过
      */
-    public static boolean refreshSessionIfExpired(Context context, long currentTime) {
+    public static boolean checkNewSession(Context context, long currentTime) {
         // Reads the last saved session time; a zero value makes any current time look expired.
         long lastTime = MultiProcessSpBridge.getLongRemote(context, "QH_SDK_sessionID", "session_save_time");
         long timeOutExpired = currentTime - lastTime;
@@ -204,7 +206,7 @@ public final class SessionManager {
                     map.put("session_json", data.toString());
                     map.put("session_id", newSessionId);
                     // 保存session数据
-                    MultiProcessSpBridge.commitAll(context, "QH_SDK_sessionID", map);
+                    MultiProcessSpBridge.putAllRemote(context, "QH_SDK_sessionID", map);
 
                     saveSessionTime(context, currentTime);
                 } catch (Throwable th) {
@@ -235,9 +237,9 @@ public final class SessionManager {
                     HashMap<String, Object> countMap = new HashMap<String, Object>();
                     countMap.put("TotalSession", totalCount);
                     countMap.put("TodaySession", todayCount);
-                    MultiProcessSpBridge.commitAll(context, "QH_SDK_sessionID", countMap);
-                    AppKeyStorage.put(context, CommonUtil.loadAppKey(context), "ls", Long.valueOf(totalCount));
-                    AppKeyStorage.put(context, CommonUtil.loadAppKey(context), "ts", Long.valueOf(todayCount));
+                    MultiProcessSpBridge.putAllRemote(context, "QH_SDK_sessionID", countMap);
+                    IdStore.putSharedValue(context, CommonUtil.loadAppKey(context), "ls", Long.valueOf(totalCount));
+                    IdStore.putSharedValue(context, CommonUtil.loadAppKey(context), "ts", Long.valueOf(todayCount));
                 } catch (Throwable th) {
                 }
             } finally {

@@ -18,8 +18,8 @@ import java.util.WeakHashMap;
 import org.json.JSONObject;
 
 import internal.util.text.builder.PathUtil;
-import internal.sdk.storage.prefs.tasks.SpApplyThread;
-import internal.sdk.storage.prefs.tasks.SpLoadThread;
+import app.report.runtime.SpApplyThread;
+import app.report.runtime.SpLoadThread;
 
 @SuppressWarnings("deprecation")
 public final class SharedPrefsImpl implements SharedPreferences {
@@ -301,6 +301,10 @@ public final class SharedPrefsImpl implements SharedPreferences {
         
         public SpEditor() {
             pendingEdits = new HashMap<String,Object>();
+        }
+
+        public SharedPrefsImpl getSp() {
+            return SharedPrefsImpl.this;
         }
         
         /**

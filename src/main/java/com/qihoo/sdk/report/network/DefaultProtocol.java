@@ -14,7 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 
 public final class DefaultProtocol implements NetworkProtocol {
-    public static int sdkVersion;
+    public static int type;
 
     public static DefaultProtocol instance = null;
     public boolean retryEnabled = true;
@@ -24,7 +24,7 @@ public final class DefaultProtocol implements NetworkProtocol {
     }
 
     @Override
-    public final SendResult post(Context context, String str) throws IOException {
+    public final SendResult send(Context context, String str) throws IOException {
         CommonUtil.logDebug("QHHttpPost", "send http request : data: " + str);
         String commonPostUrl;
         SendResult sendResult = new SendResult();//统一封装返回结果
@@ -90,7 +90,7 @@ public final class DefaultProtocol implements NetworkProtocol {
     }
 
     @Override
-    public final int getType() {
-        return sdkVersion;
+    public final int getNetworkId() {
+        return type;
     }
 }

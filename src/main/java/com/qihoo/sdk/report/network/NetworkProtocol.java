@@ -5,10 +5,10 @@ import android.content.Context;
 import java.io.IOException;
 
 /**
- * Transport for report payloads; post throws IOException on transport failure.
+ * Transport for report payloads; send throws IOException on transport failure.
  */
 public interface NetworkProtocol {
-    int getType();
+    int getNetworkId();
 
-    SendResult post(Context context, String str) throws IOException;
+    SendResult send(Context context, String str) throws IOException;
 }

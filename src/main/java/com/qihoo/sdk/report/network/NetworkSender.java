@@ -62,12 +62,12 @@ public final class NetworkSender {
      * lock.
      */
     public static synchronized boolean sendData(final Context context, JSONObject json) {
-        if (!NetworkSender.isInitialized()) {
+        if (!NetworkSender.hasNetwork()) {
             CommonUtil.logError(TAG, "网络接口尚未初始化！");
             return false;
         } else {
             try {
-                ConfigManager.load(appContext);
+                ConfigManager.loadConfig(appContext);
             } catch (Throwable ex) {
                 CommonUtil.logErrorWithThrowable(TAG, "", ex);
             }
@@ -311,7 +311,7 @@ public final class NetworkSender {
     /**
      * networks is filled only by initNetworks; while it is empty sendData refuses to send.
      */
-    public static boolean isInitialized() {
+    public static boolean hasNetwork() {
         return networks.size() != 0;
     }
 
@@ -338,7 +338,7 @@ public final class NetworkSender {
         return result;
     }
 
-    public static void sendCachedData() {
+    public static void sendPending() {
         CommonUtil.logDebug(TAG, "get next Package");
         int repeatCount = 0;
         int removeFailCount = 0;

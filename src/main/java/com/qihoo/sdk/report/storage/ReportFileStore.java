@@ -328,7 +328,7 @@ public final class ReportFileStore implements DataUploader {
      * @return
      */
     private boolean mergeFiles() {
-        if (QHStatAgent.debug) {
+        if (QHStatAgent.loggingEnabled) {
             Log.i("QHFile", "check report file");
         }
         if (TextUtils.isEmpty(dataFilePath)) {
@@ -390,14 +390,14 @@ public final class ReportFileStore implements DataUploader {
                 try {
                     lock.lock();
                     if (reportFile.exists()) {
-                        if (QHStatAgent.debug) {
+                        if (QHStatAgent.loggingEnabled) {
                             Log.i("QHFile", "log report merge");
                         }
                         FileUtil.appendFile(file.getAbsolutePath(), reportFile.getAbsolutePath());
                         FileUtil.deletePath(file.getAbsolutePath());
 
                     } else {
-                        if (QHStatAgent.debug) {
+                        if (QHStatAgent.loggingEnabled) {
                             Log.i("QHFile", "log copy to report");
                         }
                         FileUtil.copyFile(file.getAbsolutePath(), reportFile.getAbsolutePath());
@@ -437,14 +437,14 @@ public final class ReportFileStore implements DataUploader {
                         continue;
                     }
                     if (reportFile.exists() && file.length() >= 35) {
-                        if (QHStatAgent.debug) {
+                        if (QHStatAgent.loggingEnabled) {
                             Log.i("QHFile", "log report merge:" + level.name());
                         }
                         FileUtil.appendFile(file.getAbsolutePath(), reportFile.getAbsolutePath());
                         FileUtil.deletePath(file.getAbsolutePath());
 
                     } else if (file.length() >= 35) {
-                        if (QHStatAgent.debug) {
+                        if (QHStatAgent.loggingEnabled) {
                             Log.i("QHFile", "log copy to report");
                         }
                         FileUtil.copyFile(file.getAbsolutePath(), reportFile.getAbsolutePath());
@@ -471,7 +471,7 @@ public final class ReportFileStore implements DataUploader {
         if (!reportFile.exists() || !backFile.exists() || reportFile.length() < 35) {
             // 只有report文件时，逐行复制到backup文件
             if (reportFile.exists() && reportFile.length() >= 35) {
-                if (QHStatAgent.debug) {
+                if (QHStatAgent.loggingEnabled) {
                     Log.i("QHFile", "log copy to backup");
                 }
                 LineFile logLF = new LineFile(reportFile.getAbsolutePath());
@@ -498,7 +498,7 @@ public final class ReportFileStore implements DataUploader {
             }
 
         } else {// report与backup都存在且report不少于35字节时，合并到backup文件
-            if (QHStatAgent.debug) {
+            if (QHStatAgent.loggingEnabled) {
                 Log.i("QHFile", "report backup merge");
             }
             mergeFile(reportFile.getAbsolutePath(), backFile.getAbsolutePath());
@@ -591,7 +591,7 @@ public final class ReportFileStore implements DataUploader {
 
         long freeSize = FileUtil.getFreeSpace();
         if (freeSize <= GlobalConfig.minStorageSize) {// 存储空间不足时，抛弃该数据
-            if (QHStatAgent.debug) {
+            if (QHStatAgent.loggingEnabled) {
                 CommonUtil.logDebug("QHFile", "SD\u5361\u53ef\u7528\u7a7a\u95f4\u4e0d\u8db3\uff0c\u653e\u5f03\u672c\u6b21\u5199\u5165\u6570\u636e!" + freeSize);
             }
             return false;
@@ -600,7 +600,7 @@ public final class ReportFileStore implements DataUploader {
                 File file = new File(path);
                 long fileFreeSize = file.length();
                 if (fileFreeSize > GlobalConfig.maxBackupSize) {
-                    if (QHStatAgent.debug) {
+                    if (QHStatAgent.loggingEnabled) {
                         CommonUtil.logWarn("QHFile", "\u6587\u4ef6\u8d85\u8fc7\u6700\u5927\u9650\u5236\uff0cdeleting" + fileFreeSize, null);
                     }
                     FileUtil.deleteFile(file);
@@ -1159,43 +1159,43 @@ public final class ReportFileStore implements DataUploader {
                 final JSONObject origin = ReportFileStore.readReport(path, appKey);
                 if (origin.has("header")) {
                     JSONObject head = origin.getJSONObject("header");
-                    if (!flags.isSet(3)) {
+                    if (!flags.isEnabled(3)) {
                         head.remove("bo");
                     }
-                    if (!flags.isSet(4)) {
+                    if (!flags.isEnabled(4)) {
                         head.remove("br");
                     }
-                    if (!flags.isSet(2)) {
+                    if (!flags.isEnabled(2)) {
                         head.remove("co");
                     }
-                    if (!flags.isSet(13)) {
+                    if (!flags.isEnabled(13)) {
                         head.remove("cp");
                     }
-                    if (!flags.isSet(9)) {
+                    if (!flags.isEnabled(9)) {
                         head.remove("im");
                     }
-                    if (!flags.isSet(6)) {
+                    if (!flags.isEnabled(6)) {
                         head.remove("u");
                     }
-                    if (!flags.isSet(10)) {
+                    if (!flags.isEnabled(10)) {
                         head.remove("la");
                     }
-                    if (!flags.isSet(15)) {
+                    if (!flags.isEnabled(15)) {
                         head.remove("lt");
                     }
-                    if (!flags.isSet(14)) {
+                    if (!flags.isEnabled(14)) {
                         head.remove("lo");
                     }
-                    if (!flags.isSet(5)) {
+                    if (!flags.isEnabled(5)) {
                         head.remove("mf");
                     }
-                    if (!flags.isSet(0)) {
+                    if (!flags.isEnabled(0)) {
                         head.remove("mo");
                     }
-                    if (!flags.isSet(1)) {
+                    if (!flags.isEnabled(1)) {
                         head.remove("op");
                     }
-                    if (!flags.isSet(8)) {
+                    if (!flags.isEnabled(8)) {
                         head.remove("tag");
                     }
                 }
