@@ -40,7 +40,7 @@ public final class CustomEventUploadTask extends ReportTask {
         // SdkInitTask having run first.
         try {
             // 确保 DataStore 与 NetworkSender 已初始化
-            if (!DataStore.isReady()) {
+            if (!DataStore.isInitialized()) {
                 DataStore.init(context);
             }
             if (!NetworkSender.hasNetwork()) {

@@ -5,18 +5,18 @@ import android.content.Context;
 import com.qihoo.sdk.report.AbTestTag;
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;
-import com.qihoo.sdk.report.storage.d_2;
 import com.qihoo.sdk.report.ReportTask;
-import com.qihoo.sdk.report.common.a_2;
-import com.qihoo.sdk.report.common.e;
-import com.qihoo.sdk.report.common.f;
-import com.qihoo.sdk.report.common.k;
-import com.qihoo.sdk.report.common.v;
+import com.qihoo.sdk.report.common.CommonUtil;
+import com.qihoo.sdk.report.common.GlobalConfig;
+import com.qihoo.sdk.report.common.ReportJsonFactory;
+import com.qihoo.sdk.report.common.ReportStorage;
+import com.qihoo.sdk.report.common.SessionManager;
+import com.qihoo.sdk.report.storage.DataStore;
 
 import org.json.JSONObject;
 
 /**
- * Describes exactly one page visit, since every field is final; a() turns it into one record of
+ * Describes exactly one page visit, since every field is final; execute() turns it into one record of
  * type "activity".
  */
 public final class PageUploadTask extends ReportTask {
@@ -44,42 +44,42 @@ public final class PageUploadTask extends ReportTask {
     @Override
     public final void execute() {
         try {
-            // The agent is initialised here only while QHStatAgent.i is false, so later calls do
+            // The agent is initialised here only while QHStatAgent.initialized is false, so later calls do
             // not repeat it.
-            if (!QHStatAgent.i) {
+            if (!QHStatAgent.initialized) {
                 QHStatAgent.init(context);
             }
             // If either check fails, the task returns before any record is built.
-            if (!k.m(context).a(11) || !k.e(context, "activity")) {
-                e.a("QHStatAgent", "Qdas SDK 没有开通'页面访问路径'权限或者设置了'采样'，如有问题请联系数据中心", null);
-                e.a("QHStatAgent", "ActivityFlag:" + k.m(context).a(11) + ",shouldReport:" + k.e(context, "activity"));
+            if (!GlobalConfig.getControlFlag(context).isEnabled(11) || !GlobalConfig.isSamplingUnset(context, "activity")) {
+                CommonUtil.logWarn("QHStatAgent", "Qdas SDK 没有开通'页面访问路径'权限或者设置了'采样'，如有问题请联系数据中心", null);
+                CommonUtil.logDebug("QHStatAgent", "ActivityFlag:" + GlobalConfig.getControlFlag(context).isEnabled(11) + ",shouldReport:" + GlobalConfig.isSamplingUnset(context, "activity"));
                 return;
             }
             String dtype = QHStatAgent.DataType.Page.name();
             // The key is "DataUploadLevel" plus the enum name, e.g. "DataUploadLevelPage", falling
             // back to "L5". A stored name that is no DataUploadLevel constant makes valueOf below
             // throw, which ends in the catch.
-            String reportLevel = f.b(context, "DataUploadLevel" + dtype, "L5");
-            JSONObject mainJsonObject = a_2.a(this.levelName, this.startTime, this.endTime, this.duration, this.pageName, this.pageUrl, this.abTestTag);
-            e.a("QHStatAgent", mainJsonObject.toString());
-            String sessionId = v.a(context);
+            String reportLevel = ReportStorage.getString(context, "DataUploadLevel" + dtype, "L5");
+            JSONObject mainJsonObject = ReportJsonFactory.buildActivityJson(this.levelName, this.startTime, this.endTime, this.duration, this.pageName, this.pageUrl, this.abTestTag);
+            CommonUtil.logDebug("QHStatAgent", mainJsonObject.toString());
+            String sessionId = SessionManager.getSessionId(context);
             QHStatAgent.DataUploadLevel uploadLevel = QHStatAgent.DataUploadLevel.valueOf(reportLevel);
-            // d_2.a(context) runs only while d_2.a is null, because the next call dereferences
-            // d_2.a.
-            if (d_2.a == null) {
-                d_2.a(context);
+            // DataStore.init(context) runs only while DataStore.instance is null, because the next
+            // call dereferences DataStore.instance.
+            if (DataStore.instance == null) {
+                DataStore.init(context);
             }
-            d_2.a.a(context, e.f(context), "activity", sessionId, mainJsonObject, uploadLevel);
-            d_2.d(context);
-            if (QHConfig.isDebugMode(context) && e.e(context)) {
-                e.a("activityInfo", mainJsonObject.toString());
-                e.a(context, true);
+            DataStore.instance.appendRecord(context, CommonUtil.loadAppKey(context), "activity", sessionId, mainJsonObject, uploadLevel);
+            DataStore.d(context);
+            if (QHConfig.isDebugMode(context) && CommonUtil.isNetworkAvailable(context)) {
+                CommonUtil.logDebug("activityInfo", mainJsonObject.toString());
+                CommonUtil.reportAppStart(context, true);
             }
         } catch (Exception ex) {
-            if (e.a(k.u_2, 2)) {
-                QHStatAgent.onError(context, e.a(ex), "dcsdk");
+            if (CommonUtil.isFlagSet(GlobalConfig.feedback, 2)) {
+                QHStatAgent.onError(context, CommonUtil.getStackTraceString(ex), "dcsdk");
             }
-            e.b("QHStatAgent", "", ex);
+            CommonUtil.logErrorWithThrowable("QHStatAgent", "", ex);
         }
 
     }

@@ -5,7 +5,8 @@ import android.content.Context;
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.ReportTask;
-import com.qihoo.sdk.report.common.e;
+import com.qihoo.sdk.report.common.CommonUtil;
+import com.qihoo.sdk.report.common.SessionManager;
 
 /**
  * Uses two contexts: the safe-mode check reads context, while initialisation and the calls after
@@ -27,14 +28,14 @@ public final class SafeModeUploadTask extends ReportTask {
             // In safe mode the task returns before QHStatAgent.init, so nothing after it runs.
             // Errors as well as exceptions are caught below.
             if (QHConfig.isSafeModel(context)) {
-                e.a("QHStatAgent", "now is safe model");
+                CommonUtil.logDebug("QHStatAgent", "now is safe model");
                 return;
             }
             QHStatAgent.init(appContext);
-            com.qihoo.sdk.report.common.v.c(appContext, QHStatAgent.d);
-            e.b(appContext, true);
+            SessionManager.checkLastOnPauseSession(appContext, QHStatAgent.sessionStartTime);
+            CommonUtil.startNetworkService(appContext, true);
         } catch (Throwable ex) {
-            e.b("QHStatAgent", "upload", ex);
+            CommonUtil.logErrorWithThrowable("QHStatAgent", "upload", ex);
         }
 
     }

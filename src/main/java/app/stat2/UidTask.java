@@ -3,8 +3,9 @@ package app.stat2;
 import android.content.Context;
 
 import com.qihoo.sdk.report.ReportTask;
-import com.qihoo.sdk.report.common.e;
-import com.qihoo.sdk.report.common.f;
+import com.qihoo.sdk.report.common.CommonUtil;
+import com.qihoo.sdk.report.common.HeaderBuilder;
+import com.qihoo.sdk.report.common.ReportStorage;
 
 /**
  * Writes the uid under "uid" and then under "u". There is no try block, so a failure in either
@@ -22,7 +23,7 @@ public final class UidTask extends ReportTask {
 
     @Override
     public final void execute() {
-        f.a(context, "uid", uid);
-        com.qihoo.sdk.report.common.l.a(context, e.f(context), "u", uid);
+        ReportStorage.putString(context, "uid", uid);
+        HeaderBuilder.setHeaderField(context, CommonUtil.loadAppKey(context), "u", uid);
     }
 }

@@ -60,7 +60,7 @@ public final class AppStartTask extends ReportTask {
                 // dropped.
                 boolean isSameDay = TimeCache.isSameDay(context, TimeCache.TimeKey.SurvivalSaveDate.name());
                 if (!isSameDay) {
-                    DataStore.cacheHeader(context, header, 1L, QHStatAgent.DataUploadLevel.L5);
+                    DataStore.saveHeader(context, header, 1L, QHStatAgent.DataUploadLevel.L5);
                     // The date is recorded only after caching, so a throw in cacheHeader leaves
                     // the day open for another try.
                     TimeCache.setCurrentDate(context, TimeCache.TimeKey.SurvivalSaveDate.name());

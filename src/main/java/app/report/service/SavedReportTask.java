@@ -27,6 +27,6 @@ public final class SavedReportTask extends ReportTask {
         if (report == null) {
             return;
         }
-        DataStore.saveReport(this.context, report, false, QHStatAgent.DataUploadLevel.L5);
+        DataStore.save(this.context, report, false, QHStatAgent.DataUploadLevel.L5);
     }
 }

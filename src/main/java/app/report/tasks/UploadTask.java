@@ -57,7 +57,7 @@ public final class UploadTask implements Runnable {
                         if (DataStore.instance == null) {
                             DataStore.init(appContext);
                         }
-                        DataStore.instance.uploadAll();
+                        DataStore.instance.flush();
                         NetworkSender.sendPending();
                         // 重复次数达到 3 次、没有立即上报请求或网络不可用时结束
                         if (agent.state >= 3 || !SPUtils.hasUploadImmediately(agent.appContext) || !CommonUtil.isNetworkAvailable(agent.appContext)) {

@@ -3,7 +3,7 @@ package app.stat.adv;
 import android.app.Application;
 import android.content.Context;
 
-import com.qihoo.sdk.report.common.e;
+import com.qihoo.sdk.report.common.CommonUtil;
 
 public final class AdvActiveService implements AdvService {
     /**
@@ -29,16 +29,16 @@ public final class AdvActiveService implements AdvService {
     @Override
     public void resume() {
         if (!this.resumed) {
-            e.a("AdvServiceActiveImpl", "current statue is not resume");
+            CommonUtil.logDebug("AdvServiceActiveImpl", "current statue is not resume");
         } else if (this.callback == null) {
-            e.a("AdvServiceActiveImpl", "call back is null");
+            CommonUtil.logDebug("AdvServiceActiveImpl", "call back is null");
         } else {
             long time = System.currentTimeMillis();
             // Calls within 30 000 ms of the last accepted one are dropped. Only accepted calls
             // move lastCallTime, so calls at 0, 10, 20 and 30 s fire at 0 and 30 s. The start
             // value 0 lets the first call through.
             if (time - this.lastCallTime < 30000L) {
-                e.a("AdvServiceActiveImpl", "调用间隔小时30秒");
+                CommonUtil.logDebug("AdvServiceActiveImpl", "调用间隔小时30秒");
             } else {
                 this.lastCallTime = time;
                 ((AdvCallback) this.callback).onAdvCallback();

@@ -1,12 +1,12 @@
 package app.stat.adv;
 
-import com.qihoo.sdk.report.common.c_2;
+import com.qihoo.sdk.report.common.BroadcastManager;
 
 /**
  * Fires the callback on either network event that reports connected. The other method does
  * nothing, and the service argument is not kept.
  */
-public final class AdvCallbackListener implements c_2.a_2 {
+public final class AdvCallbackListener implements BroadcastManager.StateListener {
     public final AdvListener callback;
 
     public AdvCallbackListener(AdvOnlineService service, AdvListener advCallback) {
@@ -14,19 +14,19 @@ public final class AdvCallbackListener implements c_2.a_2 {
     }
 
     @Override
-    public void a(boolean connected, int networkType) {
+    public void onConnectivityChanged(boolean connected, int networkType) {
         if (connected) {
             ((AdvCallback) this.callback).onAdvCallback();
         }
     }
 
     @Override
-    public void a() {
+    public void onScreenOn() {
 
     }
 
     @Override
-    public void b(boolean connected, int networkType) {
+    public void onStateChanged(boolean connected, int networkType) {
         if (connected) {
             ((AdvCallback) this.callback).onAdvCallback();
         }

@@ -4,7 +4,8 @@ import android.content.Context;
 
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.ReportTask;
-import com.qihoo.sdk.report.common.e;
+import com.qihoo.sdk.report.common.CommonUtil;
+import com.qihoo.sdk.report.upload.AdvEventManager;
 
 public final class AdvEventTask extends ReportTask {
     public final Context context;
@@ -19,7 +20,7 @@ public final class AdvEventTask extends ReportTask {
     @Override
     public final void execute() {
         // Returns early in manual mode, in safe mode, when QHConfig.C is false, or when
-        // e.e(context) is false.
+        // the network is unavailable.
         if (QHConfig.isManualMode(this.context)) {
             return;
         }
@@ -27,11 +28,11 @@ public final class AdvEventTask extends ReportTask {
             return;
         }
         if (!QHConfig.C) {
-            e.a("AdvEventManager", "");
+            CommonUtil.logDebug("AdvEventManager", "");
             return;
         }
-        if (!e.e(this.context)) {
-            e.a("AdvEventManager", "network is not availale");
+        if (!CommonUtil.isNetworkAvailable(this.context)) {
+            CommonUtil.logDebug("AdvEventManager", "network is not availale");
             return;
         }
         // Makes at most three attempts and returns on the first success. It waits 1000 ms after
@@ -39,18 +40,18 @@ public final class AdvEventTask extends ReportTask {
         // interrupted sleep moves straight to the next attempt.
         for (int i = 0; i < 3; i++) {
             try {
-                com.qihoo.sdk.report.a.b_2.c(this.context, eventName);
-                e.a("AdvEventManager", "upload adver event " + this.eventName + " succcess");
+                AdvEventManager.upload(this.context, eventName);
+                CommonUtil.logDebug("AdvEventManager", "upload adver event " + this.eventName + " succcess");
                 return;
             } catch (Throwable ex) {
-                e.b("AdvEventManager", "onEvent", ex);
+                CommonUtil.logErrorWithThrowable("AdvEventManager", "onEvent", ex);
                 try {
                     if (i == 0) {
                         Thread.sleep(1000L);
-                        e.a("AdvEventManager", "sleep: 1000毫秒");
+                        CommonUtil.logDebug("AdvEventManager", "sleep: 1000毫秒");
                     } else if (i == 1) {
                         Thread.sleep(3000L);
-                        e.a("AdvEventManager", "sleep: 3000毫秒");
+                        CommonUtil.logDebug("AdvEventManager", "sleep: 3000毫秒");
                     }
                 } catch (Throwable ignored) {
                 }

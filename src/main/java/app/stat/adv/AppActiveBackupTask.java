@@ -1,6 +1,7 @@
 package app.stat.adv;
 
 import com.qihoo.sdk.report.ReportTask;
+import com.qihoo.sdk.report.upload.AppActiveManager;
 
 public final class AppActiveBackupTask extends ReportTask {
 
@@ -10,10 +11,10 @@ public final class AppActiveBackupTask extends ReportTask {
 
     /**
      * Has the same body as AppActiveTask. There is no try block, so any exception from resume()
-     * leaves a().
+     * leaves execute().
      */
     @Override
     public final void execute() {
-        com.qihoo.sdk.report.a.f.b.resume();
+        AppActiveManager.service.resume();
     }
 }

@@ -1,6 +1,7 @@
 package app.stat.adv;
 
 import com.qihoo.sdk.report.ReportTask;
+import com.qihoo.sdk.report.upload.AppActiveManager;
 
 public final class AppActiveTask extends ReportTask {
     public AppActiveTask() {
@@ -12,6 +13,6 @@ public final class AppActiveTask extends ReportTask {
      */
     @Override
     public final void execute() {
-        com.qihoo.sdk.report.a.f.b.resume();
+        AppActiveManager.service.resume();
     }
 }

@@ -3,7 +3,6 @@ package com.qihoo.sdk.report;
 import android.content.Context;
 import android.util.Base64;
 
-import com.qihoo.sdk.report.task.TaskExecutor;
 import com.qihoo.sdk.report.common.BroadcastManager;
 import com.qihoo.sdk.report.common.CommonUtil;
 import com.qihoo.sdk.report.common.GlobalConfig;
@@ -14,9 +13,10 @@ import com.qihoo.sdk.report.common.SessionManager;
 import com.qihoo.sdk.report.common.CountingBufferedOutputStream;
 import com.qihoo.sdk.report.common.TimeCache;
 import com.qihoo.sdk.report.network.NetworkSender;
+import com.qihoo.sdk.report.upload.TaskExecutor;
 
-import report.crash.nativecrash.task.NativeCrashListener;
-import report.crash.nativecrash.task.NativeCrashUploadTask;
+import app.stat2.NativeModuleInitTask;
+import app.stat2.NativeNetworkListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,7 +67,7 @@ public class NativeModule {
             // Uploads any crash file left from an earlier run before listening for new ones.
             scheduleNativeTask(ctx);
 
-            BroadcastManager.addListener(ctx, new NativeCrashListener(ctx));
+            BroadcastManager.addListener(ctx, new NativeNetworkListener(ctx));
         } catch (Throwable e) {
             CommonUtil.logErrorWithThrowable(TAG, "load library error.", e);
             return;
@@ -212,7 +212,7 @@ public class NativeModule {
     public static void scheduleNativeTask(Context ctx) {
         // The application context is used so the queued task does not hold an Activity.
         Context c = ctx.getApplicationContext();
-        NativeCrashUploadTask task = new NativeCrashUploadTask(c);
-        TaskExecutor.getInstance(c).execute(task);
+        NativeModuleInitTask task = new NativeModuleInitTask(c);
+        TaskExecutor.getExecutor(c).execute(task);
     }
 }

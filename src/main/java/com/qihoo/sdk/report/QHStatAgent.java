@@ -32,6 +32,7 @@ import app.stat2.UidTask;
 import com.qihoo.sdk.report.upload.AdvEventManager;
 import com.qihoo.sdk.report.upload.AppActiveManager;
 import com.qihoo.sdk.report.upload.TaskExecutor;
+import com.qihoo.sdk.report.abtest.ABTestApi;
 import com.qihoo.sdk.report.abtest.ABTestConfig;
 import com.qihoo.sdk.report.abtest.ABTestListener;
 import com.qihoo.sdk.report.abtest.ABTestLog;

@@ -1,5 +1,7 @@
 package b.c.d.b.watcher;
 
+import com.qihoo.sdk.report.common.CommonUtil;
+
 public final class ReceiverRunnable implements Runnable {
     public final MonitorReceiver receiver;
 
@@ -13,7 +15,7 @@ public final class ReceiverRunnable implements Runnable {
         try {
             com.qihoo.sdk.report.c.f.a(receiver.owner.this$0);
         } catch (Throwable e) {
-            com.qihoo.sdk.report.common.e.b("TargetWatchersMonitor", "onReceive", e);
+            CommonUtil.logErrorWithThrowable("TargetWatchersMonitor", "onReceive", e);
         }
     }
 }

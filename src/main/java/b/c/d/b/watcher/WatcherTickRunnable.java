@@ -1,5 +1,7 @@
 package b.c.d.b.watcher;
 
+import com.qihoo.sdk.report.common.CommonUtil;
+
 public final class WatcherTickRunnable implements Runnable {
     public final com.qihoo.sdk.report.c.f.b_2 watcher;
 
@@ -13,7 +15,7 @@ public final class WatcherTickRunnable implements Runnable {
         try {
             com.qihoo.sdk.report.c.f.a(watcher.this$0);
         } catch (Throwable e) {
-            com.qihoo.sdk.report.common.e.b("TargetWatchersMonitor", "run", e);
+            CommonUtil.logErrorWithThrowable("TargetWatchersMonitor", "run", e);
         }
     }
 }

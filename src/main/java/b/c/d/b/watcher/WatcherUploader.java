@@ -2,6 +2,8 @@ package b.c.d.b.watcher;
 
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.sdk.report.common.CommonUtil;
+import com.qihoo.sdk.report.common.GlobalConfig;
 
 import java.net.HttpURLConnection;
 
@@ -25,7 +27,7 @@ public final class WatcherUploader implements Runnable {
         try {
             doProcess();
         } catch (Throwable e) {
-            com.qihoo.sdk.report.common.e.b("WatcherHandlerImpl", "process", e);
+            CommonUtil.logErrorWithThrowable("WatcherHandlerImpl", "process", e);
         }
     }
 
@@ -59,19 +61,19 @@ public final class WatcherUploader implements Runnable {
         }
 
         jsonobj.put("packageName", com.qihoo.sdk.report.c.g.e_3.getPackageName());
-        jsonobj.put("channel", QHStatAgent.n);
-        jsonobj.put("appkey", com.qihoo.sdk.report.common.e.a);
-        jsonobj.put("androidId", com.qihoo.sdk.report.common.e.e());
-        jsonobj.put("ldid", com.qihoo.sdk.report.common.e.f());
+        jsonobj.put("channel", QHStatAgent.channel);
+        jsonobj.put("appkey", CommonUtil.appKey);
+        jsonobj.put("androidId", CommonUtil.getAndroidId());
+        jsonobj.put("ldid", CommonUtil.getLdId());
         jsonobj.put("isDebug", QHConfig.isDebugMode(com.qihoo.sdk.report.c.g.e_3));
         jsonobj.put("maxTime", com.qihoo.sdk.report.c.g.a);
         String jsonData = jsonobj.toString();
         // The full JSON, identifiers included, is logged before posting.
-        com.qihoo.sdk.report.common.e.a("WatcherHandlerImpl", "jsonData: " + jsonData);
-        String postParameter = "p=msdk&content=" + com.qihoo.sdk.report.common.e.c(jsonData);
+        CommonUtil.logDebug("WatcherHandlerImpl", "jsonData: " + jsonData);
+        String postParameter = "p=msdk&content=" + CommonUtil.compressAndEncodeToString(jsonData);
         HttpURLConnection conn = null;
         try {
-            conn = com.qihoo.sdk.report.common.e.a(com.qihoo.sdk.report.common.k.b,
+            conn = CommonUtil.openConnection(GlobalConfig.reportUrl,
                     "POST", postParameter, "UTF-8");
             // Any status other than 200, even another 2xx, counts as a failure. It is caught just
             // below, logged, and rethrown wrapped, and run logs it once more.
@@ -79,13 +81,13 @@ public final class WatcherUploader implements Runnable {
                 throw new Exception("upload failed");
             }
         } catch (Throwable e) {
-            com.qihoo.sdk.report.common.e.b("WatcherHandlerImpl", "readFromPath", e);
+            CommonUtil.logErrorWithThrowable("WatcherHandlerImpl", "readFromPath", e);
             throw new Exception(e);
         } finally {
             // The response stream is handed off before disconnect, and both steps run whether the
             // post succeeded or not.
             if (conn != null) {
-                com.qihoo.sdk.report.common.e.a(conn.getInputStream());
+                CommonUtil.closeQuietly(conn.getInputStream());
             }
             if (conn != null) {
                 conn.disconnect();

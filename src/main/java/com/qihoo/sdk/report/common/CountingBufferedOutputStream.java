@@ -15,21 +15,21 @@ public final class CountingBufferedOutputStream implements Closeable {
    */
   public final long maxBytes;
 
-  public final BufferedOutputStream out;
-  public long bytesWritten;
+  public final BufferedOutputStream target;
+  public long writtenBytes;
 
   public CountingBufferedOutputStream(OutputStream out, long maxBytes) {
     this.maxBytes = maxBytes;
-    // Counting sits beneath the buffer, so bytesWritten grows only when buffered data reaches the
+    // Counting sits beneath the buffer, so writtenBytes grows only when buffered data reaches the
     // wrapped stream.
-    this.out = new BufferedOutputStream(new ByteCountingOutputStream(out));
+    this.target = new BufferedOutputStream(new ByteCountingOutputStream(out));
   }
 
   @Override
   public void close() throws IOException {
     // Flush first so buffered bytes are counted and delivered before closing.
-    out.flush();
-    CommonUtil.closeQuietly(out);
+    target.flush();
+    CommonUtil.closeQuietly(target);
   }
 
   /**
@@ -55,7 +55,7 @@ public final class CountingBufferedOutputStream implements Closeable {
     @Override
     public void write(byte[] buffer, int offset, int count) throws IOException {
       stream.write(buffer, offset, count);
-      bytesWritten += count;
+      writtenBytes += count;
     }
 
     @Override

@@ -348,7 +348,7 @@ public final class NetworkSender {
             if (DataStore.instance == null) {
                 DataStore.init(context);
             }
-            byte[] readNext = DataStore.instance.readNext(context);
+            byte[] readNext = DataStore.instance.readReportBytes(context);
             // An empty read means the store has no more packages, which ends the loop.
             if (readNext.length <= 0) {
                 return;
@@ -392,7 +392,7 @@ public final class NetworkSender {
                                     if (DataStore.instance == null) {
                                         DataStore.init(storeContext);
                                     }
-                                    DataStore.instance.clear();
+                                    DataStore.instance.clearBackup();
                                     return;
                                 }
                             }

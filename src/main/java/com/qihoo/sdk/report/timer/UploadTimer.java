@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.report.tasks.BackgroundUploadListener;
+import app.report.tasks.TickTask;
 import app.report.tasks.UploadTask;
 
 import com.qihoo.sdk.report.QHConfig;
@@ -148,7 +149,7 @@ public final class UploadTimer {
         }
     }
 
-    public final synchronized void upload() {
+    public final synchronized void triggerUpload() {
         CommonUtil.logDebug("Timer", "call method upload()");
         // Counts every call, including calls skipped because an upload is still running.
         uploadCount++;
