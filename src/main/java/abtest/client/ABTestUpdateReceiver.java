@@ -23,16 +23,16 @@ public final class ABTestUpdateReceiver extends BroadcastReceiver {
             if (appKey == null) {
                 localABTestListener = null;
             } else {
-                localABTestListener = ABTestManager.instance.listeners.get(appKey);
+                localABTestListener = UpdateNotifier.instance.listeners.get(appKey);
             }
             if (localABTestListener != null && intent.getAction() != null) {
                 com.qihoo.sdk.report.abtest.h.c("onReceive: action: " + intent.getAction());
                 // Actions carry this app's package name as a prefix, so broadcasts built for
                 // another package never match.
-                if (intent.getAction().equals(ABTestManager.buildAction(context, ".TEST_UPDATED"))) {
+                if (intent.getAction().equals(UpdateNotifier.buildAction(context, ".TEST_UPDATED"))) {
                     localABTestListener.onTestsUpdated();
                 } else if (intent.getAction().equals(
-                        ABTestManager.buildAction(context, ".TEST_UPDATED_COMPLETED"))) {
+                        UpdateNotifier.buildAction(context, ".TEST_UPDATED_COMPLETED"))) {
                     // The completed flag is only ever set to true, and only once per appKey.
                     // Without a registered listener for that key it stays unset.
                     if (!IdStore.getSharedBoolean(context, intent.getStringExtra("appKey"),

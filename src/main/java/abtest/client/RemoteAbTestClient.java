@@ -49,7 +49,7 @@ public final class RemoteAbTestClient implements ABTestController {
             // A null listener is registered unwrapped, under this client's app key.
             listener = new AbTestUpdateListener(this.context, this.appKey, true, false, listener);
         }
-        ABTestManager.instance.registerListener(this.appKey, listener);
+        UpdateNotifier.instance.registerListener(this.appKey, listener);
     }
 
     @Override

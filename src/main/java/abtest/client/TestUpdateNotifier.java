@@ -25,7 +25,7 @@ public final class TestUpdateNotifier implements ABTestListener {
     public final void onTestsUpdated() {
         // Without the appKey extra, ABTestUpdateReceiver finds no listener and ignores the
         // broadcast.
-        Intent intent = new Intent(ABTestManager.buildAction(context, ".TEST_UPDATED"));
+        Intent intent = new Intent(UpdateNotifier.buildAction(context, ".TEST_UPDATED"));
         intent.putExtra("appKey", appKey);
 
         String permission = context.getPackageName() + ".QDAS_MESSAGE";

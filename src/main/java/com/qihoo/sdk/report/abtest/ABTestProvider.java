@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import abtest.client.ABTestController;
-import sdk.stat.core.abtest.client.ClientRegistry;
 import abtest.client.LocalAbTestClient;
 import abtest.client.TestUpdateNotifier;
+import abtest.client.UpdateNotifier;
 
 import app.deviceid.IdStore;
 
@@ -71,7 +71,7 @@ public class ABTestProvider extends ContentProvider {
                         return ret;
                     }
 
-                    ClientRegistry.instance.register(context);
+                    UpdateNotifier.instance.registerCompletedReceiver(context);
 
                     ABTestConfig config = extras.getParcelable("key_config");
                     assert config != null;

@@ -14,12 +14,12 @@ import java.util.Map;
 /**
  * ab 测试更新广播与监听管理类
  */
-public final class ABTestManager {
+public final class UpdateNotifier {
     /**
      * Single shared instance. The register methods guard the receivers and the listener map with
      * its monitor.
      */
-    public static final ABTestManager instance = new ABTestManager();
+    public static final UpdateNotifier instance = new UpdateNotifier();
 
     public Map<String, ABTestListener> listeners = new HashMap<String, ABTestListener>();
 
@@ -27,7 +27,7 @@ public final class ABTestManager {
 
     public BroadcastReceiver completedReceiver;
 
-    public ABTestManager() {
+    public UpdateNotifier() {
         new ArrayList<String>();
     }
 
