@@ -6,11 +6,11 @@ import java.net.URLDecoder;
  * This class is used to execute a test update task.
  *
  */
-public final class ABTestUpdateTask extends com.qihoo.sdk.report.b_2 {
+public final class ClientSelectorUpdateTask extends com.qihoo.sdk.report.b_2 {
     public final ClientSelector request;
     public final LocalAbTestClient handler;
 
-    public ABTestUpdateTask(ClientSelector request, LocalAbTestClient handler) {
+    public ClientSelectorUpdateTask(ClientSelector request, LocalAbTestClient handler) {
         super(false);
         this.request = request;
         this.handler = handler;
