@@ -1,6 +1,6 @@
 package abtest.client;
 
-import static com.qihoo.sdk.report.abtest.ABTestDataCollector.enqueueTask;
+import static com.qihoo.sdk.report.abtest.ABTestUtils.enqueueTask;
 import static com.qihoo.sdk.report.abtest.ABTestLog.debug;
 import static com.qihoo.sdk.report.abtest.ABTestLog.debugFormatted;
 import static com.qihoo.sdk.report.abtest.ABTestLog.error;

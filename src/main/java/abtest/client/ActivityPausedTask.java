@@ -11,7 +11,7 @@ public final class ActivityPausedTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() throws RemoteCallException {
+    public final void a() throws AbTestException {
         // A fresh bundle is needed because callProvider writes the app key into it.
         RemoteAbTestClient.callProvider(this.client, "onActivityPaused", new Bundle());
     }

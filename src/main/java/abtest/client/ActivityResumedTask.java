@@ -13,7 +13,7 @@ public final class ActivityResumedTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() throws RemoteCallException {
+    public final void a() throws AbTestException {
         // The caller's bundle is sent as given and gets modified, because callProvider adds
         // "key_appkey" to it.
         RemoteAbTestClient.callProvider(this.client, "onActivityResumed", this.extras);

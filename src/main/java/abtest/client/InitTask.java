@@ -20,7 +20,7 @@ public final class InitTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() throws RemoteCallException {
+    public final void a() throws AbTestException {
         // providerUri is only set here, so provider calls that run before this task have no
         // target.
         RemoteAbTestClient.setProviderUri(this.client, Uri.parse("content://" + QHConfig.B + this.config.c));

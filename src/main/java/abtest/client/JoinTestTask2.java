@@ -15,7 +15,7 @@ public final class JoinTestTask2 extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() throws RemoteCallException {
+    public final void a() throws AbTestException {
         Bundle bundle = new Bundle();
         // The TestInfo goes across as a Parcelable under "joinTest". The provider's reply is
         // ignored.

@@ -104,7 +104,7 @@ public final class LocalAbTestClient implements ABTestController {
                 long elapsedSeconds = (System.currentTimeMillis() - lastControlUpdate) / 1000L;
                 com.qihoo.sdk.report.abtest.h.c("update Control \u66f4\u65b0\u95f4\u9694\u4e3a:" + elapsedSeconds + "\u79d2");
                 if (elapsedSeconds >= IdStore.getSharedLong(AbTestManager.context, abTestManager.appKey, "controlInterval", 24L) * 3600L) {
-                    UpdateControlTask updateControlTask = new UpdateControlTask(abTestManager, appContext);
+                    AbTestControlFetchTask updateControlTask = new AbTestControlFetchTask(abTestManager, appContext);
                     com.qihoo.sdk.report.a.g.a(appContext).execute(updateControlTask);
                 }
             }

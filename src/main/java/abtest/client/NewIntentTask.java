@@ -13,7 +13,7 @@ public final class NewIntentTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() throws RemoteCallException {
+    public final void a() throws AbTestException {
         Bundle bundle = new Bundle();
         // Sent under "dataString", the same key that the local client's save reads and passes to
         // ClientSelector.

@@ -95,7 +95,7 @@ public final class RemoteAbTestClient implements ABTestController {
         bindListener(aBTestListener);
     }
 
-    public static Bundle callProvider(RemoteAbTestClient remoteAbTestClient, String str, Bundle bundle) throws RemoteCallException {
+    public static Bundle callProvider(RemoteAbTestClient remoteAbTestClient, String str, Bundle bundle) throws AbTestException {
         com.qihoo.sdk.report.abtest.h.c(String.format("client call method:%s", str));
         // Every call carries the app key, written into the caller's own bundle.
         bundle.putString("key_appkey", remoteAbTestClient.appKey);
@@ -110,7 +110,7 @@ public final class RemoteAbTestClient implements ABTestController {
         // the provider reports its failure as a serialized throwable
         Throwable th = (Throwable) call.getSerializable("ex");
         if (th != null) {
-            throw new RemoteCallException(th);
+            throw new AbTestException(th);
         }
         return call;
     }

@@ -13,7 +13,7 @@ public final class SetCustomLabelsTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() throws RemoteCallException {
+    public final void a() throws AbTestException {
         Bundle bundle = new Bundle(SetCustomLabelsTask.class.getClassLoader());
         // The labels are nested under "key_CustomLabels". callProvider then adds "key_appkey" to
         // the outer bundle.
