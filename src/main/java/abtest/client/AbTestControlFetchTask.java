@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import app.deviceid.IdStore;
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.abtest.h;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.common.e;
 
 import java.io.InputStream;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * AbTestManager中的子任务，用于更新配置
  */
 
-public final class AbTestControlFetchTask extends b_2 {
+public final class AbTestControlFetchTask extends ReportTask {
 
     public final AbTestManager client;
     public final Context context;
@@ -32,7 +32,7 @@ public final class AbTestControlFetchTask extends b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
         HttpURLConnection httpUrlConnection = null;
         try {
             String appVersion = e.m(context);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.deviceid.IdStore;
 import com.qihoo.sdk.report.abtest.ABTestConfig;
 import com.qihoo.sdk.report.abtest.h;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 
 import java.net.URLEncoder;
 import java.util.Map;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Builds the request URL from the base URL, appkey, base params, cached custom labels and config
  * params, with each value URL-encoded in UTF-8.
  */
-public final class AbTestRequestTask extends b_2 {
+public final class AbTestRequestTask extends ReportTask {
 
     public final boolean enabled;
     public final AbTestManager client;
@@ -33,7 +33,7 @@ public final class AbTestRequestTask extends b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
         try {
             // When enabled, the request is skipped unless an update is due; when not enabled, it
             // always runs.

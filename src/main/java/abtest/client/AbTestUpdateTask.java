@@ -2,9 +2,9 @@ package abtest.client;
 
 import app.deviceid.IdStore;
 import com.qihoo.sdk.report.abtest.ABTestListener;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.ReportTask;
 
-public final class AbTestUpdateTask extends b_2 {
+public final class AbTestUpdateTask extends ReportTask {
 
     public final AbTestUpdateListener holder;
 
@@ -14,7 +14,7 @@ public final class AbTestUpdateTask extends b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
 
         // Does nothing once the user listener has been collected.
         ABTestListener userListener = holder.listenerRef.get();

@@ -2,7 +2,7 @@ package abtest.client;
 
 import android.os.Bundle;
 
-public final class ActivityPausedTask extends com.qihoo.sdk.report.b_2 {
+public final class ActivityPausedTask extends com.qihoo.sdk.report.ReportTask {
     public final RemoteAbTestClient client;
 
     public ActivityPausedTask(RemoteAbTestClient remoteAbTestClient) {
@@ -11,7 +11,7 @@ public final class ActivityPausedTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() throws AbTestException {
+    public final void execute() throws AbTestException {
         // A fresh bundle is needed because callProvider writes the app key into it.
         RemoteAbTestClient.callProvider(this.client, "onActivityPaused", new Bundle());
     }

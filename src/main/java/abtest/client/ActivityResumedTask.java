@@ -2,7 +2,7 @@ package abtest.client;
 
 import android.os.Bundle;
 
-public final class ActivityResumedTask extends com.qihoo.sdk.report.b_2 {
+public final class ActivityResumedTask extends com.qihoo.sdk.report.ReportTask {
     public final RemoteAbTestClient client;
     public final Bundle extras;
 
@@ -13,7 +13,7 @@ public final class ActivityResumedTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() throws AbTestException {
+    public final void execute() throws AbTestException {
         // The caller's bundle is sent as given and gets modified, because callProvider adds
         // "key_appkey" to it.
         RemoteAbTestClient.callProvider(this.client, "onActivityResumed", this.extras);

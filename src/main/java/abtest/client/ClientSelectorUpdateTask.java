@@ -6,7 +6,7 @@ import java.net.URLDecoder;
  * This class is used to execute a test update task.
  *
  */
-public final class ClientSelectorUpdateTask extends com.qihoo.sdk.report.b_2 {
+public final class ClientSelectorUpdateTask extends com.qihoo.sdk.report.ReportTask {
     public final ClientSelector request;
     public final LocalAbTestClient handler;
 
@@ -17,7 +17,7 @@ public final class ClientSelectorUpdateTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
         try {
             // The callback is URL-decoded as UTF-8 first. Any failure, including a bad encoding,
             // is only logged and not retried here.

@@ -8,7 +8,7 @@ import app.deviceid.IdStore;
  * Adds one to the counter stored under counterKey. A missing counter starts from 0, so the first
  * run stores 1.
  */
-public final class EventCountTask extends com.qihoo.sdk.report.b_2 {
+public final class EventCountTask extends com.qihoo.sdk.report.ReportTask {
     public final Context context;
     public final String appKey;
     public final String counterKey;
@@ -22,7 +22,7 @@ public final class EventCountTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
         try {
             long sharedLong = IdStore.getSharedLong(this.context, this.appKey, this.counterKey, this.initialValue);
             IdStore.putSharedValue(this.context, this.appKey, this.counterKey, Long.valueOf(1 + sharedLong));

@@ -9,7 +9,7 @@ import com.qihoo.sdk.report.abtest.ABTestConfig;
 /**
  * Points the client at the provider for this app key and sends the config to it as a Parcelable.
  */
-public final class InitTask extends com.qihoo.sdk.report.b_2 {
+public final class InitTask extends com.qihoo.sdk.report.ReportTask {
     public final RemoteAbTestClient client;
     public final ABTestConfig config;
 
@@ -20,7 +20,7 @@ public final class InitTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() throws AbTestException {
+    public final void execute() throws AbTestException {
         // providerUri is only set here, so provider calls that run before this task have no
         // target.
         RemoteAbTestClient.setProviderUri(this.client, Uri.parse("content://" + QHConfig.B + this.config.c));

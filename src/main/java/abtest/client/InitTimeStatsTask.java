@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Collects init-duration stats per app key. About once a day it reports them together with the
  * other "dc_" counters and then resets them.
  */
-public final class InitTimeStatsTask extends com.qihoo.sdk.report.b_2 {
+public final class InitTimeStatsTask extends com.qihoo.sdk.report.ReportTask {
     public final Context context;
     public final String appKey;
     public final long endTime;
@@ -29,7 +29,7 @@ public final class InitTimeStatsTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
         try {
             IdStore.putSharedValue(this.context, this.appKey, "dc_initTimes", Long.valueOf(IdStore.getSharedLong(this.context, this.appKey, "dc_initTimes", 0L) + 1));
             long j = this.endTime - this.startTime;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.deviceid.IdStore;
 
-import com.qihoo.sdk.report.BaseTask;
+import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.abtest.TestIdList;
 import com.qihoo.sdk.report.abtest.TestInfo;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  *  <p>将该实验追加到已加入的实验列表
  */
-public final class JoinTestTask extends BaseTask {
+public final class JoinTestTask extends ReportTask {
 	public final TestInfo test;
 	public final LocalAbTestClient owner;
 	public JoinTestTask(LocalAbTestClient owner,  TestInfo test) {
@@ -34,7 +34,7 @@ public final class JoinTestTask extends BaseTask {
 	 * returns without changing anything.
 	 */
 	@Override
-	public void run() {
+	public void execute() {
 		try {
 			AbTestManager manager = owner.manager;
 			final TestInfo test = this.test;

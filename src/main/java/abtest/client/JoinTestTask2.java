@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.qihoo.sdk.report.abtest.TestInfo;
 
-public final class JoinTestTask2 extends com.qihoo.sdk.report.b_2 {
+public final class JoinTestTask2 extends com.qihoo.sdk.report.ReportTask {
     public final RemoteAbTestClient client;
     public final TestInfo testInfo;
 
@@ -15,7 +15,7 @@ public final class JoinTestTask2 extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() throws AbTestException {
+    public final void execute() throws AbTestException {
         Bundle bundle = new Bundle();
         // The TestInfo goes across as a Parcelable under "joinTest". The provider's reply is
         // ignored.

@@ -2,7 +2,7 @@ package abtest.client;
 
 import android.os.Bundle;
 
-public final class NewIntentTask extends com.qihoo.sdk.report.b_2 {
+public final class NewIntentTask extends com.qihoo.sdk.report.ReportTask {
     public final RemoteAbTestClient client;
     public final String dataString;
 
@@ -13,7 +13,7 @@ public final class NewIntentTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() throws AbTestException {
+    public final void execute() throws AbTestException {
         Bundle bundle = new Bundle();
         // Sent under "dataString", the same key that the local client's save reads and passes to
         // ClientSelector.

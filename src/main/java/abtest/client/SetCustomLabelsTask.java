@@ -2,7 +2,7 @@ package abtest.client;
 
 import android.os.Bundle;
 
-public final class SetCustomLabelsTask extends com.qihoo.sdk.report.b_2 {
+public final class SetCustomLabelsTask extends com.qihoo.sdk.report.ReportTask {
     public final RemoteAbTestClient client;
     public final Bundle labels;
 
@@ -13,7 +13,7 @@ public final class SetCustomLabelsTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() throws AbTestException {
+    public final void execute() throws AbTestException {
         Bundle bundle = new Bundle(SetCustomLabelsTask.class.getClassLoader());
         // The labels are nested under "key_CustomLabels". callProvider then adds "key_appkey" to
         // the outer bundle.
