@@ -17,7 +17,7 @@ public final class ABTestUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            com.qihoo.sdk.report.abtest.h.c("received intent:" + intent.toString());
+            com.qihoo.sdk.report.abtest.ABTestLog.debug("received intent:" + intent.toString());
             String appKey = intent.getStringExtra("appKey");
             ABTestListener localABTestListener;
             if (appKey == null) {
@@ -26,7 +26,7 @@ public final class ABTestUpdateReceiver extends BroadcastReceiver {
                 localABTestListener = UpdateNotifier.instance.listeners.get(appKey);
             }
             if (localABTestListener != null && intent.getAction() != null) {
-                com.qihoo.sdk.report.abtest.h.c("onReceive: action: " + intent.getAction());
+                com.qihoo.sdk.report.abtest.ABTestLog.debug("onReceive: action: " + intent.getAction());
                 // Actions carry this app's package name as a prefix, so broadcasts built for
                 // another package never match.
                 if (intent.getAction().equals(UpdateNotifier.buildAction(context, ".TEST_UPDATED"))) {
@@ -45,7 +45,7 @@ public final class ABTestUpdateReceiver extends BroadcastReceiver {
         } catch (Throwable t) {
             // Any failure, including a null intent, is logged and swallowed, so onReceive never
             // throws.
-            com.qihoo.sdk.report.abtest.h.a("error ABTestListenerBroadcastReceiver onReceive", t);
+            com.qihoo.sdk.report.abtest.ABTestLog.error("error ABTestListenerBroadcastReceiver onReceive", t);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.deviceid.IdStore;
 import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.abtest.h;
+import com.qihoo.sdk.report.abtest.ABTestLog;
 import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.common.e;
 
@@ -43,12 +43,12 @@ public final class AbTestControlFetchTask extends ReportTask {
             // 675. slv and sv are always "0.0", and be is "_beta" or empty. cv is the stored
             // ab_control_version, which is "0" until a response supplies one.
             String url = String.format(locale, com.qihoo.sdk.report.common.k.g + "/su/index.php?k=%s&av=%s&slv=%s&sv=%s&be=%s&cv=%s&p=%s&os=%d&d=%d&dnp=%d", this.client.prefsName, appVersion, "0.0", "0.0", QHConfig.h_3 ? "_beta" : "", IdStore.getSharedString(AbTestManager.appContext, this.client.prefsName, "ab_control_version", "0"), this.context.getPackageName(), Build.VERSION.SDK_INT, System.currentTimeMillis() / 86400000L, proivderNumeric);
-            h.c("url: " + url);
+            ABTestLog.debug("url: " + url);
             httpUrlConnection = e.a(url, "GET", null, "UTF-8");
             int responseCode = httpUrlConnection.getResponseCode();
             // A non-200 response ends the task without changing any stored value.
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                h.c("responseCode: " + responseCode);
+                ABTestLog.debug("responseCode: " + responseCode);
                 return;
             }
             // Recorded for every 200, before the body is read, so an empty, "e" or "{}" body still
@@ -92,7 +92,7 @@ public final class AbTestControlFetchTask extends ReportTask {
                 }
             }
         } catch (Throwable ex) {
-            h.a("updateControl", ex);
+            ABTestLog.error("updateControl", ex);
         } finally {
             if (httpUrlConnection != null) {
                 try {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.deviceid.IdStore;
 import com.qihoo.sdk.report.abtest.ABTestConfig;
-import com.qihoo.sdk.report.abtest.h;
+import com.qihoo.sdk.report.abtest.ABTestLog;
 import com.qihoo.sdk.report.ReportTask;
 
 import java.net.URLEncoder;
@@ -86,7 +86,7 @@ public final class AbTestRequestTask extends ReportTask {
         } catch (Throwable ex) {
             // Any failure, including an encoding or JSON error, ends here without calling
             // requestTests.
-            h.a("updateTestNow", ex);
+            ABTestLog.error("updateTestNow", ex);
         }
     }
 

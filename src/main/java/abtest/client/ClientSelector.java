@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.deviceid.IdStore;
 import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.abtest.h;
+import com.qihoo.sdk.report.abtest.ABTestLog;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,11 +46,11 @@ public final class ClientSelector extends AbTestHandlerBase {
     @Override
     public final void handle(Context context, LocalAbTestClient client) {
         if (QHConfig.isManualMode(context)) {
-            h.c("handle now is manualMode");
+            ABTestLog.debug("handle now is manualMode");
             return;
         }
         if (QHConfig.isSafeModel(context)) {
-            h.c("handle now is safeMode");
+            ABTestLog.debug("handle now is safeMode");
             return;
         }
         // Does nothing unless integrate mode is enabled in the client config.

@@ -23,7 +23,7 @@ public final class ClientSelectorUpdateTask extends com.qihoo.sdk.report.ReportT
             // is only logged and not retried here.
             handler.manager.requestTests(URLDecoder.decode(request.callback, "UTF-8"), handler.config);
         } catch (Throwable err) {
-            com.qihoo.sdk.report.abtest.h.a("unable update ");
+            com.qihoo.sdk.report.abtest.ABTestLog.error("unable update ");
         }
     }
 }

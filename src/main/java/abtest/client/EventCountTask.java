@@ -28,7 +28,7 @@ public final class EventCountTask extends com.qihoo.sdk.report.ReportTask {
             IdStore.putSharedValue(this.context, this.appKey, this.counterKey, Long.valueOf(1 + sharedLong));
         } catch (Throwable th) {
             // Failures are swallowed, so a missed increment is never surfaced to the caller.
-            com.qihoo.sdk.report.abtest.h.a("dailyEventBuriedCount", th);
+            com.qihoo.sdk.report.abtest.ABTestLog.error("dailyEventBuriedCount", th);
         }
     }
 }

@@ -26,11 +26,11 @@ public final class GetCurrentTestsTask implements Callable<TestInfo[]> {
                 // The class loader is set before reading, so the parcelables in "ret" can be
                 // unmarshalled.
                 callProvider.setClassLoader(getClass().getClassLoader());
-                tests = com.qihoo.sdk.report.abtest.e.a(callProvider.getParcelableArray("ret"));
+                tests = com.qihoo.sdk.report.abtest.ABTestUtils.toTestInfoArray(callProvider.getParcelableArray("ret"));
             }
             return tests;
         } catch (Throwable th) {
-            com.qihoo.sdk.report.abtest.h.a("getCurrentTests", th);
+            com.qihoo.sdk.report.abtest.ABTestLog.error("getCurrentTests", th);
             return null;
         }
     }

@@ -77,7 +77,7 @@ public final class InitTimeStatsTask extends com.qihoo.sdk.report.ReportTask {
             // "daily" carries the previous check timestamp, which is read before it is overwritten
             // below.
             hashMap.put("daily", String.valueOf(IdStore.getSharedLong(this.context, this.appKey, "dc_lastUploadCheckTs", 0L)));
-            com.qihoo.sdk.report.abtest.e.a(this.context, "qdas_dc", hashMap);
+            com.qihoo.sdk.report.abtest.ABTestUtils.reportEvent(this.context, "qdas_dc", hashMap);
             // The resets only run after the report call returns. If that call throws, the counters
             // are kept and a later run reports them again.
             IdStore.putSharedValue(this.context, this.appKey, "dc_lastUploadCheckTs", Long.valueOf(System.currentTimeMillis()));
@@ -97,7 +97,7 @@ public final class InitTimeStatsTask extends com.qihoo.sdk.report.ReportTask {
             IdStore.putSharedValue(this.context, this.appKey, "dc_trackCallNoTest", 0);
         } catch (Throwable th) {
             // Failures are swallowed, so a broken store never stops the caller.
-            com.qihoo.sdk.report.abtest.h.a(th.toString());
+            com.qihoo.sdk.report.abtest.ABTestLog.error(th.toString());
         }
     }
 }

@@ -59,7 +59,7 @@ public final class LocalAbTestClient implements ABTestController {
 
     @Override
     public final void init(Context context, ABTestConfig abTestConfig) {
-        com.qihoo.sdk.report.abtest.h.c("init: abTestConfig: " + abTestConfig);
+        com.qihoo.sdk.report.abtest.ABTestLog.debug("init: abTestConfig: " + abTestConfig);
         // Any failure, including a null abTestConfig, is caught here, so init never throws. Fields
         // assigned before the failure stay set.
         try {
@@ -91,9 +91,9 @@ public final class LocalAbTestClient implements ABTestController {
             AbTestManager abTestManager = this.manager;
             // Manual and safe modes skip only the control refresh. The rest of init still runs.
             if (QHConfig.isManualMode(AbTestManager.context)) {
-                com.qihoo.sdk.report.abtest.h.c("updateControl now is manualMode");
+                com.qihoo.sdk.report.abtest.ABTestLog.debug("updateControl now is manualMode");
             } else if (QHConfig.isSafeModel(AbTestManager.context)) {
-                com.qihoo.sdk.report.abtest.h.c("updateControl now is safeMode");
+                com.qihoo.sdk.report.abtest.ABTestLog.debug("updateControl now is safeMode");
             } else {
                 // Refresh the control settings once the configured interval (in hours) has passed
                 Context appContext = AbTestManager.context;
@@ -102,7 +102,7 @@ public final class LocalAbTestClient implements ABTestController {
                 // 86400 s. With no stored timestamp, lastControlUpdate is 0, so the elapsed time
                 // is huge and the first init always refreshes.
                 long elapsedSeconds = (System.currentTimeMillis() - lastControlUpdate) / 1000L;
-                com.qihoo.sdk.report.abtest.h.c("update Control \u66f4\u65b0\u95f4\u9694\u4e3a:" + elapsedSeconds + "\u79d2");
+                com.qihoo.sdk.report.abtest.ABTestLog.debug("update Control \u66f4\u65b0\u95f4\u9694\u4e3a:" + elapsedSeconds + "\u79d2");
                 if (elapsedSeconds >= IdStore.getSharedLong(AbTestManager.context, abTestManager.appKey, "controlInterval", 24L) * 3600L) {
                     AbTestControlFetchTask updateControlTask = new AbTestControlFetchTask(abTestManager, appContext);
                     com.qihoo.sdk.report.a.g.a(appContext).execute(updateControlTask);
@@ -118,23 +118,23 @@ public final class LocalAbTestClient implements ABTestController {
             this.manager.updateTestNow(com.qihoo.sdk.report.common.k.h, abTestConfig, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
             com.qihoo.sdk.report.common.c_2.a(context.getApplicationContext());
             com.qihoo.sdk.report.common.c_2.a(context, this.callback);
-            com.qihoo.sdk.report.abtest.e.a(context, this.appKey, j, currentTimeMillis);
+            com.qihoo.sdk.report.abtest.ABTestUtils.enqueueTimed(context, this.appKey, j, currentTimeMillis);
             // Tests were joined but the completion flag was never set: notify the listener again
             AbTestManager currentManager = this.manager;
             // The default of true means a missing flag never triggers this extra notification.
             if (!IdStore.getSharedBoolean(AbTestManager.context, currentManager.client.config.c, "KEY_ABTEST_UPDATE_IS_COMPLETED", true) && currentManager.client.config.h != null) {
-                com.qihoo.sdk.report.abtest.h.c("is have join test but not set flag success");
+                com.qihoo.sdk.report.abtest.ABTestLog.debug("is have join test but not set flag success");
                 currentManager.client.listener.onTestsUpdated();
             }
         } catch (Throwable th) {
-            com.qihoo.sdk.report.abtest.h.a("init", th);
+            com.qihoo.sdk.report.abtest.ABTestLog.error("init", th);
         }
     }
 
     @Override
     public final void restore(Bundle bundle) {
         try {
-            com.qihoo.sdk.report.abtest.h.c("setCustomLabels");
+            com.qihoo.sdk.report.abtest.ABTestLog.debug("setCustomLabels");
             // Same before-and-after comparison as init, so updateTestNow learns whether the labels
             // changed.
             String sharedString = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
@@ -142,7 +142,7 @@ public final class LocalAbTestClient implements ABTestController {
             String sharedString2 = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
             this.manager.updateTestNow(com.qihoo.sdk.report.common.k.h, this.config, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
         } catch (Throwable th) {
-            com.qihoo.sdk.report.abtest.h.a("setCustomLabels", th);
+            com.qihoo.sdk.report.abtest.ABTestLog.error("setCustomLabels", th);
         }
     }
 
@@ -185,7 +185,7 @@ public final class LocalAbTestClient implements ABTestController {
         TestInfo[] infos;
         try {
             infos = null;
-            com.qihoo.sdk.report.abtest.h.c("getCurrentTests()");
+            com.qihoo.sdk.report.abtest.ABTestLog.debug("getCurrentTests()");
             AbTestManager abTestManager = this.manager;
             // The refresh flag comes from the config extras. A missing flag counts as false.
             boolean refreshDisabled = this.config.f != null && this.config.f.getBoolean("disableTestRefresh");
@@ -201,7 +201,7 @@ public final class LocalAbTestClient implements ABTestController {
                     JSONArray array = new JSONObject(cachedTests).optJSONArray("tests");
                     if (array != null) {
                         String joinedTests = IdStore.getSharedString(AbTestManager.context, abTestManager.appKey, "join_abtest_testList", null);
-                        com.qihoo.sdk.report.abtest.n joinedList = new com.qihoo.sdk.report.abtest.n(joinedTests);
+                        com.qihoo.sdk.report.abtest.TestIdList joinedList = new com.qihoo.sdk.report.abtest.TestIdList(joinedTests);
                         // The list is rebuilt from scratch on every parse.
                         if (!abTestManager.currentTests.isEmpty()) {
                             abTestManager.currentTests.clear();
@@ -216,7 +216,7 @@ public final class LocalAbTestClient implements ABTestController {
                                 info.planName = jsonObject.optString("planName");
                                 info.planId = jsonObject.optString("planId");
                                 info.planIndex = jsonObject.optInt("planIndex");
-                                info.isJoinTest = joinedList.a(info.testId);
+                                info.isJoinTest = joinedList.contains(info.testId);
                                 JSONObject vars = jsonObject.optJSONObject("vars");
                                 if (vars != null) {
                                     info.a = new Bundle(abTestManager.getClass().getClassLoader());
@@ -262,7 +262,7 @@ public final class LocalAbTestClient implements ABTestController {
         } catch (Throwable th) {
             // A parse error returns null. currentTests may then hold a partial list, and
             // testsChanged stays set.
-            com.qihoo.sdk.report.abtest.h.a("getCurrentTests()", th);
+            com.qihoo.sdk.report.abtest.ABTestLog.error("getCurrentTests()", th);
             infos = null;
         }
         return infos;

@@ -64,7 +64,7 @@ public final class RemoteAbTestClient implements ABTestController {
             // task runs on the new executor.
             executor.execute(new InitTask(this, abTestConfig));
         } catch (Throwable th) {
-            com.qihoo.sdk.report.abtest.h.a("init", th);
+            com.qihoo.sdk.report.abtest.ABTestLog.error("init", th);
         }
     }
 
@@ -85,7 +85,7 @@ public final class RemoteAbTestClient implements ABTestController {
             // returns null, and the submitted task is not cancelled.
             return (TestInfo[]) executor.submit(new GetCurrentTestsTask(this)).get(3L, TimeUnit.SECONDS);
         } catch (Throwable th) {
-            com.qihoo.sdk.report.abtest.h.a("getCurrentTests", th);
+            com.qihoo.sdk.report.abtest.ABTestLog.error("getCurrentTests", th);
             return null;
         }
     }
@@ -96,7 +96,7 @@ public final class RemoteAbTestClient implements ABTestController {
     }
 
     public static Bundle callProvider(RemoteAbTestClient remoteAbTestClient, String str, Bundle bundle) throws AbTestException {
-        com.qihoo.sdk.report.abtest.h.c(String.format("client call method:%s", str));
+        com.qihoo.sdk.report.abtest.ABTestLog.debug(String.format("client call method:%s", str));
         // Every call carries the app key, written into the caller's own bundle.
         bundle.putString("key_appkey", remoteAbTestClient.appKey);
         Bundle call = remoteAbTestClient.context.getContentResolver().call(remoteAbTestClient.providerUri, str, null, bundle);

@@ -29,7 +29,7 @@ public final class TestUpdateNotifier implements ABTestListener {
         intent.putExtra("appKey", appKey);
 
         String permission = context.getPackageName() + ".QDAS_MESSAGE";
-        com.qihoo.sdk.report.abtest.h.c("sending intent:" + intent.toString() + ",perm:" + permission);
+        com.qihoo.sdk.report.abtest.ABTestLog.debug("sending intent:" + intent.toString() + ",perm:" + permission);
         com.qihoo.sdk.report.common.e.a(context, intent);
     }
 

@@ -36,7 +36,7 @@ public final class UpdateNotifier {
     }
 
     public static void sendUpdateCompleted(Context context, String appKey) {
-        com.qihoo.sdk.report.abtest.h.c("sendTestUpdateCompleted");
+        com.qihoo.sdk.report.abtest.ABTestLog.debug("sendTestUpdateCompleted");
         // Only receivers filtering for the same package-prefixed action see this, and the appKey
         // extra selects the listener.
         Intent intent = new Intent(buildAction(context, ".TEST_UPDATED_COMPLETED"));
@@ -50,10 +50,10 @@ public final class UpdateNotifier {
      */
     public final synchronized void registerListener(String appKey,
             ABTestListener listener) {
-        Context ctx = com.qihoo.sdk.report.abtest.b_2.a;
+        Context ctx = com.qihoo.sdk.report.abtest.ABTestManager.appContext;
         // Without a context nothing can be registered, so the call logs and returns.
         if (ctx == null) {
-            com.qihoo.sdk.report.abtest.h.a("context is null.", new Throwable());
+            com.qihoo.sdk.report.abtest.ABTestLog.error("context is null.", new Throwable());
             return;
         }
 
@@ -83,7 +83,7 @@ public final class UpdateNotifier {
      */
     public final synchronized void registerCompletedReceiver(Context ctx) {
         if (ctx == null) {
-            com.qihoo.sdk.report.abtest.h.a("context is null.", new Throwable());
+            com.qihoo.sdk.report.abtest.ABTestLog.error("context is null.", new Throwable());
             return;
         }
 
