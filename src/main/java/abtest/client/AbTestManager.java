@@ -35,8 +35,8 @@ public final class AbTestManager {
 	public static Context appContext;
 	public String prefsName;
 
-	public List<TestInfo> tests = new ArrayList<TestInfo>();
-	public volatile boolean enabled = true;
+	public List<TestInfo> currentTests = new ArrayList<TestInfo>();
+	public volatile boolean testsChanged = true;
 	public static int screenWidth;
 	public static int screenHeight;
 	public static float density;

@@ -45,8 +45,8 @@ public final class AbTestRequestTask extends ReportTask {
             builder.append("?appkey=");
             builder.append(URLEncoder.encode(client.prefsName, "UTF-8"));
             builder.append("&");
-            client.prepare();
-            Map baseParams = AbTestParams.getBaseParams(AbTestManager.appContext, client.prefsName);
+            client.loadScreenMetrics();
+            Map baseParams = ReportParams.deviceParams(AbTestManager.appContext, client.prefsName);
             for (String key : (Set<String>) baseParams.keySet()) {
                 // Null-valued entries are left out entirely, key included.
                 if (baseParams.get(key) != null) {
@@ -68,7 +68,7 @@ public final class AbTestRequestTask extends ReportTask {
                 builder.append(URLEncoder.encode(customLabels.toString(), "UTF-8"));
                 builder.append("&");
             }
-            Map configParams = AbTestParams.getConfigParams(AbTestManager.appContext, this.config, client.prefsName);
+            Map configParams = ReportParams.abTestParams(AbTestManager.appContext, this.config, client.prefsName);
             for (String key : (Set<String>) configParams.keySet()) {
                 if (configParams.get(key) != null) {
                     builder.append(key);

@@ -52,7 +52,7 @@ public final class LocalAbTestClient implements ABTestController {
      */
     public final void bindListener(ABTestListener listener) {
         if (listener != null) {
-            listener = new AbTestUpdateListener(this.context, this.config.c, this.config.a, this.config.a, listener);
+            listener = new AbTestUpdateListener(this.context, this.config.appKey, this.config.enableMultiProcess, this.config.enableMultiProcess, listener);
         }
         this.listener = listener;
     }
@@ -67,52 +67,52 @@ public final class LocalAbTestClient implements ABTestController {
             this.config = abTestConfig;
             // The listener is bound before appKey and manager are assigned. bindListener only
             // reads context and config, and both are set above.
-            bindListener(abTestConfig.h);
-            this.appKey = abTestConfig.c;
+            bindListener(abTestConfig.listener);
+            this.appKey = abTestConfig.appKey;
             this.manager = new AbTestManager(context, this.appKey, this);
             // Stays 0 when no extras bundle is given. Bundle.getLong also returns 0 when
             // "$start_time" is missing.
             long j = 0;
-            if (abTestConfig.f != null) {
-                j = abTestConfig.f.getLong("$start_time");
-                String string = (String) abTestConfig.f.get("beta_update_test");
-                abTestConfig.f.get("beta_track_test");
-                abTestConfig.f.get("beta_control_test");
+            if (abTestConfig.extras != null) {
+                j = abTestConfig.extras.getLong("$start_time");
+                String string = (String) abTestConfig.extras.get("beta_update_test");
+                abTestConfig.extras.get("beta_track_test");
+                abTestConfig.extras.get("beta_control_test");
                 // The value is only replaced when beta_update_test is non-empty. An empty or
                 // missing entry keeps the previous value.
                 if (!TextUtils.isEmpty(string)) {
                     com.qihoo.sdk.report.common.k.h = string;
                 }
-                // A missing flag is stored as false. getTests reads the flag from config.f, not
-                // from this stored copy.
-                IdStore.putSharedValue(context, this.appKey, "disableTestRefresh", Boolean.valueOf(abTestConfig.f.getBoolean("disableTestRefresh")));
+                // A missing flag is stored as false. getTests reads the flag from config.extras,
+                // not from this stored copy.
+                IdStore.putSharedValue(context, this.appKey, "disableTestRefresh", Boolean.valueOf(abTestConfig.extras.getBoolean("disableTestRefresh")));
             }
             long currentTimeMillis = System.currentTimeMillis();
             AbTestManager abTestManager = this.manager;
             // Manual and safe modes skip only the control refresh. The rest of init still runs.
-            if (QHConfig.isManualMode(AbTestManager.context)) {
+            if (QHConfig.isManualMode(AbTestManager.appContext)) {
                 com.qihoo.sdk.report.abtest.ABTestLog.debug("updateControl now is manualMode");
-            } else if (QHConfig.isSafeModel(AbTestManager.context)) {
+            } else if (QHConfig.isSafeModel(AbTestManager.appContext)) {
                 com.qihoo.sdk.report.abtest.ABTestLog.debug("updateControl now is safeMode");
             } else {
                 // Refresh the control settings once the configured interval (in hours) has passed
-                Context appContext = AbTestManager.context;
-                long lastControlUpdate = IdStore.getSharedLong(appContext, abTestManager.appKey, "lastControlUpdate", 0L);
+                Context appContext = AbTestManager.appContext;
+                long lastControlUpdate = IdStore.getSharedLong(appContext, abTestManager.prefsName, "lastControlUpdate", 0L);
                 // The interval is compared in seconds. The default of 24 hours is 24 * 3600 =
                 // 86400 s. With no stored timestamp, lastControlUpdate is 0, so the elapsed time
                 // is huge and the first init always refreshes.
                 long elapsedSeconds = (System.currentTimeMillis() - lastControlUpdate) / 1000L;
                 com.qihoo.sdk.report.abtest.ABTestLog.debug("update Control \u66f4\u65b0\u95f4\u9694\u4e3a:" + elapsedSeconds + "\u79d2");
-                if (elapsedSeconds >= IdStore.getSharedLong(AbTestManager.context, abTestManager.appKey, "controlInterval", 24L) * 3600L) {
+                if (elapsedSeconds >= IdStore.getSharedLong(AbTestManager.appContext, abTestManager.prefsName, "controlInterval", 24L) * 3600L) {
                     AbTestControlFetchTask updateControlTask = new AbTestControlFetchTask(abTestManager, appContext);
                     com.qihoo.sdk.report.a.g.a(appContext).execute(updateControlTask);
                 }
             }
             // Labels are read before and after saving. Equal strings tell updateTestNow that the
-            // labels did not change. With a null g, both reads match.
+            // labels did not change. With null customLabels, both reads match.
             String sharedString = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
-            if (abTestConfig.g != null) {
-                this.manager.saveCustomLabels(abTestConfig.g);
+            if (abTestConfig.customLabels != null) {
+                this.manager.saveCustomLabels(abTestConfig.customLabels);
             }
             String sharedString2 = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
             this.manager.updateTestNow(com.qihoo.sdk.report.common.k.h, abTestConfig, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
@@ -122,9 +122,9 @@ public final class LocalAbTestClient implements ABTestController {
             // Tests were joined but the completion flag was never set: notify the listener again
             AbTestManager currentManager = this.manager;
             // The default of true means a missing flag never triggers this extra notification.
-            if (!IdStore.getSharedBoolean(AbTestManager.context, currentManager.client.config.c, "KEY_ABTEST_UPDATE_IS_COMPLETED", true) && currentManager.client.config.h != null) {
+            if (!IdStore.getSharedBoolean(AbTestManager.appContext, currentManager.listener.config.appKey, "KEY_ABTEST_UPDATE_IS_COMPLETED", true) && currentManager.listener.config.listener != null) {
                 com.qihoo.sdk.report.abtest.ABTestLog.debug("is have join test but not set flag success");
-                currentManager.client.listener.onTestsUpdated();
+                currentManager.listener.listener.onTestsUpdated();
             }
         } catch (Throwable th) {
             com.qihoo.sdk.report.abtest.ABTestLog.error("init", th);
@@ -169,9 +169,9 @@ public final class LocalAbTestClient implements ABTestController {
             AbTestManager.screenWidth = screenMetrics.width;
             AbTestManager abTestManager = this.manager;
             if (AbTestManager.density > 0.0f) {
-                IdStore.putSharedValue(AbTestManager.context, abTestManager.appKey, "density", Float.valueOf(AbTestManager.density));
-                IdStore.putSharedValue(AbTestManager.context, abTestManager.appKey, "screenHeight", Integer.valueOf(AbTestManager.screenHeight));
-                IdStore.putSharedValue(AbTestManager.context, abTestManager.appKey, "screenWidth", Integer.valueOf(AbTestManager.screenWidth));
+                IdStore.putSharedValue(AbTestManager.appContext, abTestManager.prefsName, "density", Float.valueOf(AbTestManager.density));
+                IdStore.putSharedValue(AbTestManager.appContext, abTestManager.prefsName, "screenHeight", Integer.valueOf(AbTestManager.screenHeight));
+                IdStore.putSharedValue(AbTestManager.appContext, abTestManager.prefsName, "screenWidth", Integer.valueOf(AbTestManager.screenWidth));
             }
         }
         String str = screenMetrics.name;
@@ -188,7 +188,7 @@ public final class LocalAbTestClient implements ABTestController {
             com.qihoo.sdk.report.abtest.ABTestLog.debug("getCurrentTests()");
             AbTestManager abTestManager = this.manager;
             // The refresh flag comes from the config extras. A missing flag counts as false.
-            boolean refreshDisabled = this.config.f != null && this.config.f.getBoolean("disableTestRefresh");
+            boolean refreshDisabled = this.config.extras != null && this.config.extras.getBoolean("disableTestRefresh");
             // Serve the in-memory list when refreshing is disabled and nothing changed since the last parse
             if (!abTestManager.testsChanged && refreshDisabled) {
                 List<TestInfo> tests = abTestManager.currentTests;
@@ -196,11 +196,11 @@ public final class LocalAbTestClient implements ABTestController {
             } else {
                 // A missing or empty cache, or a cache with no "tests" array, returns null rather
                 // than an empty array.
-                String cachedTests = IdStore.getSharedString(AbTestManager.context, abTestManager.appKey, "abtest_cachedTests", null);
+                String cachedTests = IdStore.getSharedString(AbTestManager.appContext, abTestManager.prefsName, "abtest_cachedTests", null);
                 if (!TextUtils.isEmpty(cachedTests)) {
                     JSONArray array = new JSONObject(cachedTests).optJSONArray("tests");
                     if (array != null) {
-                        String joinedTests = IdStore.getSharedString(AbTestManager.context, abTestManager.appKey, "join_abtest_testList", null);
+                        String joinedTests = IdStore.getSharedString(AbTestManager.appContext, abTestManager.prefsName, "join_abtest_testList", null);
                         com.qihoo.sdk.report.abtest.TestIdList joinedList = new com.qihoo.sdk.report.abtest.TestIdList(joinedTests);
                         // The list is rebuilt from scratch on every parse.
                         if (!abTestManager.currentTests.isEmpty()) {
@@ -219,24 +219,24 @@ public final class LocalAbTestClient implements ABTestController {
                                 info.isJoinTest = joinedList.contains(info.testId);
                                 JSONObject vars = jsonObject.optJSONObject("vars");
                                 if (vars != null) {
-                                    info.a = new Bundle(abTestManager.getClass().getClassLoader());
+                                    info.vars = new Bundle(abTestManager.getClass().getClassLoader());
                                     Iterator<String> iterator = vars.keys();
                                     while (iterator.hasNext()) {
                                         String key = iterator.next();
                                         Object value = vars.get(key);
                                         if (value instanceof Boolean) {
-                                            info.a.putBoolean(key, (Boolean) value);
+                                            info.vars.putBoolean(key, (Boolean) value);
                                             continue;
                                         }
                                         // JSON integers are stored as doubles, so readers must use
                                         // getDouble for them. Longs, nested objects and anything
                                         // else are stored as their string form.
                                         if (value instanceof Integer) {
-                                            info.a.putDouble(key, ((Integer) value).intValue());
+                                            info.vars.putDouble(key, ((Integer) value).intValue());
                                         } else if (value instanceof Double) {
-                                            info.a.putDouble(key, (Double) value);
+                                            info.vars.putDouble(key, (Double) value);
                                         } else {
-                                            info.a.putString(key, String.valueOf(value));
+                                            info.vars.putString(key, String.valueOf(value));
                                         }
                                     }
                                 }

@@ -56,10 +56,10 @@ public final class RemoteAbTestClient implements ABTestController {
     public final void init(Context context, ABTestConfig abTestConfig) {
         try {
             this.context = context;
-            this.appKey = abTestConfig.c;
+            this.appKey = abTestConfig.appKey;
             com.qihoo.sdk.report.c.g.a(context);
             executor = com.qihoo.sdk.report.c.g.a(executor);
-            bindListener(abTestConfig.h);
+            bindListener(abTestConfig.listener);
             // The executor swap and the listener binding happen before InitTask is queued, so the
             // task runs on the new executor.
             executor.execute(new InitTask(this, abTestConfig));

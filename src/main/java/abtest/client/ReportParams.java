@@ -36,11 +36,11 @@ public final class ReportParams {
         deviceMap.put("os", "android");
         deviceMap.put("ov", com.qihoo.sdk.report.common.e.c());
         deviceMap.put("la", Locale.getDefault().getLanguage());
-        if (ScreenInfo.screenWidth != 0) {
-            deviceMap.put("dh", ScreenInfo.screenWidth);
+        if (AbTestManager.screenWidth != 0) {
+            deviceMap.put("dh", AbTestManager.screenWidth);
         }
-        if (ScreenInfo.screenHeight != 0) {
-            deviceMap.put("dw", ScreenInfo.screenHeight);
+        if (AbTestManager.screenHeight != 0) {
+            deviceMap.put("dw", AbTestManager.screenHeight);
         }
         deviceMap.put("vn", com.qihoo.sdk.report.common.k.b());
         deviceMap.put("vc", com.qihoo.sdk.report.common.e.n(context));
@@ -53,11 +53,11 @@ public final class ReportParams {
         }
         // Example: 1080 x 1920 px at density 3.0 gives 160 * 3 = 480 dpi and a diagonal of about
         // 2203 px, so about 4.6 inches, which is android-phone.
-        if (ScreenInfo.screenWidth != 0 && ScreenInfo.screenHeight != 0) {
-            double dpiX = new Double(160 * ScreenInfo.density);
+        if (AbTestManager.screenWidth != 0 && AbTestManager.screenHeight != 0) {
+            double dpiX = new Double(160 * AbTestManager.density);
             // 屏幕对角线尺寸，单位：英寸
-            double screenInches = Math.sqrt(Math.pow(ScreenInfo.screenWidth, 2)
-                    + Math.pow(ScreenInfo.screenHeight, 2)) / dpiX;
+            double screenInches = Math.sqrt(Math.pow(AbTestManager.screenWidth, 2)
+                    + Math.pow(AbTestManager.screenHeight, 2)) / dpiX;
             // Below 2 inches is others, 2 to 6 inches inclusive is phone, and above 6 inches is
             // pad.
             if (screenInches < 2) {
@@ -96,8 +96,8 @@ public final class ReportParams {
         abTestMap.put("mf", Build.MANUFACTURER);
         abTestMap.put("pa", context.getPackageName());
         abTestMap.put("tz", com.qihoo.sdk.report.common.k.h());
-        abTestMap.put("ch", config.d);
-        abTestMap.put("u", config.e);
+        abTestMap.put("ch", config.channel);
+        abTestMap.put("u", config.userId);
 
         // An empty saved test list removes the key, so a list from an earlier call is not sent
         // again.
