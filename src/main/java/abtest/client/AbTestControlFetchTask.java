@@ -8,7 +8,7 @@ import app.deviceid.IdStore;
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.abtest.ABTestLog;
 import com.qihoo.sdk.report.ReportTask;
-import com.qihoo.sdk.report.common.e;
+import com.qihoo.sdk.report.common.CommonUtil;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -35,16 +35,16 @@ public final class AbTestControlFetchTask extends ReportTask {
     public final void execute() {
         HttpURLConnection httpUrlConnection = null;
         try {
-            String appVersion = e.m(context);
-            // Is 1 when QHConfig.w is a common.g instance and 0 otherwise; it is sent as dnp.
-            int proivderNumeric = QHConfig.w instanceof com.qihoo.sdk.report.common.g ? 1 : 0;
+            String appVersion = CommonUtil.getVersionName(context);
+            // Is 1 when QHConfig.httpProvider is a DefaultHttpProvider and 0 otherwise; it is sent as dnp.
+            int proivderNumeric = QHConfig.httpProvider instanceof com.qihoo.sdk.report.common.DefaultHttpProvider ? 1 : 0;
             Locale locale =  Locale.getDefault();
             // d is whole UTC days since the epoch, e.g. 1 700 000 000 000 ms / 86 400 000 = 19
             // 675. slv and sv are always "0.0", and be is "_beta" or empty. cv is the stored
             // ab_control_version, which is "0" until a response supplies one.
-            String url = String.format(locale, com.qihoo.sdk.report.common.k.g + "/su/index.php?k=%s&av=%s&slv=%s&sv=%s&be=%s&cv=%s&p=%s&os=%d&d=%d&dnp=%d", this.client.prefsName, appVersion, "0.0", "0.0", QHConfig.h_3 ? "_beta" : "", IdStore.getSharedString(AbTestManager.appContext, this.client.prefsName, "ab_control_version", "0"), this.context.getPackageName(), Build.VERSION.SDK_INT, System.currentTimeMillis() / 86400000L, proivderNumeric);
+            String url = String.format(locale, com.qihoo.sdk.report.common.GlobalConfig.sdkHost + "/su/index.php?k=%s&av=%s&slv=%s&sv=%s&be=%s&cv=%s&p=%s&os=%d&d=%d&dnp=%d", this.client.prefsName, appVersion, "0.0", "0.0", QHConfig.h_3 ? "_beta" : "", IdStore.getSharedString(AbTestManager.appContext, this.client.prefsName, "ab_control_version", "0"), this.context.getPackageName(), Build.VERSION.SDK_INT, System.currentTimeMillis() / 86400000L, proivderNumeric);
             ABTestLog.debug("url: " + url);
-            httpUrlConnection = e.a(url, "GET", null, "UTF-8");
+            httpUrlConnection = CommonUtil.openConnection(url, "GET", null, "UTF-8");
             int responseCode = httpUrlConnection.getResponseCode();
             // A non-200 response ends the task without changing any stored value.
             if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -59,7 +59,7 @@ public final class AbTestControlFetchTask extends ReportTask {
             if (inputStream == null) {
                 return;
             }
-            String streamString = e.a(inputStream, "UTF-8");
+            String streamString = CommonUtil.readStreamToString(inputStream, "UTF-8");
             if (TextUtils.isEmpty(streamString)) {
                 return;
             }

@@ -61,6 +61,6 @@ public final class ClientSelector extends AbTestHandlerBase {
         IdStore.putSharedValue(context, scheme, "abtest_cachedTests", (Object) null);
         ClientSelectorUpdateTask updateTask = new ClientSelectorUpdateTask(this, client);
         // handle() returns once the task is handed to execute.
-        com.qihoo.sdk.report.a.g.a(context).execute(updateTask);
+        com.qihoo.sdk.report.upload.TaskExecutor.getExecutor(context).execute(updateTask);
     }
 }

@@ -23,7 +23,7 @@ public final class InitTask extends com.qihoo.sdk.report.ReportTask {
     public final void execute() throws AbTestException {
         // providerUri is only set here, so provider calls that run before this task have no
         // target.
-        RemoteAbTestClient.setProviderUri(this.client, Uri.parse("content://" + QHConfig.B + this.config.appKey));
+        RemoteAbTestClient.setProviderUri(this.client, Uri.parse("content://" + QHConfig.abTestAuthorityPrefix + this.config.appKey));
         Bundle bundle = new Bundle(InitTask.class.getClassLoader());
         bundle.putParcelable("key_config", this.config);
         RemoteAbTestClient.callProvider(this.client, "METHOD_INIT", bundle);

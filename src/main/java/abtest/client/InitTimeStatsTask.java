@@ -51,7 +51,7 @@ public final class InitTimeStatsTask extends com.qihoo.sdk.report.ReportTask {
             }
             long sharedLong = IdStore.getSharedLong(this.context, this.appKey, "dc_lastUploadCheckTs", 0L);
             // report the collected counters at most once a day, and only when the network is available
-            if (System.currentTimeMillis() - sharedLong <= 86400L * 1000L || !com.qihoo.sdk.report.common.e.e(this.context)) {
+            if (System.currentTimeMillis() - sharedLong <= 86400L * 1000L || !com.qihoo.sdk.report.common.CommonUtil.isNetworkAvailable(this.context)) {
                 return;
             }
             HashMap hashMap = new HashMap();

@@ -27,12 +27,12 @@ public final class LocalAbTestClient implements ABTestController {
     public AbTestManager manager;
     public String appKey = null;
     public ABTestConfig config = null;
-    public com.qihoo.sdk.report.common.c_2.a_2 callback = new NetworkListener(this);
+    public com.qihoo.sdk.report.common.BroadcastManager.StateListener callback = new NetworkListener(this);
 
     @Override
     public final void addTest(TestInfo testInfo) {
         // The join is handed to an executor, so this returns before the test is actually joined.
-        com.qihoo.sdk.report.a.g.a(this.context).execute(new JoinTestTask(this, testInfo));
+        com.qihoo.sdk.report.upload.TaskExecutor.getExecutor(this.context).execute(new JoinTestTask(this, testInfo));
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class LocalAbTestClient implements ABTestController {
                 // The value is only replaced when beta_update_test is non-empty. An empty or
                 // missing entry keeps the previous value.
                 if (!TextUtils.isEmpty(string)) {
-                    com.qihoo.sdk.report.common.k.h = string;
+                    com.qihoo.sdk.report.common.GlobalConfig.abTestUrl = string;
                 }
                 // A missing flag is stored as false. getTests reads the flag from config.extras,
                 // not from this stored copy.
@@ -105,7 +105,7 @@ public final class LocalAbTestClient implements ABTestController {
                 com.qihoo.sdk.report.abtest.ABTestLog.debug("update Control \u66f4\u65b0\u95f4\u9694\u4e3a:" + elapsedSeconds + "\u79d2");
                 if (elapsedSeconds >= IdStore.getSharedLong(AbTestManager.appContext, abTestManager.prefsName, "controlInterval", 24L) * 3600L) {
                     AbTestControlFetchTask updateControlTask = new AbTestControlFetchTask(abTestManager, appContext);
-                    com.qihoo.sdk.report.a.g.a(appContext).execute(updateControlTask);
+                    com.qihoo.sdk.report.upload.TaskExecutor.getExecutor(appContext).execute(updateControlTask);
                 }
             }
             // Labels are read before and after saving. Equal strings tell updateTestNow that the
@@ -115,9 +115,9 @@ public final class LocalAbTestClient implements ABTestController {
                 this.manager.saveCustomLabels(abTestConfig.customLabels);
             }
             String sharedString2 = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
-            this.manager.updateTestNow(com.qihoo.sdk.report.common.k.h, abTestConfig, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
-            com.qihoo.sdk.report.common.c_2.a(context.getApplicationContext());
-            com.qihoo.sdk.report.common.c_2.a(context, this.callback);
+            this.manager.updateTestNow(com.qihoo.sdk.report.common.GlobalConfig.abTestUrl, abTestConfig, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
+            com.qihoo.sdk.report.common.BroadcastManager.registerReceiver(context.getApplicationContext());
+            com.qihoo.sdk.report.common.BroadcastManager.addListener(context, this.callback);
             com.qihoo.sdk.report.abtest.ABTestUtils.enqueueTimed(context, this.appKey, j, currentTimeMillis);
             // Tests were joined but the completion flag was never set: notify the listener again
             AbTestManager currentManager = this.manager;
@@ -140,7 +140,7 @@ public final class LocalAbTestClient implements ABTestController {
             String sharedString = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
             this.manager.saveCustomLabels(bundle);
             String sharedString2 = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
-            this.manager.updateTestNow(com.qihoo.sdk.report.common.k.h, this.config, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
+            this.manager.updateTestNow(com.qihoo.sdk.report.common.GlobalConfig.abTestUrl, this.config, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
         } catch (Throwable th) {
             com.qihoo.sdk.report.abtest.ABTestLog.error("setCustomLabels", th);
         }

@@ -19,7 +19,7 @@ public final class RemoteAbTestClient implements ABTestController {
     public String appKey = null;
     /**
      * This executor is static and shared by all instances. init replaces it with the result of
-     * g.a.
+     * ExecutorFactory.wrap.
      */
     public static ExecutorService executor = Executors.newSingleThreadExecutor();
     public Uri providerUri = null;
@@ -57,8 +57,8 @@ public final class RemoteAbTestClient implements ABTestController {
         try {
             this.context = context;
             this.appKey = abTestConfig.appKey;
-            com.qihoo.sdk.report.c.g.a(context);
-            executor = com.qihoo.sdk.report.c.g.a(executor);
+            com.qihoo.sdk.report.executor.ExecutorFactory.init(context);
+            executor = com.qihoo.sdk.report.executor.ExecutorFactory.wrap(executor);
             bindListener(abTestConfig.listener);
             // The executor swap and the listener binding happen before InitTask is queued, so the
             // task runs on the new executor.

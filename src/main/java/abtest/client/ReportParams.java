@@ -34,7 +34,7 @@ public final class ReportParams {
     public static Map<String, Object> deviceParams(Context context, String appKey) {
         deviceMap.put("sv", "2.17.7_dd3fbd2b");
         deviceMap.put("os", "android");
-        deviceMap.put("ov", com.qihoo.sdk.report.common.e.c());
+        deviceMap.put("ov", com.qihoo.sdk.report.common.CommonUtil.getOsVersion());
         deviceMap.put("la", Locale.getDefault().getLanguage());
         if (AbTestManager.screenWidth != 0) {
             deviceMap.put("dh", AbTestManager.screenWidth);
@@ -42,8 +42,8 @@ public final class ReportParams {
         if (AbTestManager.screenHeight != 0) {
             deviceMap.put("dw", AbTestManager.screenHeight);
         }
-        deviceMap.put("vn", com.qihoo.sdk.report.common.k.b());
-        deviceMap.put("vc", com.qihoo.sdk.report.common.e.n(context));
+        deviceMap.put("vn", com.qihoo.sdk.report.common.GlobalConfig.getAppVersion());
+        deviceMap.put("vc", com.qihoo.sdk.report.common.CommonUtil.getVersionCode(context));
         abTestMap.put("br", Build.BRAND);
         deviceMap.put("mo", Build.MODEL);
         // A stored lnt of 0 (the default) or less is left out of the map.
@@ -84,18 +84,18 @@ public final class ReportParams {
         String operator = telManager == null ? null : telManager.getSimOperator();
         if (!QHConfig.isSafeModel(context)) {
             abTestMap.put("m1", QHDevice.getDeviceId(context, QHDevice.DataType.IMEI));
-            abTestMap.put("m2", com.qihoo.sdk.report.common.e.r(context));
-            abTestMap.put("aaid", com.qihoo.sdk.report.common.e.e());
+            abTestMap.put("m2", com.qihoo.sdk.report.common.CommonUtil.computeUniqueId(context));
+            abTestMap.put("aaid", com.qihoo.sdk.report.common.CommonUtil.getAndroidId());
             abTestMap.put("sid", QHDevice.getDeviceId(context, QHDevice.DataType.SerialNo));
         }
-        abTestMap.put("ldid", com.qihoo.sdk.report.common.e.f());
+        abTestMap.put("ldid", com.qihoo.sdk.report.common.CommonUtil.getLdId());
         abTestMap.put("bo", Build.BOARD);
-        abTestMap.put("op", com.qihoo.sdk.report.common.e.a(operator));
+        abTestMap.put("op", com.qihoo.sdk.report.common.CommonUtil.mapOperatorName(operator));
         abTestMap.put("co", Locale.getDefault().getCountry());
-        abTestMap.put("ne", com.qihoo.sdk.report.common.e.c(context));
+        abTestMap.put("ne", com.qihoo.sdk.report.common.CommonUtil.getNetType(context));
         abTestMap.put("mf", Build.MANUFACTURER);
         abTestMap.put("pa", context.getPackageName());
-        abTestMap.put("tz", com.qihoo.sdk.report.common.k.h());
+        abTestMap.put("tz", com.qihoo.sdk.report.common.GlobalConfig.getTimeZoneOffset());
         abTestMap.put("ch", config.channel);
         abTestMap.put("u", config.userId);
 

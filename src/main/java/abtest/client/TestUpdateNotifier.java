@@ -30,7 +30,7 @@ public final class TestUpdateNotifier implements ABTestListener {
 
         String permission = context.getPackageName() + ".QDAS_MESSAGE";
         com.qihoo.sdk.report.abtest.ABTestLog.debug("sending intent:" + intent.toString() + ",perm:" + permission);
-        com.qihoo.sdk.report.common.e.a(context, intent);
+        com.qihoo.sdk.report.common.CommonUtil.sendBroadcastIntent(context, intent);
     }
 
 }

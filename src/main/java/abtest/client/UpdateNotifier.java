@@ -41,7 +41,7 @@ public final class UpdateNotifier {
         // extra selects the listener.
         Intent intent = new Intent(buildAction(context, ".TEST_UPDATED_COMPLETED"));
         intent.putExtra("appKey", appKey);
-        com.qihoo.sdk.report.common.e.a(context, intent);
+        com.qihoo.sdk.report.common.CommonUtil.sendBroadcastIntent(context, intent);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class UpdateNotifier {
             filter.addAction(buildAction(ctx, ".TEST_UPDATED"));
             // From here on the receiver is non-null, so later calls only update the map.
             receiver = receiver_;
-            ctx.registerReceiver(receiver_, filter, com.qihoo.sdk.report.common.h.c, null);
+            ctx.registerReceiver(receiver_, filter, com.qihoo.sdk.report.common.AppConstants.messagePermission, null);
         }
 
         listeners.put(appKey, listener);
@@ -92,7 +92,7 @@ public final class UpdateNotifier {
             IntentFilter filter = new IntentFilter();
             filter.addAction(buildAction(ctx, ".TEST_UPDATED_COMPLETED"));
             completedReceiver = receiver_;
-            ctx.registerReceiver(receiver_, filter, com.qihoo.sdk.report.common.h.c, null);
+            ctx.registerReceiver(receiver_, filter, com.qihoo.sdk.report.common.AppConstants.messagePermission, null);
         }
     }
 }
