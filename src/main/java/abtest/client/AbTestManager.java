@@ -1,6 +1,6 @@
 package abtest.client;
 
-import static com.qihoo.sdk.report.abtest.ABTestDataCollector.enqueueTask;
+import static com.qihoo.sdk.report.abtest.ABTestUtils.enqueueTask;
 import static com.qihoo.sdk.report.abtest.ABTestLog.debug;
 import static com.qihoo.sdk.report.abtest.ABTestLog.debugFormatted;
 import static com.qihoo.sdk.report.abtest.ABTestLog.error;
@@ -35,8 +35,8 @@ public final class AbTestManager {
 	public static Context appContext;
 	public String prefsName;
 
-	public List<TestInfo> tests = new ArrayList<TestInfo>();
-	public volatile boolean enabled = true;
+	public List<TestInfo> currentTests = new ArrayList<TestInfo>();
+	public volatile boolean testsChanged = true;
 	public static int screenWidth;
 	public static int screenHeight;
 	public static float density;

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import app.deviceid.IdStore;
 import com.qihoo.sdk.report.abtest.ABTestConfig;
-import com.qihoo.sdk.report.abtest.h;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.abtest.ABTestLog;
+import com.qihoo.sdk.report.ReportTask;
 
 import java.net.URLEncoder;
 import java.util.Map;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Builds the request URL from the base URL, appkey, base params, cached custom labels and config
  * params, with each value URL-encoded in UTF-8.
  */
-public final class AbTestRequestTask extends b_2 {
+public final class AbTestRequestTask extends ReportTask {
 
     public final boolean enabled;
     public final AbTestManager client;
@@ -33,7 +33,7 @@ public final class AbTestRequestTask extends b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
         try {
             // When enabled, the request is skipped unless an update is due; when not enabled, it
             // always runs.
@@ -45,8 +45,8 @@ public final class AbTestRequestTask extends b_2 {
             builder.append("?appkey=");
             builder.append(URLEncoder.encode(client.prefsName, "UTF-8"));
             builder.append("&");
-            client.prepare();
-            Map baseParams = AbTestParams.getBaseParams(AbTestManager.appContext, client.prefsName);
+            client.loadScreenMetrics();
+            Map baseParams = ReportParams.deviceParams(AbTestManager.appContext, client.prefsName);
             for (String key : (Set<String>) baseParams.keySet()) {
                 // Null-valued entries are left out entirely, key included.
                 if (baseParams.get(key) != null) {
@@ -68,7 +68,7 @@ public final class AbTestRequestTask extends b_2 {
                 builder.append(URLEncoder.encode(customLabels.toString(), "UTF-8"));
                 builder.append("&");
             }
-            Map configParams = AbTestParams.getConfigParams(AbTestManager.appContext, this.config, client.prefsName);
+            Map configParams = ReportParams.abTestParams(AbTestManager.appContext, this.config, client.prefsName);
             for (String key : (Set<String>) configParams.keySet()) {
                 if (configParams.get(key) != null) {
                     builder.append(key);
@@ -86,7 +86,7 @@ public final class AbTestRequestTask extends b_2 {
         } catch (Throwable ex) {
             // Any failure, including an encoding or JSON error, ends here without calling
             // requestTests.
-            h.a("updateTestNow", ex);
+            ABTestLog.error("updateTestNow", ex);
         }
     }
 

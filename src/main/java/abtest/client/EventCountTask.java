@@ -8,7 +8,7 @@ import app.deviceid.IdStore;
  * Adds one to the counter stored under counterKey. A missing counter starts from 0, so the first
  * run stores 1.
  */
-public final class EventCountTask extends com.qihoo.sdk.report.b_2 {
+public final class EventCountTask extends com.qihoo.sdk.report.ReportTask {
     public final Context context;
     public final String appKey;
     public final String counterKey;
@@ -22,13 +22,13 @@ public final class EventCountTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
         try {
             long sharedLong = IdStore.getSharedLong(this.context, this.appKey, this.counterKey, this.initialValue);
             IdStore.putSharedValue(this.context, this.appKey, this.counterKey, Long.valueOf(1 + sharedLong));
         } catch (Throwable th) {
             // Failures are swallowed, so a missed increment is never surfaced to the caller.
-            com.qihoo.sdk.report.abtest.h.a("dailyEventBuriedCount", th);
+            com.qihoo.sdk.report.abtest.ABTestLog.error("dailyEventBuriedCount", th);
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Collects init-duration stats per app key. About once a day it reports them together with the
  * other "dc_" counters and then resets them.
  */
-public final class InitTimeStatsTask extends com.qihoo.sdk.report.b_2 {
+public final class InitTimeStatsTask extends com.qihoo.sdk.report.ReportTask {
     public final Context context;
     public final String appKey;
     public final long endTime;
@@ -29,7 +29,7 @@ public final class InitTimeStatsTask extends com.qihoo.sdk.report.b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void execute() {
         try {
             IdStore.putSharedValue(this.context, this.appKey, "dc_initTimes", Long.valueOf(IdStore.getSharedLong(this.context, this.appKey, "dc_initTimes", 0L) + 1));
             long j = this.endTime - this.startTime;
@@ -51,7 +51,7 @@ public final class InitTimeStatsTask extends com.qihoo.sdk.report.b_2 {
             }
             long sharedLong = IdStore.getSharedLong(this.context, this.appKey, "dc_lastUploadCheckTs", 0L);
             // report the collected counters at most once a day, and only when the network is available
-            if (System.currentTimeMillis() - sharedLong <= 86400L * 1000L || !com.qihoo.sdk.report.common.e.e(this.context)) {
+            if (System.currentTimeMillis() - sharedLong <= 86400L * 1000L || !com.qihoo.sdk.report.common.CommonUtil.isNetworkAvailable(this.context)) {
                 return;
             }
             HashMap hashMap = new HashMap();
@@ -77,7 +77,7 @@ public final class InitTimeStatsTask extends com.qihoo.sdk.report.b_2 {
             // "daily" carries the previous check timestamp, which is read before it is overwritten
             // below.
             hashMap.put("daily", String.valueOf(IdStore.getSharedLong(this.context, this.appKey, "dc_lastUploadCheckTs", 0L)));
-            com.qihoo.sdk.report.abtest.e.a(this.context, "qdas_dc", hashMap);
+            com.qihoo.sdk.report.abtest.ABTestUtils.reportEvent(this.context, "qdas_dc", hashMap);
             // The resets only run after the report call returns. If that call throws, the counters
             // are kept and a later run reports them again.
             IdStore.putSharedValue(this.context, this.appKey, "dc_lastUploadCheckTs", Long.valueOf(System.currentTimeMillis()));
@@ -97,7 +97,7 @@ public final class InitTimeStatsTask extends com.qihoo.sdk.report.b_2 {
             IdStore.putSharedValue(this.context, this.appKey, "dc_trackCallNoTest", 0);
         } catch (Throwable th) {
             // Failures are swallowed, so a broken store never stops the caller.
-            com.qihoo.sdk.report.abtest.h.a(th.toString());
+            com.qihoo.sdk.report.abtest.ABTestLog.error(th.toString());
         }
     }
 }

@@ -19,7 +19,7 @@ public final class RemoteAbTestClient implements ABTestController {
     public String appKey = null;
     /**
      * This executor is static and shared by all instances. init replaces it with the result of
-     * g.a.
+     * ExecutorFactory.wrap.
      */
     public static ExecutorService executor = Executors.newSingleThreadExecutor();
     public Uri providerUri = null;
@@ -49,22 +49,22 @@ public final class RemoteAbTestClient implements ABTestController {
             // A null listener is registered unwrapped, under this client's app key.
             listener = new AbTestUpdateListener(this.context, this.appKey, true, false, listener);
         }
-        ABTestManager.instance.registerListener(this.appKey, listener);
+        UpdateNotifier.instance.registerListener(this.appKey, listener);
     }
 
     @Override
     public final void init(Context context, ABTestConfig abTestConfig) {
         try {
             this.context = context;
-            this.appKey = abTestConfig.c;
-            com.qihoo.sdk.report.c.g.a(context);
-            executor = com.qihoo.sdk.report.c.g.a(executor);
-            bindListener(abTestConfig.h);
+            this.appKey = abTestConfig.appKey;
+            com.qihoo.sdk.report.executor.ExecutorFactory.init(context);
+            executor = com.qihoo.sdk.report.executor.ExecutorFactory.wrap(executor);
+            bindListener(abTestConfig.listener);
             // The executor swap and the listener binding happen before InitTask is queued, so the
             // task runs on the new executor.
             executor.execute(new InitTask(this, abTestConfig));
         } catch (Throwable th) {
-            com.qihoo.sdk.report.abtest.h.a("init", th);
+            com.qihoo.sdk.report.abtest.ABTestLog.error("init", th);
         }
     }
 
@@ -85,7 +85,7 @@ public final class RemoteAbTestClient implements ABTestController {
             // returns null, and the submitted task is not cancelled.
             return (TestInfo[]) executor.submit(new GetCurrentTestsTask(this)).get(3L, TimeUnit.SECONDS);
         } catch (Throwable th) {
-            com.qihoo.sdk.report.abtest.h.a("getCurrentTests", th);
+            com.qihoo.sdk.report.abtest.ABTestLog.error("getCurrentTests", th);
             return null;
         }
     }
@@ -95,8 +95,8 @@ public final class RemoteAbTestClient implements ABTestController {
         bindListener(aBTestListener);
     }
 
-    public static Bundle callProvider(RemoteAbTestClient remoteAbTestClient, String str, Bundle bundle) throws RemoteCallException {
-        com.qihoo.sdk.report.abtest.h.c(String.format("client call method:%s", str));
+    public static Bundle callProvider(RemoteAbTestClient remoteAbTestClient, String str, Bundle bundle) throws AbTestException {
+        com.qihoo.sdk.report.abtest.ABTestLog.debug(String.format("client call method:%s", str));
         // Every call carries the app key, written into the caller's own bundle.
         bundle.putString("key_appkey", remoteAbTestClient.appKey);
         Bundle call = remoteAbTestClient.context.getContentResolver().call(remoteAbTestClient.providerUri, str, null, bundle);
@@ -110,7 +110,7 @@ public final class RemoteAbTestClient implements ABTestController {
         // the provider reports its failure as a serialized throwable
         Throwable th = (Throwable) call.getSerializable("ex");
         if (th != null) {
-            throw new RemoteCallException(th);
+            throw new AbTestException(th);
         }
         return call;
     }

@@ -34,16 +34,16 @@ public final class ReportParams {
     public static Map<String, Object> deviceParams(Context context, String appKey) {
         deviceMap.put("sv", "2.17.7_dd3fbd2b");
         deviceMap.put("os", "android");
-        deviceMap.put("ov", com.qihoo.sdk.report.common.e.c());
+        deviceMap.put("ov", com.qihoo.sdk.report.common.CommonUtil.getOsVersion());
         deviceMap.put("la", Locale.getDefault().getLanguage());
-        if (ScreenInfo.screenWidth != 0) {
-            deviceMap.put("dh", ScreenInfo.screenWidth);
+        if (AbTestManager.screenWidth != 0) {
+            deviceMap.put("dh", AbTestManager.screenWidth);
         }
-        if (ScreenInfo.screenHeight != 0) {
-            deviceMap.put("dw", ScreenInfo.screenHeight);
+        if (AbTestManager.screenHeight != 0) {
+            deviceMap.put("dw", AbTestManager.screenHeight);
         }
-        deviceMap.put("vn", com.qihoo.sdk.report.common.k.b());
-        deviceMap.put("vc", com.qihoo.sdk.report.common.e.n(context));
+        deviceMap.put("vn", com.qihoo.sdk.report.common.GlobalConfig.getAppVersion());
+        deviceMap.put("vc", com.qihoo.sdk.report.common.CommonUtil.getVersionCode(context));
         abTestMap.put("br", Build.BRAND);
         deviceMap.put("mo", Build.MODEL);
         // A stored lnt of 0 (the default) or less is left out of the map.
@@ -53,11 +53,11 @@ public final class ReportParams {
         }
         // Example: 1080 x 1920 px at density 3.0 gives 160 * 3 = 480 dpi and a diagonal of about
         // 2203 px, so about 4.6 inches, which is android-phone.
-        if (ScreenInfo.screenWidth != 0 && ScreenInfo.screenHeight != 0) {
-            double dpiX = new Double(160 * ScreenInfo.density);
+        if (AbTestManager.screenWidth != 0 && AbTestManager.screenHeight != 0) {
+            double dpiX = new Double(160 * AbTestManager.density);
             // 屏幕对角线尺寸，单位：英寸
-            double screenInches = Math.sqrt(Math.pow(ScreenInfo.screenWidth, 2)
-                    + Math.pow(ScreenInfo.screenHeight, 2)) / dpiX;
+            double screenInches = Math.sqrt(Math.pow(AbTestManager.screenWidth, 2)
+                    + Math.pow(AbTestManager.screenHeight, 2)) / dpiX;
             // Below 2 inches is others, 2 to 6 inches inclusive is phone, and above 6 inches is
             // pad.
             if (screenInches < 2) {
@@ -84,20 +84,20 @@ public final class ReportParams {
         String operator = telManager == null ? null : telManager.getSimOperator();
         if (!QHConfig.isSafeModel(context)) {
             abTestMap.put("m1", QHDevice.getDeviceId(context, QHDevice.DataType.IMEI));
-            abTestMap.put("m2", com.qihoo.sdk.report.common.e.r(context));
-            abTestMap.put("aaid", com.qihoo.sdk.report.common.e.e());
+            abTestMap.put("m2", com.qihoo.sdk.report.common.CommonUtil.computeUniqueId(context));
+            abTestMap.put("aaid", com.qihoo.sdk.report.common.CommonUtil.getAndroidId());
             abTestMap.put("sid", QHDevice.getDeviceId(context, QHDevice.DataType.SerialNo));
         }
-        abTestMap.put("ldid", com.qihoo.sdk.report.common.e.f());
+        abTestMap.put("ldid", com.qihoo.sdk.report.common.CommonUtil.getLdId());
         abTestMap.put("bo", Build.BOARD);
-        abTestMap.put("op", com.qihoo.sdk.report.common.e.a(operator));
+        abTestMap.put("op", com.qihoo.sdk.report.common.CommonUtil.mapOperatorName(operator));
         abTestMap.put("co", Locale.getDefault().getCountry());
-        abTestMap.put("ne", com.qihoo.sdk.report.common.e.c(context));
+        abTestMap.put("ne", com.qihoo.sdk.report.common.CommonUtil.getNetType(context));
         abTestMap.put("mf", Build.MANUFACTURER);
         abTestMap.put("pa", context.getPackageName());
-        abTestMap.put("tz", com.qihoo.sdk.report.common.k.h());
-        abTestMap.put("ch", config.d);
-        abTestMap.put("u", config.e);
+        abTestMap.put("tz", com.qihoo.sdk.report.common.GlobalConfig.getTimeZoneOffset());
+        abTestMap.put("ch", config.channel);
+        abTestMap.put("u", config.userId);
 
         // An empty saved test list removes the key, so a list from an earlier call is not sent
         // again.

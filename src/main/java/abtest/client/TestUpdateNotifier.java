@@ -25,12 +25,12 @@ public final class TestUpdateNotifier implements ABTestListener {
     public final void onTestsUpdated() {
         // Without the appKey extra, ABTestUpdateReceiver finds no listener and ignores the
         // broadcast.
-        Intent intent = new Intent(ABTestManager.buildAction(context, ".TEST_UPDATED"));
+        Intent intent = new Intent(UpdateNotifier.buildAction(context, ".TEST_UPDATED"));
         intent.putExtra("appKey", appKey);
 
         String permission = context.getPackageName() + ".QDAS_MESSAGE";
-        com.qihoo.sdk.report.abtest.h.c("sending intent:" + intent.toString() + ",perm:" + permission);
-        com.qihoo.sdk.report.common.e.a(context, intent);
+        com.qihoo.sdk.report.abtest.ABTestLog.debug("sending intent:" + intent.toString() + ",perm:" + permission);
+        com.qihoo.sdk.report.common.CommonUtil.sendBroadcastIntent(context, intent);
     }
 
 }

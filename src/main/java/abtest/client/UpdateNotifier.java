@@ -14,12 +14,12 @@ import java.util.Map;
 /**
  * ab 测试更新广播与监听管理类
  */
-public final class ABTestManager {
+public final class UpdateNotifier {
     /**
      * Single shared instance. The register methods guard the receivers and the listener map with
      * its monitor.
      */
-    public static final ABTestManager instance = new ABTestManager();
+    public static final UpdateNotifier instance = new UpdateNotifier();
 
     public Map<String, ABTestListener> listeners = new HashMap<String, ABTestListener>();
 
@@ -27,7 +27,7 @@ public final class ABTestManager {
 
     public BroadcastReceiver completedReceiver;
 
-    public ABTestManager() {
+    public UpdateNotifier() {
         new ArrayList<String>();
     }
 
@@ -36,12 +36,12 @@ public final class ABTestManager {
     }
 
     public static void sendUpdateCompleted(Context context, String appKey) {
-        com.qihoo.sdk.report.abtest.h.c("sendTestUpdateCompleted");
+        com.qihoo.sdk.report.abtest.ABTestLog.debug("sendTestUpdateCompleted");
         // Only receivers filtering for the same package-prefixed action see this, and the appKey
         // extra selects the listener.
         Intent intent = new Intent(buildAction(context, ".TEST_UPDATED_COMPLETED"));
         intent.putExtra("appKey", appKey);
-        com.qihoo.sdk.report.common.e.a(context, intent);
+        com.qihoo.sdk.report.common.CommonUtil.sendBroadcastIntent(context, intent);
     }
 
     /**
@@ -50,10 +50,10 @@ public final class ABTestManager {
      */
     public final synchronized void registerListener(String appKey,
             ABTestListener listener) {
-        Context ctx = com.qihoo.sdk.report.abtest.b_2.a;
+        Context ctx = com.qihoo.sdk.report.abtest.ABTestManager.appContext;
         // Without a context nothing can be registered, so the call logs and returns.
         if (ctx == null) {
-            com.qihoo.sdk.report.abtest.h.a("context is null.", new Throwable());
+            com.qihoo.sdk.report.abtest.ABTestLog.error("context is null.", new Throwable());
             return;
         }
 
@@ -72,7 +72,7 @@ public final class ABTestManager {
             filter.addAction(buildAction(ctx, ".TEST_UPDATED"));
             // From here on the receiver is non-null, so later calls only update the map.
             receiver = receiver_;
-            ctx.registerReceiver(receiver_, filter, com.qihoo.sdk.report.common.h.c, null);
+            ctx.registerReceiver(receiver_, filter, com.qihoo.sdk.report.common.AppConstants.messagePermission, null);
         }
 
         listeners.put(appKey, listener);
@@ -83,7 +83,7 @@ public final class ABTestManager {
      */
     public final synchronized void registerCompletedReceiver(Context ctx) {
         if (ctx == null) {
-            com.qihoo.sdk.report.abtest.h.a("context is null.", new Throwable());
+            com.qihoo.sdk.report.abtest.ABTestLog.error("context is null.", new Throwable());
             return;
         }
 
@@ -92,7 +92,7 @@ public final class ABTestManager {
             IntentFilter filter = new IntentFilter();
             filter.addAction(buildAction(ctx, ".TEST_UPDATED_COMPLETED"));
             completedReceiver = receiver_;
-            ctx.registerReceiver(receiver_, filter, com.qihoo.sdk.report.common.h.c, null);
+            ctx.registerReceiver(receiver_, filter, com.qihoo.sdk.report.common.AppConstants.messagePermission, null);
         }
     }
 }
