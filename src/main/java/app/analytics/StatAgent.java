@@ -3,7 +3,7 @@ package app.analytics;
 import android.app.Application;
 import android.content.Context;
 
-import app.common.Logger;
+import app.util.Logger;
 
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;

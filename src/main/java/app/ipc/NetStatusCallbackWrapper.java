@@ -8,6 +8,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface NetStatusCallbackWrapper extends IInterface {
+	public abstract Bundle call(String methodName, String arg0, Bundle extras) throws RemoteException;
+
 	public static abstract class Stub extends Binder implements NetStatusCallbackWrapper {
 		/**
 		 * Client side of the callback interface; its write order mirrors the other wrappers' call

@@ -2,15 +2,15 @@ package app.network;
 
 import android.os.IBinder;
 
-import app.common.Logger;
-import app.common.net.NetHelper;
-import app.common.net.NetUtils;
 import app.ipc.NetStatusCallbackWrapper;
+import app.util.Logger;
+import app.util.network.NetUtils;
+import app.util.network.NetworkUtils;
 
 import com.qihoo360.replugin.RePlugin;
 
 // 监听网络切换，通知给各插件
-public final class NetworkMonitor implements NetUtils.NetListener {
+public final class NetworkMonitor implements NetUtils.NetworkObserver {
     public static final NetworkMonitor instance = new NetworkMonitor();
 
     public static final NetCallbackDispatcher dispatcher = new NetCallbackDispatcher();
@@ -19,11 +19,11 @@ public final class NetworkMonitor implements NetUtils.NetListener {
         NetUtils netUtils = NetUtils.getInstance();
         // Registration happens once, in this static block; the assertion checks the instance was
         // not already added to the listener map.
-        Logger.assertTrue(!netUtils.listeners.containsKey(instance));
-        netUtils.listeners.put(instance, "NetworkMonitor");
+        Logger.assertTrue(!netUtils.observers.containsKey(instance));
+        netUtils.observers.put(instance, "NetworkMonitor");
         // The dispatcher field is declared above this block, so it is already set when this first
         // notification runs.
-        instance.onNetChanged(NetHelper.isConnected(true));
+        instance.onNetChanged(NetworkUtils.isNetworkConnected(true));
     }
 
     @Override

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.bridge.StatBridge;
-import app.common.Logger;
 import app.common.OsUtils;
 import app.ipc.StatWrapper;
 import app.plugin.PluginInfo;
+import app.util.Logger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -96,7 +96,7 @@ public final class StatHelper {
             }
         }
         if (Logger.isEnabled()) {
-            Logger.d("StatHelper", "eventId = " + eventId + ", bundle = " + b);
+            Logger.log("StatHelper", "eventId = " + eventId + ", bundle = " + b);
         }
     }
 

@@ -1,6 +1,8 @@
 package app.util.network;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -12,6 +14,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class NetUtils {
     public interface NetworkObserver {
+        void onNetChanged(boolean isConnected);
+    }
+
+    /** Registered by the app for CONNECTIVITY_ACTION: refreshes networkInfo and tells every observer. */
+    public static final class ConnectivityReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean isConnected = NetworkUtils.isNetworkConnected(true);
+            for (NetworkObserver observer : getInstance().observers.keySet()) {
+                observer.onNetChanged(isConnected);
+            }
+        }
     }
 
     public static NetworkInfo networkInfo;

@@ -4,7 +4,7 @@ import app.constants.AppConstants;
 import app.common.info.ClientInfo;
 import app.ipc.HostWrapper;
 import host.resources.internal.HostResources;
-import app.common.util.Logger;
+import app.util.Logger;
 
 import android.os.Bundle;
 
