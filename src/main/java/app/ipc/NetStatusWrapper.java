@@ -11,14 +11,14 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import app.core.plugin.host.service.impl.BundleUtils;
-import app.core.plugin.host.service.listener.NetStatusListeners;
-import app.core.support.AppContext;
-import app.core.support.Logger;
 import app.core.support.network.NetSettings;
-import app.core.support.network.NetStatType;
-import app.core.support.network.NetUtils;
 import app.core.tools.net.MobileNetTypes;
+import app.host.ipc.BundleUtils;
+import app.network.NetworkMonitor;
+import app.util.ContextHolder;
+import app.util.Logger;
+import app.util.network.NetStatType;
+import app.util.network.NetUtils;
 
 public interface NetStatusWrapper extends IInterface {
 	public abstract class Stub extends Binder implements NetStatusWrapper {
@@ -52,7 +52,7 @@ public interface NetStatusWrapper extends IInterface {
 					Bundle result = null;
 					if (!TextUtils.isEmpty(methodName)) {
 						// The Bundle is prepared before any lookup reads its values.
-						BundleUtils.prepare(bundle);
+						BundleUtils.applyClassLoader(bundle);
 						switch (methodName) {
 							case "METHOD_GET_NET_TYPE": {
 								// 0: offline, 1: other, 2: mobile, 3/4: wifi or ethernet
@@ -69,11 +69,11 @@ public interface NetStatusWrapper extends IInterface {
 										if (!mobile) {
 											NetworkInfo mobileInfo = null;
 											try {
-												mobileInfo = ((ConnectivityManager) AppContext.context.getSystemService("connectivity"))
+												mobileInfo = ((ConnectivityManager) ContextHolder.appContext.getSystemService("connectivity"))
 														.getNetworkInfo(0);
 											} catch (NullPointerException e) {
-												if (Logger.isDebugEnabled()) {
-													Logger.error("NetUtils", "getCurNetInfoByType", e);
+												if (Logger.isDebug()) {
+													Logger.logError("NetUtils", "getCurNetInfoByType", e);
 												}
 											}
 											// Compares by reference with a real-time lookup, so it
@@ -167,8 +167,8 @@ public interface NetStatusWrapper extends IInterface {
 								}
 								result = new Bundle();
 								if (statType != null) {
-									result.putInt("key_net_stat_type", statType.type);
-									result.putInt("key_net_stat_sub_type", statType.subType);
+									result.putInt("key_net_stat_type", statType.netType);
+									result.putInt("key_net_stat_sub_type", statType.subNetType);
 								}
 								break;
 							}
@@ -176,14 +176,14 @@ public interface NetStatusWrapper extends IInterface {
 								// An empty or null arg is ignored, but an empty Bundle is still
 								// returned.
 								if (!TextUtils.isEmpty(arg)) {
-									NetStatusListeners.INSTANCE.add(arg);
+									NetworkMonitor.instance.registerCallback(arg);
 								}
 								result = new Bundle();
 								break;
 							}
 							case "METHOD_REMOVE_NET_STATUS_LISTENER": {
 								if (!TextUtils.isEmpty(arg)) {
-									NetStatusListeners.INSTANCE.remove(arg);
+									NetworkMonitor.instance.unregisterCallback(arg);
 								}
 								result = new Bundle();
 								break;

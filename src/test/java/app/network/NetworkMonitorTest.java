@@ -9,8 +9,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+
+import app.host.ipc.NetStatusWrapperImpl;
 
 import com.qihoo360.replugin.RePlugin;
 
@@ -44,12 +47,18 @@ public class NetworkMonitorTest {
     }
 
     @Test
-    public void registeredPluginIsToldOfConnectivityChanges() {
+    public void registeredPluginIsToldOfConnectivityChanges() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         PluginCallback plugin = new PluginCallback();
         RePlugin.registerBinder("weather", "NetStatusCallback", plugin);
-        NetworkMonitor.instance.registerCallback("weather");
+        // The plugin asks the host's NetStatus binder to add it.
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.qihoo360.appstore.export.INetStatusWrapper");
+        data.writeString("METHOD_ADD_NET_STATUS_LISTENER");
+        data.writeString("weather");
+        data.writeInt(0);
+        new NetStatusWrapperImpl().transact(IBinder.FIRST_CALL_TRANSACTION, data, Parcel.obtain(), 0);
 
         shadowOf(cm).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -1,0 +1,7 @@
+package app.binder;
+
+/**
+ * A holder of binders (see BinderHolder).
+ */
+public interface BinderContainer {
+}
