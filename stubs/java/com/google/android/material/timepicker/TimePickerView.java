@@ -1,0 +1,41 @@
+package com.google.android.material.timepicker;
+
+import android.content.Context;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+/**
+ * Stand-in for Material Components' time-picker view, which the real library keeps
+ * package-private and without these members: its listeners' notifications (selection, period,
+ * double tap) go on to the listeners set here.
+ */
+public class TimePickerView extends ConstraintLayout {
+
+    public Runnable onSelectionChange;
+
+    public Runnable onPeriodChange;
+
+    public Runnable onDoubleTap;
+
+    public TimePickerView(Context context) {
+        super(context);
+    }
+
+    public static void a(TimePickerView view) {
+        run(view.onSelectionChange);
+    }
+
+    public static void b(TimePickerView view) {
+        run(view.onPeriodChange);
+    }
+
+    public static void c(TimePickerView view) {
+        run(view.onDoubleTap);
+    }
+
+    private static void run(Runnable listener) {
+        if (listener != null) {
+            listener.run();
+        }
+    }
+}
