@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * 管理设备ID的各个来源
  *
  */
-public class DeviceIds {
+public class DeviceIdManager {
 
     public String deviceId = null;
     public List<DeviceIdSource> sources;
@@ -40,8 +40,8 @@ public class DeviceIds {
         return now - last >= 14400000L;
     }
 
-    public DeviceIds() {
-        sources = new LinkedList<DeviceIds.DeviceIdSource>();
+    public DeviceIdManager() {
+        sources = new LinkedList<DeviceIdManager.DeviceIdSource>();
     }
 
     public synchronized Map<String, String> getAllDeviceIds() {
