@@ -27,7 +27,7 @@ public class DeviceIdManager {
         long last = 0;
         String key = "LastTime_" + type;
         try {
-            String str = IdStore.readValue(context, IdStore.getDir(context), "dc_cache_file");
+            String str = IdStore.readCachedFile(context, IdStore.getFilesSdkDir(context), "dc_cache_file");
             if (!TextUtils.isEmpty(str)) {
                 JSONObject json = new JSONObject(str);
                 if (json.has(key))
@@ -195,11 +195,11 @@ public class DeviceIdManager {
                     // external directory is parsed as JSON and only jsonKey is taken; a missing
                     // key or bad JSON gives "".
                     if (TextUtils.isEmpty(jsonKey))
-                        cachedId = IdStore.readValue(context, null, fileName);
+                        cachedId = IdStore.readCachedFile(context, null, fileName);
                     else {
                         String value;
                         try {
-                            String str = IdStore.readValue(context, IdStore.getExternalDir(), fileName);
+                            String str = IdStore.readCachedFile(context, IdStore.getSdkDir(), fileName);
                             if (!TextUtils.isEmpty(str)) {
                                 JSONObject json = new JSONObject(str);
                                 if (json.has(jsonKey))
@@ -232,9 +232,9 @@ public class DeviceIdManager {
 
             try {
                 if (TextUtils.isEmpty(jsonKey))
-                    IdStore.writeFile(context, null, fileName, id);
+                    IdStore.writeCacheFile(context, null, fileName, id);
                 else
-                    IdStore.writeJsonValue(context, fileName, jsonKey, id);
+                    IdStore.saveCacheValue(context, fileName, jsonKey, id);
             } catch (Exception e) {
                 DeviceIdProvider.logError("DeviceIdManager", "failed: exter write id: " + id + " to file", null);
                 return false;
@@ -253,11 +253,11 @@ public class DeviceIdManager {
 
                 // 根据json key来读取,若 jsonKey 为空，则直接获取整个文件的值
                 if (TextUtils.isEmpty(jsonKey))
-                    cachedId = IdStore.readValue(context, null, fileName);
+                    cachedId = IdStore.readCachedFile(context, null, fileName);
                 else {
                     String value;
                     try {
-                        String str = IdStore.readValue(context, IdStore.getExternalDir(), fileName);
+                        String str = IdStore.readCachedFile(context, IdStore.getSdkDir(), fileName);
                         if (!TextUtils.isEmpty(str)) {
                             JSONObject json = new JSONObject(str);
                             if (json.has(jsonKey))
@@ -429,7 +429,7 @@ public class DeviceIdManager {
         @Override
         public boolean writeId(String id) {
 
-            cachedId = IdStore.readSetting(context, cacheKey, "");
+            cachedId = IdStore.getCacheValue(context, cacheKey, "");
             if (TextUtils.isEmpty(cachedId)) {
                 DeviceIdProvider.logError("DeviceIdManager", "get settings saved id failed: ", null);
             }
@@ -442,12 +442,12 @@ public class DeviceIdManager {
                 else if (cachedId.equals(id))
                     return false;
             }
-            return IdStore.writeValue(context, cacheKey, id);
+            return IdStore.putCacheValue(context, cacheKey, id);
         }
 
         @Override
         public String readId() {
-            cachedId = IdStore.readSetting(context, cacheKey, "");
+            cachedId = IdStore.getCacheValue(context, cacheKey, "");
             if (TextUtils.isEmpty(cachedId)) {
                 DeviceIdProvider.logError("DeviceIdManager", "get settings saved id failed: ", null);
             }

@@ -31,7 +31,7 @@ public class DeviceIdProvider {
     public static String getDeviceId(Context context) {
         String deviceId = "";
         int cnt = 0;
-        int maxRetry = QHDevice.d / 2;
+        int maxRetry = QHDevice.cacheLimit / 2;
         boolean mainThread = Looper.myLooper() == Looper.getMainLooper();
         // The loop runs at least once. On the main thread it never sleeps or repeats. Otherwise it
         // retries up to maxRetry more times, sleeping 2s after each empty result. For example,
@@ -118,7 +118,7 @@ public class DeviceIdProvider {
     }
 
     public static void logError(String tag, String msg, Throwable throwable) {
-        if (QHDevice.b_4) {
+        if (QHDevice.logEnabled) {
             Log.d("QHDevice_" + tag, msg, throwable);
         }
     }
@@ -151,7 +151,7 @@ public class DeviceIdProvider {
     public static String getStableId(Context context) {
         try {
             // The result is cached under M2, so later calls return it without querying the SDK.
-            String ret = IdStore.get(context, "M2", "");
+            String ret = IdStore.getCacheValue(context, "M2", "");
 
             if (!TextUtils.isEmpty(ret)) {
                 return ret;
@@ -166,7 +166,7 @@ public class DeviceIdProvider {
 
             // If hashing fails, the literal "md5error" is what gets stored.
             ret = md5Hex(res);
-            IdStore.put(context, "M2", ret);
+            IdStore.putCacheValue(context, "M2", ret);
 
             return ret;
 

@@ -16,7 +16,7 @@ public final class DeviceResetTask implements Runnable {
     public void run() {
         try {
             if (action == 24) {
-                QHDevice.d(context);
+                QHDevice.refreshDeviceId(context);
             }
         } catch (Throwable e) {
             DeviceIdProvider.logError("QHDevice", "reset", e);

@@ -20,7 +20,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.util.j;
+import app.util.ContextHolder;
+import app.util.FilterHolder;
 import b.d.d.H;
 import b.d.d.K;
 import b.d.d.L;
@@ -36,7 +37,8 @@ import c.d.a.p;
 import c.f_2;
 
 import com.qihoo.sdk.qhdeviceid.QHDevice;
-import com.qihoo.sdk.report.common.k;
+import com.qihoo.sdk.report.abtest.ABTestLog;
+import com.qihoo.sdk.report.common.GlobalConfig;
 import com.qihoo360.i.Factory;
 import com.qihoo360.loader2.PluginBinderInfo;
 import com.qihoo360.replugin.RePlugin;
@@ -111,7 +113,7 @@ public class IdStore {
     public static int state;
     public static String hostPackage;
     public static String mainProcessName;
-    public static boolean enabled;
+    public static boolean debugEnabled;
     public static boolean initialized;
 
     /**
@@ -193,7 +195,7 @@ public class IdStore {
     }
 
     public static void removeSharedValue(String key) {
-        SharedPreferences.Editor editor = b.c.f.d_2.b.getSharedPreferences(getSharedDataName("share_data"), 0).edit();
+        SharedPreferences.Editor editor = ContextHolder.appContext.getSharedPreferences(getSharedDataName("share_data"), 0).edit();
         editor.remove(key);
         editor.apply();
     }
@@ -460,11 +462,11 @@ public class IdStore {
     }
 
     public static Object getSharedValue(Context context, String key, Object defaultValue) {
-        return getPrefValue("share_data", context, key, defaultValue);
+        return getSharedValueByName("share_data", context, key, defaultValue);
     }
 
-    public static String getPrefString(Context context, String appKey, String key, String defaultValue) {
-        return getAbTestPrefs(context, appKey).getString(key, defaultValue);
+    public static String getSharedString(Context context, String appKey, String key, String defaultValue) {
+        return getPrefs(context, appKey).getString(key, defaultValue);
     }
 
     public static Object getStaticFieldValue(Class<?> clazz, String name) throws IllegalAccessException {
@@ -479,7 +481,7 @@ public class IdStore {
     public static b.c.f.a.a_2 newOperatorRequest(String number, int slot, int requestCode) {
         try {
             if (number != null && !number.equals("") && slot != -1) {
-                String simOperator = ((TelephonyManager) b.c.f.d_2.b.getSystemService("phone")).getSimOperator();
+                String simOperator = ((TelephonyManager) ContextHolder.appContext.getSystemService("phone")).getSimOperator();
                 if (simOperator != null && !simOperator.equals("")) {
                     if (!simOperator.equals("46000") && !simOperator.equals("46002") && !simOperator.equals("46007")) {
                         if (simOperator.equals("46001")) {
@@ -572,8 +574,8 @@ public class IdStore {
         }
     }
 
-    public static boolean getPrefBoolean(Context context, String appKey, String key, boolean defaultValue) {
-        return getAbTestPrefs(context, appKey).getBoolean(key, defaultValue);
+    public static boolean getSharedBoolean(Context context, String appKey, String key, boolean defaultValue) {
+        return getPrefs(context, appKey).getBoolean(key, defaultValue);
     }
 
     /**
@@ -657,8 +659,8 @@ public class IdStore {
         throw new IOException("Source '" + srcDir + "' exists but is not a directory");
     }
 
-    public static long getPrefLong(Context context, String appKey, String key, long defaultValue) {
-        return getAbTestPrefs(context, appKey).getLong(key, defaultValue);
+    public static long getSharedLong(Context context, String appKey, String key, long defaultValue) {
+        return getPrefs(context, appKey).getLong(key, defaultValue);
     }
 
     /**
@@ -834,15 +836,15 @@ public class IdStore {
     }
 
     /**
-     * Writes are serialized on b.c.d.b.b.u.class, and any failure is logged rather than thrown.
-     * Integers become longs, so read them with getPrefLong; getInt on such a key throws
+     * Writes are serialized on IdStore.class, and any failure is logged rather than thrown.
+     * Integers become longs, so read them with getSharedLong; getInt on such a key throws
      * ClassCastException. Types not listed are stored as toString().
      */
-    public static void putAbTestValue(Context context, String appKey, String key, Object value) {
-        synchronized (b.c.d.b.b.u.class) {
-            com.qihoo.sdk.report.abtest.h.c("ABTestSPUtil.put appkey: " + appKey + " key: " + key + " value: " + value);
+    public static void putSharedValue(Context context, String appKey, String key, Object value) {
+        synchronized (IdStore.class) {
+            ABTestLog.debug("ABTestSPUtil.put appkey: " + appKey + " key: " + key + " value: " + value);
             try {
-                SharedPreferences.Editor editor = getAbTestPrefs(context, appKey).edit();
+                SharedPreferences.Editor editor = getPrefs(context, appKey).edit();
                 // On Android, putString with a null value removes the key.
                 if (value == null) {
                     editor.putString(key, null);
@@ -862,7 +864,7 @@ public class IdStore {
                 }
                 editor.apply();
             } catch (Throwable e) {
-                com.qihoo.sdk.report.abtest.h.a("put", e);
+                ABTestLog.error("put", e);
             }
         }
     }
@@ -904,7 +906,7 @@ public class IdStore {
     public static b.c.f.a.a_2 newOperatorRequestExtended(String number, int slot, int requestCode) {
         try {
             if (number != null && !number.equals("") && slot != -1) {
-                String simOperator = ((TelephonyManager) b.c.f.d_2.b.getSystemService("phone")).getSimOperator();
+                String simOperator = ((TelephonyManager) ContextHolder.appContext.getSystemService("phone")).getSimOperator();
                 if (simOperator != null && !simOperator.equals("")) {
                     if (!simOperator.equals("46000") && !simOperator.equals("46002") && !simOperator.equals("46007")) {
                         if (simOperator.equals("46001")) {
@@ -1005,7 +1007,7 @@ public class IdStore {
      * The stored type is chosen by the default's type, and a null default reads a String. A
      * default of any other type returns null without reading.
      */
-    public static Object getPrefValue(String name, Context context, String key, Object defaultValue) {
+    public static Object getSharedValueByName(String name, Context context, String key, Object defaultValue) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(getSharedDataName(name), 0);
         if (defaultValue instanceof String) {
             return sharedPreferences.getString(key, (String) defaultValue);
@@ -1032,9 +1034,9 @@ public class IdStore {
     }
 
     @SuppressLint("InlinedApi")
-    public static SharedPreferences getAbTestPrefs(Context context, String appKey) {
+    public static SharedPreferences getPrefs(Context context, String appKey) {
         String fileName = !TextUtils.isEmpty(appKey) ? "abtest_base_sp_filename" + appKey : "abtest_base_sp_filename";
-        return k.n(context).getSharedPreferences(fileName, 0);
+        return GlobalConfig.getSafeContext(context).getSharedPreferences(fileName, 0);
     }
 
     /**
@@ -1478,10 +1480,10 @@ public class IdStore {
         if (!empty && !"share_data".equals(name)) {
             return name;
         }
-        // The process name is resolved once and cached in j.a. Each later call reuses it, and a
+        // The process name is resolved once and cached in FilterHolder.name. Each later call reuses it, and a
         // failed lookup is stored too.
-        if (TextUtils.isEmpty(j.a)) {
-            Context context = b.c.f.d_2.b;
+        if (TextUtils.isEmpty(FilterHolder.name)) {
+            Context context = ContextHolder.appContext;
             int myPid = android.os.Process.myPid();
             String processName;
             // The sources are tried in order: Application.getProcessName on API 28 and above, the
@@ -1567,9 +1569,9 @@ public class IdStore {
                     }
                 }
             }
-            j.a = processName;
+            FilterHolder.name = processName;
         }
-        String currentProcess = j.a;
+        String currentProcess = FilterHolder.name;
         // An empty result or the literal text "null" falls back to the plain "share_data" name
         // that all processes share.
         b.c.f.g.a(!TextUtils.isEmpty(currentProcess));
@@ -1876,7 +1878,7 @@ public class IdStore {
 
     public static String getSdkDir() {
         if (sdkDir == null) {
-            sdkDir = (Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + QHDevice.c + "/").replace("//", "/");
+            sdkDir = (Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + QHDevice.externalDirName + "/").replace("//", "/");
         }
         DeviceIdProvider.ensureDir(sdkDir);
         return sdkDir;

@@ -25,6 +25,8 @@ public class QHDevice {
     public static final String sdkVersion = "2.6.7_1";
     public static boolean logEnabled;
     public static int cacheLimit;
+    /** Folder on external storage that holds the shared id files (.deviceId, .iddata). */
+    public static String externalDirName = "qhDeviceSDK";
 
     public static final Map<String, Boolean> permissionControls = new HashMap<>();
 
