@@ -1,15 +1,15 @@
 package app.tasks;
 
-import com.qihoo360.ld.sdk.internals.CloudControl;
+import com.qihoo360.ld.sdk.internals.CloudConfigManager;
 import com.qihoo360.ld.sdk.util.BaseTask;
 import com.qihoo360.ld.sdk.util.LDLog;
 
 // 云控更新任务
 public final class CloudControlTask extends BaseTask {
-    public final CloudControl owner;
+    public final CloudConfigManager owner;
 
 
-    public CloudControlTask(CloudControl owner) {
+    public CloudControlTask(CloudConfigManager owner) {
         super();
         this.owner = owner;
     }
@@ -17,10 +17,10 @@ public final class CloudControlTask extends BaseTask {
 
     @Override
     public final void execute() {
-        if (!CloudControl.isUpdateDue(owner)) {
+        if (!CloudConfigManager.isUpdateDue(owner)) {
             LDLog.debug("Cloud control updates are not intermittent", new Object[0]);
             return;
         }
-        CloudControl.update(owner);
+        CloudConfigManager.update(owner);
     }
 }

@@ -1,7 +1,7 @@
 package app.tasks;
 
 import com.bun.miitmdid.interfaces.IdSupplier;
-import com.qihoo360.ld.sdk.DeviceIdInfo2;
+import com.qihoo360.ld.sdk.DeviceIdInfo;
 import com.qihoo360.ld.sdk.internals.DataType;
 import com.qihoo360.ld.sdk.internals.OaidHelper;
 import com.qihoo360.ld.sdk.util.BaseTask;
@@ -34,12 +34,12 @@ public final class MsaSupportTask extends BaseTask {
         }
 
         // msa 有返回值,直接回传
-        DeviceIdInfo2 deviceIdInfo2 = new DeviceIdInfo2();
-        deviceIdInfo2.isSupported = supplier.isSupported();
-        deviceIdInfo2.OAID = supplier.getOAID();
-        deviceIdInfo2.AAID = supplier.getAAID();
-        deviceIdInfo2.VAID = supplier.getVAID();
-        deviceIdInfo2.isLimited = supplier.isLimited();
-        OaidHelper.deliverIdInfo(listener.owner, deviceIdInfo2);
+        DeviceIdInfo deviceIdInfo = new DeviceIdInfo();
+        deviceIdInfo.isSupported = supplier.isSupported();
+        deviceIdInfo.OAID = supplier.getOAID();
+        deviceIdInfo.AAID = supplier.getAAID();
+        deviceIdInfo.VAID = supplier.getVAID();
+        deviceIdInfo.isLimited = supplier.isLimited();
+        OaidHelper.deliverIdInfo(listener.owner, deviceIdInfo);
     }
 }

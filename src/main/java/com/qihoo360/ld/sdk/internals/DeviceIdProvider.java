@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import lib.support.ld.device.oaid.OaidTask;
+import app.tasks.OaidTask;
 
 import com.qihoo360.ld.sdk.DeviceIdCallback;
 import com.qihoo360.ld.sdk.LDConfig;
-import com.qihoo360.ld.sdk.utils.LDLog;
+import com.qihoo360.ld.sdk.util.LDLog;
 import com.qihoo360.ld.sdk.utils.SdkConstants;
 import com.qihoo360.ld.sdk.utils.ThreadPools;
 
@@ -42,25 +42,25 @@ public final class DeviceIdProvider implements CloudConfigManager.CloudConfigLis
     public final String getImei() {
         try {
             if (config.isEnableSafeMode()) {
-                LDLog.w("getDeviceId now is safe mode");
+                LDLog.warn("getDeviceId now is safe mode");
                 return null;
             }
             // Android 10 及以上无法获取 IMEI
             if (Build.VERSION.SDK_INT >= 29) {
-                LDLog.w("current os version is not support imei");
+                LDLog.warn("current os version is not support imei");
                 return null;
             }
             // An empty cached string counts as missing, so an empty result is fetched again on
             // every call.
             if (!TextUtils.isEmpty(DeviceIdCache.imei)) {
-                LDLog.d(" user memory cache imei/meid");
+                LDLog.debug(" user memory cache imei/meid");
                 return DeviceIdCache.imei;
             }
             // The fetched value is written back to the static cache even when null or empty, which
             // leaves the next call to fetch again.
             return DeviceIdCache.imei = cache.fetch(cache.store, DataType.IMEI, 2L);
         } catch (Throwable e) {
-            LDLog.e("getDeviceId", e);
+            LDLog.error("getDeviceId", e);
             // The original exception is logged but not attached, so callers see only the method
             // name.
             throw new RuntimeException("getDeviceId");
@@ -73,16 +73,16 @@ public final class DeviceIdProvider implements CloudConfigManager.CloudConfigLis
             // Unlike IMEI and serial, Android ID can stay available in safe mode when the config
             // allows it.
             if (config.isEnableSafeMode() && !config.isEnableAndroidIdInSafeMode()) {
-                LDLog.w("getAndroidId is disable in safe mode");
+                LDLog.warn("getAndroidId is disable in safe mode");
                 return null;
             }
             if (!TextUtils.isEmpty(DeviceIdCache.androidId)) {
-                LDLog.d(" user memory cache androidID");
+                LDLog.debug(" user memory cache androidID");
                 return DeviceIdCache.androidId;
             }
             return DeviceIdCache.androidId = cache.fetch(cache.store, DataType.ANDROID_ID, 3L);
         } catch (Throwable e) {
-            LDLog.e("getAndroidId", e);
+            LDLog.error("getAndroidId", e);
             throw new RuntimeException("getAndroidId");
         }
     }
@@ -91,21 +91,21 @@ public final class DeviceIdProvider implements CloudConfigManager.CloudConfigLis
     public final String getSerialNo() {
         try {
             if (config.isEnableSafeMode()) {
-                LDLog.w("getSerial now is safe mode");
+                LDLog.warn("getSerial now is safe mode");
                 return null;
             }
             // Android 10 及以上无法获取序列号
             if (Build.VERSION.SDK_INT >= 29) {
-                LDLog.w("current os version is not support serNo");
+                LDLog.warn("current os version is not support serNo");
                 return null;
             }
             if (!TextUtils.isEmpty(DeviceIdCache.serialNo)) {
-                LDLog.d(" user memory cache serNo");
+                LDLog.debug(" user memory cache serNo");
                 return DeviceIdCache.serialNo;
             }
             return DeviceIdCache.serialNo = cache.fetch(cache.store, DataType.SERIAL_NO, 2L);
         } catch (Throwable e) {
-            LDLog.e("getSerial", e);
+            LDLog.error("getSerial", e);
             throw new RuntimeException("getSerial");
         }
     }
@@ -114,13 +114,13 @@ public final class DeviceIdProvider implements CloudConfigManager.CloudConfigLis
     public final String getLdId() {
         try {
             if (!TextUtils.isEmpty(DeviceIdCache.ldId)) {
-                LDLog.d(" user memory cache LDId");
+                LDLog.debug(" user memory cache LDId");
                 return DeviceIdCache.ldId;
             }
             // LDID has no safe-mode or OS-version gate and uses fetchDirect rather than fetch.
             return DeviceIdCache.ldId = cache.fetchDirect(cache.store, DataType.LDID);
         } catch (Throwable e) {
-            LDLog.e("getLDId", e);
+            LDLog.error("getLDId", e);
             throw new RuntimeException("getLDId");
         }
     }
@@ -130,7 +130,7 @@ public final class DeviceIdProvider implements CloudConfigManager.CloudConfigLis
         try {
             return DeviceIdCache.isCloudConfigReady(context);
         } catch (Throwable e) {
-            LDLog.e("isCloudConfigReady", e);
+            LDLog.error("isCloudConfigReady", e);
             // Any failure reads as "not ready" instead of propagating.
             return false;
         }
@@ -163,19 +163,19 @@ public final class DeviceIdProvider implements CloudConfigManager.CloudConfigLis
     public final void getOaid(DeviceIdCallback callback) {
         try {
             if (callback == null) {
-                LDLog.w("getOAID callback is null ");
+                LDLog.warn("getOAID callback is null ");
                 return;
             }
 
             if (config.isEnableSafeMode() && !config.isEnableOaidInSafeMode()) {
-                LDLog.w("getOAID is disable in safe mode");
+                LDLog.warn("getOAID is disable in safe mode");
                 // The callback is still answered with null so the caller is not left waiting.
                 callback.onValue(null);
                 return;
             }
             executor.submit(new OaidTask(this, callback));
         } catch (Throwable e) {
-            LDLog.e("getOAID", e);
+            LDLog.error("getOAID", e);
         }
     }
 
@@ -191,7 +191,7 @@ public final class DeviceIdProvider implements CloudConfigManager.CloudConfigLis
             // Refresh follows the config change so the helper sees safe mode already disabled.
             safeModeManager.refresh();
         } catch (Exception e) {
-            LDLog.d("disableSafeMode");
+            LDLog.debug("disableSafeMode");
         }
     }
     // endregion
@@ -200,7 +200,7 @@ public final class DeviceIdProvider implements CloudConfigManager.CloudConfigLis
     @Override
     public final void onActive(int status) {
         try {
-            LDLog.d("onActive:type %d ", status);
+            LDLog.debug("onActive:type %d ", status);
             switch (status) {
                 // Statuses 1 and 2 re-evaluate safe mode; 3 turns it off; other values are only
                 // logged.
@@ -213,7 +213,7 @@ public final class DeviceIdProvider implements CloudConfigManager.CloudConfigLis
                     break;
             }
         } catch (Throwable e) {
-            LDLog.e("onActive", e);
+            LDLog.error("onActive", e);
         }
     }
 
