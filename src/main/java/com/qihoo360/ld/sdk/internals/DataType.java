@@ -1,0 +1,9 @@
+package com.qihoo360.ld.sdk.internals;
+
+public enum DataType {
+    IMEI,
+    ANDROID_ID,
+    SERIAL_NO,
+    LDID,
+    OAID
+}
