@@ -1,0 +1,18 @@
+// Stand-in for the Kotlin standard library, kept under its obfuscated name (the sequence over an iterator): only what
+// app.deviceid.IdStore uses.
+package c.h;
+
+import java.util.Iterator;
+
+public final class c_2<T> implements b_2<T> {
+    public final Iterator<T> iterator;
+
+    public c_2(Iterator<T> iterator) {
+        this.iterator = iterator;
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return iterator;
+    }
+}
