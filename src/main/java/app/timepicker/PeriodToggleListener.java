@@ -20,7 +20,7 @@ public class PeriodToggleListener implements MaterialButtonToggleGroup.OnButtonC
 
             boolean isPM = i == R.id.material_clock_period_pm_button;
             // Runs on both checking and unchecking, and for either button in the group.
-            TimePickerView.b(timePickerView);
+            TimePickerView.b(timePickerView, isPM);
 
     }
 }

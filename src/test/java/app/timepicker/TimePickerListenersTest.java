@@ -38,7 +38,7 @@ public class TimePickerListenersTest {
         TimePickerView picker = new TimePickerView(activity);
         int[] calls = new int[3];
         picker.onSelectionChange = () -> calls[0]++;
-        picker.onPeriodChange = () -> calls[1]++;
+        picker.onPeriodChange = isPM -> calls[1] += isPM ? 1 : 10;
         picker.onDoubleTap = () -> calls[2]++;
 
         View chip = new View(activity);

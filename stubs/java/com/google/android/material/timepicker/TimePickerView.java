@@ -7,13 +7,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 /**
  * Stand-in for Material Components' time-picker view, which the real library keeps
  * package-private and without these members: its listeners' notifications (selection, period,
- * double tap) go on to the listeners set here.
+ * double tap) go on to the listeners set here; the period listener gets whether PM was chosen.
  */
 public class TimePickerView extends ConstraintLayout {
 
     public Runnable onSelectionChange;
 
-    public Runnable onPeriodChange;
+    public OnPeriodChangeListener onPeriodChange;
 
     public Runnable onDoubleTap;
 
@@ -25,12 +25,18 @@ public class TimePickerView extends ConstraintLayout {
         run(view.onSelectionChange);
     }
 
-    public static void b(TimePickerView view) {
-        run(view.onPeriodChange);
+    public static void b(TimePickerView view, boolean isPM) {
+        if (view.onPeriodChange != null) {
+            view.onPeriodChange.onPeriodChange(isPM);
+        }
     }
 
     public static void c(TimePickerView view) {
         run(view.onDoubleTap);
+    }
+
+    public interface OnPeriodChangeListener {
+        void onPeriodChange(boolean isPM);
     }
 
     private static void run(Runnable listener) {
