@@ -216,7 +216,7 @@ public class CellCollector extends DeviceIds {
         try {
             // Without fine location permission, returns an empty array before touching
             // getAllCellInfo.
-            if (!PermissionUtils.hasPackagePermission(this.context, "android.permission.ACCESS_FINE_LOCATION")) {
+            if (!PermissionUtils.hasPermission(this.context, "android.permission.ACCESS_FINE_LOCATION")) {
                 return cellDatas;
             }
             List<CellInfo> cellInfos = telephonyManager2.getAllCellInfo();

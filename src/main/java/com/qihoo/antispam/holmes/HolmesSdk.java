@@ -111,7 +111,7 @@ public class HolmesSdk {
             if(SdkConstants.useProvider){
                 sInstance = new ProviderHolmesContext();
             }else{
-                sInstance = new DefaultHolmesContext();
+                sInstance = new HolmesContextImpl();
             }
 
             try {

@@ -109,7 +109,7 @@ public class DeviceInfo {
             if (this.permissions == null || this.permissions.length == 0)
                 return true;
             for (Permission permission : this.permissions) {
-                boolean hasPermission = PermissionUtils.hasPackagePermission(mContext, permission.getPermissionName());
+                boolean hasPermission = PermissionUtils.hasPermission(mContext, permission.getPermissionName());
                 if (!hasPermission) {
                     return hasPermission;
                 }

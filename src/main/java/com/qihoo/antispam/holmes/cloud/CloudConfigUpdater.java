@@ -53,10 +53,10 @@ public class CloudConfigUpdater {
     
     public DetectConfig config;
     public final ExecutorService executor;
-    public ResultCallback listener = new ResultCallback(){
+    public PolicyHolder.ResultCallback listener = new PolicyHolder.ResultCallback(){
 
         @Override
-        public boolean shouldRun() {
+        public boolean shouldExecute() {
             return CloudConfigUpdater.this.shouldUpdate();
         }
 
@@ -66,7 +66,7 @@ public class CloudConfigUpdater {
         }
 
         @Override
-        public boolean check(Object arg) {
+        public boolean onResult(Object arg) {
             return false;
         }};;
 
@@ -152,7 +152,7 @@ public class CloudConfigUpdater {
         long cloudVersion = prefs.getLong("cv", 0);
 
         try {
-            HttpClient.Response resp;
+            HttpClient.HttpResponse resp;
 
             if (restoreCachedConfig(editor)) return 0;
 
@@ -237,7 +237,7 @@ public class CloudConfigUpdater {
 
         synchronized (this) {
 
-            if (config.offlineMode || config.iscollection) {
+            if (config.offlineMode || config.isCollection) {
                 HolmesLogger.debug(null, "%s", "skip by offlineMode or NotCollection");
                 return 0;
             }
@@ -271,7 +271,7 @@ public class CloudConfigUpdater {
 
 
 
-    private void handleResponse(HttpClient.Response resp, SharedPreferences.Editor editor) {
+    private void handleResponse(HttpClient.HttpResponse resp, SharedPreferences.Editor editor) {
 
         if (HttpURLConnection.HTTP_OK != resp.code) { // not 200
             handleError(resp, editor);
@@ -344,7 +344,7 @@ public class CloudConfigUpdater {
 
             }
             if(decdatajs.has("is_Crash")){
-                config.iscrash = decdatajs.getInt("is_Crash");
+                config.crashEnabled = decdatajs.getInt("is_Crash");
             }
 
             String enccommands = deviceinfo_js.getString("commands");   // 拿出commands,files,risk_characteristics字段准备下一步解密
@@ -461,7 +461,7 @@ public class CloudConfigUpdater {
         return true;
     }
 
-    private void handleError(HttpClient.Response resp, SharedPreferences.Editor editor) {
+    private void handleError(HttpClient.HttpResponse resp, SharedPreferences.Editor editor) {
         // 如果错误，获取次数+1请求的时候会判断
         editor.putInt(configStatusKey, -1);
         NetExpStats.recordGetFailure(resp.code);
@@ -474,7 +474,7 @@ public class CloudConfigUpdater {
          if (ConfigResultCode.codeOf(ConfigResultCode.CONFIG_NOTSUPPORT) == code) {
 
              //不支持配置，不需要继续采集
-             config.iscollection = true;
+             config.isCollection = true;
 
              HolmesLogger.debug(null, "%s","mIscollection = true");
 
@@ -523,15 +523,15 @@ public class CloudConfigUpdater {
         }
         return config.offlineCache;
     }
-    private void markSuccess(HttpClient.Response resp, SharedPreferences.Editor editor) {
+    private void markSuccess(HttpClient.HttpResponse resp, SharedPreferences.Editor editor) {
         
         editor.putInt(configStatusKey, 0);
         editor.putLong("lut", System.currentTimeMillis());
     }
 
-    private boolean processResponse(HttpClient.Response resp) throws JSONException {
+    private boolean processResponse(HttpClient.HttpResponse resp) throws JSONException {
         // 服务器返回内容
-        respString = resp.getBody();
+        respString = resp.getText();
         boolean isConfigChanged = true;
         boolean bGetCode = true;  // 转请求时用于判断是否从cache解析出的code
         if (TextUtils.isEmpty(respString)) {

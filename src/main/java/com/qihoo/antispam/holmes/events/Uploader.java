@@ -163,7 +163,7 @@ public class Uploader {
      * @throws MalformedURLException
      * @throws JSONException
      */
-    private HttpClient.Response sendPayload() throws MalformedURLException, JSONException {
+    private HttpClient.HttpResponse sendPayload() throws MalformedURLException, JSONException {
         JSONObject payload = buildPayload();
         HolmesLogger.debug(null, "makePayload end");
         byte[] body = buildBody(payload);
@@ -177,7 +177,7 @@ public class Uploader {
         } else {
             url = selectHostForIndex(config.hostIndex);
         }
-        HttpClient.Response resp = HttpClient.post(url, body);
+        HttpClient.HttpResponse resp = HttpClient.post(url, body);
         // The test copy is sent after the real post with the same bytes. An exception here
         // discards the real response, and uploadOnce then reports -1.
         sendTestPayload(body);
@@ -201,7 +201,7 @@ public class Uploader {
         Log.e("holmes", "uploadOnce in");
         int result = -1;
         try {
-            HttpClient.Response res = sendPayload();
+            HttpClient.HttpResponse res = sendPayload();
             result = handleResponse(res);
         } catch (Throwable e) {
             String info = PathUtil.concat(buildInfoString(), ":", e.toString());
@@ -373,7 +373,7 @@ public class Uploader {
         editor.putInt(postLogStatusKey, 0 - 1);
     }
 
-    private int handleResponse(HttpClient.Response response) {
+    private int handleResponse(HttpClient.HttpResponse response) {
         // Changes go into one editor and are applied once below, after both branches.
         int uploadResult = 0;
         SharedPreferences.Editor editor = holmesPrefs.edit();
@@ -441,11 +441,11 @@ public class Uploader {
         return url;
     }
 
-    private void saveResponseId(HttpClient.Response response) {
+    private void saveResponseId(HttpClient.HttpResponse response) {
         String idData = response.getId();
         // An empty or null id is skipped, so a previously saved id is kept.
         if (!TextUtils.isEmpty(idData)) {
-            NativeModuleImpl.SaveID(idData, holmesConfig.appKey);
+            NativeModuleImpl.SaveID(idData, holmesConfig.productId);
         }
     }
 

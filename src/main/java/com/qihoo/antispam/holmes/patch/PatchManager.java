@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.qihoo.antispam.loader.PatchLoader;
 import com.qihoo.antispam.loader.PatchLoader.PatchInfo;
 import com.qihoo.antispam.holmes.config.DetectConfig;
-import com.qihoo.antispam.holmes.http.HttpClient;
+import com.qihoo.antispam.holmes.net.HttpClient;
 import com.qihoo.antispam.util.HolmesLogger;
 import com.qihoo.antispam.util.IoUtils;
 
