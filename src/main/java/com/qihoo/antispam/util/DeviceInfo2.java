@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import com.qihoo.antispam.robust.ChangeQuickRedirect;
 import com.qihoo.antispam.robust.PatchProxy;
 import com.qihoo.antispam.robust.PatchProxyResult;
+import com.qihoo.antispam.holmes.info.qdasoaid.OAIDAIDLLoader;
 import com.qihoo360.ld.sdk.LDSdk;
 
 import java.io.BufferedReader;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,6 +78,21 @@ public class DeviceInfo2 {
             return LDSdk.getDeviceId();
         }
 	}
+
+    /**
+     * The advertising id (OAID) the device's id provider serves, listed after the slot ids of
+     * ConfigValueReader.getPhoneIds; it stands for the device where the IMEIs are hidden.
+     */
+    public static String getDeviceIdFromProvider(Context ctx) {
+        return OAIDAIDLLoader.getoaidSync(2, TimeUnit.SECONDS);
+    }
+
+    /**
+     * The LD SDK's own device id (LDID), reported as the hashed "mid".
+     */
+    public static String getMachineId() {
+        return LDSdk.getLDId();
+    }
 
     public static int getCpuCount() {
     	PatchProxyResult proxy = PatchProxy.proxy(new Object[]{},null,changeQuickRedirect,true,275,new Class[]{},int.class);

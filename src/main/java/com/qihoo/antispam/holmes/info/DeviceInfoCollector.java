@@ -24,7 +24,7 @@ import com.qihoo.antispam.holmes.cloud.CloudConfigUpdater;
 import com.qihoo.antispam.holmes.cloud.NetExpStats;
 import com.qihoo.antispam.holmes.cloud.PeriodicTask;
 import com.qihoo.antispam.holmes.adsdk.AdSdkInfo;
-import com.qihoo.antispam.holmes.store.LocalStore;
+import com.qihoo.antispam.holmes.storage.LocalStore;
 import com.qihoo.antispam.holmes.info.qdasoaid.OAIDAIDLLoader;
 import com.qihoo360.ld.sdk.LDSdk;
 
@@ -133,7 +133,7 @@ public class DeviceInfoCollector {
                             if (TextUtils.isEmpty(serial) || serial.equalsIgnoreCase("unknown")) {
                                 serial = "";
                             }
-                            List items = ConfigValueReader.getM2Items(context);
+                            List items = ConfigValueReader.getPhoneIds(context);
                             jSONArray = new JSONArray();
                             Iterator it = items.iterator();
                             while (it.hasNext()) {
@@ -186,7 +186,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq49", oaid);
                             break;
                         case "nq50":
-                            List usageList = AppSensorDataProvider.getInstance(context).getUsageStats().getList();
+                            List usageList = AppSensorDataProvider.getInstance(context).getUsageStats().drainValues();
                             jSONArray = new JSONArray();
                             for (int i = 0; i < usageList.size(); i++) {
                                 jSONArray.put(usageList.get(i));
@@ -198,7 +198,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq50", jSONArray);
                             break;
                         case "nq51":
-                            jSONArray = AppSensorDataProvider.getInstance(context).getSensorStats().getCurrent().toJsonArray();
+                            jSONArray = AppSensorDataProvider.getInstance(context).getSensorStats().getMonitor().takeRecords();
                             if (jSONArray.length() == 0) {
                                 jSONObject.put("nq51", jSONArray);
                                 break;
@@ -250,7 +250,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq57", DeviceQueryHelper.getNq57Info(context));
                             break;
                         case "nq58":
-                            String nq58Value = ConfigValueReader.getNq58Value();
+                            String nq58Value = ConfigValueReader.getIpv6Address();
                             // An empty config value falls back to the DeviceQueryHelper value.
                             if (TextUtils.isEmpty(nq58Value)) {
                                 nq58Value = DeviceQueryHelper.getNq58Fallback();
@@ -258,7 +258,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq58", nq58Value);
                             break;
                         case "jaa":
-                            Set<String> jaaSet = ConfigValueReader.getJaaSet(context);
+                            Set<String> jaaSet = ConfigValueReader.getDeviceIds(context);
                             jSONArray = new JSONArray();
                             // A null set and an empty set both give an empty array.
                             if (!(jaaSet == null || jaaSet.isEmpty())) {
@@ -273,11 +273,11 @@ public class DeviceInfoCollector {
                             jSONObject.put("jaa", jSONArray);
                             break;
                         case "nq59":
-                            jSONObject.put("nq59", AppSensorDataProvider.getInstance(context).getUsageStats().getNq59Info());
+                            jSONObject.put("nq59", AppSensorDataProvider.getInstance(context).getUsageStats().toJson());
                             break;
                         case "nq60":
                             jSONArray = new JSONArray();
-                            Set<String> nq60Set = ConfigValueReader.getNq60Set(context);
+                            Set<String> nq60Set = ConfigValueReader.getWifiMacs(context);
                             if (!(nq60Set == null || nq60Set.isEmpty())) {
                                 for (String item : nq60Set) {
                                     jSONArray.put(item);
@@ -328,7 +328,7 @@ public class DeviceInfoCollector {
                             break;
                        
                         case "nq77":
-                            jSONArray = AppSensorDataProvider.getInstance(context).getSensorStats().toJsonArray(false);
+                            jSONArray = AppSensorDataProvider.getInstance(context).getSensorStats().getCellInfos(false);
                             if (jSONArray.length() == 0) {
                                 jSONObject.put("nq77", jSONArray);
                                 break;
@@ -804,7 +804,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq36", z);
                             break;
                         case "nq37":
-                            jSONObject.put("nq37", ConfigValueReader.getNq37Info(context));
+                            jSONObject.put("nq37", ConfigValueReader.getRingerMode2(context));
                             
                             break;
                         default:

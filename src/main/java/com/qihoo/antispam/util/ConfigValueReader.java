@@ -23,7 +23,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-public class DeviceInfoCollector2 {
+/**
+ * Device settings, ids and addresses for the Holmes report, and the per-appKey upload counter.
+ */
+public class ConfigValueReader {
     public static ChangeQuickRedirect changeQuickRedirect;
     public static int initialValue = 0;
 
@@ -370,5 +373,16 @@ public class DeviceInfoCollector2 {
             e.printStackTrace();
         }
         return ipv6Address;
+    }
+
+    /**
+     * Upload counter kept per appKey in the "holmes" preferences; 0 before the first upload.
+     */
+    public static long getLong(Context context, String key) {
+        return context.getSharedPreferences("holmes", Context.MODE_PRIVATE).getLong(key, 0L);
+    }
+
+    public static void putLong(Context context, String key, long value) {
+        context.getSharedPreferences("holmes", Context.MODE_PRIVATE).edit().putLong(key, value).apply();
     }
 }
