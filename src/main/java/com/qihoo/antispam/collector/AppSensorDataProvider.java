@@ -17,7 +17,7 @@ import org.json.JSONArray;
 public class AppSensorDataProvider {
     /** Poll interval of the serving-cell monitor (ms), the same ten minutes the sensors sample at. */
     public static final int CELL_POLL_INTERVAL = 10000 * 60;
-    private static AppSensorDataProvider instance;
+    static AppSensorDataProvider instance;
 
     public final SensorCollector sensorCollector;
     public final CellCollector cellCollector;

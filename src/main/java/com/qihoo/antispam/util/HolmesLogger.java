@@ -50,8 +50,7 @@ public class HolmesLogger {
         if (str == null || str.length() == 0 || 1 != logLevel) {
             return;
         }
-        // A 7000-character message logs as chunks of 3072, 3072 and 904 when no chunk text
-        // repeats.
+        // A 7000-character message logs as chunks of 3072, 3072 and 856.
         if (str.length() <= 3072) {
             Log.e("holmes", str);
             return;
@@ -60,9 +59,7 @@ public class HolmesLogger {
         while (true) {
             if (str.length() > 3072) {
                 String substring = str.substring(0, 3072);
-                // replace removes every occurrence of the chunk, not only the leading one, so
-                // repeated text later in the message is lost and the loop can end early.
-                str = str.replace(substring, "");
+                str = str.substring(3072);
                 Log.e("holmes", substring);
             } else {
                 Log.e("holmes", str);
