@@ -51,7 +51,22 @@ public class HolmesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // the sandbox keeps static state between tests: start each from a fresh process
+        resetProcess();
+        app = RuntimeEnvironment.getApplication();
+        server = StandInServer.start();
+        SdkConstants.configUrl = server.url("/holmes/config");
+        SdkConstants.uploadUrl = server.url("/holmes/upload");
+        SdkConstants.errorReportUrl = server.url("/holmes/error");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+        resetProcess();
+    }
+
+    /** The sandbox keeps static state between tests: each test starts as a fresh process. */
+    private static void resetProcess() throws Exception {
         stopTicks();
         PolicyHolder.callbacks.clear();
         HolmesSdk.sInstance = null;
@@ -63,17 +78,6 @@ public class HolmesJobsTest {
         ConfigCache.initialized = false;
         NetExpStats.prefs = null;
         NetExpStats.editor = null;
-        app = RuntimeEnvironment.getApplication();
-        server = StandInServer.start();
-        SdkConstants.configUrl = server.url("/holmes/config");
-        SdkConstants.uploadUrl = server.url("/holmes/upload");
-        SdkConstants.errorReportUrl = server.url("/holmes/error");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stopTicks();
-        server.close();
         SdkConstants.uploadInterval = SdkConstants.updateInterval = 3600000;
     }
 
