@@ -98,7 +98,7 @@ public final class ABTestUtils {
         }
 
         try{
-            int counter = anyValues.size();
+            int counter = 0;
             for (Map.Entry<String, Object> entry : anyValues.entrySet()) {
                 if (counter >= 20) {
                     ABTestLog.warn("setCustomLabels 数组长度超过最大限制，最大长度为" + 20);

@@ -9,6 +9,6 @@ public final class AppConstants {
      * Relative name; it is used as given when registering the receiver.
      */
     public static String messagePermission = ".permission.QDAS_MESSAGE";
-    public static String encodedSecondary = "dGVzdA==";
-    public static String encodedExtra = "d3d3LjM2MC5jbg==";
+    public static String encodedTestValue = "dGVzdA==";
+    public static String encodedDomain = "d3d3LjM2MC5jbg==";
 }
