@@ -88,7 +88,8 @@ public final class NetworkSendListener implements BroadcastManager.StateListener
             try {
                 // 延时一秒
                 Thread.sleep(1000L);
-                if (!DataStore.hasPendingData(context)) {
+                // shouldStopUpload is true when nothing is pending.
+                if (!DataStore.shouldStopUpload(context)) {
                     CommonUtil.logDebug("QHStatAgent", "has data, starting...");
                     CommonUtil.reportAppStart(context, false);
                 }

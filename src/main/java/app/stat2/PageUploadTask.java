@@ -70,7 +70,8 @@ public final class PageUploadTask extends ReportTask {
                 DataStore.init(context);
             }
             DataStore.instance.appendRecord(context, CommonUtil.loadAppKey(context), "activity", sessionId, mainJsonObject, uploadLevel);
-            DataStore.d(context);
+            // As HostContentProvider does after a session record: wake the upload service.
+            CommonUtil.reportAppStart(context, false);
             if (QHConfig.isDebugMode(context) && CommonUtil.isNetworkAvailable(context)) {
                 CommonUtil.logDebug("activityInfo", mainJsonObject.toString());
                 CommonUtil.reportAppStart(context, true);

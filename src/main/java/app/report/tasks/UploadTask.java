@@ -45,7 +45,7 @@ public final class UploadTask implements Runnable {
             agent.lastTickTime = System.currentTimeMillis();
             CommonUtil.logDebug("Timer", new StringBuilder().append("update lastTickTime:").append(agent.lastTickTime).toString());
             // The tick time is written to the "tick" file as well as kept on the timer.
-            FileUtil.writeString(GlobalConfig.getLockFile(agent.appContext, "tick"),String.valueOf(agent.lastTickTime));
+            FileUtil.writeFile(GlobalConfig.getLockFile(agent.appContext, "tick"),String.valueOf(agent.lastTickTime));
             try {
             	// 触发上报时网络可用，直接上报
                 if (CommonUtil.isNetworkAvailable(agent.appContext) || agent.enabled) {

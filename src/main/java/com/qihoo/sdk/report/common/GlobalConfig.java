@@ -229,7 +229,7 @@ public final class GlobalConfig {
      */
     public static String getBaseDir(Context context) {
         if (baseDir.length() == 0) {
-            baseDir = FileUtil.getPersistenceRoot(context);
+            baseDir = FileUtil.getFilesPath(context);
         }
         return baseDir;
     }
@@ -246,8 +246,8 @@ public final class GlobalConfig {
      */
     public static String getLockFile(Context context, String tag) {
         if (lockDir.length() == 0) {
-            lockDir = FileUtil.getStorageRoot(context) + "lock/" + CommonUtil.bytesToString(Base64.encode(CommonUtil.toUtf8Bytes(context.getPackageName()), 2));
-            File localFile = new File(FileUtil.getStorageRoot(context) + "lock/");
+            lockDir = FileUtil.getFilesPath(context) + "lock/" + CommonUtil.bytesToString(Base64.encode(CommonUtil.toUtf8Bytes(context.getPackageName()), 2));
+            File localFile = new File(FileUtil.getFilesPath(context) + "lock/");
             if (!localFile.exists()) {
                 localFile.mkdir();
             }
@@ -269,7 +269,7 @@ public final class GlobalConfig {
         // Any read, parse or logging failure falls back to 1
         long l = 1L;
         try {
-            String str = FileUtil.readFileText(getBaseDir(context) + packageName);
+            String str = FileUtil.readFile(getBaseDir(context) + packageName);
             // An empty or missing-content file keeps the default of 1.
             if (str.length() > 0) {
                 try {
@@ -355,7 +355,7 @@ public final class GlobalConfig {
     public static boolean setTTimes(Context context, long tt, String packagename) {
         try {
             // Returns false on any failure, including a write error that throws.
-            return FileUtil.writeFileText(getBaseDir(context) + packagename, String.valueOf(tt));
+            return FileUtil.writeFile(getBaseDir(context) + packagename, String.valueOf(tt));
         } catch (Throwable localThrowable) {
             CommonUtil.logErrorWithThrowable("GlobalConfig", "setTTimes", localThrowable);
         }

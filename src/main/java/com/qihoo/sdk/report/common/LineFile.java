@@ -160,7 +160,7 @@ public final class LineFile {
         // With a single line left the whole file is deleted instead of copied.
         if (count >= lineRanges.size()) {
             reset();
-            return FileUtil.delete(new File(path));
+            return FileUtil.deleteFile(new File(path));
         }
 
         long offset;
@@ -170,7 +170,7 @@ public final class LineFile {
         File destFile = new File(tmpFile);
         // 删除可能存在的tmp文件先
         if (destFile.exists()) {
-            FileUtil.delete(destFile);
+            FileUtil.deleteFile(destFile);
         }
 
         FileOutputStream destStream = null;
@@ -191,7 +191,7 @@ public final class LineFile {
             }
 
             File f = new File(path);
-            if (FileUtil.delete(f) && destFile.renameTo(f)) {
+            if (FileUtil.deleteFile(f) && destFile.renameTo(f)) {
                 return true;
             }
             return false;

@@ -68,7 +68,7 @@ public final class ReportFileStore implements DataUploader {
      */
     public ReportFileStore(Context context) {
         baseDir = QHConfig.useExternalStorage ? FileUtil
-            .externalDir(context) : FileUtil.internalDir(context);
+            .externalDir(context) : FileUtil.getFilesPath(context);
         String fileName;
         if (QHConfig.persistAppKey) {// 持久化appKey, 优先使用appkey
             fileName = CommonUtil.loadAppKey(context);
