@@ -160,10 +160,9 @@ public class NativeModule {
                     isOver = true;
                 }
             }
-            //刷新输出流
-            stream.flush();
-            // The buffer is read before the GZIP stream is closed, so the gzip trailer may not be
-            // included.
+            // Closing bos flushes its buffer into the gzip stream and finishes it, so the bytes
+            // read next hold the whole compressed text with the gzip trailer.
+            bos.close();
             bytes = stream.toByteArray();
         } catch (IOException e) {
             CommonUtil.logErrorWithThrowable(TAG, "uploadToServer", e);
