@@ -17,7 +17,7 @@ public final class WatcherUploader implements Runnable {
 
     public final com.qihoo.sdk.report.c.e record;
 
-    public WatcherUploader(com.qihoo.sdk.report.c.g.a_2 watcherHandler,
+    public WatcherUploader(com.qihoo.sdk.report.executor.ExecutorFactory.a_2 watcherHandler,
             com.qihoo.sdk.report.c.e statisticRecord) {
         this.record = statisticRecord;
     }
@@ -60,13 +60,13 @@ public final class WatcherUploader implements Runnable {
             jsonobj.put("tickStack", buffer.toString());
         }
 
-        jsonobj.put("packageName", com.qihoo.sdk.report.c.g.e_3.getPackageName());
+        jsonobj.put("packageName", com.qihoo.sdk.report.executor.ExecutorFactory.e_3.getPackageName());
         jsonobj.put("channel", QHStatAgent.channel);
         jsonobj.put("appkey", CommonUtil.appKey);
         jsonobj.put("androidId", CommonUtil.getAndroidId());
         jsonobj.put("ldid", CommonUtil.getLdId());
-        jsonobj.put("isDebug", QHConfig.isDebugMode(com.qihoo.sdk.report.c.g.e_3));
-        jsonobj.put("maxTime", com.qihoo.sdk.report.c.g.a);
+        jsonobj.put("isDebug", QHConfig.isDebugMode(com.qihoo.sdk.report.executor.ExecutorFactory.e_3));
+        jsonobj.put("maxTime", com.qihoo.sdk.report.executor.ExecutorFactory.a);
         String jsonData = jsonobj.toString();
         // The full JSON, identifiers included, is logged before posting.
         CommonUtil.logDebug("WatcherHandlerImpl", "jsonData: " + jsonData);
