@@ -53,5 +53,6 @@ public class ABTestApiTest {
         JSONObject other = new JSONObject();
         ReportJsonFactory.attachAbTest(ctx, other, "other");
         assertEquals("{}", other.toString());
+        QHStatAgent.qhABTestAPI = null;
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.common.GlobalConfig;
+import com.qihoo.sdk.report.common.SharedPrefsImpl;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,10 +25,23 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigManagerTest {
     HttpServer server;
+    final String updateUrl = GlobalConfig.updateUrl;
+    final long limitItems = GlobalConfig.limitItems;
+    final long timeIntervalBg = GlobalConfig.timeIntervalBg;
+    final long timeIntervalConfig = GlobalConfig.timeIntervalConfig;
+    final java.util.HashMap<String, Long> intervals = new java.util.HashMap<>(GlobalConfig.intervalsMap);
 
     @After
     public void stop() {
         server.stop(0);
+        // Later tests in this JVM see the SDK's defaults again.
+        GlobalConfig.updateUrl = updateUrl;
+        GlobalConfig.limitItems = limitItems;
+        GlobalConfig.controlFlag = new ControlFlag(limitItems);
+        GlobalConfig.timeIntervalBg = timeIntervalBg;
+        GlobalConfig.timeIntervalConfig = timeIntervalConfig;
+        GlobalConfig.intervalsMap = intervals;
+        SharedPrefsImpl.instanceCache = null;
     }
 
     /** The update server's answer to GET /update; counts the requests. */

@@ -44,6 +44,7 @@ public class ExecutorFactoryTest {
             exchange.close();
         });
         server.start();
+        String reportUrl = GlobalConfig.reportUrl;
         try {
             GlobalConfig.reportUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/report";
             ExecutorFactory.init(RuntimeEnvironment.getApplication());
@@ -64,6 +65,8 @@ public class ExecutorFactoryTest {
             assertEquals("the quick task is not reported", 0, posts.size());
         } finally {
             server.stop(0);
+            GlobalConfig.reportUrl = reportUrl;
+            ExecutorFactory.a = 10000L;
         }
     }
 }
