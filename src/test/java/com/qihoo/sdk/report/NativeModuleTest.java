@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import com.qihoo.sdk.report.common.CommonUtil;
 import com.qihoo.sdk.report.common.GlobalConfig;
+import com.qihoo.sdk.report.network.SurvivalManager;
 import com.qihoo.sdk.report.upload.TaskExecutor;
 import com.qihoo360.ld.sdk.LDConfig;
 import com.qihoo360.ld.sdk.LDSdk;
@@ -77,6 +78,11 @@ public class NativeModuleTest {
         LDSdk.initialized = false;
         LDSdk.init(context, new LDConfig().setAppkey(""));
         QHStatAgent.init(context);
+        // The start's own sends finish first: a send while another holds the "report" lock is skipped.
+        TaskExecutor.getExecutor(context).submit(() -> { }).get(30, TimeUnit.SECONDS);
+        if (SurvivalManager.uploadExecutor != null) {
+            SurvivalManager.uploadExecutor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        }
         NativeModule.flushNativeCrash(context);
         TaskExecutor.getExecutor(context).submit(() -> { }).get(30, TimeUnit.SECONDS);
 
