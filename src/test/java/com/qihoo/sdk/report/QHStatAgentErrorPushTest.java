@@ -1,12 +1,12 @@
 package com.qihoo.sdk.report;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.qihoo.sdk.report.common.CrashHandler;
+import com.qihoo.sdk.report.common.GlobalConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +62,32 @@ public class QHStatAgentErrorPushTest {
         String all = SdkTestSupport.sent() + SdkTestSupport.stored();
         assertTrue(all, all.contains("boom+in+worker") && all.contains("\"fatal\""));
         assertTrue(all, all.contains("disk+full"));
+    }
+
+    @Test
+    public void crashesOverTheDailyCapAreNotStoredButStillReachTheAppsHandler() throws Exception {
+        GlobalConfig.setMaxExceptionCount(app, 1);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        final List<Throwable> chained = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> chained.add(e));
+        try {
+            QHStatAgent.onError(app);
+            SdkTestSupport.drain();
+            for (String message : new String[]{"first crash", "second crash"}) {
+                CrashHandler.handlingCrash = false; // each crash ends its process
+                Thread crashing = new Thread(() -> {
+                    throw new IllegalStateException(message);
+                });
+                crashing.start();
+                crashing.join();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            GlobalConfig.maxExceptionCount = 100L;
+        }
+        assertEquals(2, chained.size());
+        String all = SdkTestSupport.sent() + SdkTestSupport.stored();
+        assertTrue(all, all.contains("first+crash") && !all.contains("second+crash"));
     }
 
     @Test

@@ -72,14 +72,16 @@ public class AppActiveManagerTest {
     }
 
     @Test
-    public void businessEventIsPostedToTheAdServer() throws Exception {
+    public void businessEventIsPostedToTheAdServerRetryingAFailedPost() throws Exception {
         QHStatAgent.init(app);
         SdkTestSupport.drain();
+        server.fail("/sdkUrl", 500, 1);
         QHStatAgent.onOrder("order-7", "CNY", 12.5);
         SdkTestSupport.drain();
         await(AdvEventManager.getExecutor(app));
-        StandInServer.Received order = server.await("/sdkUrl", 1000);
-        assertNotNull(order);
+        assertEquals(2, server.received("/sdkUrl").size());
+        StandInServer.Received order = server.received("/sdkUrl").get(1);
+        assertEquals(200, order.status);
         assertEquals("$order", order.form.get("event_name"));
         assertEquals(app.getPackageName(), order.form.get("pkg"));
     }
