@@ -36,6 +36,7 @@ public class SurvivalManagerTest {
     @After
     public void tearDown() {
         AppConstants.encodedDomain = domain;
+        GlobalConfig.timeIntervalBg = 28800L;
         SdkTestSupport.reset();
     }
 
@@ -53,7 +54,7 @@ public class SurvivalManagerTest {
     }
 
     @Test
-    public void survivalPingIsSentOnceADay() throws Exception {
+    public void survivalPingIsSentOnceADayAndOnMobileAlsoAfterTheBackgroundInterval() throws Exception {
         QHStatAgent.init(app);
         SdkTestSupport.drain();
         assertEquals(1, survivalPings());
@@ -62,6 +63,14 @@ public class SurvivalManagerTest {
         SurvivalManager.uploadIfNeeded(app, -102);
         SdkTestSupport.drain();
         assertEquals(1, survivalPings());
+
+        GlobalConfig.setTimeIntervalBg(app, 0);
+        SurvivalManager.uploadIfNeeded(app, -101);
+        SdkTestSupport.drain();
+        assertEquals(1, survivalPings());
+        SurvivalManager.uploadIfNeeded(app, -102);
+        SdkTestSupport.drain();
+        assertEquals(2, survivalPings());
     }
 
     @Test
