@@ -37,9 +37,13 @@ public final class FileUtil {
         return getFilesPath(context);
     }
 
+    /**
+     * Usable bytes where the app keeps its files.
+     */
     public static long getFreeSpace() {
         try {
-            return Environment.getDataDirectory().getUsableSpace();
+            Context context = GlobalConfig.appContext;
+            return (context != null ? context.getFilesDir() : Environment.getDataDirectory()).getUsableSpace();
         } catch (Throwable t) {
             CommonUtil.logErrorWithThrowable("FileUtil", "getFreeSpace", t);
             return 0;

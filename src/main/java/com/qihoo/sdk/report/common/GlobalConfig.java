@@ -229,7 +229,7 @@ public final class GlobalConfig {
      */
     public static String getBaseDir(Context context) {
         if (baseDir.length() == 0) {
-            baseDir = FileUtil.getFilesPath(context);
+            baseDir = FileUtil.getFilesPath(context) + persistenceDir;
         }
         return baseDir;
     }

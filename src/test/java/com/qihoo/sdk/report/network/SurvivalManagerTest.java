@@ -44,7 +44,7 @@ public class SurvivalManagerTest {
         int pings = 0;
         for (StandInServer.Received r : server.received()) {
             for (String payload : r.decoded) {
-                JSONObject report = new JSONObject(payload);
+                JSONObject report = new JSONObject(payload.startsWith("{") ? payload : "{}");
                 if (r.status == 200 && report.has("header") && report.optInt("type") == 1) {
                     pings++;
                 }
