@@ -9,6 +9,7 @@ import android.app.Application;
 import android.util.Base64;
 
 import com.qihoo.sdk.report.common.GlobalConfig;
+import com.qihoo.sdk.report.network.SurvivalManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -43,13 +44,13 @@ public class NativeModuleTest {
         dump = text.toString().getBytes("UTF-8");
         Files.write(file.toPath(), dump);
         QHConfig.isAutoCollectNativeCrash = true;
+        // today's survival ping is on record, so no other report holds the send lock meanwhile
+        SurvivalManager.resetState(app);
     }
 
     @After
     public void tearDown() {
         QHConfig.isAutoCollectNativeCrash = false;
-        GlobalConfig.maxNativeCrashFileSize = 2L * 1024 * 1024;
-        GlobalConfig.maxNativeExceptionCount = 20L;
         SdkTestSupport.reset();
     }
 

@@ -83,7 +83,6 @@ public class QHStatAgentErrorPushTest {
             }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
-            GlobalConfig.maxExceptionCount = 100L;
         }
         assertEquals(2, chained.size());
         String all = SdkTestSupport.sent() + SdkTestSupport.stored();

@@ -36,7 +36,6 @@ public class SurvivalManagerTest {
     @After
     public void tearDown() {
         AppConstants.encodedDomain = domain;
-        GlobalConfig.timeIntervalBg = 28800L;
         SdkTestSupport.reset();
     }
 
