@@ -50,13 +50,14 @@ JNIEXPORT void JNICALL Java_com_qh_sdk_report_crash_NativeLoader_nativeInit(JNIE
     strncpy(dump_path, chars, sizeof(dump_path) - 1);
     (*env)->ReleaseStringUTFChars(env, path, chars);
     for (size_t i = 0; i < SIGNAL_COUNT; i++) {
-        struct sigaction action;
-        if (sigaction(fatal_signals[i], NULL, &previous[i]) != 0) continue;
-        if ((previous[i].sa_flags & SA_SIGINFO) && previous[i].sa_sigaction == on_signal) continue;
+        struct sigaction current, action;
+        if (sigaction(fatal_signals[i], NULL, &current) != 0) continue;
+        if ((current.sa_flags & SA_SIGINFO) && current.sa_sigaction == on_signal) continue; /* already installed */
+        previous[i] = current;
         memset(&action, 0, sizeof(action));
         action.sa_sigaction = on_signal;
-        action.sa_mask = previous[i].sa_mask;
-        action.sa_flags = previous[i].sa_flags | SA_SIGINFO | SA_ONSTACK;
+        action.sa_mask = current.sa_mask;
+        action.sa_flags = current.sa_flags | SA_SIGINFO | SA_ONSTACK;
         sigaction(fatal_signals[i], &action, NULL);
     }
 }
