@@ -38,7 +38,7 @@ public class ABTestSnapshot {
         Object value = null;
         if (testInfoArray != null && testInfoArray.length > 0) {
             for (TestInfo testInfo : testInfoArray) {
-                if (testInfo.vars.containsKey(key)) {
+                if (testInfo.vars != null && testInfo.vars.containsKey(key)) {
                     value = testInfo.vars.get(key);
                     break;
                 }
