@@ -13,8 +13,8 @@ import abtest.client.UpdateNotifier;
 import app.deviceid.IdStore;
 
 import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.sdk.report.SdkTestSupport;
 import com.qihoo.sdk.report.common.BroadcastManager;
-import com.qihoo.sdk.report.common.GlobalConfig;
 import com.qihoo.sdk.report.upload.TaskExecutor;
 
 import org.junit.After;
@@ -31,8 +31,9 @@ import standin.StandInServer;
 public abstract class ABTestSupport {
     /** The manifest's DC_APPKEY, also the provider's authority. */
     static final String KEY = "YOUR_APP_KEY";
-    /** Server data: the user is in test 101; 102 can be joined; 103 is flagged "1" (joined by the client, never listed). */
+    /** Server data: 100 has no vars; the user is in 101; 102 can be joined; 103 is flagged "1" (joined by the client, never listed). */
     static final String TESTS = "{\"testList\":\"0,101\",\"tests\":["
+            + "{\"testId\":\"100\",\"testName\":\"plain\",\"planId\":\"p0\"},"
             + "{\"testId\":\"101\",\"testName\":\"color\",\"planId\":\"p1\",\"planName\":\"red\",\"planIndex\":1,"
             + "\"vars\":{\"color\":\"red\",\"on\":true,\"ratio\":0.5},\"metric\":[\"buy\"]},"
             + "{\"testId\":\"102\",\"testName\":\"size\",\"planId\":\"p2\",\"planName\":\"big\",\"vars\":{\"size\":\"big\"},\"metric\":[\"view\"]},"
@@ -63,15 +64,13 @@ public abstract class ABTestSupport {
         BroadcastManager.registered = false;
         BroadcastManager.listeners.clear();
         QHStatAgent.qhABTestAPI = null;
-        server = StandInServer.start();
-        GlobalConfig.abTestUrl = server.url("/abtest");
-        GlobalConfig.sdkHost = server.url("/sdk");
+        server = SdkTestSupport.start();
         server.abTests(KEY, TESTS);
     }
 
     @After
     public void stopServer() {
-        server.close();
+        SdkTestSupport.reset();
     }
 
     /** Runs what the client queued (its executors, then the main looper) until all is done. */
@@ -80,6 +79,7 @@ public abstract class ABTestSupport {
             flush(RemoteAbTestClient.executor);
             flush(TaskExecutor.executor);
             flush(ABTestUtils.executor);
+            SdkTestSupport.drain();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
