@@ -59,6 +59,17 @@ public class ABTestLocalJobsTest extends ABTestSupport {
         ABTestManager.getInstance(KEY).setCustomLabels(map("city", "bj"));
         settle();
         assertEquals("0,101,103", fetches().get(1).params.get("testList"));
+
+        // a second app key has its own experiments and cache; its beta_update_test extra moves the A/B address
+        server.abTests("SECOND_KEY", "[{\"testId\":\"501\",\"planId\":\"p5\",\"vars\":{\"color\":\"pink\"}}]");
+        ABTestConfig second = localConfig();
+        second.extras.putString("beta_update_test", server.url("/beta"));
+        ABTestManager.init(app, "SECOND_KEY", second);
+        settle();
+        assertEquals("SECOND_KEY", server.received("/beta").get(0).params.get("appkey"));
+        assertEquals("pink", ABTestManager.getInstance("SECOND_KEY").getSnapshot().getStringVar("color", "none"));
+        assertEquals("red", ABTestManager.getInstance(KEY).getSnapshot().getStringVar("color", "none"));
+        assertNull(server.received("/beta").get(0).params.get("testList"));
     }
 
     @Test
