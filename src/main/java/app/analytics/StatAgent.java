@@ -3,6 +3,7 @@ package app.analytics;
 import android.app.Application;
 import android.content.Context;
 
+import app.stat2.ActivityLifecycleTracker;
 import app.util.Logger;
 
 import com.qihoo.sdk.report.QHConfig;

@@ -67,6 +67,7 @@ public class StatAgentProxy {
         public AgentObject(int type, String eventName, int eventFlag) {
             this.type = type;
             this.eventName = eventName;
+            this.eventFlag = eventFlag;
         }
 
 

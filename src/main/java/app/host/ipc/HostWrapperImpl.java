@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.ipc.HostWrapper;
 import app.util.ContextHolder;
 import app.util.Logger;
-import app.util.Md5Utils;
 
+import com.qihoo.sdk.report.common.Md5Util;
 import com.qihoo.utils.DeviceUtils;
 
 import org.json.JSONException;
@@ -37,7 +37,7 @@ public class HostWrapperImpl extends HostWrapper.Stub {
                     resultJson.put("version_code", 100010000);
                     resultJson.put("version_name", "1.0.0");
                     resultJson.put("imei", DeviceUtils.getImei(ContextHolder.appContext));
-                    resultJson.put("imei_md5", Md5Utils.md5(DeviceUtils.getImei(ContextHolder.appContext)));
+                    resultJson.put("imei_md5", Md5Util.md5(DeviceUtils.getImei(ContextHolder.appContext)));
                     resultJson.put("imei2", DeviceUtils.getImei2(ContextHolder.appContext));
                     resultJson.put("oaid", DeviceUtils.getOaid());
                     resultJson.put("serialNum", DeviceUtils.getSerialNum());

@@ -53,10 +53,10 @@ public class StatWrapperImpl extends StatWrapper.Stub {
                         }
                         // Report now if the SDK is ready, otherwise queue the event.
                         if (StatAgentProxy.initialized.get()) {
-                            QHStatAgent.onEvent(StatAgentProxy.config.context, eventId, argsMap, 1);
+                            QHStatAgent.onEvent(StatAgentProxy.statAgent.context, eventId, argsMap, 1);
                         } else {
                             // The queued event keeps the caller's acc value.
-                            StatAgentProxy.enqueue(new StatAgentProxy.PendingEvent(5, eventId, argsMap, acc));
+                            StatAgentProxy.addAgentObject(new StatAgentProxy.AgentObject(5, eventId, argsMap, acc));
                         }
                     }
                 }
@@ -69,9 +69,9 @@ public class StatWrapperImpl extends StatWrapper.Stub {
                     int accId = bundle.getInt("KEY_ARGS_STATUS", 0);
                     if (!TextUtils.isEmpty(eventId)) {
                         if (StatAgentProxy.initialized.get()) {
-                            QHStatAgent.onStatusEvent(StatAgentProxy.config.context, eventId, accId);
+                            QHStatAgent.onStatusEvent(StatAgentProxy.statAgent.context, eventId, accId);
                         } else {
-                            StatAgentProxy.enqueue(new StatAgentProxy.PendingEvent(11, eventId, accId));
+                            StatAgentProxy.addAgentObject(new StatAgentProxy.AgentObject(11, eventId, accId));
                         }
                     }
                 }
@@ -82,9 +82,9 @@ public class StatWrapperImpl extends StatWrapper.Stub {
                     String pageId = bundle.getString("KEY_ARGS_PAGEID");
                     if (!TextUtils.isEmpty(pageId)) {
                         if (StatAgentProxy.initialized.get()) {
-                            QHStatAgent.onPageStart(StatAgentProxy.config.context, pageId);
+                            QHStatAgent.onPageStart(StatAgentProxy.statAgent.context, pageId);
                         } else {
-                            StatAgentProxy.enqueue(new StatAgentProxy.PendingEvent(context, 3, pageId, null));
+                            StatAgentProxy.addAgentObject(new StatAgentProxy.AgentObject(context, 3, pageId, null));
                         }
                         // Updated whether the event was sent or queued, so page tracking never
                         // waits for the SDK.
@@ -102,9 +102,9 @@ public class StatWrapperImpl extends StatWrapper.Stub {
                     String referrer = bundle.getString("KEY_ARGS_REFER");
                     if (!TextUtils.isEmpty(pageId)) {
                         if (StatAgentProxy.initialized.get()) {
-                            QHStatAgent.onPageEnd(StatAgentProxy.config.context, pageId, referrer);
+                            QHStatAgent.onPageEnd(StatAgentProxy.statAgent.context, pageId, referrer);
                         } else {
-                            StatAgentProxy.enqueue(new StatAgentProxy.PendingEvent(context, 4, pageId, referrer));
+                            StatAgentProxy.addAgentObject(new StatAgentProxy.AgentObject(context, 4, pageId, referrer));
                         }
                         // The page being left becomes the previous page, and currentPageId keeps
                         // its value.
