@@ -66,7 +66,7 @@ public class HolmesJobsTest {
     }
 
     /** The sandbox keeps static state between tests: each test starts as a fresh process. */
-    private static void resetProcess() throws Exception {
+    public static void resetProcess() throws Exception {
         stopTicks();
         PolicyHolder.callbacks.clear();
         HolmesSdk.sInstance = null;

@@ -24,6 +24,7 @@ import app.stat.StatHelper;
 import app.util.Logger;
 import stat.proxy.StatAgentProxy;
 
+import com.qihoo.antispam.holmes.HolmesJobsTest;
 import com.qihoo.antispam.holmes.HolmesSdk;
 import com.qihoo.antispam.holmes.config.SdkConstants;
 import com.qihoo.manage.ClientInfoManager;
@@ -74,8 +75,9 @@ public class AppStartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SdkTestSupport.reset();
+        HolmesJobsTest.resetProcess();
     }
 
     void start() throws Exception {
