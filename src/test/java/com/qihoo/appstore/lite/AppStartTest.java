@@ -66,7 +66,7 @@ public class AppStartTest {
         server = SdkTestSupport.start();
         SdkConstants.configUrl = server.url("/holmes/config");
         SdkConstants.uploadUrl = server.url("/holmes/upload");
-        HolmesSdk.sInstance = null;
+        HolmesJobsTest.resetProcess();
         StatAgentProxy.initialized.set(false);
         StatAgentProxy.pendingObjects.clear();
         LDSdk.provider = new DeviceIdProvider();
