@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.qihoo.sdk.report.common.GlobalConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,8 @@ public class IdStoreTest {
     @Test
     public void abTestPrefsPerAppKeyAndShareDataPerProcess() {
         Context app = RuntimeEnvironment.getApplication();
+        // The prefs are reached through GlobalConfig.appContext, which an earlier test's App start set.
+        GlobalConfig.appContext = null;
         IdStore.putSharedValue(app, "key1", "count", 5);
         IdStore.putSharedValue(app, "key1", "name", "x");
         assertEquals(5L, IdStore.getSharedLong(app, "key1", "count", 0L));
