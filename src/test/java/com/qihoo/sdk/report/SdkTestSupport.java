@@ -1,0 +1,206 @@
+package com.qihoo.sdk.report;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.qihoo.sdk.report.common.AppConstants;
+import com.qihoo.sdk.report.common.BroadcastManager;
+import com.qihoo.sdk.report.common.CommonUtil;
+import com.qihoo.sdk.report.common.CrashHandler;
+import com.qihoo.sdk.report.common.GlobalConfig;
+import com.qihoo.sdk.report.common.HeaderBuilder;
+import com.qihoo.sdk.report.common.InterProcessLock;
+import com.qihoo.sdk.report.common.MultiprocessSharedPreferences;
+import com.qihoo.sdk.report.common.ReportStorage;
+import com.qihoo.sdk.report.common.SharedPrefsImpl;
+import com.qihoo.sdk.report.network.DefaultProtocol;
+import com.qihoo.sdk.report.network.NetworkSender;
+import com.qihoo.sdk.report.network.NetworkService;
+import com.qihoo.sdk.report.network.SurvivalManager;
+import com.qihoo.sdk.report.storage.DataStore;
+import com.qihoo.sdk.report.storage.ReportFileStore;
+import com.qihoo.sdk.report.timer.UploadTimer;
+import com.qihoo.sdk.report.upload.AdvEventManager;
+import com.qihoo.sdk.report.upload.AppActiveManager;
+import com.qihoo.sdk.report.upload.TaskExecutor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.StandInServer;
+
+/**
+ * For the stat SDK's job tests: Robolectric keeps static fields across tests, so each test starts
+ * from a fresh process's SDK state with the stand-in server as its servers; drain() runs what the
+ * SDK queued, and the services it started, as the device would.
+ */
+public final class SdkTestSupport {
+    public static StandInServer server;
+    private static ServiceController<NetworkService> service;
+
+    /** A fresh SDK whose server settings point at a new stand-in server. */
+    public static StandInServer start() throws Exception {
+        reset();
+        server = StandInServer.start();
+        GlobalConfig.reportUrl = server.url("/reportUrl");
+        GlobalConfig.updateUrl = server.url("/updateUrl");
+        GlobalConfig.appCheckUrl = server.url("/appCheckUrl");
+        GlobalConfig.appCheckUrlAlt = server.url("/appCheckUrlAlt");
+        GlobalConfig.sdkUrl = server.url("/sdkUrl");
+        GlobalConfig.sdkHost = server.url("");
+        GlobalConfig.abTestUrl = server.url("/abTestUrl");
+        return server;
+    }
+
+    /** The SDK's static state back to that of a process that has not used it. */
+    public static void reset() {
+        if (server != null) {
+            server.close();
+            server = null;
+        }
+        if (UploadTimer.instance != null) {
+            UploadTimer.instance.stop();
+            UploadTimer.instance = null;
+        }
+        service = null;
+        QHStatAgent.initialized = false;
+        QHStatAgent.sdkReady = false;
+        QHStatAgent.activityRegistered = false;
+        QHStatAgent.activityDurationEnabled = true;
+        QHStatAgent.sessionStartTime = 0;
+        QHStatAgent.uploadFailed = false;
+        QHStatAgent.channel = null;
+        QHStatAgent.callback = null;
+        AppConstants.messagePermission = ".permission.QDAS_MESSAGE";
+        GlobalConfig.appContext = null;
+        GlobalConfig.initiated = false;
+        GlobalConfig.status = 0;
+        GlobalConfig.feedback = 0;
+        GlobalConfig.packageMaxSize = 5120L;
+        GlobalConfig.maxBackupSize = 2L * 1024 * 1024;
+        GlobalConfig.intervalsMap.clear();
+        GlobalConfig.lockDir = "";
+        GlobalConfig.baseDir = "";
+        InterProcessLock.lockDir = "";
+        CommonUtil.appKey = "";
+        CommonUtil.packageManager = null;
+        CommonUtil.packageInfo = null;
+        CommonUtil.uniqueId = null;
+        CommonUtil.channel = null;
+        ReportStorage.longValues.clear();
+        ReportStorage.stringValues.clear();
+        SharedPrefsImpl.instanceCache = null;
+        MultiprocessSharedPreferences.contextHolder.set(null);
+        HeaderBuilder.headerCache.clear();
+        BroadcastManager.listeners.clear();
+        BroadcastManager.registered = false;
+        DataStore.instance = null;
+        ReportFileStore.instance = null;
+        NetworkSender.networks.clear();
+        NetworkSender.enabled = true;
+        NetworkSender.appContext = null;
+        DefaultProtocol.instance = null;
+        SurvivalManager.initialized = false;
+        SurvivalManager.uploadExecutor = null;
+        CrashHandler.instance = null;
+        CrashHandler.handlingCrash = false;
+        AppActiveManager.context = null;
+        AppActiveManager.service = null;
+        AppActiveManager.executor = null;
+        AdvEventManager.executor = null;
+        TaskExecutor.executor = null;
+        TaskExecutor.bundleHolder = new ThreadLocal<>();
+        NetworkService.executor = null;
+        Application app = RuntimeEnvironment.getApplication();
+        QHConfig.setDefaultSafeModel(app, false);
+        QHConfig.setDefaultManualModel(app, false);
+    }
+
+    /** Runs the SDK's queues dry, starting the services it asked for as Android would. */
+    public static void drain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 4; round++) {
+            await(TaskExecutor.executor);
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(NetworkService.class, intent).create();
+                }
+                service.withIntent(intent).startCommand(0, 1);
+            }
+            await(NetworkService.executor);
+            await(SurvivalManager.uploadExecutor);
+            UploadTimer timer = UploadTimer.instance;
+            if (timer != null && timer.uploadFuture != null) {
+                timer.uploadFuture.get();
+            }
+        }
+    }
+
+    private static void await(ExecutorService executor) throws Exception {
+        if (executor != null && !executor.isShutdown()) {
+            executor.submit(() -> { }).get();
+        }
+    }
+
+    /** Every payload the server received, decoded, one a line. */
+    public static String sent() {
+        StringBuilder text = new StringBuilder();
+        for (StandInServer.Received r : server.received()) {
+            for (String payload : r.decoded) {
+                text.append(payload).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    /** The first report the server received that holds the event. */
+    public static JSONObject report(String eventKey) throws Exception {
+        for (String payload : sent().split("\n")) {
+            if (payload.contains("\"key\":\"" + eventKey + "\"")) {
+                return new JSONObject(payload);
+            }
+        }
+        throw new AssertionError(eventKey + " not received: " + server.received());
+    }
+
+    /** The record of the event in the first report the server received that holds it. */
+    public static JSONObject event(String eventKey) throws Exception {
+        JSONArray events = report(eventKey).getJSONArray("event");
+        for (int i = 0; i < events.length(); i++) {
+            if (events.getJSONObject(i).getString("key").equals(eventKey)) {
+                return events.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(eventKey);
+    }
+
+    /** The JSON texts the local store holds: each line of its data, report and backup files. */
+    public static List<String> stored() throws Exception {
+        List<String> files = new ArrayList<>(ReportFileStore.listAllDataFiles());
+        files.add(ReportFileStore.reportFilePath);
+        files.add(ReportFileStore.backupFilePath);
+        List<String> texts = new ArrayList<>();
+        for (String path : files) {
+            if (new File(path).exists()) {
+                for (String line : Files.readAllLines(new File(path).toPath())) {
+                    if (!line.isEmpty()) {
+                        texts.add(CommonUtil.gunzipDecode(line.getBytes()));
+                    }
+                }
+            }
+        }
+        return texts;
+    }
+}
