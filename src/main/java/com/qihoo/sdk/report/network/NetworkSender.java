@@ -175,7 +175,12 @@ public final class NetworkSender {
         }
     }
 
-    public static void initNetworks(Context context) {
+    public static synchronized void initNetworks(Context context) {
+        // SDK start and the survival ping's task both set the list up on their own threads; it
+        // is built once, so a failed report is not posted once per duplicate entry.
+        if (hasNetwork()) {
+            return;
+        }
         // Concatenating with "" turns a null protocol string into "null", whose characters all
         // fail parseInt, leaving networks empty.
         String replacedStr = "" + GlobalConfig.getReportProtocol(context);
