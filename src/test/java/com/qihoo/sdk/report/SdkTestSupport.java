@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.qihoo.sdk.report.common.AppConstants;
 import com.qihoo.sdk.report.common.BroadcastManager;
@@ -13,6 +14,7 @@ import com.qihoo.sdk.report.common.GlobalConfig;
 import com.qihoo.sdk.report.common.HeaderBuilder;
 import com.qihoo.sdk.report.common.InterProcessLock;
 import com.qihoo.sdk.report.common.MultiprocessSharedPreferences;
+import com.qihoo.sdk.report.common.OaidHelper;
 import com.qihoo.sdk.report.common.ReportStorage;
 import com.qihoo.sdk.report.common.SharedPrefsImpl;
 import com.qihoo.sdk.report.network.DefaultProtocol;
@@ -25,6 +27,11 @@ import com.qihoo.sdk.report.timer.UploadTimer;
 import com.qihoo.sdk.report.upload.AdvEventManager;
 import com.qihoo.sdk.report.upload.AppActiveManager;
 import com.qihoo.sdk.report.upload.TaskExecutor;
+import com.qihoo360.ld.sdk.LDConfig;
+import com.qihoo360.ld.sdk.LDSdk;
+import com.qihoo360.ld.sdk.internals.DeviceIdCache;
+import com.qihoo360.ld.sdk.internals.DeviceIdProvider;
+import com.qihoo360.ld.sdk.internals.ValueStore;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,6 +67,10 @@ public final class SdkTestSupport {
         GlobalConfig.sdkUrl = server.url("/sdkUrl");
         GlobalConfig.sdkHost = server.url("");
         GlobalConfig.abTestUrl = server.url("/abTestUrl");
+        // the device ids the reports need come from the LD SDK, which the app starts first
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        LDSdk.init(app, new LDConfig().setAppkey(""));
         return server;
     }
 
@@ -98,6 +109,15 @@ public final class SdkTestSupport {
         CommonUtil.packageInfo = null;
         CommonUtil.uniqueId = null;
         CommonUtil.channel = null;
+        CommonUtil.androidId = "";
+        CommonUtil.ldId = null;
+        OaidHelper.oaid = null;
+        OaidHelper.fetchAttempts = 0;
+        LDSdk.provider = new DeviceIdProvider();
+        LDSdk.initialized = false;
+        DeviceIdCache.imei = DeviceIdCache.androidId = DeviceIdCache.serialNo = DeviceIdCache.ldId = null;
+        ValueStore.values.clear();
+        com.qihoo360.ld.sdk.internals.OaidHelper.cachedOaid = null;
         ReportStorage.longValues.clear();
         ReportStorage.stringValues.clear();
         SharedPrefsImpl.instanceCache = null;

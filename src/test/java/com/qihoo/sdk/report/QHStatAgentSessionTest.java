@@ -1,0 +1,93 @@
+package com.qihoo.sdk.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.qihoo.sdk.report.common.GlobalConfig;
+import com.qihoo.sdk.report.common.MultiProcessSpBridge;
+import com.qihoo.sdk.report.common.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class QHStatAgentSessionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.start();
+        QHStatAgent.init(app);
+        SdkTestSupport.drain();
+    }
+
+    @After
+    public void tearDown() {
+        SdkTestSupport.reset();
+    }
+
+    /** Moves the last pause back past the continue-session time, as if the app had been away. */
+    private void awayLongerThanTheContinueTime() {
+        long past = System.currentTimeMillis() - GlobalConfig.getContinueSessionMillis(app) - 1000;
+        MultiProcessSpBridge.putObjectRemote(app, "QH_SDK_sessionID", "session_save_time", past);
+    }
+
+    @Test
+    public void aSessionKeepsItsPagesAndEndsAfterTheContinueTime() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        QHStatAgent.onResume(activity);
+        SdkTestSupport.drain();
+        String first = SessionManager.getSessionId(app);
+        assertFalse(first.isEmpty());
+        assertTrue(SdkTestSupport.sent().contains("\"type\":3"));
+
+        QHStatAgent.onPageStart(app, "detail");
+        QHStatAgent.onPageEnd(app, "detail");
+        QHStatAgent.onPause(activity);
+        SdkTestSupport.drain();
+        String store = String.join("\n", SdkTestSupport.stored());
+        assertTrue(store, store.contains("detail") && store.contains(first));
+
+        // back within the continue-session time: the same session
+        QHStatAgent.onResume(activity);
+        QHStatAgent.onPause(activity);
+        SdkTestSupport.drain();
+        assertEquals(first, SessionManager.getSessionId(app));
+
+        awayLongerThanTheContinueTime();
+        QHStatAgent.onResume(activity);
+        SdkTestSupport.drain();
+        assertNotEquals(first, SessionManager.getSessionId(app));
+        // the ended session reaches the server with its duration per page
+        String sent = SdkTestSupport.sent();
+        assertTrue(sent, sent.contains("\"session\":\"" + first + "\"") && sent.contains("\"Activity\":"));
+    }
+
+    @Test
+    public void theLifecycleTrackerRecordsActivitiesOnItsOwn() throws Exception {
+        QHStatAgent.registerActivity(app);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        SdkTestSupport.drain();
+        String first = SessionManager.getSessionId(app);
+        assertFalse(first.isEmpty());
+        controller.pause();
+        SdkTestSupport.drain();
+        assertTrue(String.join("\n", SdkTestSupport.stored()).contains(first));
+
+        awayLongerThanTheContinueTime();
+        controller.resume();
+        SdkTestSupport.drain();
+        assertNotEquals(first, SessionManager.getSessionId(app));
+    }
+}
