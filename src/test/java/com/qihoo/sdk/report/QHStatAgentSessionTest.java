@@ -12,6 +12,8 @@ import com.qihoo.sdk.report.common.GlobalConfig;
 import com.qihoo.sdk.report.common.MultiProcessSpBridge;
 import com.qihoo.sdk.report.common.SessionManager;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class QHStatAgentSessionTest {
@@ -53,11 +56,13 @@ public class QHStatAgentSessionTest {
         assertTrue(SdkTestSupport.sent().contains("\"type\":3"));
 
         QHStatAgent.onPageStart(app, "detail");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         QHStatAgent.onPageEnd(app, "detail");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         QHStatAgent.onPause(activity);
         SdkTestSupport.drain();
-        String store = String.join("\n", SdkTestSupport.stored());
-        assertTrue(store, store.contains("detail") && store.contains(first));
+        String records = SdkTestSupport.stored() + SdkTestSupport.sent();
+        assertTrue(records, records.contains("\"duration\":2000,\"activities\":\"detail\"") && records.contains(first));
 
         // back within the continue-session time: the same session
         QHStatAgent.onResume(activity);
@@ -71,7 +76,7 @@ public class QHStatAgentSessionTest {
         assertNotEquals(first, SessionManager.getSessionId(app));
         // the ended session reaches the server with its duration per page
         String sent = SdkTestSupport.sent();
-        assertTrue(sent, sent.contains("\"session\":\"" + first + "\"") && sent.contains("\"Activity\":"));
+        assertTrue(sent, sent.contains("\"session\":\"" + first + "\"") && sent.contains("\"Activity\":3000"));
     }
 
     @Test

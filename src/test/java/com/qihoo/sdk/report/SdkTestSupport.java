@@ -162,8 +162,11 @@ public final class SdkTestSupport {
             await(NetworkService.executor);
             await(SurvivalManager.uploadExecutor);
             UploadTimer timer = UploadTimer.instance;
-            if (timer != null && timer.uploadFuture != null) {
-                timer.uploadFuture.get();
+            if (timer != null) {
+                await(timer.timerExecutor);
+                if (timer.uploadFuture != null) {
+                    timer.uploadFuture.get();
+                }
             }
         }
     }
