@@ -61,15 +61,18 @@ public class QHStatAgentEventTest {
 
     @Test
     public void theServersEventListAndSamplingDecideLevelAndKeeping() throws Exception {
-        server.serve("/updateUrl", "{\"eventList\":{\"promoted\":{\"l\":9},\"demoted\":{\"l\":5}},\"Sampling\":{\"B\":0}}");
+        server.serve("/updateUrl", "{\"eventList\":{\"promoted\":{\"l\":9},\"demoted\":{\"l\":5}},\"Sampling\":{\"B\":0,\"activity\":0}}");
         QHStatAgent.init(app);
         SdkTestSupport.drain();
         QHStatAgent.onEvent(app, "demoted", (String) null, 1, DataUploadLevel.L9, SamplingPlan.A);
         QHStatAgent.onEvent(app, "sampledOut", (String) null, 1, DataUploadLevel.L5, SamplingPlan.B);
+        // pages are sampled under "activity"
+        QHStatAgent.onPageStart(app, "sampledPage");
+        QHStatAgent.onPageEnd(app, "sampledPage");
         SdkTestSupport.drain();
         String store = String.join("\n", SdkTestSupport.stored());
         assertTrue(store, store.contains("\"key\":\"demoted\""));
-        assertFalse(store, store.contains("sampledOut"));
+        assertFalse(store, store.contains("sampledOut") || store.contains("sampledPage"));
         assertFalse(SdkTestSupport.sent().contains("demoted"));
 
         QHStatAgent.onEvent(app, "promoted");

@@ -91,6 +91,10 @@ public class TaskExecutor {
                 CommonUtil.logErrorWithThrowable("Event", "", e);
             } catch (Throwable ee) {
             }
+        } finally {
+            // The settings fetched for this event must not stand in for the stored ones in the
+            // next task on this thread (a page's sampling, the control flags).
+            bundleHolder.remove();
         }
     }
 }
