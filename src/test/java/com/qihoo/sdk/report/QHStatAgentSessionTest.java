@@ -44,6 +44,7 @@ public class QHStatAgentSessionTest {
     private void awayLongerThanTheContinueTime() {
         long past = System.currentTimeMillis() - GlobalConfig.getContinueSessionMillis(app) - 1000;
         MultiProcessSpBridge.putObjectRemote(app, "QH_SDK_sessionID", "session_save_time", past);
+        MultiProcessSpBridge.putObjectRemote(app, "QH_SDK_sessionID", "session_last_onpause_time", past);
     }
 
     @Test
@@ -76,7 +77,21 @@ public class QHStatAgentSessionTest {
         assertNotEquals(first, SessionManager.getSessionId(app));
         // the ended session reaches the server with its duration per page
         String sent = SdkTestSupport.sent();
-        assertTrue(sent, sent.contains("\"session\":\"" + first + "\"") && sent.contains("\"Activity\":3000"));
+        assertTrue(sent, sent.contains("\"session\":\"" + first + "\",\"dntr\"") && sent.contains("\"Activity\":3000"));
+    }
+
+    @Test
+    public void anEventAfterALongPauseEndsTheSessionLeftOpen() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        QHStatAgent.onResume(activity);
+        QHStatAgent.onPause(activity);
+        SdkTestSupport.drain();
+        String first = SessionManager.getSessionId(app);
+        awayLongerThanTheContinueTime();
+        QHStatAgent.onEvent(app, "later");
+        SdkTestSupport.drain();
+        // the session record (not only the event's session id) reaches the server
+        assertTrue(SdkTestSupport.sent().contains("\"session\":\"" + first + "\",\"dntr\""));
     }
 
     @Test
