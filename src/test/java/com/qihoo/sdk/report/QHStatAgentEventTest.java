@@ -48,7 +48,7 @@ public class QHStatAgentEventTest {
         String store = String.join("\n", SdkTestSupport.stored());
         assertTrue(store, store.contains("\"key\":\"plain\""));
         assertTrue(store, store.contains("\"color\":\"red\""));
-        assertTrue(store, store.contains("\"key\":\"status\",\"label\":null,\"acc\":3") || store.contains("\"acc\":3"));
+        assertTrue(store, store.contains("\"key\":\"status\",\"acc\":3"));
         assertTrue(store, store.contains("\"key\":\"__DC_DOWN__\"") && store.contains("\"si\":\"res1\""));
         assertFalse(SdkTestSupport.sent().contains("plain"));
 
