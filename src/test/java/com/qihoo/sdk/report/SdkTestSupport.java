@@ -173,6 +173,11 @@ public final class SdkTestSupport {
             await(TaskExecutor.executor);
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                // a service that stopped itself is gone; a new start creates it again
+                if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                    service.destroy();
+                    service = null;
+                }
                 if (service == null) {
                     service = Robolectric.buildService(NetworkService.class, intent).create();
                 }
