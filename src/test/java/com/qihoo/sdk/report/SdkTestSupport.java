@@ -10,6 +10,7 @@ import com.qihoo.sdk.report.common.AppConstants;
 import com.qihoo.sdk.report.common.BroadcastManager;
 import com.qihoo.sdk.report.common.CommonUtil;
 import com.qihoo.sdk.report.common.CrashHandler;
+import com.qihoo.sdk.report.common.DefaultHttpProvider;
 import com.qihoo.sdk.report.common.GlobalConfig;
 import com.qihoo.sdk.report.common.HeaderBuilder;
 import com.qihoo.sdk.report.common.InterProcessLock;
@@ -112,7 +113,6 @@ public final class SdkTestSupport {
         GlobalConfig.maxNativeExceptionCount = 20L;
         GlobalConfig.maxNativeCrashFileSize = 2L * 1024 * 1024;
         ExecutorFactory.a = 10000L;
-        QHConfig.pinnedKeys.clear();
         GlobalConfig.lockDir = "";
         GlobalConfig.baseDir = "";
         InterProcessLock.lockDir = "";
@@ -154,6 +154,13 @@ public final class SdkTestSupport {
         TaskExecutor.executor = null;
         TaskExecutor.bundleHolder = new ThreadLocal<>();
         NetworkService.executor = null;
+        QHConfig.httpProvider = new DefaultHttpProvider();
+        QHConfig.pinnedKeys.clear();
+        QHConfig.debugEnabled = QHConfig.recorderMode = QHConfig.localCacheOnly = false;
+        QHConfig.enableABTest = QHConfig.enableAdMonitor = QHConfig.isAutoCollectNativeCrash = false;
+        QHConfig.persistAppKey = QHConfig.useExternalStorage = false;
+        QHConfig.dataPrefix = "";
+        QHConfig.performanceLevel = 0;
         Application app = RuntimeEnvironment.getApplication();
         QHConfig.setDefaultSafeModel(app, false);
         QHConfig.setDefaultManualModel(app, false);
@@ -166,6 +173,11 @@ public final class SdkTestSupport {
             await(TaskExecutor.executor);
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                // a service that stopped itself is gone; a new start creates it again
+                if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                    service.destroy();
+                    service = null;
+                }
                 if (service == null) {
                     service = Robolectric.buildService(NetworkService.class, intent).create();
                 }
@@ -174,8 +186,11 @@ public final class SdkTestSupport {
             await(NetworkService.executor);
             await(SurvivalManager.uploadExecutor);
             UploadTimer timer = UploadTimer.instance;
-            if (timer != null && timer.uploadFuture != null) {
-                timer.uploadFuture.get();
+            if (timer != null) {
+                await(timer.timerExecutor);
+                if (timer.uploadFuture != null) {
+                    timer.uploadFuture.get();
+                }
             }
         }
     }
