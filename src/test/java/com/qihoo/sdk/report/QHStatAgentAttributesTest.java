@@ -62,7 +62,7 @@ public class QHStatAgentAttributesTest {
     }
 
     @Test
-    public void superPropertiesAreKeptMergedAndRemoved() throws Exception {
+    public void superPropertiesAreKeptMergedRemovedAndGoWithEachEvent() throws Exception {
         File file = new File(FileUtil.getFilesPath(app) + "QH_SDK_superProperties");
         QHStatAgent.setSuperProperties(app, map("a", "1"));
         QHStatAgent.setSuperPropertiesOnce(app, map("a", "2", "b", "2", "c", "3"));
@@ -74,6 +74,11 @@ public class QHStatAgentAttributesTest {
         QHStatAgent.setSuperProperties(app, map("a", "4"));
         SdkTestSupport.drain();
         assertEquals("4", new JSONObject(FileUtil.readFile(file.getPath())).getString("a"));
+        QHStatAgent.onEvent(app, "withProps", map("c", "own"), 1, DataUploadLevel.L9, SamplingPlan.A);
+        SdkTestSupport.drain();
+        JSONObject seg = SdkTestSupport.event("withProps").getJSONObject("seg");
+        assertEquals("own", seg.getString("c"));
+        assertEquals("4", seg.getString("a"));
         QHStatAgent.removeAllSuperProperties(app);
         SdkTestSupport.drain();
         assertFalse(file.exists());

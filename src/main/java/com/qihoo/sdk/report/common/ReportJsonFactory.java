@@ -116,6 +116,19 @@ public final class ReportJsonFactory {
             }
             jsonObject.put("seg", jsonObject1);
         }
+        // The super properties that setSuperProperties keeps go with every event; its own segments win.
+        String superProperties = FileUtil.readFile(FileUtil.getFilesPath(context) + "QH_SDK_superProperties");
+        if (!TextUtils.isEmpty(superProperties)) {
+            JSONObject properties = new JSONObject(superProperties);
+            JSONObject seg = jsonObject.has("seg") ? jsonObject.getJSONObject("seg") : new JSONObject();
+            for (Iterator<String> keys = properties.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!seg.has(key)) {
+                    seg.put(key, properties.get(key));
+                }
+            }
+            jsonObject.put("seg", seg);
+        }
         JsonUtil.putExt(jsonObject, "ne", Integer.valueOf(CommonUtil.getConnectionType(context)));
         JsonUtil.putExt(jsonObject, "session", (Object) SessionManager.getSessionId(context));
         // Random bucket from 0 to 99 inclusive.
