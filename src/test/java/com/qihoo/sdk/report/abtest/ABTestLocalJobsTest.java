@@ -152,6 +152,9 @@ public class ABTestLocalJobsTest extends ABTestSupport {
         TestInfo size = snapshot.getTests()[2];
         snapshot.joinTest(size);
         settle();
+        // the join's own send is skipped while another upload holds the report lock; the next one takes it
+        QHStatAgent.upload(app);
+        settle();
         assertEquals("0,101,103,102", prefs().getString("join_abtest_testList", null));
         JSONObject join = SdkTestSupport.event("$join_test");
         assertTrue(join.toString(), join.toString().contains("\"testId\":\"102\""));
