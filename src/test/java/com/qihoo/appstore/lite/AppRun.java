@@ -15,7 +15,6 @@ import com.qihoo.antispam.holmes.config.SdkConstants;
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.SdkTestSupport;
-import com.qihoo.sdk.report.common.GlobalConfig;
 import com.qihoo360.ld.sdk.LDSdk;
 import com.qihoo360.replugin.RePlugin;
 
@@ -40,13 +39,7 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         try (StandInServer server = StandInServer.start()) {
-            GlobalConfig.reportUrl = server.url("/reportUrl");
-            GlobalConfig.updateUrl = server.url("/updateUrl");
-            GlobalConfig.appCheckUrl = server.url("/appCheckUrl");
-            GlobalConfig.appCheckUrlAlt = server.url("/appCheckUrlAlt");
-            GlobalConfig.sdkUrl = server.url("/sdkUrl");
-            GlobalConfig.sdkHost = server.url("");
-            GlobalConfig.abTestUrl = server.url("/abTestUrl");
+            SdkTestSupport.pointAt(server);
             SdkConstants.configUrl = server.url("/holmes/config");
             SdkConstants.uploadUrl = server.url("/holmes/upload");
             // The anti-spam cloud config: the device fields the collector is to send.

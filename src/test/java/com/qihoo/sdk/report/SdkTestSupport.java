@@ -63,6 +63,16 @@ public final class SdkTestSupport {
     public static StandInServer start() throws Exception {
         reset();
         server = StandInServer.start();
+        pointAt(server);
+        // the device ids the reports need come from the LD SDK, which the app starts first
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        LDSdk.init(app, new LDConfig().setAppkey(""));
+        return server;
+    }
+
+    /** The stat SDK's server address settings pointed at the stand-in server. */
+    public static void pointAt(StandInServer server) {
         GlobalConfig.reportUrl = server.url("/reportUrl");
         GlobalConfig.updateUrl = server.url("/updateUrl");
         GlobalConfig.appCheckUrl = server.url("/appCheckUrl");
@@ -70,11 +80,6 @@ public final class SdkTestSupport {
         GlobalConfig.sdkUrl = server.url("/sdkUrl");
         GlobalConfig.sdkHost = server.url("");
         GlobalConfig.abTestUrl = server.url("/abTestUrl");
-        // the device ids the reports need come from the LD SDK, which the app starts first
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        LDSdk.init(app, new LDConfig().setAppkey(""));
-        return server;
     }
 
     /** The SDK's static state back to that of a process that has not used it. */
