@@ -53,9 +53,8 @@ public class StatWrapperImpl extends StatWrapper.Stub {
                         }
                         // Report now if the SDK is ready, otherwise queue the event.
                         if (StatAgentProxy.initialized.get()) {
-                            QHStatAgent.onEvent(StatAgentProxy.statAgent.context, eventId, argsMap, 1);
+                            QHStatAgent.onEvent(StatAgentProxy.statAgent.context, eventId, argsMap, acc);
                         } else {
-                            // The queued event keeps the caller's acc value.
                             StatAgentProxy.addAgentObject(new StatAgentProxy.AgentObject(5, eventId, argsMap, acc));
                         }
                     }
@@ -186,8 +185,9 @@ public class StatWrapperImpl extends StatWrapper.Stub {
                 String pluginName = bundle.getString("KEY_PLUGIN_NAME");
                 String startup = bundle.getString("KEY_STARTUP");
                 StatHelper.putPluginStartup(pluginName, startup);
-                new Bundle().putString("KEY_RETURN_RESULT", StatHelper.getPluginStartup(pluginName));
-                return bundle;
+                Bundle extras = new Bundle();
+                extras.putString("KEY_RETURN_RESULT", StatHelper.getPluginStartup(pluginName));
+                return extras;
             }
             default: {
                 return new Bundle();

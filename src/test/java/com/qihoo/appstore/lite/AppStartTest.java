@@ -143,10 +143,24 @@ public class AppStartTest {
         Bundle attrs = new Bundle();
         attrs.putString("from", "weather");
         StatHelper.onEvent("pluginClick", "home", attrs, 0);
+        // a plugin's own call with its acc value
+        StatWrapper stat = StatWrapper.Stub.asInterface(RePlugin.fetchBinder("main", "Stat"));
+        Bundle args = new Bundle();
+        args.putString("KEY_ARGS_ID", "pluginBatch");
+        args.putInt("KEY_ARGS_ACC", 5);
+        stat.call("METHOD_ON_EVENT", "weather", args);
         SdkTestSupport.drain();
         String store = String.join("\n", SdkTestSupport.stored());
         assertTrue(store, store.contains("\"key\":\"pluginClick\""));
         assertTrue(store, store.contains("\"from\":\"weather\"") && store.contains("\"curpage\":\"home\""));
+        assertTrue(store, store.matches("(?s).*\"key\":\"pluginBatch\"[^}]*\"acc\":5.*"));
+
+        Bundle startup = new Bundle();
+        startup.putString("KEY_PLUGIN_NAME", "weather");
+        startup.putString("KEY_STARTUP", "3");
+        Bundle result = stat.call("METHOD_SET_STARTUP_STRING", "weather", startup);
+        assertEquals("3", result.getString("KEY_RETURN_RESULT"));
+        assertNull(result.getString("KEY_STARTUP"));
     }
 
     @Test

@@ -149,21 +149,19 @@ public final class InterProcessLock implements Closeable {
 
     public void unlock() {
         synchronized (threadSemaphore) {
-            // Releases only when no permit is free, so an extra unlock cannot push the count above
-            // 1.
-            if (threadSemaphore.availablePermits() == 0) {
-                threadSemaphore.release();
-            }
-            if (!lockEnabled) {
-                return;
-            }
-            if (fileLock != null) {
+            // The file lock goes first, so a thread let in by the semaphore finds it free.
+            if (lockEnabled && fileLock != null) {
                 CommonUtil.logDebug("FL", "unlock");
                 try {
                     fileLock.release();
                     fileLock = null;
                 } catch (Throwable e) {
                 }
+            }
+            // Releases only when no permit is free, so an extra unlock cannot push the count above
+            // 1.
+            if (threadSemaphore.availablePermits() == 0) {
+                threadSemaphore.release();
             }
         }
     }

@@ -7,6 +7,7 @@ import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.common.CommonUtil;
 import com.qihoo.sdk.report.common.GlobalConfig;
+import com.qihoo.sdk.report.common.HeaderBuilder;
 import com.qihoo.sdk.report.common.MultiProcessSpBridge;
 import com.qihoo.sdk.report.common.TimeCache;
 import com.qihoo.sdk.report.storage.DataStore;
@@ -67,7 +68,9 @@ public final class ConfigManager {
         }
         if (config.has("LimitItems")) {
             GlobalConfig.setLimitItems(context, config.getLong("LimitItems"));
-            // Reports already stored drop the header fields the new flags turn off.
+            // The cached header and the reports already stored drop the fields the new flags
+            // turn off.
+            HeaderBuilder.refreshHeader(context);
             if (DataStore.instance != null) {
                 DataStore.instance.filterHeaderFields(context, CommonUtil.loadAppKey(context), GlobalConfig.controlFlag);
             }

@@ -8,7 +8,9 @@ import android.content.Context;
 
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.SdkTestSupport;
+import com.qihoo.sdk.report.common.CommonUtil;
 import com.qihoo.sdk.report.common.GlobalConfig;
+import com.qihoo.sdk.report.common.HeaderBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,11 +35,15 @@ public class ConfigManagerTest {
         server.serve("/updateUrl", "{\"LimitItems\":1,\"timeInterval_BG\":100,"
                 + "\"intervals\":{\"G2L5\":60},\"eventList\":{\"pay\":{\"l\":9}}}");
 
+        String appKey = CommonUtil.loadAppKey(ctx);
+        assertTrue(HeaderBuilder.getHeader(ctx, appKey).has("br"));
+
         ConfigManager.init(ctx);
 
         assertEquals(1, server.received("/updateUrl").size());
         assertTrue(GlobalConfig.getControlFlag(ctx).isEnabled(0));
         assertFalse("custom events (bit 16) are off now", GlobalConfig.getControlFlag(ctx).isEnabled(16));
+        assertFalse("the cached header drops the brand (bit 4)", HeaderBuilder.getHeader(ctx, appKey).has("br"));
         assertEquals(100, GlobalConfig.getTimeIntervalBg(ctx));
         assertEquals(60, GlobalConfig.getIntervalFromMap("G2L5", 0));
         assertEquals(QHStatAgent.DataUploadLevel.L9, QHStatAgent.resolveUploadLevel(ctx, "pay", QHStatAgent.DataUploadLevel.L5));

@@ -8,8 +8,10 @@ import android.app.Application;
 
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.SdkTestSupport;
+import com.qihoo.sdk.report.common.InterProcessLock;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -86,5 +88,24 @@ public class NetworkServiceUploadTest {
         assertTrue(ext.getString("er"), ext.getString("er").contains("500"));
         assertFalse(stored("second"));
         assertFalse(QHStatAgent.isUploadFailed());
+    }
+
+    @Test
+    public void threadsOfOneProcessTakeTheReportLockInTurnWithoutRefusal() throws Exception {
+        AtomicInteger refused = new AtomicInteger();
+        Runnable sender = () -> {
+            InterProcessLock lock = InterProcessLock.open(app, "report");
+            for (int i = 0; i < 1500; i++) {
+                if (!lock.tryLock()) {
+                    refused.incrementAndGet();
+                }
+                lock.unlock();
+            }
+        };
+        Thread other = new Thread(sender);
+        other.start();
+        sender.run();
+        other.join();
+        assertEquals("no other process holds it", 0, refused.get());
     }
 }
