@@ -50,6 +50,7 @@ public class NetworkMonitorTest {
     public void registeredPluginIsToldOfConnectivityChanges() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkMonitor.dispatcher.callbacks.clear(); // a fresh process's: no plugin added yet
         PluginCallback plugin = new PluginCallback();
         RePlugin.registerBinder("weather", "NetStatusCallback", plugin);
         // The plugin asks the host's NetStatus binder to add it.

@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,8 +83,26 @@ public final class SdkTestSupport {
         GlobalConfig.abTestUrl = server.url("/abTestUrl");
     }
 
-    /** The SDK's static state back to that of a process that has not used it. */
+    /**
+     * The SDK's static state back to that of a process that has not used it, once what the App's
+     * own start (or the last test) queued has run.
+     */
     public static void reset() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (int round = 0; round < 2; round++) {
+                await(TaskExecutor.executor);
+                await(NetworkService.executor);
+                await(SurvivalManager.uploadExecutor);
+                await(AppActiveManager.executor);
+                await(AdvEventManager.executor);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the services the last process asked for are not started in the next
+        }
         if (server != null) {
             server.close();
             server = null;
@@ -166,7 +185,6 @@ public final class SdkTestSupport {
         QHConfig.persistAppKey = QHConfig.useExternalStorage = false;
         QHConfig.dataPrefix = "";
         QHConfig.performanceLevel = 0;
-        Application app = RuntimeEnvironment.getApplication();
         QHConfig.setDefaultSafeModel(app, false);
         QHConfig.setDefaultManualModel(app, false);
     }
@@ -201,8 +219,12 @@ public final class SdkTestSupport {
     }
 
     private static void await(ExecutorService executor) throws Exception {
-        if (executor != null && !executor.isShutdown()) {
-            executor.submit(() -> { }).get();
+        try {
+            if (executor != null && !executor.isShutdown()) {
+                executor.submit(() -> { }).get();
+            }
+        } catch (RejectedExecutionException shutDownMeanwhile) {
+            // shut down after the check, as the upload timer does with its own: nothing runs on it
         }
     }
 
