@@ -31,7 +31,14 @@ public final class PinnedTrustManager implements X509TrustManager {
         }
         try {
             boolean formatted = false;
+            X509Certificate previous = null;
             for (X509Certificate x509Certificate : chain) {
+                // The chain up to the pinned certificate must be in date, each one signed by the next.
+                x509Certificate.checkValidity();
+                if (previous != null) {
+                    previous.verify(x509Certificate.getPublicKey());
+                }
+                previous = x509Certificate;
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 byte[] encoded = x509Certificate.getEncoded();
                 digest.update(encoded);

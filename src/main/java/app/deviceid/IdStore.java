@@ -1539,7 +1539,7 @@ public class IdStore {
                 int end;
                 // cmdline holds NUL-separated arguments. Only the leading run of a-z, A-Z, 0-9,
                 // '.' and ':' is kept, so "com.app:push" followed by a NUL gives "com.app:push".
-                for (end = 0; end < bs.length; end++) {
+                for (end = 0; bs != null && end < bs.length; end++) {
                     if ((bs[end] < 97 || bs[end] > 122) && (bs[end] < 65 || bs[end] > 90)
                             && (bs[end] < 48 || bs[end] > 57) && bs[end] != 46 && bs[end] != 58) {
                         bs[end] = 0;
@@ -1957,7 +1957,7 @@ public class IdStore {
      * A cache that could not be read starts again from an empty object, because readCachedFile
      * returns "" after deleting it.
      */
-    public static boolean putCacheValue(Context context, String key, Object value) {
+    public static synchronized boolean putCacheValue(Context context, String key, Object value) {
         try {
             String content = readCachedFile(context, getFilesSdkDir(context), "dc_cache_file");
             JSONObject object = TextUtils.isEmpty(content) ? new JSONObject() : new JSONObject(content);

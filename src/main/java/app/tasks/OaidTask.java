@@ -50,6 +50,7 @@ public final class OaidTask implements Runnable {
             }
         } catch (Throwable throwable) {
             LDLog.error("DeviceManager.getOAID occur  exceptioin", throwable);
+            callback.onValue(null);
         }
     }
 }

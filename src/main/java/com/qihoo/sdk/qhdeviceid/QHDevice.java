@@ -111,15 +111,17 @@ public class QHDevice {
             if (deviceIdType == 9) {
                 deviceId = IdStore.getCacheValue(ctx, "M2", "");
             } else if (deviceIdType == 1) {
-                if (androidIdStore == null) {
-                    androidIdStore = new DeviceIdManager();
-                    androidIdStore.addSource(new DeviceIdManager.SettingIdSource(ctx,
-                            true, "360DC_DeviceID"));
-                    androidIdStore.addSource(new DeviceIdManager.CacheIdSource(ctx,
-                            true, "360DC_DeviceID"));
-                    androidIdStore.addSource(new DeviceIdManager.ExternalIdSource(ctx,
-                            true, ".iddata", null));
-                    androidIdStore.sortSources();
+                synchronized (QHDevice.class) {
+                    if (androidIdStore == null) {
+                        androidIdStore = new DeviceIdManager();
+                        androidIdStore.addSource(new DeviceIdManager.SettingIdSource(ctx,
+                                true, "360DC_DeviceID"));
+                        androidIdStore.addSource(new DeviceIdManager.CacheIdSource(ctx,
+                                true, "360DC_DeviceID"));
+                        androidIdStore.addSource(new DeviceIdManager.ExternalIdSource(ctx,
+                                true, ".iddata", null));
+                        androidIdStore.sortSources();
+                    }
                 }
                 List<String> ids = DeviceIdProvider.collectDeviceIds(ctx, androidIdStore);
                 // Sorting makes the joined string independent of source order. For example, [b, a]
@@ -160,15 +162,17 @@ public class QHDevice {
                     return buf.toString();
                 }
             } else if (deviceIdType == 2) {
-                if (serialNoStore == null) {
-                    serialNoStore = new DeviceIdManager();
-                    serialNoStore.addSource(new DeviceIdManager.SettingIdSource(ctx,
-                            false, "360DC_DeviceId_SerialNo"));
-                    serialNoStore.addSource(new DeviceIdManager.CacheIdSource(ctx,
-                            false, "SerialNo"));
-                    serialNoStore.addSource(new DeviceIdManager.ExternalIdSource(ctx,
-                            false, ".deviceId", "SerialNo"));
-                    serialNoStore.sortSources();
+                synchronized (QHDevice.class) {
+                    if (serialNoStore == null) {
+                        serialNoStore = new DeviceIdManager();
+                        serialNoStore.addSource(new DeviceIdManager.SettingIdSource(ctx,
+                                false, "360DC_DeviceId_SerialNo"));
+                        serialNoStore.addSource(new DeviceIdManager.CacheIdSource(ctx,
+                                false, "SerialNo"));
+                        serialNoStore.addSource(new DeviceIdManager.ExternalIdSource(ctx,
+                                false, ".deviceId", "SerialNo"));
+                        serialNoStore.sortSources();
+                    }
                 }
                 // An id held in the stores wins. The device serial is read and hashed only when
                 // the stores have none. An empty result is still saved.
@@ -185,15 +189,17 @@ public class QHDevice {
                             System.currentTimeMillis());
                 }
             } else if (deviceIdType == IDT_M1) {
-                if(imeiStore == null){
-                    imeiStore = new DeviceIdManager();
-                    imeiStore.addSource(new DeviceIdManager.SettingIdSource(ctx,
-                            false, "360DC_DeviceId_IMEI"));
-                    imeiStore.addSource(new DeviceIdManager.CacheIdSource(ctx,
-                            false, "IMEI"));
-                    imeiStore.addSource(new DeviceIdManager.ExternalIdSource(ctx,
-                            false, ".deviceId", "IMEI"));
-                    imeiStore.sortSources();
+                synchronized (QHDevice.class) {
+                    if(imeiStore == null){
+                        imeiStore = new DeviceIdManager();
+                        imeiStore.addSource(new DeviceIdManager.SettingIdSource(ctx,
+                                false, "360DC_DeviceId_IMEI"));
+                        imeiStore.addSource(new DeviceIdManager.CacheIdSource(ctx,
+                                false, "IMEI"));
+                        imeiStore.addSource(new DeviceIdManager.ExternalIdSource(ctx,
+                                false, ".deviceId", "IMEI"));
+                        imeiStore.sortSources();
+                    }
                 }
                 deviceId = imeiStore.getBestDeviceId();
                 if (TextUtils.isEmpty(deviceId)) {
