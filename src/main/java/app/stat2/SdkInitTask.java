@@ -30,7 +30,7 @@ public final class SdkInitTask extends ReportTask {
     @Override
     public void execute() {
         // Steps run strictly in sequence. Any exception skips every later step, including the
-        // appkey and channel checks, and is swallowed without a log.
+        // appkey and channel checks, and is logged.
         try {
             QHStatAgent.checkLdSdk();
 
@@ -67,7 +67,7 @@ public final class SdkInitTask extends ReportTask {
                 CommonUtil.logWarn("QHStatAgent", "Qdas SDK error channel=null  please set channel", null);
             }
         } catch (Throwable t) {
-            //忽略初始化异常
+            CommonUtil.logErrorWithThrowable("QHStatAgent", "init", t);
         }
     }
 }

@@ -29,11 +29,16 @@ public final class CertPinningTrustManager implements X509TrustManager {
         }
         try {
             boolean trusted = false;
-            for (X509Certificate cer : chain) {
-                String finger = DefaultHttpProvider.fingerprint(cer);
+            for (int i = 0; i < chain.length; i++) {
+                String finger = DefaultHttpProvider.fingerprint(chain[i]);
                 if (trustedFingerprints.contains(finger)) {
                     trusted = true;
                     break;
+                }
+                // A pinned certificate further up counts only if each one below it is signed by
+                // the next; verify throws otherwise.
+                if (i + 1 < chain.length) {
+                    chain[i].verify(chain[i + 1].getPublicKey());
                 }
             }
             if (!trusted) {

@@ -20,7 +20,6 @@ import com.qihoo.sdk.report.common.ReportStorage;
 import com.qihoo.sdk.report.common.SharedPrefsImpl;
 import com.qihoo.sdk.report.config.ControlFlag;
 import com.qihoo.sdk.report.executor.ExecutorFactory;
-import com.qihoo.sdk.report.network.DefaultProtocol;
 import com.qihoo.sdk.report.network.NetworkSender;
 import com.qihoo.sdk.report.network.NetworkService;
 import com.qihoo.sdk.report.network.SurvivalManager;
@@ -128,6 +127,7 @@ public final class SdkTestSupport {
         GlobalConfig.packageMaxSize = 5120L;
         GlobalConfig.maxBackupSize = 2L * 1024 * 1024;
         GlobalConfig.intervalsMap.clear();
+        GlobalConfig.reportProtocol = 1L;
         GlobalConfig.limitItems = 1777013L;
         GlobalConfig.controlFlag = new ControlFlag(1777013L);
         GlobalConfig.timeIntervalBg = 28800L;
@@ -166,7 +166,6 @@ public final class SdkTestSupport {
         NetworkSender.networks.clear();
         NetworkSender.enabled = true;
         NetworkSender.appContext = null;
-        DefaultProtocol.instance = null;
         SurvivalManager.initialized = false;
         SurvivalManager.uploadExecutor = null;
         CrashHandler.instance = null;

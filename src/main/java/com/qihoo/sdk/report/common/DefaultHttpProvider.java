@@ -131,6 +131,10 @@ public final class DefaultHttpProvider implements HttpBufferedProvider {
         @Override
         public final boolean verify(String sslHost, SSLSession session) {
             try {
+                // The pin is checked besides the platform's host name check, not instead of it.
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(sslHost, session)) {
+                    return false;
+                }
                 Certificate[] certs = session.getPeerCertificates();
                 for (Certificate cert : certs) {
                     String key = fingerprint(cert);

@@ -14,9 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 
 public final class DefaultProtocol implements NetworkProtocol {
-    public static int type;
-
-    public static DefaultProtocol instance = null;
+    public int type;
     public boolean retryEnabled = true;
 
     public DefaultProtocol() {

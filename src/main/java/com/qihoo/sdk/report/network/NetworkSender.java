@@ -298,15 +298,12 @@ public final class NetworkSender {
         try {
             Integer value = Integer.parseInt(str.substring(i, i + 1));
             int intValue = value;
-            // Only digits 1 and 2 create a protocol. Every match returns the same DefaultProtocol
-            // instance with type set to the last digit seen, so "12" adds that one instance twice
-            // to networks.
+            // Only digits 1 and 2 create a protocol, each its own DefaultProtocol with that digit as
+            // its type, so "12" adds protocol 1 and then protocol 2 to networks.
             if (intValue == 1 || intValue == 2) {
-                DefaultProtocol.type = value;
-                if (DefaultProtocol.instance == null) {
-                    DefaultProtocol.instance = new DefaultProtocol();
-                }
-                return DefaultProtocol.instance;
+                DefaultProtocol protocol = new DefaultProtocol();
+                protocol.type = value;
+                return protocol;
             }
         } catch (Throwable th) {
         }

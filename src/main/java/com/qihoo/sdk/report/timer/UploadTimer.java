@@ -139,13 +139,15 @@ public final class UploadTimer {
             }
             timerFuture = timerExecutor.scheduleAtFixedRate(new TickTask(this), initialDelay, interval, TimeUnit.SECONDS);
         } else {
-            // A zero or negative interval shuts down both executors but leaves stopped unchanged.
+            // A zero or negative interval shuts down both executors and marks the timer stopped,
+            // so a later start() creates them again.
             if (timerExecutor != null) {
                 timerExecutor.shutdown();
             }
             if (uploadExecutor != null) {
                 uploadExecutor.shutdown();
             }
+            stopped = true;
         }
     }
 

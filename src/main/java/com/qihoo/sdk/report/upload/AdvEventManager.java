@@ -77,8 +77,12 @@ public final class AdvEventManager {
             // close the inputStream of the connect
             if (conn != null) {
                 // The input stream is closed before disconnect, and each step is guarded
-                // separately because conn stays null when opening fails.
-                CommonUtil.closeQuietly(conn.getInputStream());
+                // separately because conn stays null when opening fails. getInputStream throws
+                // on an error status; that is ignored so disconnect still runs.
+                try {
+                    CommonUtil.closeQuietly(conn.getInputStream());
+                } catch (Throwable ignored) {
+                }
             }
 
             // disconnection process

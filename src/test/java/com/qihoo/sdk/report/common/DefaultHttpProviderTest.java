@@ -39,4 +39,22 @@ public class DefaultHttpProviderTest {
             https.close();
         }
     }
+
+    @Test
+    public void aPinnedCertificateIsRefusedForAHostItDoesNotName() throws Exception {
+        StandInServer https = StandInServer.startHttps();
+        try {
+            https.serve("/config", "{}");
+            QHConfig.pinnedKeys.add(DefaultHttpProvider.fingerprint(https.certificate()));
+            try {
+                // the certificate names 127.0.0.1 only
+                new DefaultHttpProvider().doGet(https.url("/config").replace("127.0.0.1", "localhost"), null);
+                fail("certificate for another host accepted");
+            } catch (Exception expected) {
+            }
+            assertEquals(0, https.received().size());
+        } finally {
+            https.close();
+        }
+    }
 }

@@ -8,6 +8,8 @@ import android.app.Application;
 
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.SdkTestSupport;
+import com.qihoo.sdk.report.common.BroadcastManager;
+import com.qihoo.sdk.report.common.GlobalConfig;
 import com.qihoo.sdk.report.common.InterProcessLock;
 
 import java.util.List;
@@ -88,6 +90,44 @@ public class NetworkServiceUploadTest {
         assertTrue(ext.getString("er"), ext.getString("er").contains("500"));
         assertFalse(stored("second"));
         assertFalse(QHStatAgent.isUploadFailed());
+    }
+
+    @Test
+    public void withProtocolsOneAndTwoTheSecondResendsAFailedPostAndNamesTheFirst() throws Exception {
+        GlobalConfig.setReportProtocol(app, 12);
+        QHStatAgent.init(app);
+        QHStatAgent.onEvent(app, "first");
+        QHStatAgent.upload(app);
+        SdkTestSupport.drain();
+        server.fail("/reportUrl", 500, 1);
+        QHStatAgent.onEvent(app, "second");
+        QHStatAgent.upload(app);
+        SdkTestSupport.drain();
+        List<Received> posts = postsOf("second");
+        assertEquals(500, posts.get(0).status);
+        assertEquals(1, new JSONObject(posts.get(1).decoded.get(0)).getJSONObject("header").getJSONObject("ext").getInt("pp"));
+        assertFalse(stored("second"));
+    }
+
+    @Test
+    public void aTimerEndedByAZeroIntervalStartsAgainOnTheNextNetworkChange() throws Exception {
+        server.fail("/updateUrl", 500, 99);
+        GlobalConfig.setG4Interval(app, 0, QHStatAgent.DataUploadLevel.L5);
+        QHStatAgent.init(app);
+        QHStatAgent.onEvent(app, "first");
+        QHStatAgent.upload(app);
+        SdkTestSupport.drain();
+        GlobalConfig.setG4Interval(app, 1, QHStatAgent.DataUploadLevel.L5);
+        BroadcastManager.dispatchAction(app, "android.net.conn.CONNECTIVITY_CHANGE");
+        SdkTestSupport.drain();
+        assertTrue(stored("first"));
+        // only the restarted timer's next tick sends it now
+        server.fail("/updateUrl", 500, 0);
+        long end = System.currentTimeMillis() + 5000;
+        while (stored("first") && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertFalse(stored("first"));
     }
 
     @Test
