@@ -16,8 +16,8 @@ public final class AbTestUpdateTask extends ReportTask {
     @Override
     public final void execute() {
 
-        // Does nothing once the user listener has been collected.
-        ABTestListener userListener = holder.listenerRef.get();
+        // Does nothing without a user listener or once it has been collected.
+        ABTestListener userListener = holder.listenerRef == null ? null : holder.listenerRef.get();
         if (userListener == null) {
             return;
         }

@@ -37,14 +37,14 @@ public final class ReportParams {
         deviceMap.put("ov", com.qihoo.sdk.report.common.CommonUtil.getOsVersion());
         deviceMap.put("la", Locale.getDefault().getLanguage());
         if (AbTestManager.screenWidth != 0) {
-            deviceMap.put("dh", AbTestManager.screenWidth);
+            deviceMap.put("dw", AbTestManager.screenWidth);
         }
         if (AbTestManager.screenHeight != 0) {
-            deviceMap.put("dw", AbTestManager.screenHeight);
+            deviceMap.put("dh", AbTestManager.screenHeight);
         }
         deviceMap.put("vn", com.qihoo.sdk.report.common.GlobalConfig.getAppVersion());
         deviceMap.put("vc", com.qihoo.sdk.report.common.CommonUtil.getVersionCode(context));
-        abTestMap.put("br", Build.BRAND);
+        deviceMap.put("br", Build.BRAND);
         deviceMap.put("mo", Build.MODEL);
         // A stored lnt of 0 (the default) or less is left out of the map.
         long lastNotifyTime = IdStore.getSharedLong(context, appKey, "lnt", 0L);

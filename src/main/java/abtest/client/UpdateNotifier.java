@@ -46,7 +46,8 @@ public final class UpdateNotifier {
 
     /**
      * One TEST_UPDATED receiver serves every appKey and is created with the first non-null
-     * listener. A null listener removes that appKey and unregisters the shared receiver.
+     * listener. A null listener removes that appKey and, once no appKey has a listener left,
+     * unregisters the shared receiver.
      */
     public final synchronized void registerListener(String appKey,
             ABTestListener listener) {
@@ -58,11 +59,11 @@ public final class UpdateNotifier {
         }
 
         if (listener == null) {
-            if (receiver != null) {
+            listeners.remove(appKey);
+            if (receiver != null && listeners.isEmpty()) {
                 ctx.unregisterReceiver(receiver);
                 receiver = null;
             }
-            listeners.remove(appKey);
             return;
         }
 

@@ -89,9 +89,10 @@ public class ABTestProvider extends ContentProvider {
                 }
             }
 
-            // Every method except METHOD_INIT passes through this lookup before its name is
-            // compared. An unrecognised method name returns an empty bundle.
-            ABTestController apiDelegate = apiDelegates.get(appkey);
+            // Every method except METHOD_INIT and the two reads that need no controller passes
+            // through this lookup before its name is compared. An unrecognised method name returns
+            // an empty bundle.
+            ABTestController apiDelegate = method.equals("getTestList") || method.equals("getTestByEVentName") ? null : apiDelegates.get(appkey);
             if(method.equals("METHOD_SET_CUSTOMLABELS")){
                 Bundle customLabels = extras.getBundle("key_CustomLabels");
                 apiDelegate.restore(customLabels);

@@ -187,8 +187,11 @@ public class ABTestSnapshot {
             ABTestLog.debug("joinTest: testInfo == null");
             return;
         }
-        // Adds the test through the controller captured when this snapshot was created.
-        apiDelegate.addTest(testInfo);
+        // Adds the test through the controller captured when this snapshot was created; a
+        // snapshot without one has nothing to add it to.
+        if (apiDelegate != null) {
+            apiDelegate.addTest(testInfo);
+        }
         ABTestLog.debug("joinTest: " + testInfo.toString());
     }
 }

@@ -148,6 +148,8 @@ public final class ABTestUtils {
                         continue;
                     }
                     bundle.putLong(key, ((Long) value));
+                } else {
+                    continue;
                 }
                 counter++;
             }

@@ -37,12 +37,12 @@ public final class KeyedBlockingMap<K, V> implements Map<K, V> {
     }
 
     @Override
-    public final void clear() {
+    public final synchronized void clear() {
         cells.clear();
     }
 
     @Override
-    public final boolean containsKey(Object key) {
+    public final synchronized boolean containsKey(Object key) {
         return cells.containsKey(key);
     }
 
@@ -62,18 +62,19 @@ public final class KeyedBlockingMap<K, V> implements Map<K, V> {
         V value = null;
         try {
             // Reading a key that has not been put creates its cell and waits for a put on it. If
-            // the wait is interrupted, null is returned.
+            // the wait is interrupted, null is returned and the interrupt flag is kept.
             BlockingValue<V> cell = getOrCreateCell((K) key);
             value = cell.getValue();
         } catch (InterruptedException e) {
             ABTestLog.error(String.format("error get key:%s", key), e);
+            Thread.currentThread().interrupt();
         }
 
         return value;
     }
 
     @Override
-    public final boolean isEmpty() {
+    public final synchronized boolean isEmpty() {
         return cells.isEmpty();
     }
 
@@ -103,7 +104,7 @@ public final class KeyedBlockingMap<K, V> implements Map<K, V> {
     }
 
     @Override
-    public final int size() {
+    public final synchronized int size() {
         return cells.size();
     }
 

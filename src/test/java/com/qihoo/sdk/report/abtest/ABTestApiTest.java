@@ -25,7 +25,7 @@ public class ABTestApiTest {
     @Test
     public void eventRecordsCarryTheTestTheyBelongTo() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // What METHOD_INIT leaves in the provider; the two read methods wait for it.
+        // What METHOD_INIT leaves in the provider.
         ABTestProvider.appContextHolder.setValue(ctx);
         ABTestProvider.apiDelegates.put(APP_KEY, new LocalAbTestClient());
         IdStore.putSharedValue(ctx, APP_KEY, "abtest_cachedTests", "{\"testList\":\"7\",\"tests\":["

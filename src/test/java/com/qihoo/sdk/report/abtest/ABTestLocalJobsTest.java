@@ -14,6 +14,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
+import app.deviceid.IdStore;
+
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.SdkTestSupport;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -142,6 +145,18 @@ public class ABTestLocalJobsTest extends ABTestSupport {
         ABTestSnapshot other = ABTestManager.getInstance("OTHER_KEY").getSnapshot();
         assertEquals(0, other.getTests().length);
         assertEquals("none", other.getStringVar("color", "none"));
+        other.joinTest(tests[2]);
+    }
+
+    @Test
+    public void aFetchReportsTheStoredScreenSize() throws Exception {
+        IdStore.putSharedValue(app, KEY, "density", 2f);
+        IdStore.putSharedValue(app, KEY, "screenWidth", 1920);
+        IdStore.putSharedValue(app, KEY, "screenHeight", 1080);
+        ABTestManager.init(app, KEY, localConfig());
+        settle();
+        assertEquals("1920", fetches().get(0).params.get("dw"));
+        assertEquals("1080", fetches().get(0).params.get("dh"));
     }
 
     @Test
@@ -215,6 +230,11 @@ public class ABTestLocalJobsTest extends ABTestSupport {
         Bundle kept = ABTestUtils.toBundle(labels);
         assertEquals(kept.keySet().toString(), 3, kept.size());
         assertTrue(kept.containsKey("key"));
+        Map<String, Object> mixed = new LinkedHashMap<>(Map.of("f", 1.5f));
+        for (int i = 0; i < 20; i++) {
+            mixed.put("k" + i, "v");
+        }
+        assertEquals("a dropped label takes no place", 20, ABTestUtils.toBundle(mixed).size());
         assertNull(ABTestUtils.toBundle(null));
     }
 

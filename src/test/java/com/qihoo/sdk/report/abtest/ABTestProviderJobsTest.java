@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 import android.os.Bundle;
 
+import abtest.client.TestUpdateNotifier;
+import abtest.client.UpdateNotifier;
+
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.SdkTestSupport;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The A/B client's jobs as QHStatAgent.init starts it: in provider mode, through ABTestProvider. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,26 @@ public class ABTestProviderJobsTest extends ABTestSupport {
         assertFalse(SdkTestSupport.event("other").getJSONObject("ext").has("testId"));
         JSONObject header = SdkTestSupport.report("view").getJSONObject("header").getJSONObject("ext");
         assertEquals("0,101,103,102", header.getString(CommonUtil.base64Decode(AppConstants.encodedTestValue)));
+    }
+
+    @Test
+    public void theJoinedListIsReadForAnAppKeyTheProviderDidNotInit() throws Exception {
+        final Bundle extras = new Bundle();
+        extras.putString("key_appkey", "OTHER_KEY");
+        FutureTask<Bundle> call = new FutureTask<>(() -> app.getContentResolver().call(Uri.parse("content://" + KEY), "getTestList", null, extras));
+        Thread thread = new Thread(call);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals("", call.get(10, TimeUnit.SECONDS).getString("testList"));
+    }
+
+    @Test
+    public void anotherAppKeysListenerGoingLeavesThisOnesUpdates() throws Exception {
+        UpdateNotifier.instance.registerListener("OTHER_KEY", listener);
+        UpdateNotifier.instance.registerListener("OTHER_KEY", null);
+        new TestUpdateNotifier(app, KEY).onTestsUpdated();
+        settle();
+        assertEquals(2, updates.get());
     }
 
     @Test
