@@ -76,10 +76,10 @@ public interface NetStatusWrapper extends IInterface {
 													Logger.logError("NetUtils", "getCurNetInfoByType", e);
 												}
 											}
-											// Compares by reference with a real-time lookup, so it
-											// only matches when the same NetworkInfo object is
-											// returned.
-											if (mobileInfo != null && NetUtils.getNetworkInfo(true) == mobileInfo && mobileInfo.isConnected()) {
+											// Mobile when a real-time lookup finds the mobile network
+											// active.
+											NetworkInfo active = mobileInfo != null ? NetUtils.getNetworkInfo(true) : null;
+											if (active != null && active.getType() == mobileInfo.getType() && mobileInfo.isConnected()) {
 												mobile = true;
 											}
 										}

@@ -179,7 +179,7 @@ public class StatAgentProxy {
         }
     }
 
-    public static void addAgentObject(AgentObject agentObject) {
+    public static synchronized void addAgentObject(AgentObject agentObject) {
         if (initialized.get()) {
             dispatch(agentObject);
         } else {

@@ -176,12 +176,18 @@ public class StatWrapperImpl extends StatWrapper.Stub {
                 return extras;
             }
             case "METHOD_GET_STARTUP_STRING": {
+                if (bundle == null) {
+                    return new Bundle();
+                }
                 String pluginName = bundle.getString("KEY_PLUGIN_NAME");
                 Bundle extras = new Bundle();
                 extras.putString("KEY_RETURN_RESULT", StatHelper.getPluginStartup(pluginName));
                 return extras;
             }
             case "METHOD_SET_STARTUP_STRING": {
+                if (bundle == null) {
+                    return new Bundle();
+                }
                 String pluginName = bundle.getString("KEY_PLUGIN_NAME");
                 String startup = bundle.getString("KEY_STARTUP");
                 StatHelper.putPluginStartup(pluginName, startup);
