@@ -104,9 +104,11 @@ public class CellCollector extends DeviceIds {
                 return (JSONArray) result.result;
             }
             JSONArray pending = new JSONArray();
-            Iterator it = this.records.iterator();
-            while (it.hasNext()) {
-                pending.put((JSONObject) it.next());
+            synchronized (this.records) {
+                Iterator it = this.records.iterator();
+                while (it.hasNext()) {
+                    pending.put((JSONObject) it.next());
+                }
             }
             return pending;
         }
@@ -158,9 +160,9 @@ public class CellCollector extends DeviceIds {
         }
         int cid = -1;
         try {
-            // Branches on the getMnc value. 0 and 1 read a GsmCellLocation, 2 reads a
-            // CdmaCellLocation, and any other value returns -1.
-            int mNetWorkType = getMnc();
+            // Branches on the phone type. NONE (0) and GSM (1) read a GsmCellLocation, CDMA (2)
+            // reads a CdmaCellLocation, and any other value returns -1.
+            int mNetWorkType = this.telephonyManager.getPhoneType();
             if (mNetWorkType == 0 || mNetWorkType == 1) {
                 try {
                     // A missing location or the wrong location class throws, which is caught and
@@ -190,8 +192,8 @@ public class CellCollector extends DeviceIds {
         }
         int lac = -1;
         try {
-            // Only values 0 and 1 yield a LAC, and every other value returns -1.
-            int mNetWorkType = getMnc();
+            // Only phone types NONE (0) and GSM (1) yield a LAC, and every other value returns -1.
+            int mNetWorkType = this.telephonyManager.getPhoneType();
             if (mNetWorkType == 0 || mNetWorkType == 1) {
                 try {
                     lac = ((GsmCellLocation) this.telephonyManager.getCellLocation()).getLac();

@@ -162,8 +162,9 @@ public class DeviceInfo2 {
     }
 
     /**
-     * Returns 1 when the text 26 characters after fieldName begins with "true" (case-insensitive),
-     * and 0 otherwise. A missing value, "false", a short string or any exception also gives 0.
+     * Returns 1 when the text 26 characters after the start of fieldName begins with "true"
+     * (case-insensitive), and 0 otherwise. A missing field or value, "false", a short string or
+     * any exception also gives 0.
      */
     public static int parseBooleanValue(String message, String fieldName) {
     	PatchProxyResult proxy = PatchProxy.proxy(new Object[]{message,fieldName},null,changeQuickRedirect,true,269,new Class[]{String.class, String.class},int.class);
@@ -174,9 +175,8 @@ public class DeviceInfo2 {
             try {
                 if (TextUtils.isEmpty(message)) return result;
                 int idx = message.indexOf(fieldName);
-                // Only a match at index 0 returns early. When fieldName is absent, indexOf gives
-                // -1, so the read starts at offset 25.
-                if (0 == idx) return result;
+                // An absent fieldName (indexOf gives -1) returns early.
+                if (idx < 0) return result;
                 idx += 26;
                 String msg = message.substring(idx);
                 if (TextUtils.isEmpty(msg)) return result;

@@ -81,8 +81,11 @@ public class SdkFileStore {
                 }
                 sfFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(sfFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
                 // True is set only after the stream closes. Any exception along the way leaves the
                 // result false.
                 fileWrited = true;
@@ -112,16 +115,19 @@ public class SdkFileStore {
                     sfFile.createNewFile();
                 }
                 FileInputStream fis = new FileInputStream(sfFile);
-                // Reads in 1 KB chunks until end of stream.
-                byte[] buffer = new byte[1024];
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                int len = -1;
-                while ((len = fis.read(buffer)) != -1) {
-                    bos.write(buffer, 0, len);
+                try {
+                    // Reads in 1 KB chunks until end of stream.
+                    byte[] buffer = new byte[1024];
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    int len = -1;
+                    while ((len = fis.read(buffer)) != -1) {
+                        bos.write(buffer, 0, len);
+                    }
+                    fileContent = bos.toByteArray();
+                    bos.close();
+                } finally {
+                    fis.close();
                 }
-                fileContent = bos.toByteArray();
-                bos.close();
-                fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import org.json.JSONArray;
@@ -66,6 +67,25 @@ public class DeviceCollectorsTest {
         assertEquals(2, records.length());
         assertEquals(200, records.getJSONObject(1).getInt("cid"));
         monitor.timer.cancel();
+    }
+
+    /** The cell is read by the phone type, whatever the operator's network code. */
+    @Test
+    public void cellIsReadByPhoneTypeNotNetworkCode() {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(tm).setNetworkOperator("46002");
+        shadowOf(tm).setCellLocation(cell(10, 100));
+        CellCollector collector = new CellCollector(app);
+        assertEquals(10, collector.getLac2());
+        assertEquals(100, collector.getCid2());
+
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        shadowOf(tm).setNetworkOperator("46003");
+        CdmaCellLocation cdma = new CdmaCellLocation();
+        cdma.setCellLocationData(7, 0, 0);
+        shadowOf(tm).setCellLocation(cdma);
+        assertEquals(7, collector.getCid2());
     }
 
     /**

@@ -67,6 +67,14 @@ public class HolmesUtilJobsTest {
         assertEquals(7000, logged);
     }
 
+    /** The roaming flag is read after the field's name, wherever it stands, and only if it is there. */
+    @Test
+    public void roamingFlagIsReadOnlyAfterItsField() {
+        String name = "gsm.operator.isroaming";
+        assertEquals(1, DeviceInfo2.parseBooleanValue(name + "]: [true]\n[ro.x]: [1]", name));
+        assertEquals(0, DeviceInfo2.parseBooleanValue("[ril.operator.roaming]: [true]", name));
+    }
+
     /**
      * An IMEI is cached AES-encrypted under <data>/.sdk/ and <sdcard>/.sdk/; a later run reads it
      * back, from the card copy when the app copy is gone, where the device no longer gives one.

@@ -452,7 +452,7 @@ public class CloudConfigUpdater {
             editor.putLong("cv", currentCloudVersionNum);
         }catch (Exception e){
             e.printStackTrace();
-
+            return false;
         }
 
         markUpdated();

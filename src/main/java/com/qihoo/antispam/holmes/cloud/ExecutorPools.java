@@ -16,7 +16,7 @@ public class ExecutorPools {
         return Executors.newSingleThreadExecutor();
     }
 
-    public static ExecutorService getSharedSingleThreadExecutor() {
+    public static synchronized ExecutorService getSharedSingleThreadExecutor() {
         if (sharedExecutor == null) {
             sharedExecutor = Executors.newSingleThreadExecutor();
         }

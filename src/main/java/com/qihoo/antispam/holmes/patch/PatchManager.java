@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.HashMap;
@@ -98,6 +99,7 @@ public class PatchManager {
                     // e_machine field of the ELF header (little endian)
                     dis.skipBytes(18);
                     int type = dis.readUnsignedByte() + dis.readUnsignedByte() * 256;
+                    dis.close();
                     switch (type) {
                         case 40:
                             cpuAbi = "armeabi";
@@ -244,9 +246,15 @@ public class PatchManager {
                     target.getParentFile().mkdirs();
                 }
                 FileOutputStream fOut = new FileOutputStream(target);
-                fOut.write(binary);
-                fOut.flush();
-                fOut.close();
+                try {
+                    fOut.write(binary);
+                    fOut.flush();
+                } catch (IOException e) {
+                    target.delete();
+                    throw e;
+                } finally {
+                    fOut.close();
+                }
             }
 
         }catch (Exception ex){
