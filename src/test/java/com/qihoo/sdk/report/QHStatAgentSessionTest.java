@@ -95,6 +95,14 @@ public class QHStatAgentSessionTest {
     }
 
     @Test
+    public void aPauseOverAStoredSessionWithoutItsFieldsKeepsThePage() throws Exception {
+        MultiProcessSpBridge.putObjectRemote(app, "QH_SDK_sessionID", "session_json", "{}");
+        SessionManager.onPause(app, "detail", 2000, System.currentTimeMillis());
+        String stored = MultiProcessSpBridge.getStringRemote(app, "QH_SDK_sessionID", "session_json");
+        assertTrue(stored, stored.contains("\"activity\":{\"detail\":2000}"));
+    }
+
+    @Test
     public void theLifecycleTrackerRecordsActivitiesOnItsOwn() throws Exception {
         QHStatAgent.registerActivity(app);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();

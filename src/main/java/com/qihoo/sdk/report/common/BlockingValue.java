@@ -26,9 +26,8 @@ public final class BlockingValue<T> {
     public final T getValue() throws InterruptedException {
         if (value != null) return value;
         lock.lock();
-        // Returns while still holding the lock, because this check sits outside the try/finally.
-        if (value != null) return value;
         try {
+            if (value != null) return value;
             condition.await();
             return value;
         } finally {

@@ -50,8 +50,7 @@ public final class BufferedRandomAccessFile extends RandomAccessFile{
         if (this.syncLength == 0) {
             return -1;
         }
-        // Returns the byte sign-extended, so bytes of 0x80 and above come back negative, and 0xFF
-        // equals -1.
-        return this.buffer[this.bufferPosition++];
+        // Returns the byte as 0..255, as RandomAccessFile.read does, so 0xFF is not taken for -1.
+        return this.buffer[this.bufferPosition++] & 0xFF;
     }
 }

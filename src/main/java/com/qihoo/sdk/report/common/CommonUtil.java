@@ -513,13 +513,13 @@ public final class CommonUtil {
             ++attempts;
             // The sleep is skipped when no retries are configured, so a timeout below 2 means a
             // single call with no delay.
-            if (deviceId == null && maxRetries > 0 && !isUiThread) {
+            if (TextUtils.isEmpty(deviceId) && maxRetries > 0 && !isUiThread) {
                 try {
                     Thread.sleep(2000L);
                 } catch (Throwable ignored) {
                 }
             }
-        } while (deviceId == null && attempts <= maxRetries && !isUiThread);
+        } while (TextUtils.isEmpty(deviceId) && attempts <= maxRetries && !isUiThread);
 
         if (deviceId == null) {
             deviceId = "";

@@ -32,7 +32,7 @@ public final class HeaderBuilder {
      * The same object is stored under appKey and appKey + "_all", so a later change through either
      * key is seen through both.
      */
-    public static void cacheHeader(String appKey, JSONObject header) {
+    public static synchronized void cacheHeader(String appKey, JSONObject header) {
         headerCache.put(appKey, header);
         headerCache.put(appKey + "_all", header);
     }
@@ -271,7 +271,7 @@ public final class HeaderBuilder {
     }
 
     // 更新某一个字段
-    public static void setHeaderField(Context ctx, String appKey, String field, Object obj) {
+    public static synchronized void setHeaderField(Context ctx, String appKey, String field, Object obj) {
         // Does nothing until getOrCreateHeader or refreshHeader has cached this appKey.
         try {
             if (!headerCache.containsKey(appKey)) {
@@ -295,7 +295,7 @@ public final class HeaderBuilder {
     }
 
     //只做字段的更新，并不会对本地文件做持久化。
-    public static void setCachedField(String appKey, String field, Object value) {
+    public static synchronized void setCachedField(String appKey, String field, Object value) {
         try {
             JSONObject header = headerCache.get(appKey);
             JsonUtil.putExt(header, field, value);
@@ -332,7 +332,7 @@ public final class HeaderBuilder {
     /**
      * 刷新PA字段
      */
-    public static void refreshHeader(Context context) {
+    public static synchronized void refreshHeader(Context context) {
         String key = CommonUtil.loadAppKey(context);
         if (null == key) {
             return;
@@ -341,7 +341,7 @@ public final class HeaderBuilder {
         headerCache.put(key, header);
     }
 
-    public static void setWriteFlag(Context ctx, boolean state) {
+    public static synchronized void setWriteFlag(Context ctx, boolean state) {
         String appKey = CommonUtil.loadAppKey(ctx);
         if (!headerCache.containsKey(appKey)) {
             return;

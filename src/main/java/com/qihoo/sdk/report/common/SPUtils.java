@@ -149,6 +149,7 @@ public final class SPUtils {
                 }
             }
         } catch (Throwable th) {
+            CommonUtil.logErrorWithThrowable("SPUtils", "", th);
         }
     }
 

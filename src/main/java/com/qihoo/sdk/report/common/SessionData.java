@@ -57,6 +57,7 @@ public final class SessionData {
      * @param strJson session的json数据
      */
     public SessionData(Context context, String strJson) {
+        activityDurations = new HashMap<String, Long>();
         try {
             JSONObject jobj = new JSONObject(strJson);
             createTime = jobj.getLong("createTime");

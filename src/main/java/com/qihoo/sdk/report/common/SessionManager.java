@@ -26,7 +26,7 @@ public final class SessionManager {
     public static String getSessionId(Context context) {
         try {
             // 获取锁
-            sessionLock.acquire();
+            sessionLock.acquireUninterruptibly();
 
             // A missing id maps to an empty string, never null.
             String sessionId = MultiProcessSpBridge.getStringRemote(context, "QH_SDK_sessionID", "session_id");
@@ -41,8 +41,8 @@ public final class SessionManager {
             }
             CommonUtil.logErrorWithThrowable("Session", "", th);
         } finally {
-            // The release is guarded by the permit count because acquire can throw before taking a
-            // permit; the check is not tied to the current thread.
+            // The acquire cannot be interrupted, so the permit is this thread's whenever none is
+            // free here; the check is not tied to the current thread.
             if (sessionLock.availablePermits() == 0) {
                 // 释放锁
                 sessionLock.release();
@@ -58,7 +58,7 @@ public final class SessionManager {
     public static SessionData loadSession(Context context) {
         try {
             // 获取锁
-            sessionLock.acquire();
+            sessionLock.acquireUninterruptibly();
 
             String lastSessionJson = MultiProcessSpBridge.getStringRemote(context, "QH_SDK_sessionID",
                     "session_json");
@@ -171,7 +171,12 @@ public final class SessionManager {
                     SessionData lastSessionData = loadSession(context);
 
                     // 获取session锁
-                    sessionLock.acquire();
+                    sessionLock.acquireUninterruptibly();
+                    // Another thread may have rotated the session since the time was read; then
+                    // this one is not expired any more.
+                    if (currentTime - MultiProcessSpBridge.getLongRemote(context, "QH_SDK_sessionID", "session_save_time") <= sessionContinueMillis) {
+                        return false;
+                    }
 
                     CommonUtil.logDebug("Session", "Session已超时" + timeOutExpired + "毫秒，生成新Session，SessionContinueMillis=" + sessionContinueMillis);
                     // generate session

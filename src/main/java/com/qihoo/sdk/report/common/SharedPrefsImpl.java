@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import internal.util.text.builder.PathUtil;
@@ -129,8 +130,10 @@ public final class SharedPrefsImpl implements SharedPreferences {
     public final float getFloat(String key, float defValue) {
         synchronized (dataLock) {
             awaitLoaded();
-            Float viewTmp = (Float) data.get(key);
-            return viewTmp != null ? viewTmp : defValue;
+            // A float is saved as a JSON number, which loads back as Double or, for a whole value
+            // such as 2.0, as Integer or Long.
+            Number viewTmp = (Number) data.get(key);
+            return viewTmp != null ? viewTmp.floatValue() : defValue;
         }
     }
     
@@ -269,10 +272,18 @@ public final class SharedPrefsImpl implements SharedPreferences {
                             sharedPrefsImpl.data.put(key, (Float) value);
                         } else if (value instanceof Long) {
                             sharedPrefsImpl.data.put(key, (Long) value);
+                        } else if (value instanceof Double) {
+                            sharedPrefsImpl.data.put(key, ((Double) value).floatValue());
+                        } else if (value instanceof JSONArray) {
+                            // A string set is saved as a JSON array.
+                            Set<String> set = new HashSet<String>();
+                            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                                set.add(((JSONArray) value).getString(i));
+                            }
+                            sharedPrefsImpl.data.put(key, set);
                         } else {
-                            // Any other JSON type, such as a Double or a nested object, makes this
-                            // cast throw; the exception is logged and the keys read before it are
-                            // kept.
+                            // Any other JSON type, such as a nested object, makes this cast throw;
+                            // the exception is logged and the keys read before it are kept.
                             sharedPrefsImpl.data.put(key, (String) value);
                         }
                     }
@@ -283,6 +294,9 @@ public final class SharedPrefsImpl implements SharedPreferences {
                 CommonUtil.closeQuietly(fileInputStream);
                 // This runs in finally so that waiters are released even when the read or parse
                 // fails, leaving data possibly empty or partly filled.
+                if (sharedPrefsImpl.data == null) {
+                    sharedPrefsImpl.data = new HashMap<String,Object>();
+                }
                 sharedPrefsImpl.loaded = true;
                 sharedPrefsImpl.dataLock.notifyAll();
             }
@@ -297,7 +311,8 @@ public final class SharedPrefsImpl implements SharedPreferences {
         // 待提交的编辑内容缓存Map
         public final Map<String,Object> pendingEdits;
         public boolean clearRequested = false;
-        public final Object editLock = new Object();
+        // The data lock, which commitChanges holds while it reads and clears the pending edits.
+        public final Object editLock = getDataLock(SharedPrefsImpl.this);
         
         public SpEditor() {
             pendingEdits = new HashMap<String,Object>();

@@ -51,23 +51,24 @@ public final class TimeCache {
      */
     public static boolean isSameDay(Context ctx, String key) {
         long last = ReportStorage.getLong(ctx, key, 0L);
-        // Day of year alone is compared, so the same day number in a different year counts as the
-        // same day.
-        long today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        // The year and the day of year are compared together, as setCurrentDate stores them.
+        Calendar calendar = Calendar.getInstance();
+        long today = calendar.get(Calendar.YEAR) * 1000L + calendar.get(Calendar.DAY_OF_YEAR);
         CommonUtil.logDebug("TimeCache", "checkDateIsSame:" + key + "," + today + "-" + last);
         return (today == last);
     }
 
     /**
-     * 记录当前日期为一年中的第几天
+     * 记录当前日期：年份乘以1000加上一年中的第几天
      *
      * @param ctx 上下文
      * @param key 存储日期的key
      */
     public static void setCurrentDate(Context ctx, String key) {
-        long today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        Calendar calendar = Calendar.getInstance();
+        long today = calendar.get(Calendar.YEAR) * 1000L + calendar.get(Calendar.DAY_OF_YEAR);
         CommonUtil.logDebug("TimeCache", "setCurrentDate:" + key + "," + today);
-        // Stores the day number only, not the year, which isSameDay relies on.
+        // Stores the year with the day number, e.g. 2024005 for 5 January 2024.
         ReportStorage.putLong(ctx, key, today);
     }
 

@@ -421,7 +421,7 @@ public final class ReportFileStore implements DataUploader {
         }
 
         // Second pass, run only when the L1 upload interval has elapsed. It repeats the move
-        // without the lock and then stamps the time under the key "L1" so the interval restarts.
+        // under the lock and then stamps the time under the key "L1" so the interval restarts.
         try {
             QHStatAgent.DataUploadLevel level = QHStatAgent.DataUploadLevel.L1;
             long interval = CommonUtil.getDataUploadLimit(GlobalConfig.appContext, level);
@@ -431,26 +431,33 @@ public final class ReportFileStore implements DataUploader {
                 final String MERGE_DATA_KEY = level.name();
                 level = QHStatAgent.DataUploadLevel.L1;
                 // 将data文件写入report
-                for (String path : listAllDataFiles()) {
-                    File file = new File(path);
-                    if (!file.exists() || file.length() < 35) {
-                        continue;
-                    }
-                    if (reportFile.exists() && file.length() >= 35) {
-                        if (QHStatAgent.loggingEnabled) {
-                            Log.i("QHFile", "log report merge:" + level.name());
+                InterProcessLock lock = InterProcessLock.create(lockPath);
+                try {
+                    lock.lock();
+                    for (String path : listAllDataFiles()) {
+                        File file = new File(path);
+                        if (!file.exists() || file.length() < 35) {
+                            continue;
                         }
-                        FileUtil.appendFile(file.getAbsolutePath(), reportFile.getAbsolutePath());
-                        FileUtil.deletePath(file.getAbsolutePath());
+                        if (reportFile.exists() && file.length() >= 35) {
+                            if (QHStatAgent.loggingEnabled) {
+                                Log.i("QHFile", "log report merge:" + level.name());
+                            }
+                            FileUtil.appendFile(file.getAbsolutePath(), reportFile.getAbsolutePath());
+                            FileUtil.deletePath(file.getAbsolutePath());
 
-                    } else if (file.length() >= 35) {
-                        if (QHStatAgent.loggingEnabled) {
-                            Log.i("QHFile", "log copy to report");
+                        } else if (file.length() >= 35) {
+                            if (QHStatAgent.loggingEnabled) {
+                                Log.i("QHFile", "log copy to report");
+                            }
+                            FileUtil.copyFile(file.getAbsolutePath(), reportFile.getAbsolutePath());
+                            FileUtil.deletePath(file.getAbsolutePath());
                         }
-                        FileUtil.copyFile(file.getAbsolutePath(), reportFile.getAbsolutePath());
-                        FileUtil.deletePath(file.getAbsolutePath());
-                    }
 
+                    }
+                } finally {
+                    lock.unlock();
+                    lock.close();
                 }
                 // 设置时间戳
                 TimeCache.setCurrentTime(GlobalConfig.appContext, MERGE_DATA_KEY);
@@ -673,6 +680,7 @@ public final class ReportFileStore implements DataUploader {
                             // place. Only the first merge after a closed line appends.
                             if (newDest) {
                                 destLF.appendLine(contentBytes);
+                                newDest = false;
                             } else {
                                 destLF.replaceLastLine(contentBytes);
                             }
@@ -695,6 +703,7 @@ public final class ReportFileStore implements DataUploader {
                                 newDest = true;
                                 lastDestReport = new JSONObject();
                             } else {
+                                newDest = false;
                                 lastDestReport = msg;
                             }
                         }

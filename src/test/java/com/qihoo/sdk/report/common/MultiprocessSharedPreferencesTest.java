@@ -14,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiprocessSharedPreferencesTest {
@@ -41,5 +43,26 @@ public class MultiprocessSharedPreferencesTest {
         assertFalse(reader.contains("name"));
         assertTrue(writer.edit().clear().commit());
         assertTrue(reader.getAll().isEmpty());
+    }
+
+    @Test
+    public void floatsAndStringSetsReadBackAfterARestart() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertTrue(SharedPrefsImpl.getInstance(ctx, "sp_types").edit().putFloat("f", 1.5f).putFloat("g", 2f)
+                .putStringSet("s", Set.of("a", "b")).putString("t", "v").commit());
+        SharedPreferences restarted = new SharedPrefsImpl(ctx, "sp_types");
+        assertEquals(1.5f, restarted.getFloat("f", 0f), 0f);
+        assertEquals(2f, restarted.getFloat("g", 0f), 0f);
+        assertEquals(Set.of("a", "b"), restarted.getStringSet("s", null));
+        assertEquals("v", restarted.getString("t", null));
+    }
+
+    @Test
+    public void aFileThatCannotBeReadLeavesAnEmptyStore() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertTrue(new File(ctx.getCacheDir(), "qhcache/sp_dir").mkdirs());
+        SharedPreferences sp = new SharedPrefsImpl(ctx, "sp_dir");
+        assertEquals("d", sp.getString("k", "d"));
+        assertFalse(sp.edit().putString("k", "v").commit());
     }
 }

@@ -14,6 +14,7 @@ import com.qihoo.sdk.report.common.GlobalConfig;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,5 +71,24 @@ public class ReportFileStoreTest {
         SdkTestSupport.drain();
         DataStore.instance.flush();
         assertFalse(String.join("\n", SdkTestSupport.stored()).contains("event39"));
+    }
+
+    @Test
+    public void linesMergedAfterAFullBackupLineAreWrittenOnce() throws Exception {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < 50; i++) {
+            ids.append(UUID.randomUUID());
+        }
+        File back = new File(app.getCacheDir(), "merge_back");
+        File src = new File(app.getCacheDir(), "merge_src");
+        Files.write(back.toPath(), CommonUtil.compressAndEncode("{\"e\":[{\"id\":\"" + ids + "\"}]}"));
+        Files.write(src.toPath(), (CommonUtil.compressAndEncodeToString("{\"e\":[{\"id\":\"one\"}]}") + "\n"
+                + CommonUtil.compressAndEncodeToString("{\"e\":[{\"id\":\"two\"}]}")).getBytes());
+        GlobalConfig.packageMaxSize = 500;
+
+        ReportFileStore.mergeFile(src.getPath(), back.getPath());
+        List<String> lines = Files.readAllLines(back.toPath());
+        assertEquals(2, lines.size());
+        assertEquals("{\"e\":[{\"id\":\"one\"},{\"id\":\"two\"}]}", CommonUtil.gunzipDecode(lines.get(1).getBytes()));
     }
 }
