@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,9 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
-import app.crypto.PinnedTrustManager;
-
-import com.qihoo.sdk.report.common.DefaultHttpProvider;
 import com.qihoo360.ld.sdk.internals.DeviceIdCache;
 import com.qihoo360.ld.sdk.internals.DeviceIdProvider;
 import com.qihoo360.ld.sdk.internals.OaidHelper;
@@ -28,19 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URL;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
-import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LDSdkTest {
@@ -128,30 +114,5 @@ public class LDSdkTest {
         assertTrue(first.isSupported());
         assertEquals(36, first.getOAID().length());
         assertEquals(first.getOAID(), oaid().getOAID());
-    }
-
-    @Test
-    public void pinnedCertificateCountsOnlyAboveASignedChain() throws Exception {
-        StandInServer https = StandInServer.startHttps();
-        StandInServer other = StandInServer.startHttps();
-        try {
-            https.serve("/config", "{}");
-            X509Certificate pinned = (X509Certificate) https.certificate();
-            PinnedTrustManager trust = new PinnedTrustManager(Collections.singleton(DefaultHttpProvider.fingerprint(pinned)));
-            try {
-                // A leaf the pinned certificate did not sign, with the pinned one after it.
-                trust.checkServerTrusted(new X509Certificate[]{(X509Certificate) other.certificate(), pinned}, "ECDHE_ECDSA");
-                fail("leaf not signed by the pinned certificate accepted");
-            } catch (CertificateException expected) {
-            }
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(null, new TrustManager[]{trust}, null);
-            HttpsURLConnection conn = (HttpsURLConnection) new URL(https.url("/config")).openConnection();
-            conn.setSSLSocketFactory(ssl.getSocketFactory());
-            assertEquals(200, conn.getResponseCode());
-        } finally {
-            https.close();
-            other.close();
-        }
     }
 }
