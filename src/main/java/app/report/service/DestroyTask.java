@@ -24,8 +24,8 @@ public final class DestroyTask extends ReportTask {
             CommonUtil.logDebug("NetworkService", "onDestroy");
             // Both flags are set to true here, the reverse of StartCommandTask, which sets them to
             // false.
-            NetworkService.setActive(this.service, true);
-            NetworkService.setEnabled(this.service, true);
+            NetworkService.setDestroyed(this.service, true);
+            NetworkService.setFirstStart(this.service, true);
             this.service.getApplicationContext();
             final BroadcastManager.StateListener statusListener = NetworkService.getStatusListener(this.service);
             // The listener is removed before the timer stops, so later broadcasts no longer reach

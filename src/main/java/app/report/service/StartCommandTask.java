@@ -22,7 +22,7 @@ public final class StartCommandTask extends ReportTask {
     @Override
     public final void execute() {
         // Runs on each start command and resets the service flags and timer counters.
-        CommonUtil.logDebug("NetworkService", "onStartCommand:isDestroy=" + NetworkService.isActive(service) + ",isFirst=" + NetworkService.isEnabled(service));
+        CommonUtil.logDebug("NetworkService", "onStartCommand:isDestroy=" + NetworkService.isDestroyed(service) + ",isFirst=" + NetworkService.isFirstStart(service));
         // A null intent skips the extras, but the flag and counter resets below still run.
         if ((intent != null)) {
             if (intent.hasExtra("EnableLogging")) {
@@ -34,8 +34,8 @@ public final class StartCommandTask extends ReportTask {
                 UploadTimer.getInstance(this.service.getApplicationContext()).triggerUpload();
             }
         }
-        NetworkService.setEnabled(this.service, false);
-        NetworkService.setActive(this.service, false);
+        NetworkService.setFirstStart(this.service, false);
+        NetworkService.setDestroyed(this.service, false);
         final UploadTimer instance = UploadTimer.getInstance(this.service.getApplicationContext());
         CommonUtil.logDebug("Timer", "resetCurrentTimes()");
         instance.uploadCount = 0L;

@@ -16,8 +16,8 @@ public final class StopServiceListener implements UploadTimer.OnStopListener {
 
     @Override
     public final void onStopped() {
-        // The service stops itself only while NetworkService.isActive reports false.
-        if (!NetworkService.isActive(this.owner.service)) {
+        // The service stops itself only while NetworkService.isDestroyed reports false.
+        if (!NetworkService.isDestroyed(this.owner.service)) {
             this.owner.service.stopSelf();
         }
     }

@@ -27,16 +27,16 @@ public class NetworkService extends Service {
     public static ExecutorService executor;
     public IBinder binder = new NetworkBinder();
     public boolean created = false;
-    public boolean active = false;
-    public boolean enabled = true;
+    public boolean destroyed = false;
+    public boolean firstStart = true;
     public BroadcastManager.StateListener statusListener = new NetworkChangeListener(this);
 
-    public static boolean isActive(NetworkService service) {
-        return service.active;
+    public static boolean isDestroyed(NetworkService service) {
+        return service.destroyed;
     }
 
-    public static boolean isEnabled(NetworkService service) {
-        return service.enabled;
+    public static boolean isFirstStart(NetworkService service) {
+        return service.firstStart;
     }
 
     public static BroadcastManager.StateListener getStatusListener(NetworkService service) {
@@ -105,14 +105,14 @@ public class NetworkService extends Service {
     /**
      * Returns the value just set.
      */
-    public static boolean setEnabled(NetworkService service, boolean enabled) {
-        service.enabled = enabled;
-        return enabled;
+    public static boolean setFirstStart(NetworkService service, boolean firstStart) {
+        service.firstStart = firstStart;
+        return firstStart;
     }
 
-    public static boolean setActive(NetworkService service, boolean active) {
-        service.active = active;
-        return active;
+    public static boolean setDestroyed(NetworkService service, boolean destroyed) {
+        service.destroyed = destroyed;
+        return destroyed;
     }
 
     public final class NetworkBinder extends Binder {
