@@ -39,7 +39,7 @@ public final class StartCommandTask extends ReportTask {
         final UploadTimer instance = UploadTimer.getInstance(this.service.getApplicationContext());
         CommonUtil.logDebug("Timer", "resetCurrentTimes()");
         instance.uploadCount = 0L;
-        // Zeroing the state lets UploadTask make its full set of repeat passes again.
-        instance.state = 0;
+        // Zeroing repeats lets UploadTask make its full set of repeat passes again.
+        instance.repeats = 0;
     }
 }

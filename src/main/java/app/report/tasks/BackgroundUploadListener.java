@@ -9,10 +9,10 @@ import com.qihoo.sdk.report.timer.UploadTimer;
  */
 public final class BackgroundUploadListener implements BroadcastManager.StateListener {
 
-    public final UploadTimer agent;
+    public final UploadTimer timer;
 
-    public BackgroundUploadListener(UploadTimer agent) {
-        this.agent = agent;
+    public BackgroundUploadListener(UploadTimer timer) {
+        this.timer = timer;
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class BackgroundUploadListener implements BroadcastManager.StateLis
         // Only when background upload is off. Each screen-on starts its own thread, so repeated
         // events each schedule a stop.
         if (!QHConfig.isEnabledBackgroundUpload()) {
-            new Thread(new DelayedStartTask(this)).start();
+            new Thread(new DelayedStopTask(this)).start();
         }
     }
 

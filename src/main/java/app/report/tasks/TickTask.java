@@ -9,17 +9,16 @@ import com.qihoo.sdk.report.timer.UploadTimer;
  */
 public final class TickTask implements Runnable {
 
-    public final UploadTimer agent;
+    public final UploadTimer timer;
 
-    public TickTask(UploadTimer agent) {
-        this.agent = agent;
+    public TickTask(UploadTimer timer) {
+        this.timer = timer;
     }
 
     @Override
     public final void run() {
         // 按当前网络调整上报间隔
         try {
-            UploadTimer timer = this.agent;
             // This is the interval for the current network at level L5. If this step fails, it is
             // only logged and the upload below still runs.
             long expected = CommonUtil.getDataUploadLimit(timer.appContext, QHStatAgent.DataUploadLevel.L5);
@@ -34,6 +33,6 @@ public final class TickTask implements Runnable {
         }
         CommonUtil.logDebug("Timer", "tick 触发上报");
         // 调用上报方法
-        this.agent.triggerUpload();
+        this.timer.triggerUpload();
     }
 }

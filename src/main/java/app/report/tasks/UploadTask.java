@@ -16,17 +16,17 @@ import com.qihoo.sdk.report.timer.UploadTimer;
  */
 public final class UploadTask implements Runnable {
 
-    public final UploadTimer agent;
+    public final UploadTimer timer;
 
-    public UploadTask(UploadTimer agent) {
-        this.agent = agent;
+    public UploadTask(UploadTimer timer) {
+        this.timer = timer;
     }
 
     @Override
     public final void run() {
         // 不需要上报时停止定时器
-        if (DataStore.shouldStopUpload(agent.appContext)) {
-            agent.stop();
+        if (DataStore.shouldStopUpload(timer.appContext)) {
+            timer.stop();
             return;
         }
 
@@ -34,7 +34,7 @@ public final class UploadTask implements Runnable {
         try {
         	CommonUtil.logDebug("Timer", "try upload data");
             // 进程锁
-            lock = InterProcessLock.open(agent.appContext, "report");
+            lock = InterProcessLock.open(timer.appContext, "report");
             // Another process holds the "report" lock, so this round is skipped.
             if (!lock.tryLock()) {
             	CommonUtil.logDebug("Timer", "locked");
@@ -42,34 +42,34 @@ public final class UploadTask implements Runnable {
             }
             CommonUtil.logDebug("Timer", "upload");
             // 触发上报时间
-            agent.lastTickTime = System.currentTimeMillis();
-            CommonUtil.logDebug("Timer", new StringBuilder().append("update lastTickTime:").append(agent.lastTickTime).toString());
+            timer.lastTickTime = System.currentTimeMillis();
+            CommonUtil.logDebug("Timer", new StringBuilder().append("update lastTickTime:").append(timer.lastTickTime).toString());
             // The tick time is written to the "tick" file as well as kept on the timer.
-            FileUtil.writeFile(GlobalConfig.getLockFile(agent.appContext, "tick"),String.valueOf(agent.lastTickTime));
+            FileUtil.writeFile(GlobalConfig.getLockFile(timer.appContext, "tick"),String.valueOf(timer.lastTickTime));
             try {
             	// 触发上报时网络可用，直接上报
-                if (CommonUtil.isNetworkAvailable(agent.appContext) || agent.enabled) {
+                if (CommonUtil.isNetworkAvailable(timer.appContext) || timer.firstUpload) {
                     while (true) {
                         // The request is cleared before uploading, so one raised during this pass
                         // is seen by the check below and triggers another pass.
-                        SPUtils.clearUploadImmediately(agent.appContext);
-                        final Context appContext = agent.appContext;
+                        SPUtils.clearUploadImmediately(timer.appContext);
+                        final Context appContext = timer.appContext;
                         if (DataStore.instance == null) {
                             DataStore.init(appContext);
                         }
                         DataStore.instance.flush();
                         NetworkSender.sendPending();
                         // 重复次数达到 3 次、没有立即上报请求或网络不可用时结束
-                        if (agent.state >= 3 || !SPUtils.hasUploadImmediately(agent.appContext) || !CommonUtil.isNetworkAvailable(agent.appContext)) {
+                        if (timer.repeats >= timer.retryCount || !SPUtils.hasUploadImmediately(timer.appContext) || !CommonUtil.isNetworkAvailable(timer.appContext)) {
                             break;
                         }
-                        agent.state++;
+                        timer.repeats++;
                     }
                 }
             } catch (Throwable t) {
                 CommonUtil.logErrorWithThrowable("Timer", "", t);
             } finally {
-                agent.enabled = false;
+                timer.firstUpload = false;
             }
         } catch (Throwable t) {
             CommonUtil.logErrorWithThrowable("Timer", "", t);

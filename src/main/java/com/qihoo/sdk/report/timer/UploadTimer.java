@@ -43,8 +43,8 @@ public final class UploadTimer {
     public long uploadCount = 0;
     public long interval;
     public boolean stopped = true;
-    public boolean enabled = true;
-    public int state = 0;
+    public boolean firstUpload = true;
+    public int repeats = 0;
     public OnStopListener stopListener;
 
     public UploadTimer(Context context) {

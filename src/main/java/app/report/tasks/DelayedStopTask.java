@@ -3,11 +3,11 @@ package app.report.tasks;
 /*
  * 延迟一秒后停止上报定时器
  */
-public final class DelayedStartTask implements Runnable {
+public final class DelayedStopTask implements Runnable {
 
     public final BackgroundUploadListener owner;
 
-    public DelayedStartTask(BackgroundUploadListener owner) {
+    public DelayedStopTask(BackgroundUploadListener owner) {
         // Waits 1000 ms off the caller's thread, then stops the timer; interruption and failures
         // are swallowed.
         this.owner = owner;
@@ -17,7 +17,7 @@ public final class DelayedStartTask implements Runnable {
     public final void run() {
         try {
             Thread.sleep(1000L);
-            this.owner.agent.stop();
+            this.owner.timer.stop();
         } catch (Exception e) {
         }
     }
