@@ -9,7 +9,7 @@ public final class AppActiveTask extends ReportTask {
     }
 
     /**
-     * Has the same body as AppActiveBackupTask. Exceptions from resume() are not caught here.
+     * Has the same body as AppActiveManualTask. Exceptions from resume() are not caught here.
      */
     @Override
     public final void execute() {

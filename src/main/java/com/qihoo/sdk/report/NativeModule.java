@@ -15,7 +15,7 @@ import com.qihoo.sdk.report.common.TimeCache;
 import com.qihoo.sdk.report.network.NetworkSender;
 import com.qihoo.sdk.report.upload.TaskExecutor;
 
-import app.stat2.NativeModuleInitTask;
+import app.stat2.NativeCrashUploadTask;
 import app.stat2.NativeNetworkListener;
 
 import java.io.ByteArrayOutputStream;
@@ -211,7 +211,7 @@ public class NativeModule {
     public static void scheduleNativeTask(Context ctx) {
         // The application context is used so the queued task does not hold an Activity.
         Context c = ctx.getApplicationContext();
-        NativeModuleInitTask task = new NativeModuleInitTask(c);
+        NativeCrashUploadTask task = new NativeCrashUploadTask(c);
         TaskExecutor.getExecutor(c).execute(task);
     }
 }

@@ -2,7 +2,7 @@ package com.qihoo.sdk.report.network;
 
 import android.content.Context;
 
-import app.report.service.SavedReportTask;
+import app.report.service.NetworkCheckTask;
 
 import com.qihoo.sdk.report.upload.TaskExecutor;
 import com.qihoo.sdk.report.common.AppConstants;
@@ -103,7 +103,7 @@ public final class NetworkCheck {
         // Runs only when flag 5 is set in GlobalConfig.feedback, and then always on the task
         // executor rather than the caller's thread.
         if (CommonUtil.isFlagSet(GlobalConfig.feedback, 5)) {
-            TaskExecutor.getExecutor(context).execute(new SavedReportTask(context, str));
+            TaskExecutor.getExecutor(context).execute(new NetworkCheckTask(context, str));
         }
     }
 }

@@ -12,7 +12,7 @@ import app.stat.adv.AdvActiveService;
 import app.stat.adv.AdvCallback;
 import app.stat.adv.AdvOnlineService;
 import app.stat.adv.AdvService;
-import app.stat.adv.AppActiveBackupTask;
+import app.stat.adv.AppActiveManualTask;
 import app.stat.adv.AppActiveRetainTask;
 import app.stat.adv.AppActiveTask;
 
@@ -398,7 +398,7 @@ public class AppActiveManager {
 
         }
         ExecutorService executorService = getExecutor(context);
-        executorService.submit(new AppActiveBackupTask());
+        executorService.submit(new AppActiveManualTask());
 
     }
 

@@ -10,11 +10,11 @@ import com.qihoo.sdk.report.common.InterProcessLock;
 /**
  * Native 日志上传 Task：获取跨进程锁 native_log_upload 后执行上传，未获取到锁则跳过。
  */
-public final class NativeModuleInitTask extends ReportTask {
+public final class NativeCrashUploadTask extends ReportTask {
 
     public final Context context;
 
-    public NativeModuleInitTask(Context context) {
+    public NativeCrashUploadTask(Context context) {
         super(false);
         this.context = context;
     }

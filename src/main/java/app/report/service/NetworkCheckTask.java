@@ -9,21 +9,21 @@ import com.qihoo.sdk.report.storage.DataStore;
 
 import org.json.JSONObject;
 
-public final class SavedReportTask extends ReportTask {
+public final class NetworkCheckTask extends ReportTask {
 
     public final Context context;
-    public final String eventName;
+    public final String url;
 
-    public SavedReportTask(Context context, String eventName) {
+    public NetworkCheckTask(Context context, String url) {
         super(true);
         this.context = context;
-        this.eventName = eventName;
+        this.url = url;
     }
 
     @Override
     public final void execute() {
         // A null result means nothing is saved. Otherwise the report is stored at level L5.
-        JSONObject report = NetworkCheck.checkNetwork(context, eventName);
+        JSONObject report = NetworkCheck.checkNetwork(context, url);
         if (report == null) {
             return;
         }

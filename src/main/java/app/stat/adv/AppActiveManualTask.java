@@ -3,9 +3,9 @@ package app.stat.adv;
 import com.qihoo.sdk.report.ReportTask;
 import com.qihoo.sdk.report.upload.AppActiveManager;
 
-public final class AppActiveBackupTask extends ReportTask {
+public final class AppActiveManualTask extends ReportTask {
 
-    public AppActiveBackupTask() {
+    public AppActiveManualTask() {
         super(false);
     }
 
