@@ -164,7 +164,7 @@ public final class SdkTestSupport {
         DataStore.instance = null;
         ReportFileStore.instance = null;
         NetworkSender.networks.clear();
-        NetworkSender.enabled = true;
+        NetworkSender.useUpdateUrl = true;
         NetworkSender.appContext = null;
         SurvivalManager.initialized = false;
         SurvivalManager.uploadExecutor = null;

@@ -226,7 +226,7 @@ public final class SessionManager {
 
                 try {
                     // 启动正常上报
-                    NetworkSender.enabled = true;
+                    NetworkSender.useUpdateUrl = true;
 
                     // 更新会话总数和今日会话数
                     long totalSession = MultiProcessSpBridge.getLongRemote(context, "QH_SDK_sessionID", "TotalSession");

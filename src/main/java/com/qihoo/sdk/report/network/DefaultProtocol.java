@@ -1,7 +1,6 @@
 package com.qihoo.sdk.report.network;
 
 import android.content.Context;
-import android.os.Build;
 
 import com.qihoo.sdk.report.common.CommonUtil;
 import com.qihoo.sdk.report.common.GlobalConfig;
@@ -17,25 +16,21 @@ public final class DefaultProtocol implements NetworkProtocol {
     public int type;
     public boolean retryEnabled = true;
 
-    public DefaultProtocol() {
-        int sdkInt = Build.VERSION.SDK_INT;
-    }
-
     @Override
-    public final SendResult send(Context context, String str) throws IOException {
-        CommonUtil.logDebug("QHHttpPost", "send http request : data: " + str);
+    public final SendResult send(Context context, String body) throws IOException {
+        CommonUtil.logDebug("QHHttpPost", "send http request : data: " + body);
         String commonPostUrl;
         SendResult sendResult = new SendResult();//统一封装返回结果
         // Uses updateUrl until the first successful post clears the flag; after that, posts go to
         // reportUrl.
-        if (NetworkSender.enabled) {
+        if (NetworkSender.useUpdateUrl) {
             commonPostUrl = GlobalConfig.updateUrl;
         } else {
             commonPostUrl = GlobalConfig.reportUrl;
         }
         HttpURLConnection conn = null;
         try {
-            conn = CommonUtil.openConnection(commonPostUrl, "POST", str, "UTF-8");
+            conn = CommonUtil.openConnection(commonPostUrl, "POST", body, "UTF-8");
 
             int responseCode = conn.getResponseCode();
             CommonUtil.logDebug("Network", "post:" + responseCode);
@@ -43,7 +38,7 @@ public final class DefaultProtocol implements NetworkProtocol {
             sendResult.success = (responseCode >= 200 && responseCode < 300);
             sendResult.errorMessage = String.valueOf(responseCode);
             if (sendResult.success) {
-                NetworkSender.enabled = false;
+                NetworkSender.useUpdateUrl = false;
                 URL oUrl = new URL(commonPostUrl);
                 InetSocketAddress insa = new InetSocketAddress(oUrl.getHost(), 80);
                 InetAddress ia = insa.getAddress();
@@ -68,7 +63,7 @@ public final class DefaultProtocol implements NetworkProtocol {
             // Other errors do not propagate; the result reports failure with the throwable's
             // message, which may be null.
             sendResult.errorMessage = th.getMessage();
-            CommonUtil.logErrorWithThrowable("QHStatAgent", "上传数据出错: " + str, th);
+            CommonUtil.logErrorWithThrowable("QHStatAgent", "上传数据出错: " + body, th);
             if (this.retryEnabled) {
                 NetworkCheck.checkNetworkAsync(context, commonPostUrl);
                 this.retryEnabled = false;

@@ -49,16 +49,16 @@ public final class NetworkCheck {
      * reachable and "0" when the fallback host also fails. Returns null if the JSON cannot be
      * built.
      */
-    public static JSONObject checkNetwork(Context context, String str) {
+    public static JSONObject checkNetwork(Context context, String postUrl) {
         String ip = null;
-        String ip360 = "1";
+        String port360 = "1";
         String dip = CommonUtil.base64Decode(AppConstants.encodedDomain);
         boolean isEffective = false;
         String host = null;
-        String ipcheck = null;
+        String port = null;
         try {
             isEffective = CommonUtil.isNetworkAvailable(context);
-            URL url = new URL(str);
+            URL url = new URL(postUrl);
             host = url.getHost();
             // The constructor resolves the host name; getAddress returns null when resolution
             // fails.
@@ -66,21 +66,21 @@ public final class NetworkCheck {
             InetAddress ia = insa.getAddress();
             if (ia != null) {
                 ip = ia.getHostAddress();
-                ipcheck = checkPort(url.getHost()) ? "1" : "0";
-                if (ipcheck.equals("0")) {
+                port = checkPort(url.getHost()) ? "1" : "0";
+                if (port.equals("0")) {
                     if (!checkPort(dip)) {
-                        ip360 = "0";
+                        port360 = "0";
                     }
                 } else {
-                    ip360 = null;
+                    port360 = null;
                 }
             } else if (!checkPort(dip)) {
-                ip360 = "0";
+                port360 = "0";
             }
         } catch (Throwable th) {
             CommonUtil.logErrorWithThrowable("NetworkCheck", "", th);
             if (!checkPort(dip)) {
-                ip360 = "0";
+                port360 = "0";
             }
             ip = "err";
 
@@ -90,8 +90,8 @@ public final class NetworkCheck {
             HashMap<String, Object> eventMap = new HashMap<>();
             eventMap.put("ip", ip);
             eventMap.put("host", host);
-            eventMap.put("port", ipcheck);
-            eventMap.put("port360", ip360);
+            eventMap.put("port", port);
+            eventMap.put("port360", port360);
             return ReportJsonFactory.buildEventJson(context, "__DC_Network_Status__", null, eventMap, isEffective ? 1 : 0, null, null, System.currentTimeMillis());
         } catch (Throwable th) {
             CommonUtil.logErrorWithThrowable("NetworkCheck", "", th);
@@ -99,11 +99,11 @@ public final class NetworkCheck {
         }
     }
 
-    public static void checkNetworkAsync(Context context, String str) {
+    public static void checkNetworkAsync(Context context, String postUrl) {
         // Runs only when flag 5 is set in GlobalConfig.feedback, and then always on the task
         // executor rather than the caller's thread.
         if (CommonUtil.isFlagSet(GlobalConfig.feedback, 5)) {
-            TaskExecutor.getExecutor(context).execute(new NetworkCheckTask(context, str));
+            TaskExecutor.getExecutor(context).execute(new NetworkCheckTask(context, postUrl));
         }
     }
 }

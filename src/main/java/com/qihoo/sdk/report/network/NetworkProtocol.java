@@ -10,5 +10,5 @@ import java.io.IOException;
 public interface NetworkProtocol {
     int getNetworkId();
 
-    SendResult send(Context context, String str) throws IOException;
+    SendResult send(Context context, String body) throws IOException;
 }

@@ -29,15 +29,15 @@ import org.json.JSONObject;
 
 public final class NetworkSender {
     private final static String TAG = "Network";
-    public static boolean enabled = true;
+    public static boolean useUpdateUrl = true;
     public static Context appContext;
     public static List<NetworkProtocol> networks = new ArrayList<>();
 
-    public static long getSendTimes(final Context context, final String str) {
+    public static long getSendTimes(final Context context, final String appKey) {
         try {
-            return GlobalConfig.getTTimes(context, str);
-        } catch (final Throwable r0) {
-            CommonUtil.logErrorWithThrowable(TAG, "", r0);
+            return GlobalConfig.getTTimes(context, appKey);
+        } catch (final Throwable th) {
+            CommonUtil.logErrorWithThrowable(TAG, "", th);
             return 1;
         }
     }
@@ -46,15 +46,10 @@ public final class NetworkSender {
      * Synchronized so concurrent read-add-write of the per-app-key counter cannot lose increments;
      * the result is whether the new count was stored.
      */
-    public static synchronized boolean increaseSendTimes(final Context context, final String str) {
-        long times;
-        boolean warrowStores;
-
-        times = GlobalConfig.getTTimes(context, str) + 1;
+    public static synchronized boolean increaseSendTimes(final Context context, final String appKey) {
+        long times = GlobalConfig.getTTimes(context, appKey) + 1;
         CommonUtil.logDebug(TAG, times + "--------------ttimes加了1");
-        warrowStores = GlobalConfig.setTTimes(context, times, str);
-
-        return warrowStores;
+        return GlobalConfig.setTTimes(context, times, appKey);
     }
 
     /**
@@ -115,7 +110,7 @@ public final class NetworkSender {
                                 JsonUtil.putNestedExt(json, "header", "er", errorMessage);
                             }
                             final String ttIncreaseResult = ReportStorage.getString(context, "TT_INCREASE_RESULT", null);
-                            if (!TextUtils.isEmpty((CharSequence)ttIncreaseResult)) {
+                            if (!TextUtils.isEmpty(ttIncreaseResult)) {
                                 JsonUtil.putNestedExt(json, "header", "ttf", ttIncreaseResult);
                             }
                             final String content = json.toString();
@@ -126,9 +121,9 @@ public final class NetworkSender {
                             final String postBody = "p=asdk&k=" + CommonUtil.loadAppKey(NetworkSender.appContext) + "&content=" + CommonUtil.compressAndEncodeToString(content);
                             CommonUtil.logDebug("sendData", postBody);
                             //最终发送postBody给服务端
-                            final SendResult send = networkProtocol.send(context, postBody);
-                            CommonUtil.logDebug(TAG, send.success + "-----------");
-                            if (send.success) {
+                            final SendResult result = networkProtocol.send(context, postBody);
+                            CommonUtil.logDebug(TAG, result.success + "-----------");
+                            if (result.success) {
                                 sent = true;
                                 try {
                                     TimeCache.setCurrentDate(context, TimeCache.TimeKey.LastSendDate.name());
@@ -144,7 +139,7 @@ public final class NetworkSender {
                                     }
                                     ReportStorage.remove(context, "Network_PP");
                                     ReportStorage.remove(context, "Network_ER");
-                                    SPUtils.putValue(context, "LastVersion", (Object) GlobalConfig.getAppVersion());
+                                    SPUtils.putValue(context, "LastVersion", GlobalConfig.getAppVersion());
                                     // Returns right after the first protocol that succeeds, so
                                     // later protocols in the list are only tried when earlier ones
                                     // fail or throw.
@@ -159,8 +154,8 @@ public final class NetworkSender {
                                 }
                             } else {
                                 //上报失败，记录协议编号和错误信息
-                                ReportStorage.putLong(context, "Network_PP", (long) networkProtocol.getNetworkId());
-                                ReportStorage.putString(context, "Network_ER", send.errorMessage);
+                                ReportStorage.putLong(context, "Network_PP", networkProtocol.getNetworkId());
+                                ReportStorage.putString(context, "Network_ER", result.errorMessage);
                             }
                         } catch (final Throwable t2) {
                             //继续尝试下一个协议
@@ -183,9 +178,9 @@ public final class NetworkSender {
         }
         // Concatenating with "" turns a null protocol string into "null", whose characters all
         // fail parseInt, leaving networks empty.
-        String replacedStr = "" + GlobalConfig.getReportProtocol(context);
+        String protocols = "" + GlobalConfig.getReportProtocol(context);
         for (int i = 0; i < 10; i++) {
-            NetworkProtocol network = NetworkSender.createNetwork(replacedStr, i);
+            NetworkProtocol network = NetworkSender.createNetwork(protocols, i);
             if (network != null) {
                 networks.add(network);
             }
@@ -202,7 +197,7 @@ public final class NetworkSender {
             if (json != null) {
                 try {
                     String appKey = CommonUtil.loadAppKey(context);
-                    boolean hasKey = json.has("exception");
+                    boolean hasException = json.has("exception");
                     JSONObject header = null;
                     if (json.has("header")) {
                         header = json.getJSONObject("header");
@@ -215,13 +210,13 @@ public final class NetworkSender {
                     // A missing header is built from scratch and marked noH="1"; an existing
                     // header is merged only when the payload carries an "exception" entry.
                     if (header == null) {
-                        JSONObject orCreateHeader = HeaderBuilder.getOrCreateHeader(context, appKey);
-                        JsonUtil.putExt(orCreateHeader, "noH", (Object) "1");
-                        if (orCreateHeader != null) {
-                            json.put("header", (Object) orCreateHeader);
+                        JSONObject newHeader = HeaderBuilder.getOrCreateHeader(context, appKey);
+                        JsonUtil.putExt(newHeader, "noH", "1");
+                        if (newHeader != null) {
+                            json.put("header", newHeader);
                         }
-                        header = orCreateHeader;
-                    } else if (hasKey) {
+                        header = newHeader;
+                    } else if (hasException) {
                         HeaderBuilder.mergeHeader(context, appKey, header);
                     }
 
@@ -231,15 +226,15 @@ public final class NetworkSender {
                     try {
                         String k = header.getString("k");
                         String cpi = CommonUtil.getProcessName(android.os.Process.myPid()) + "_" + Thread.currentThread().getId();
-                        JsonUtil.putExt(header, "tti", (Object) UUID.randomUUID().toString().toLowerCase());
+                        JsonUtil.putExt(header, "tti", UUID.randomUUID().toString().toLowerCase());
                         String deviceId = QHDevice.getDeviceId(appContext, 24);
                         if (!TextUtils.isEmpty(deviceId)) {
-                            JsonUtil.putExt(header, "dm1", (Object) deviceId);
+                            JsonUtil.putExt(header, "dm1", deviceId);
                         }
                         String oaid = OaidHelper.getOaid();
                         if (!TextUtils.isEmpty(oaid)) {
-                            JsonUtil.putExt(header, "oaid", (Object) oaid);
-                            JsonUtil.putExt(header, "oaid_md5", (Object) Md5Util.md5(oaid));
+                            JsonUtil.putExt(header, "oaid", oaid);
+                            JsonUtil.putExt(header, "oaid_md5", Md5Util.md5(oaid));
                         }
                         //更新aaid和m2
                         try {
@@ -248,15 +243,15 @@ public final class NetworkSender {
                             if (JsonUtil.getExtString(header, "aaid", "0000000000000000").equals("0000000000000000")) {
                                 String androidId = CommonUtil.getAndroidId();
                                 if (!androidId.equals("0000000000000000")) {
-                                    JsonUtil.putExt(header, "aaid", (Object) androidId);
+                                    JsonUtil.putExt(header, "aaid", androidId);
                                 }
                             }
                             // m2 is computed only when missing, so a value already present in the
                             // header is kept.
-                            if (TextUtils.isEmpty((CharSequence) JsonUtil.getString(header, "m2", null))) {
+                            if (TextUtils.isEmpty(JsonUtil.getString(header, "m2", null))) {
                                 String uniqueId = CommonUtil.computeUniqueId(context);
-                                if (!TextUtils.isEmpty((CharSequence) uniqueId)) {
-                                    JsonUtil.putSafe(header, "m2", (Object) uniqueId);
+                                if (!TextUtils.isEmpty(uniqueId)) {
+                                    JsonUtil.putSafe(header, "m2", uniqueId);
                                 }
                             }
                         } catch (Exception e) {
@@ -266,7 +261,7 @@ public final class NetworkSender {
                         // tt is the current send count for the header's app key; getSendTimes
                         // falls back to 1 if reading it throws.
                         header.put("tt", getSendTimes(appContext, k));
-                        JsonUtil.putExt(header, "cpi", (Object) cpi);
+                        JsonUtil.putExt(header, "cpi", cpi);
                     } catch (Throwable th) {
                         if (CommonUtil.isFlagSet(GlobalConfig.feedback, 2)) {
                             QHStatAgent.onError(NetworkSender.appContext, CommonUtil.getStackTraceString(th), "dcsdk");
@@ -274,7 +269,7 @@ public final class NetworkSender {
                         CommonUtil.logErrorWithThrowable(TAG, "", th);
                     }
                     if (CommonUtil.isFlagSet(GlobalConfig.feedback, 0)) {
-                        JsonUtil.putExt(header, "LIP", (Object) ReportStorage.getString(appContext, "LastIP", null));
+                        JsonUtil.putExt(header, "LIP", ReportStorage.getString(appContext, "LastIP", null));
                     }
                 } catch (Throwable th2) {
                     if (CommonUtil.isFlagSet(GlobalConfig.feedback, 2)) {
@@ -286,21 +281,20 @@ public final class NetworkSender {
         return json;
     }
 
-    public static NetworkProtocol createNetwork(String str, int i) {
-        if (str == null) {
+    public static NetworkProtocol createNetwork(String protocols, int i) {
+        if (protocols == null) {
             return null;
         }
         // When i equals the length, substring(i, i + 1) throws; the catch below turns that into
         // null, so each position 0..9 past the string's end yields no protocol.
-        if (str.length() < i) {
+        if (protocols.length() < i) {
             return null;
         }
         try {
-            Integer value = Integer.parseInt(str.substring(i, i + 1));
-            int intValue = value;
+            int value = Integer.parseInt(protocols.substring(i, i + 1));
             // Only digits 1 and 2 create a protocol, each its own DefaultProtocol with that digit as
             // its type, so "12" adds protocol 1 and then protocol 2 to networks.
-            if (intValue == 1 || intValue == 2) {
+            if (value == 1 || value == 2) {
                 DefaultProtocol protocol = new DefaultProtocol();
                 protocol.type = value;
                 return protocol;
@@ -350,18 +344,18 @@ public final class NetworkSender {
             if (DataStore.instance == null) {
                 DataStore.init(context);
             }
-            byte[] readNext = DataStore.instance.readReportBytes(context);
+            byte[] packageBytes = DataStore.instance.readReportBytes(context);
             // An empty read means the store has no more packages, which ends the loop.
-            if (readNext.length <= 0) {
+            if (packageBytes.length <= 0) {
                 return;
             }
             try {
-                String gunzipDecode = CommonUtil.gunzipDecode(readNext);
+                String packageJson = CommonUtil.gunzipDecode(packageBytes);
                 // An empty JSON object carries no data and is dropped without sending.
-                if (gunzipDecode.equals("{}")) {
+                if (packageJson.equals("{}")) {
                     DataStore.removeCurrent(appContext);
                 } else {
-                    String md5 = Md5Util.md5(gunzipDecode);
+                    String md5 = Md5Util.md5(packageJson);
                     CommonUtil.logDebug(TAG, "curDataMD5: " + md5);
                     CommonUtil.logDebug(TAG, "lastDataMd5: " + lastMd5);
                     // The check runs left to right: repeatCount only increments when lastMd5 is
@@ -370,15 +364,15 @@ public final class NetworkSender {
                     // count.
                     if (TextUtils.isEmpty(lastMd5) || !md5.equals(lastMd5) || (repeatCount = repeatCount + 1) < 3) {
                         lastMd5 = md5;
-                        JSONObject json = new JSONObject(gunzipDecode);
+                        JSONObject json = new JSONObject(packageJson);
                         CommonUtil.logDebug("QHStatAgent", "FileData: " + json.toString());
                         try {
-                            boolean sendData = NetworkSender.sendData(appContext, json);
-                            QHStatAgent.setUploadFailed(!sendData);
+                            boolean sent = NetworkSender.sendData(appContext, json);
+                            QHStatAgent.setUploadFailed(!sent);
                             // A failed send pauses the whole queue unless performance level 2 is
                             // set, in which case the package is removed anyway and the next one is
                             // tried.
-                            if (!sendData && !QHConfig.isPerformanceLevel(2)) {
+                            if (!sent && !QHConfig.isPerformanceLevel(2)) {
                                 CommonUtil.logDebug(TAG, "上报数据失败,暂停上报");
                                 return;
                             } else if (!DataStore.removeCurrent(appContext)) {
@@ -390,9 +384,8 @@ public final class NetworkSender {
                                 // cleared, so the same data is not uploaded again indefinitely.
                                 if (removeFailCount >= 3) {
                                     CommonUtil.logDebug(TAG, "连续上报失败" + removeFailCount + "次，删除文件");
-                                    Context storeContext = appContext;
                                     if (DataStore.instance == null) {
-                                        DataStore.init(storeContext);
+                                        DataStore.init(appContext);
                                     }
                                     DataStore.instance.clearBackup();
                                     return;
@@ -410,7 +403,7 @@ public final class NetworkSender {
                 }
             } catch (Throwable t) {
                 // 数据无法解析，丢弃当前数据
-                CommonUtil.logDebug("QHStatAgent", CommonUtil.bytesToString(readNext));
+                CommonUtil.logDebug("QHStatAgent", CommonUtil.bytesToString(packageBytes));
                 CommonUtil.logErrorWithThrowable(TAG, "", t);
                 // Data that cannot be unzipped or parsed is removed so it cannot block the queue.
                 DataStore.removeCurrent(appContext);
