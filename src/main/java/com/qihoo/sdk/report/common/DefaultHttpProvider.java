@@ -1,7 +1,5 @@
 package com.qihoo.sdk.report.common;
 
-import android.os.Build;
-
 import com.qihoo.sdk.report.HttpBufferedProvider;
 import com.qihoo.sdk.report.HttpBufferedResponse;
 import com.qihoo.sdk.report.QHConfig;
@@ -9,7 +7,6 @@ import com.qihoo.sdk.report.QHConfig;
 import app.report.runtime.BufferedResponse;
 import app.report.runtime.CertPinningTrustManager;
 
-import java.io.Closeable;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,8 +44,6 @@ public final class DefaultHttpProvider implements HttpBufferedProvider {
             for (String key : properties.keySet())
                 conn.setRequestProperty(key, properties.get(key));
 
-        int sdkInt = Build.VERSION.SDK_INT;
-
         // Timeouts of 45s to connect and 60s to read. Redirects are not followed, so a 3xx comes
         // back as the code.
         conn.setConnectTimeout(45000);
@@ -80,7 +75,6 @@ public final class DefaultHttpProvider implements HttpBufferedProvider {
         if (bytes != null) {
             OutputStream os = null;
             long length = bytes.length;
-            int sdkInt2 = Build.VERSION.SDK_INT;
 
             // A fixed length means the body is streamed without chunking; the server gets exactly
             // bytes.length bytes.
@@ -104,8 +98,6 @@ public final class DefaultHttpProvider implements HttpBufferedProvider {
         } catch(Throwable throwable) {
             throw new Exception(throwable);
         } finally {
-            Closeable cls = null;
-            CommonUtil.closeQuietly(cls);
             conn.disconnect();
         }
 
@@ -117,8 +109,8 @@ public final class DefaultHttpProvider implements HttpBufferedProvider {
      */
     public static String fingerprint(Certificate certificate) throws NoSuchAlgorithmException, CertificateEncodingException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        byte[] publicKey = md.digest(certificate.getEncoded());
-        return CommonUtil.bytesToHex(publicKey).toLowerCase();
+        byte[] digest = md.digest(certificate.getEncoded());
+        return CommonUtil.bytesToHex(digest).toLowerCase();
     }
 
     static final class PinnedHostnameVerifier implements HostnameVerifier {
