@@ -11,9 +11,9 @@ public final class BufferedResponse implements HttpBufferedResponse {
     public final String output;
     public final int responseCode;
 
-    public BufferedResponse(DefaultHttpProvider uc, int code, String output_) {
+    public BufferedResponse(DefaultHttpProvider provider, int code, String output) {
         this.responseCode = code;
-        this.output = output_;
+        this.output = output;
 
     }
 

@@ -18,13 +18,13 @@ import org.json.JSONObject;
 public final class JsonReportTask extends ReportTask {
     public final Context context;
     public final JSONObject properties;
-    public final boolean overwrite;
+    public final boolean keepExisting;
 
-    public JsonReportTask(Context context, JSONObject properties, boolean overwrite_) {
+    public JsonReportTask(Context context, JSONObject properties, boolean keepExisting) {
         super(false);
         this.context = context;
         this.properties = properties;
-        this.overwrite = overwrite_;
+        this.keepExisting = keepExisting;
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class JsonReportTask extends ReportTask {
             Iterator<?> sIterator = properties.keys();
             while (sIterator.hasNext()) {
                 String key = (String) sIterator.next();
-                if (!overwrite) {
+                if (!keepExisting) {
                     saveJson.put(key, properties.get(key));
                 } else if (!saveJson.has(key)) {
                     saveJson.put(key, properties.get(key));

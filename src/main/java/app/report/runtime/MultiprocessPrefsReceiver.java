@@ -29,11 +29,9 @@ public final class MultiprocessPrefsReceiver extends BroadcastReceiver {
                 if (null != keysModified) {
                     Set<SharedPreferences.OnSharedPreferenceChangeListener> listeners = new HashSet<SharedPreferences.OnSharedPreferenceChangeListener>(MultiprocessSharedPreferences.b
                             (preferences).keySet());
-                    Set<SharedPreferences.OnSharedPreferenceChangeListener> keysModifiedSet = null;
                     for (int i = keysModified.size() - 1; i >= 0; i--) {
                         final String key = keysModified.get(i);
-                        keysModifiedSet = listeners;
-                        for (SharedPreferences.OnSharedPreferenceChangeListener li : keysModifiedSet) {
+                        for (SharedPreferences.OnSharedPreferenceChangeListener li : listeners) {
                             if (null != li) {
                                 li.onSharedPreferenceChanged(preferences, key);
                             }

@@ -3,14 +3,14 @@ package app.report.runtime;
 import com.qihoo.sdk.report.common.SharedPrefsImpl;
 
 public final class SpApplyThread extends Thread {
-    public final SharedPrefsImpl.SpEditor task;
+    public final SharedPrefsImpl.SpEditor editor;
 
-    public SpApplyThread(SharedPrefsImpl.SpEditor t) {
-        this.task = t;
+    public SpApplyThread(SharedPrefsImpl.SpEditor editor) {
+        this.editor = editor;
     }
 
     @Override
     public void run() {
-        SharedPrefsImpl.SpEditor.applyChanges(task, SharedPrefsImpl.getDataMap(task.getSp()));
+        SharedPrefsImpl.SpEditor.applyChanges(editor, SharedPrefsImpl.getDataMap(editor.getSp()));
     }
 }

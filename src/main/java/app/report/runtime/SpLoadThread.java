@@ -3,15 +3,15 @@ package app.report.runtime;
 import com.qihoo.sdk.report.common.SharedPrefsImpl;
 
 public final class SpLoadThread extends Thread {
-    public final SharedPrefsImpl task;
+    public final SharedPrefsImpl prefs;
 
-    public SpLoadThread(SharedPrefsImpl t, String fName) {
-        super(fName);
-        this.task = t;
+    public SpLoadThread(SharedPrefsImpl prefs, String threadName) {
+        super(threadName);
+        this.prefs = prefs;
     }
 
     @Override
     public void run() {
-        SharedPrefsImpl.loadFromFile(task);
+        SharedPrefsImpl.loadFromFile(prefs);
     }
 }

@@ -13,9 +13,9 @@ import java.net.URL;
 public final class UrlConnectionWrapper extends HttpURLConnection {
     public final HttpBufferedResponse response;
 
-    public UrlConnectionWrapper(URL url, HttpBufferedResponse urlConnection) {
+    public UrlConnectionWrapper(URL url, HttpBufferedResponse response) {
         super(url);
-        this.response = urlConnection;
+        this.response = response;
     }
 
     @Override

@@ -29,7 +29,7 @@ import com.qihoo.sdk.report.async.NetworkServiceMonitor;
 import com.qihoo.sdk.report.upload.TaskExecutor;
 import com.qihoo.sdk.report.stats.StatisticsStore;
 import com.qihoo360.ld.sdk.LDSdk;
-import app.report.runtime.ReportTask;
+import app.report.runtime.TagTask;
 import app.report.runtime.IntReportTask;
 import app.report.runtime.JsonReportTask;
 import app.report.runtime.UrlConnectionWrapper;
@@ -724,7 +724,7 @@ public final class CommonUtil {
     }
 
     public static void submitEventTask(Context paramContext, String paramString) {
-        ReportTask task = new ReportTask(paramContext, paramString);
+        TagTask task = new TagTask(paramContext, paramString);
         TaskExecutor.getExecutor(paramContext).execute(task);
     }
 

@@ -9,11 +9,11 @@ import com.qihoo.sdk.report.common.ReportStorage;
 /**
  * <p>保存并设置tag字段</p>
  */
-public final class ReportTask extends com.qihoo.sdk.report.ReportTask {
+public final class TagTask extends com.qihoo.sdk.report.ReportTask {
     public final Context context;
     public final String tag;
 
-    public ReportTask(Context context, String tag) {
+    public TagTask(Context context, String tag) {
         super(true);
         this.context = context;
         this.tag = tag;
