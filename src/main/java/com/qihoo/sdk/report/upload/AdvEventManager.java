@@ -149,8 +149,8 @@ public final class AdvEventManager {
         builder.append("&ch=" + CommonUtil.getChannel(context));
         builder.append("&osVersion=" + CommonUtil.getOsVersion());
         builder.append("&pkg=" + context.getPackageName());
-        String od = SPUtils.getString2(context, "uid", null);
-        builder.append("&u=" + od);
+        String uid = SPUtils.getString2(context, "uid", null);
+        builder.append("&u=" + uid);
         builder.append("&event_name=" + title);
         return builder.toString();
     }

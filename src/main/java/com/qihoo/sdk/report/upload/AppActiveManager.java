@@ -165,7 +165,7 @@ public class AppActiveManager {
         int ttime = QHConfig.activeWaitTime / 1000;
         int currentTime = 0;
         while (currentTime <= ttime) {
-            boolean oaidReady = android.os.Build.VERSION.SDK_INT >= 29 && hasOaid();
+            boolean oaidReady = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hasOaid();
             // 如果没有已经 循环了指定之行次数 就算无OAID 和IMEI 也上传
             if (oaidReady || hasImei() || currentTime == ttime) {
 
