@@ -132,7 +132,7 @@ public class NativeModule {
         byte[] bytes = null;
         String nativeCrash = null;
         // 文件完整写入时为 true，超出大小限制时为 false
-        boolean isOver = true;
+        boolean isWholeLog = true;
         try {
             stream = new ByteArrayOutputStream();
             gzipOutputStream = new GZIPOutputStream(stream);
@@ -154,10 +154,10 @@ public class NativeModule {
                     written = true;
                 }
                 if (!written) {
-                    isOver = false;
+                    isWholeLog = false;
                     break;
                 } else {
-                    isOver = true;
+                    isWholeLog = true;
                 }
             }
             // Closing bos flushes its buffer into the gzip stream and finishes it, so the bytes
@@ -188,7 +188,7 @@ public class NativeModule {
         JSONArray back = new JSONArray();
         JSONObject backObj = new JSONObject();
         JSONObject header = HeaderBuilder.getOrCreateHeader(ctx, CommonUtil.loadAppKey(ctx));
-        back.put(ReportJsonFactory.buildNativeLogJson(nativeCrash, "fatal", activity, currentTime, GlobalConfig.getAppVersion(), isOver));
+        back.put(ReportJsonFactory.buildNativeLogJson(nativeCrash, "fatal", activity, currentTime, GlobalConfig.getAppVersion(), isWholeLog));
         // Crash entries are grouped under the current session id.
         backObj.put(sessionId, back);
         result.put("header", header);
