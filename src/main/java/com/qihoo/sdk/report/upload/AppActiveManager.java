@@ -12,7 +12,7 @@ import app.stat.adv.AdvActiveService;
 import app.stat.adv.AdvCallback;
 import app.stat.adv.AdvOnlineService;
 import app.stat.adv.AdvService;
-import app.stat.adv.AppActiveBackupTask;
+import app.stat.adv.AppActiveManualTask;
 import app.stat.adv.AppActiveRetainTask;
 import app.stat.adv.AppActiveTask;
 
@@ -165,7 +165,7 @@ public class AppActiveManager {
         int ttime = QHConfig.activeWaitTime / 1000;
         int currentTime = 0;
         while (currentTime <= ttime) {
-            boolean oaidReady = android.os.Build.VERSION.SDK_INT >= 29 && hasOaid();
+            boolean oaidReady = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hasOaid();
             // 如果没有已经 循环了指定之行次数 就算无OAID 和IMEI 也上传
             if (oaidReady || hasImei() || currentTime == ttime) {
 
@@ -398,7 +398,7 @@ public class AppActiveManager {
 
         }
         ExecutorService executorService = getExecutor(context);
-        executorService.submit(new AppActiveBackupTask());
+        executorService.submit(new AppActiveManualTask());
 
     }
 
