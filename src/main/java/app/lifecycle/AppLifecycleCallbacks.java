@@ -10,11 +10,10 @@ import app.stat.StatHelper;
 import app.util.ContextHolder;
 import app.util.network.NetUtils;
 
-import c.i.d_2;
-
 import com.qihoo.appstore.lite.R;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Shows an offline toast when certain activities are created without a connection; other lifecycle
@@ -26,8 +25,8 @@ public final class AppLifecycleCallbacks implements android.app.Application.Acti
     public void onActivityCreated(Activity activity, Bundle bundle) {
 
         // check network.
-        if (Intrinsics.areEqual((Object) activity.getClass().getName(), (Object) "com.qihoo.appstore.lite.plugin.homepage.activity.MainActivity")
-                || d_2.a(activity.getClass().getName(), "WebViewActivity", 0, false, 2) >= 0) {
+        if (Intrinsics.areEqual(activity.getClass().getName(), "com.qihoo.appstore.lite.plugin.homepage.activity.MainActivity")
+                || StringsKt.indexOf(activity.getClass().getName(), "WebViewActivity", 0, false) >= 0) {
 
             // The main activity is matched by its name as a string, so renaming or moving it stops
             // this check.
