@@ -1,7 +1,5 @@
 package app.timepicker;
 
-import a.f.b.d_2;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -12,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.view.ViewCompat;
 
 import b.b.a.a.u.i;
@@ -69,8 +68,8 @@ public class RadialViewGroup extends ConstraintLayout {
             }
         }
 
-        d_2 constraintSet = new d_2();
-        constraintSet.a(this);
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.clone(this);
         float angle = 0.0F;
         // Spacing is equal and in degrees, e.g. 13 children with a center and none skipped give
         // 360/12 = 30.
@@ -80,21 +79,13 @@ public class RadialViewGroup extends ConstraintLayout {
             if (child.getId() != R.id.circle_center && !"skip".equals(child.getTag())) {
                 int id = child.getId();
                 // Place the child on the circle around the center view.
-                if (!constraintSet.f.containsKey(id)) {
-                    constraintSet.f.put(id, new d_2.a_2());
-                }
-                d_2.b_2 layout = constraintSet.f.get(id).d;
-                layout.B = R.id.circle_center;
-                layout.C = this.circleRadius;
-                layout.D = angle;
+                constraintSet.constrainCircle(id, R.id.circle_center, this.circleRadius, angle);
                 // Angles start at 0, so the first placed child sits at 0 degrees.
                 angle += angleIncrement;
             }
         }
 
-        constraintSet.a(this, true);
-        this.setConstraintSet(null);
-        this.requestLayout();
+        constraintSet.applyTo(this);
     }
 
     public void onFinishInflate() {
