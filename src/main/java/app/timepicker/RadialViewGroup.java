@@ -13,18 +13,16 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.view.ViewCompat;
 
-import b.b.a.a.u.i;
-import b.b.a.a.u.j;
-import b.b.a.a.u.m;
-
 import com.google.android.material.R;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RelativeCornerSize;
 
 /**
  * Lays out children evenly on a circle of circleRadius around the circle_center view.
  */
 public class RadialViewGroup extends ConstraintLayout {
     
-    public i backgroundDrawable;
+    public MaterialShapeDrawable backgroundDrawable;
 
     public int circleRadius;
 
@@ -103,7 +101,7 @@ public class RadialViewGroup extends ConstraintLayout {
     }
 
     public void setBackgroundColor(int color) {
-        this.backgroundDrawable.a(ColorStateList.valueOf(color));
+        this.backgroundDrawable.setFillColor(ColorStateList.valueOf(color));
     }
 
     public RadialViewGroup(Context context, AttributeSet attrs) {
@@ -115,14 +113,10 @@ public class RadialViewGroup extends ConstraintLayout {
         // getHandler() is null before attachment, so views added by this inflate never post the
         // still-unset updateRunnable.
         LayoutInflater.from(context).inflate(R.layout.material_radial_view_group, this);
-        this.backgroundDrawable = new i();
-        i drawable = this.backgroundDrawable;
-        j cornerSize = new j(0.5F);
-        m model = drawable.c.a.a(cornerSize);
-        drawable.c.a = model;
-        drawable.invalidateSelf();
+        this.backgroundDrawable = new MaterialShapeDrawable();
+        this.backgroundDrawable.setCornerSize(new RelativeCornerSize(0.5F));
         // -1 is 0xFFFFFFFF, which is opaque white as an ARGB color.
-        this.backgroundDrawable.a(ColorStateList.valueOf(-1));
+        this.backgroundDrawable.setFillColor(ColorStateList.valueOf(-1));
         ViewCompat.setBackground(this, this.backgroundDrawable);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, defStyleAttr, 0);
         // Without this attribute the radius defaults to 0.

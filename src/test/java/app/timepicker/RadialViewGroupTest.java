@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import b.b.a.a.u.i;
-
 import com.google.android.material.R;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +53,13 @@ public class RadialViewGroupTest {
     @Test
     public void fillsARoundBackgroundInTheGivenColour() {
         RadialViewGroup group = new RadialViewGroup(Robolectric.buildActivity(Activity.class).get());
-        i background = (i) group.getBackground();
-        assertEquals(0.5F, background.c.a.cornerSize.percent, 0F);
-        assertEquals(Color.WHITE, background.c.fillColor.getDefaultColor());
+        MaterialShapeDrawable background = (MaterialShapeDrawable) group.getBackground();
+        assertEquals(25F, background.getShapeAppearanceModel().getTopLeftCornerSize().getCornerSize(new RectF(0, 0, 100, 50)), 0F);
+        assertEquals(Color.WHITE, background.getFillColor().getDefaultColor());
 
         group.setBackgroundColor(Color.RED);
         assertSame(background, group.getBackground());
-        assertEquals(Color.RED, background.c.fillColor.getDefaultColor());
+        assertEquals(Color.RED, background.getFillColor().getDefaultColor());
     }
 
     private static void assertCentre(View child, int x, int y) {
