@@ -28,7 +28,7 @@ public class ClockFaceAccessibilityDelegate extends AccessibilityDelegateCompat 
         final int index = (Integer) host.getTag(R.id.material_value_index);
         // Index 0 has no predecessor, so only later labels get a traversal-after link.
         if (index > 0) {
-            View labelFor = (View) ClockFaceView.c(clockFaceView).get(index - 1);
+            View labelFor = ClockFaceView.getLabels(clockFaceView).get(index - 1);
             // setTraversalAfter exists only from API 22, so older devices keep the default order.
             if (Build.VERSION.SDK_INT >= 22) {
                 info.unwrap().setTraversalAfter(labelFor);

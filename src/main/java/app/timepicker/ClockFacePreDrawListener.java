@@ -24,8 +24,8 @@ public class ClockFacePreDrawListener implements ViewTreeObserver.OnPreDrawListe
             clockFaceView.getViewTreeObserver().removeOnPreDrawListener(this);
             // Measure once, when the view is shown, then stop listening.
             int yCenter =
-                    clockFaceView.getHeight() / 2 - ClockFaceView.a(clockFaceView).c() - ClockFaceView.b(clockFaceView);
-            clockFaceView.c(yCenter);
+                    clockFaceView.getHeight() / 2 - ClockFaceView.getClockHandView(clockFaceView).getSelectorRadius() - ClockFaceView.getClockHandPadding(clockFaceView);
+            clockFaceView.setRadius(yCenter);
             return true;
         }
         // Returning true in both branches never cancels the frame being drawn.

@@ -18,6 +18,6 @@ public class ClockHandAnimationListener implements  ValueAnimator.AnimatorUpdate
     public void onAnimationUpdate(ValueAnimator animator) {
         // The animator must produce Float values, as ofFloat does, or this cast throws.
         float value = (float) animator.getAnimatedValue();
-        ClockHandView.a(clockHandView, value, true);
+        ClockHandView.setHandRotation(clockHandView, value, true);
     }
 }

@@ -20,7 +20,7 @@ public   class DoubleTapListener extends GestureDetector.SimpleOnGestureListener
     public boolean onDoubleTap(MotionEvent e) {
         // Keeps the default result, false, so the tap is not reported as consumed.
         boolean retValue = super.onDoubleTap(e);
-        TimePickerView.c(timePickerView);
+        TimePickerView.notifyDoubleTap(timePickerView);
         return retValue;
     }
 

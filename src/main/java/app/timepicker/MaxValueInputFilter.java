@@ -17,10 +17,10 @@ public class MaxValueInputFilter implements InputFilter {
         try {
             // Builds the text as it would read after the edit, e.g. with max 12, "1" plus "5"
             // gives 15 (rejected) and "1" plus "2" gives 12 (accepted).
-            StringBuilder e = new StringBuilder(dest);
-            e.replace(dstart, dend, source.subSequence(start, end).toString());
+            StringBuilder builder = new StringBuilder(dest);
+            builder.replace(dstart, dend, source.subSequence(start, end).toString());
             // Non-digit text, and numbers beyond int range, fail to parse and are rejected.
-            int num = Integer.parseInt(e.toString());
+            int num = Integer.parseInt(builder.toString());
             // Returning null keeps the edit; returning "" below drops it.
             if (num <= this.max) {
                 return null;

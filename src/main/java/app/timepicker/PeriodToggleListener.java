@@ -16,11 +16,11 @@ public class PeriodToggleListener implements MaterialButtonToggleGroup.OnButtonC
     }
 
     @Override
-    public void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i, boolean b) {
+    public void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int checkedId, boolean isChecked) {
 
-            boolean isPM = i == R.id.material_clock_period_pm_button;
+            boolean isPM = checkedId == R.id.material_clock_period_pm_button;
             // Runs on both checking and unchecking, and for either button in the group.
-            TimePickerView.b(timePickerView, isPM);
+            TimePickerView.notifyPeriodChange(timePickerView, isPM);
 
     }
 }

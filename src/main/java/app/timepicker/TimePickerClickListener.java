@@ -17,6 +17,6 @@ public class TimePickerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TimePickerView.a(timePickerView);
+        TimePickerView.notifySelectionChange(timePickerView);
     }
 }

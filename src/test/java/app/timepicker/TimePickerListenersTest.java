@@ -72,7 +72,7 @@ public class TimePickerListenersTest {
     @Test
     public void clockFaceSetsItsRadiusOnceShown() {
         ClockFaceView face = new ClockFaceView(activity);
-        ClockFaceView.a(face).selectorRadius = 10;
+        ClockFaceView.getClockHandView(face).selectorRadius = 10;
         face.clockHandPadding = 5;
         face.setVisibility(View.INVISIBLE);
         activity.setContentView(face);
@@ -92,13 +92,13 @@ public class TimePickerListenersTest {
             label.setTag(R.id.material_value_index, index);
             ViewCompat.setAccessibilityDelegate(label, new ClockFaceAccessibilityDelegate(face));
             face.addView(label);
-            ClockFaceView.c(face).put(index, label);
+            ClockFaceView.getLabels(face).put(index, label);
         }
 
-        AccessibilityNodeInfo first = ClockFaceView.c(face).get(0).createAccessibilityNodeInfo();
+        AccessibilityNodeInfo first = ClockFaceView.getLabels(face).get(0).createAccessibilityNodeInfo();
         assertNull(first.getTraversalAfter());
-        AccessibilityNodeInfo third = ClockFaceView.c(face).get(2).createAccessibilityNodeInfo();
-        assertEquals(ClockFaceView.c(face).get(1).createAccessibilityNodeInfo(), third.getTraversalAfter());
+        AccessibilityNodeInfo third = ClockFaceView.getLabels(face).get(2).createAccessibilityNodeInfo();
+        assertEquals(ClockFaceView.getLabels(face).get(1).createAccessibilityNodeInfo(), third.getTraversalAfter());
         assertEquals(0, third.getCollectionItemInfo().getRowIndex());
         assertEquals(2, third.getCollectionItemInfo().getColumnIndex());
     }

@@ -26,20 +26,20 @@ public class ClockFaceView extends RadialViewGroup {
         getViewTreeObserver().addOnPreDrawListener(new ClockFacePreDrawListener(this));
     }
 
-    public static ClockHandView a(ClockFaceView view) {
+    public static ClockHandView getClockHandView(ClockFaceView view) {
         return view.clockHandView;
     }
 
-    public static int b(ClockFaceView view) {
+    public static int getClockHandPadding(ClockFaceView view) {
         return view.clockHandPadding;
     }
 
-    public static SparseArray<TextView> c(ClockFaceView view) {
+    public static SparseArray<TextView> getLabels(ClockFaceView view) {
         return view.labels;
     }
 
     /** Sets the radius the labels sit on and lays them out again. */
-    public void c(int radius) {
+    public void setRadius(int radius) {
         circleRadius = radius;
         arrangeChildren();
     }

@@ -17,12 +17,12 @@ public class ClockHandView extends View {
         super(context);
     }
 
-    public int c() {
+    public int getSelectorRadius() {
         return selectorRadius;
     }
 
     /** Turns the hand to the given degrees; fromAnimator marks a frame of a running animation. */
-    public static void a(ClockHandView view, float degrees, boolean fromAnimator) {
+    public static void setHandRotation(ClockHandView view, float degrees, boolean fromAnimator) {
         view.handRotation = degrees % 360;
         view.invalidate();
     }

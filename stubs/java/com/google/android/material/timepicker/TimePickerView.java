@@ -21,17 +21,17 @@ public class TimePickerView extends ConstraintLayout {
         super(context);
     }
 
-    public static void a(TimePickerView view) {
+    public static void notifySelectionChange(TimePickerView view) {
         run(view.onSelectionChange);
     }
 
-    public static void b(TimePickerView view, boolean isPM) {
+    public static void notifyPeriodChange(TimePickerView view, boolean isPM) {
         if (view.onPeriodChange != null) {
             view.onPeriodChange.onPeriodChange(isPM);
         }
     }
 
-    public static void c(TimePickerView view) {
+    public static void notifyDoubleTap(TimePickerView view) {
         run(view.onDoubleTap);
     }
 
