@@ -30,7 +30,7 @@ public class StatAgent {
         QHConfig.setDefaultSafeModel(context, isMainProcess);
         // 渠道号
         QHConfig.x = true;
-        QHStatAgent.setChannel(context, DeviceUtils.a(this.context, false));
+        QHStatAgent.setChannel(context, DeviceUtils.getChannel(this.context, false));
         // 启动统计sdk
         QHStatAgent.init(context);
         QHStatAgent.openActivityDurationTrack(context, false);

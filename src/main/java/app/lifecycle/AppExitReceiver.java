@@ -25,7 +25,7 @@ public final class AppExitReceiver extends BroadcastReceiver {
         // init sdk.
         StatAgentProxy.initSdkWithoutSafeMode(app);
 
-        App.a(app);
+        App.leaveSafeMode(app);
 
         // Must be registered on app itself, since unregistering from another context throws.
         app.unregisterReceiver(this);

@@ -28,7 +28,7 @@ public final class OaidCallback implements DeviceIdCallback {
             if (id == null) {
                 id = "";
             }
-            DeviceUtils.a = id;
+            DeviceUtils.oaid = id;
             if (!TextUtils.isEmpty(id)) {
                 SharedPreferences.Editor editor = ContextHolder.appContext.getSharedPreferences("device_id.conf", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).edit();
                 editor.putString("oaid", id);

@@ -75,7 +75,7 @@ public class StatAgentProxy {
 
 
     public static synchronized void initSdk(Context context, boolean isSafeMode) {
-        DeviceUtils.b_4 = deviceIdCaller;
+        DeviceUtils.ldSdkDataCaller = deviceIdCaller;
         if (!initialized.get()) {
             if (isSafeMode) {
                 LDConfig config = new LDConfig().setAppkey("").enableSafeMode();
@@ -206,7 +206,7 @@ public class StatAgentProxy {
             try {
                 final HolmesConfig config = new HolmesConfig();
                 config.mAppkey = "";
-                config.mChannel = DeviceUtils.a(context, false);
+                config.mChannel = DeviceUtils.getChannel(context, false);
                 String versionCode = "";
                 final PackageManager pm = context.getPackageManager();
                 try {
@@ -228,7 +228,7 @@ public class StatAgentProxy {
      */
     public static final DeviceUtils.LDSdkDataCaller deviceIdCaller = new DeviceUtils.LDSdkDataCaller() {
         @Override
-        public String a() {
+        public String getAndroidId() {
             String result = "";
             try {
                 result = LDSdk.getAndroidId();
@@ -239,7 +239,7 @@ public class StatAgentProxy {
         }
 
         @Override
-        public String b() {
+        public String getDeviceId() {
             String result = "";
             try {
                 result = LDSdk.getDeviceId();
@@ -250,7 +250,7 @@ public class StatAgentProxy {
         }
 
         @Override
-        public String c() {
+        public String getSerial() {
             String result = "";
             try {
                 result = LDSdk.getSerial();

@@ -12,30 +12,29 @@ import app.util.ContextHolder;
 
 /**
  * The device ids and the channel that the host hands to its plugins (HostWrapperImpl) and to the
- * stat SDK. The ids come through the LD SDK once StatAgentProxy.initSdk has installed b_4.
+ * stat SDK. The ids come through the LD SDK once StatAgentProxy.initSdk has installed ldSdkDataCaller.
  */
 public class DeviceUtils {
     /** The OAID, set by stat.proxy.OaidCallback once the LD SDK reports it. */
-    public static String a;
+    public static String oaid;
     /** Reads the LD SDK's ids; installed by StatAgentProxy.initSdk. */
-    public static LDSdkDataCaller b_4;
+    public static LDSdkDataCaller ldSdkDataCaller;
 
-    /** a() the Android id, b() the device id (IMEI), c() the serial number. */
     public interface LDSdkDataCaller extends Parcelable {
-        String a();
+        String getAndroidId();
 
-        String b();
+        String getDeviceId();
 
-        String c();
+        String getSerial();
     }
 
     /** The app's channel id. */
-    public static String a(Context context, boolean unused) {
+    public static String getChannel(Context context, boolean unused) {
         return ChannelReader.getChannel(context);
     }
 
     public static String getImei(Context context) {
-        return b_4 == null ? "" : b_4.b();
+        return ldSdkDataCaller == null ? "" : ldSdkDataCaller.getDeviceId();
     }
 
     /** The second SIM slot's IMEI; "" where the OS gives none (Android 10 and above) or no permission. */
@@ -54,14 +53,14 @@ public class DeviceUtils {
 
     /** The OAID this process fetched, else the one an earlier fetch kept in "device_id.conf". */
     public static String getOaid() {
-        if (!TextUtils.isEmpty(a) || ContextHolder.appContext == null) {
-            return a;
+        if (!TextUtils.isEmpty(oaid) || ContextHolder.appContext == null) {
+            return oaid;
         }
         return ContextHolder.appContext.getSharedPreferences("device_id.conf", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS)
                 .getString("oaid", "");
     }
 
     public static String getSerialNum() {
-        return b_4 == null ? "" : b_4.c();
+        return ldSdkDataCaller == null ? "" : ldSdkDataCaller.getSerial();
     }
 }

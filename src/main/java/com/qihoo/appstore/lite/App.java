@@ -57,7 +57,7 @@ public class App extends Application {
     }
 
     /** The user has agreed (see AppExitReceiver): leave safe mode, now and at later starts. */
-    public static void a(App app) {
+    public static void leaveSafeMode(App app) {
         app.safeMode = false;
         app.getSharedPreferences("app", MODE_PRIVATE).edit().putBoolean("user_agreed", true).apply();
     }

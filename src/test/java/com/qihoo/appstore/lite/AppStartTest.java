@@ -71,7 +71,7 @@ public class AppStartTest {
         StatAgentProxy.pendingObjects.clear();
         LDSdk.provider = new DeviceIdProvider();
         LDSdk.initialized = false;
-        DeviceUtils.a = null;
+        DeviceUtils.oaid = null;
     }
 
     @After
@@ -168,7 +168,7 @@ public class AppStartTest {
         app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("user_agreed", true).commit();
         start();
         long end = System.currentTimeMillis() + 10000;
-        while (DeviceUtils.a == null && System.currentTimeMillis() < end) {
+        while (DeviceUtils.oaid == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         ClientInfoManager.clientInfo = null;
@@ -176,7 +176,7 @@ public class AppStartTest {
         assertEquals(app.getPackageName(), info.pkgName);
         assertEquals("1.0.0", info.versionName);
         assertEquals(36, info.oaid.length());
-        assertEquals(info.oaid, DeviceUtils.a);
+        assertEquals(info.oaid, DeviceUtils.oaid);
         // The host writes no androidId, so plugins read "".
         assertEquals("", ClientInfoManager.getAndroidId());
 
