@@ -1,5 +1,6 @@
 package app.ipc;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
@@ -9,6 +10,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import app.core.support.network.NetSettings;
@@ -62,15 +64,15 @@ public interface NetStatusWrapper extends IInterface {
 									if (info == null || !info.isConnected()) {
 										status = 0;
 									} else {
-										// Type 0 is mobile; when the given info is not mobile, a
+										// When the given info is not mobile, a
 										// fresh lookup of the mobile network may still mark it
 										// mobile.
-										boolean mobile = info.getType() == 0 && info.isConnected();
+										boolean mobile = info.getType() == ConnectivityManager.TYPE_MOBILE && info.isConnected();
 										if (!mobile) {
 											NetworkInfo mobileInfo = null;
 											try {
-												mobileInfo = ((ConnectivityManager) ContextHolder.appContext.getSystemService("connectivity"))
-														.getNetworkInfo(0);
+												mobileInfo = ((ConnectivityManager) ContextHolder.appContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+														.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 											} catch (NullPointerException e) {
 												if (Logger.isDebug()) {
 													Logger.logError("NetUtils", "getCurNetInfoByType", e);
@@ -86,12 +88,12 @@ public interface NetStatusWrapper extends IInterface {
 										if (mobile) {
 											status = 2;
 										} else {
-											boolean wifi = info.getType() == 1 && info.isConnected();
+											boolean wifi = info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected();
 											if (!wifi) {
 												NetworkInfo current = NetUtils.getNetworkInfo(false);
-												// Type 9 counts as Wi-Fi here, so Ethernet gets the
-												// same status.
-												wifi = current != null && current.getType() == 9 && current.isConnected();
+												// Ethernet counts as Wi-Fi here and gets the same
+												// status.
+												wifi = current != null && current.getType() == ConnectivityManager.TYPE_ETHERNET && current.isConnected();
 											}
 											if (wifi) {
 												if (!NetSettings.isEnabled()) {
@@ -117,37 +119,37 @@ public interface NetStatusWrapper extends IInterface {
 									NetworkInfo info = NetUtils.getNetworkInfo(false);
 									if (info != null && info.isAvailable()) {
 										int type = info.getType();
-										if (type == 1) {
+										if (type == ConnectivityManager.TYPE_WIFI) {
 											statType = new NetStatType(1, -1);
-										} else if (type == 0) {
+										} else if (type == ConnectivityManager.TYPE_MOBILE) {
 											int subtype = info.getSubtype();
 											String defaultHost = Proxy.getDefaultHost();
 											int defaultPort = Proxy.getDefaultPort();
 											// Mobile subtypes are grouped into 2G and 3G families;
-											// 13 is reported as 7, and 0 or unknown subtypes as 6.
+											// LTE is reported as 7, and unknown or other subtypes as 6.
 											switch (subtype) {
-												case 0:
+												case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 													statType = new NetStatType(6, subtype);
 													break;
-												case 1:
-												case 2:
-												case 4:
-												case 7:
-												case 11:
+												case TelephonyManager.NETWORK_TYPE_GPRS:
+												case TelephonyManager.NETWORK_TYPE_EDGE:
+												case TelephonyManager.NETWORK_TYPE_CDMA:
+												case TelephonyManager.NETWORK_TYPE_1xRTT:
+												case TelephonyManager.NETWORK_TYPE_IDEN:
 													statType = MobileNetTypes.from2G(defaultHost, defaultPort, subtype);
 													break;
-												case 3:
-												case 5:
-												case 6:
-												case 8:
-												case 9:
-												case 10:
-												case 12:
-												case 14:
-												case 15:
+												case TelephonyManager.NETWORK_TYPE_UMTS:
+												case TelephonyManager.NETWORK_TYPE_EVDO_0:
+												case TelephonyManager.NETWORK_TYPE_EVDO_A:
+												case TelephonyManager.NETWORK_TYPE_HSDPA:
+												case TelephonyManager.NETWORK_TYPE_HSUPA:
+												case TelephonyManager.NETWORK_TYPE_HSPA:
+												case TelephonyManager.NETWORK_TYPE_EVDO_B:
+												case TelephonyManager.NETWORK_TYPE_EHRPD:
+												case TelephonyManager.NETWORK_TYPE_HSPAP:
 													statType = MobileNetTypes.from3G(defaultHost, defaultPort, subtype);
 													break;
-												case 13:
+												case TelephonyManager.NETWORK_TYPE_LTE:
 													statType = new NetStatType(7, subtype);
 													break;
 												default:

@@ -30,7 +30,7 @@ public class ClockFaceAccessibilityDelegate extends AccessibilityDelegateCompat 
         if (index > 0) {
             View labelFor = ClockFaceView.getLabels(clockFaceView).get(index - 1);
             // setTraversalAfter exists only from API 22, so older devices keep the default order.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 info.unwrap().setTraversalAfter(labelFor);
             }
         }

@@ -3,6 +3,7 @@ package app.timepicker;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ public class RadialViewGroup extends ConstraintLayout {
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         super.addView(child, index, params);
         // Constraints are keyed by view id, so a child without an id gets a generated one.
-        if (child.getId() == -1) {
+        if (child.getId() == View.NO_ID) {
             child.setId(ViewCompat.generateViewId());
         }
 
@@ -115,8 +116,7 @@ public class RadialViewGroup extends ConstraintLayout {
         LayoutInflater.from(context).inflate(R.layout.material_radial_view_group, this);
         this.backgroundDrawable = new MaterialShapeDrawable();
         this.backgroundDrawable.setCornerSize(new RelativeCornerSize(0.5F));
-        // -1 is 0xFFFFFFFF, which is opaque white as an ARGB color.
-        this.backgroundDrawable.setFillColor(ColorStateList.valueOf(-1));
+        this.backgroundDrawable.setFillColor(ColorStateList.valueOf(Color.WHITE));
         ViewCompat.setBackground(this, this.backgroundDrawable);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, defStyleAttr, 0);
         // Without this attribute the radius defaults to 0.

@@ -42,10 +42,10 @@ public class DeviceUtils {
     public static String getImei2(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return "";
             }
-            return Build.VERSION.SDK_INT >= 26 ? tm.getImei(1) : Build.VERSION.SDK_INT >= 23 ? tm.getDeviceId(1) : "";
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei(1) : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? tm.getDeviceId(1) : "";
         } catch (Throwable e) {
             return "";
         }
