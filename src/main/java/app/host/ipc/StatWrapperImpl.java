@@ -65,12 +65,12 @@ public class StatWrapperImpl extends StatWrapper.Stub {
                 if (bundle != null) {
                     String eventId = bundle.getString("KEY_ARGS_ID");
                     // The status defaults to 0 when absent.
-                    int accId = bundle.getInt("KEY_ARGS_STATUS", 0);
+                    int status = bundle.getInt("KEY_ARGS_STATUS", 0);
                     if (!TextUtils.isEmpty(eventId)) {
                         if (StatAgentProxy.initialized.get()) {
-                            QHStatAgent.onStatusEvent(StatAgentProxy.statAgent.context, eventId, accId);
+                            QHStatAgent.onStatusEvent(StatAgentProxy.statAgent.context, eventId, status);
                         } else {
-                            StatAgentProxy.addAgentObject(new StatAgentProxy.AgentObject(11, eventId, accId));
+                            StatAgentProxy.addAgentObject(new StatAgentProxy.AgentObject(11, eventId, status));
                         }
                     }
                 }

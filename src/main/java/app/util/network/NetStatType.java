@@ -13,7 +13,7 @@ public class NetStatType{
         Logger.log("NetUtils", "netType: " + type + " subNetType: " + subType + "" + NetStatType.suffix);
     }
 
-    public NetStatType(int type, String label, int code, int subType) {
+    public NetStatType(int type, String proxyHost, int proxyPort, int subType) {
         this.netType = type;
         this.subNetType = subType;
         Logger.log("NetUtils", "xx netType: " + type + " subNetType: " + subType + "" + NetStatType.suffix);
