@@ -1,10 +1,9 @@
 package app.timepicker;
 
-import a.f.b.d_2;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -12,20 +11,19 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.view.ViewCompat;
 
-import b.b.a.a.u.i;
-import b.b.a.a.u.j;
-import b.b.a.a.u.m;
-
 import com.google.android.material.R;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RelativeCornerSize;
 
 /**
  * Lays out children evenly on a circle of circleRadius around the circle_center view.
  */
 public class RadialViewGroup extends ConstraintLayout {
     
-    public i backgroundDrawable;
+    public MaterialShapeDrawable backgroundDrawable;
 
     public int circleRadius;
 
@@ -38,7 +36,7 @@ public class RadialViewGroup extends ConstraintLayout {
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         super.addView(child, index, params);
         // Constraints are keyed by view id, so a child without an id gets a generated one.
-        if (child.getId() == -1) {
+        if (child.getId() == View.NO_ID) {
             child.setId(ViewCompat.generateViewId());
         }
 
@@ -69,8 +67,8 @@ public class RadialViewGroup extends ConstraintLayout {
             }
         }
 
-        d_2 constraintSet = new d_2();
-        constraintSet.a(this);
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.clone(this);
         float angle = 0.0F;
         // Spacing is equal and in degrees, e.g. 13 children with a center and none skipped give
         // 360/12 = 30.
@@ -80,21 +78,13 @@ public class RadialViewGroup extends ConstraintLayout {
             if (child.getId() != R.id.circle_center && !"skip".equals(child.getTag())) {
                 int id = child.getId();
                 // Place the child on the circle around the center view.
-                if (!constraintSet.f.containsKey(id)) {
-                    constraintSet.f.put(id, new d_2.a_2());
-                }
-                d_2.b_2 layout = constraintSet.f.get(id).d;
-                layout.B = R.id.circle_center;
-                layout.C = this.circleRadius;
-                layout.D = angle;
+                constraintSet.constrainCircle(id, R.id.circle_center, this.circleRadius, angle);
                 // Angles start at 0, so the first placed child sits at 0 degrees.
                 angle += angleIncrement;
             }
         }
 
-        constraintSet.a(this, true);
-        this.setConstraintSet(null);
-        this.requestLayout();
+        constraintSet.applyTo(this);
     }
 
     public void onFinishInflate() {
@@ -112,7 +102,7 @@ public class RadialViewGroup extends ConstraintLayout {
     }
 
     public void setBackgroundColor(int color) {
-        this.backgroundDrawable.a(ColorStateList.valueOf(color));
+        this.backgroundDrawable.setFillColor(ColorStateList.valueOf(color));
     }
 
     public RadialViewGroup(Context context, AttributeSet attrs) {
@@ -124,14 +114,9 @@ public class RadialViewGroup extends ConstraintLayout {
         // getHandler() is null before attachment, so views added by this inflate never post the
         // still-unset updateRunnable.
         LayoutInflater.from(context).inflate(R.layout.material_radial_view_group, this);
-        this.backgroundDrawable = new i();
-        i drawable = this.backgroundDrawable;
-        j cornerSize = new j(0.5F);
-        m model = drawable.c.a.a(cornerSize);
-        drawable.c.a = model;
-        drawable.invalidateSelf();
-        // -1 is 0xFFFFFFFF, which is opaque white as an ARGB color.
-        this.backgroundDrawable.a(ColorStateList.valueOf(-1));
+        this.backgroundDrawable = new MaterialShapeDrawable();
+        this.backgroundDrawable.setCornerSize(new RelativeCornerSize(0.5F));
+        this.backgroundDrawable.setFillColor(ColorStateList.valueOf(Color.WHITE));
         ViewCompat.setBackground(this, this.backgroundDrawable);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, defStyleAttr, 0);
         // Without this attribute the radius defaults to 0.
