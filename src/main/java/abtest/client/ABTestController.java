@@ -8,7 +8,7 @@ import com.qihoo.sdk.report.abtest.ABTestListener;
 import com.qihoo.sdk.report.abtest.TestInfo;
 
 /**
- * save writes into a caller's Bundle, and restore reads state back from one.
+ * The A/B test calls that ABTestManager, ABTestSnapshot, ActivityTracker and ABTestProvider make.
  */
 public interface ABTestController {
 
@@ -16,16 +16,16 @@ public interface ABTestController {
 
     void setListener(ABTestListener listener);
 
-    void restore(Bundle state);
+    void setCustomLabels(Bundle labels);
 
-    void addTest(TestInfo test);
+    void joinTest(TestInfo test);
 
-    void removeTest(String testName);
+    void onActivityNewIntent(String dataString);
 
-    TestInfo[] getTests();
+    TestInfo[] getCurrentTests();
 
-    void clear();
+    void onActivityPaused();
 
-    void save(Bundle out);
+    void onActivityResumed(Bundle labels);
 
 }

@@ -57,7 +57,7 @@ public final class ActivityTracker extends ActivityCallbacksBase {
 			if (density != 0) { customLabels.putFloat("density", density); }
 			if (screenHeight != 0) { customLabels.putInt("screenHeight", screenHeight); }
 			if (screenWidth != 0) { customLabels.putInt("screenWidth", screenWidth); }
-			owner.save(customLabels);
+			owner.onActivityResumed(customLabels);
 		} catch (Throwable e) {
 			error("onActivityResumed", e);
 		}
@@ -66,8 +66,8 @@ public final class ActivityTracker extends ActivityCallbacksBase {
 	@Override
 	public void onActivityPaused(Activity activity) {
 		try {
-			// Pairs with the save in onActivityResumed.
-			owner.clear();
+			// Pairs with the owner's onActivityResumed call above.
+			owner.onActivityPaused();
 		} catch (Throwable e) {
 			error("onActivityPaused", e);
 		}

@@ -30,20 +30,20 @@ public final class LocalAbTestClient implements ABTestController {
     public com.qihoo.sdk.report.common.BroadcastManager.StateListener callback = new NetworkListener(this);
 
     @Override
-    public final void addTest(TestInfo testInfo) {
+    public final void joinTest(TestInfo testInfo) {
         // The join is handed to an executor, so this returns before the test is actually joined.
         com.qihoo.sdk.report.upload.TaskExecutor.getExecutor(this.context).execute(new JoinTestTask(this, testInfo));
     }
 
     @Override
-    public final void clear() {
+    public final void onActivityPaused() {
     }
 
     @Override
-    public final void removeTest(String flagStr) {
-        // The flag string goes to ClientSelector, which decides how it is handled. save sends its
-        // "dataString" value down the same path.
-        ClientSelector.parse(flagStr).handle(this.context, this);
+    public final void onActivityNewIntent(String dataString) {
+        // The data string goes to ClientSelector, which decides how it is handled.
+        // onActivityResumed sends its "dataString" value down the same path.
+        ClientSelector.parse(dataString).handle(this.context, this);
     }
 
     /**
@@ -83,8 +83,8 @@ public final class LocalAbTestClient implements ABTestController {
                 if (!TextUtils.isEmpty(string)) {
                     com.qihoo.sdk.report.common.GlobalConfig.abTestUrl = string;
                 }
-                // A missing flag is stored as false. getTests reads the flag from config.extras,
-                // not from this stored copy.
+                // A missing flag is stored as false. getCurrentTests reads the flag from
+                // config.extras, not from this stored copy.
                 IdStore.putSharedValue(context, this.appKey, "disableTestRefresh", Boolean.valueOf(abTestConfig.extras.getBoolean("disableTestRefresh")));
             }
             long currentTimeMillis = System.currentTimeMillis();
@@ -132,7 +132,7 @@ public final class LocalAbTestClient implements ABTestController {
     }
 
     @Override
-    public final void restore(Bundle bundle) {
+    public final void setCustomLabels(Bundle bundle) {
         try {
             com.qihoo.sdk.report.abtest.ABTestLog.debug("setCustomLabels");
             // Same before-and-after comparison as init, so updateTestNow learns whether the labels
@@ -147,7 +147,7 @@ public final class LocalAbTestClient implements ABTestController {
     }
 
     @Override
-    public final void save(Bundle bundle) {
+    public final void onActivityResumed(Bundle bundle) {
         ScreenMetrics screenMetrics;
         // A null bundle gives density 0 and no name, so nothing is stored and nothing is handled.
         if (bundle == null) {
@@ -181,7 +181,7 @@ public final class LocalAbTestClient implements ABTestController {
     }
 
     @Override
-    public final TestInfo[] getTests() {
+    public final TestInfo[] getCurrentTests() {
         TestInfo[] infos;
         try {
             infos = null;

@@ -15,8 +15,8 @@ public final class NewIntentTask extends com.qihoo.sdk.report.ReportTask {
     @Override
     public final void execute() throws AbTestException {
         Bundle bundle = new Bundle();
-        // Sent under "dataString", the same key that the local client's save reads and passes to
-        // ClientSelector.
+        // Sent under "dataString", the same key that the local client's onActivityResumed reads
+        // and passes to ClientSelector.
         bundle.putString("dataString", this.dataString);
         RemoteAbTestClient.callProvider(this.client, "onActivityNewIntent", bundle);
     }

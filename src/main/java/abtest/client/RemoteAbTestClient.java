@@ -30,18 +30,18 @@ public final class RemoteAbTestClient implements ABTestController {
     }
 
     @Override
-    public final void addTest(TestInfo testInfo) {
+    public final void joinTest(TestInfo testInfo) {
         executor.execute(new JoinTestTask2(this, testInfo));
     }
 
     @Override
-    public final void clear() {
+    public final void onActivityPaused() {
         executor.execute(new ActivityPausedTask(this));
     }
 
     @Override
-    public final void removeTest(String flagStr) {
-        executor.execute(new NewIntentTask(this, flagStr));
+    public final void onActivityNewIntent(String dataString) {
+        executor.execute(new NewIntentTask(this, dataString));
     }
 
     public final void bindListener(ABTestListener listener) {
@@ -69,17 +69,17 @@ public final class RemoteAbTestClient implements ABTestController {
     }
 
     @Override
-    public final void restore(Bundle bundle) {
+    public final void setCustomLabels(Bundle bundle) {
         executor.execute(new SetCustomLabelsTask(this, bundle));
     }
 
     @Override
-    public final void save(Bundle bundle) {
+    public final void onActivityResumed(Bundle bundle) {
         executor.execute(new ActivityResumedTask(this, bundle));
     }
 
     @Override
-    public final TestInfo[] getTests() {
+    public final TestInfo[] getCurrentTests() {
         try {
             // Blocks the caller for up to 3 seconds. A timeout, an interrupt or any failure
             // returns null, and the submitted task is not cancelled.

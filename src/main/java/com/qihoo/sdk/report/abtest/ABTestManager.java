@@ -38,8 +38,8 @@ public class ABTestManager {
 
     public final ABTestController apiDelegate;
     /**
-     * Set by onNewIntent after a test has been removed. It is cleared only by resetNewIntentFlag,
-     * which always returns false.
+     * Set by onNewIntent after the controller has been handed the intent's data string. It is
+     * cleared only by resetNewIntentFlag, which always returns false.
      */
     public static volatile boolean newIntentFlag = false;
 
@@ -234,7 +234,7 @@ public class ABTestManager {
                 ABTestLog.error("labels=null");
                 return;
             }
-            apiDelegate.restore(ABTestUtils.toBundle(customLabels));
+            apiDelegate.setCustomLabels(ABTestUtils.toBundle(customLabels));
         } catch (Throwable e) {
             ABTestLog.error("getSnapshot", e);
         }
@@ -262,7 +262,7 @@ public class ABTestManager {
             if (intent == null || intent.getDataString() == null) {
                 return;
             }
-            apiDelegate.removeTest(intent.getDataString());
+            apiDelegate.onActivityNewIntent(intent.getDataString());
             newIntentFlag = true;
         } catch (Throwable e) {
             ABTestLog.error("onNewIntent", e);

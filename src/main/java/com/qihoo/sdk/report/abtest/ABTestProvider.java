@@ -95,20 +95,20 @@ public class ABTestProvider extends ContentProvider {
             ABTestController apiDelegate = method.equals("getTestList") || method.equals("getTestByEVentName") ? null : apiDelegates.get(appkey);
             if(method.equals("METHOD_SET_CUSTOMLABELS")){
                 Bundle customLabels = extras.getBundle("key_CustomLabels");
-                apiDelegate.restore(customLabels);
+                apiDelegate.setCustomLabels(customLabels);
             }else if(method.equals("METHOD_GET_CURRENTTESTS")){
-                TestInfo[] testInfoArray = apiDelegate.getTests();
+                TestInfo[] testInfoArray = apiDelegate.getCurrentTests();
                 ret.putParcelableArray("ret", testInfoArray);
             }else if(method.equals("onActivityResumed")){
-                apiDelegate.save(extras);
+                apiDelegate.onActivityResumed(extras);
             }else if(method.equals("onActivityPaused")){
-                apiDelegate.clear();
+                apiDelegate.onActivityPaused();
             }else if(method.equals("onActivityNewIntent")){
-                String joinTestUrl = extras.getString("dataString");
-                apiDelegate.removeTest(joinTestUrl);
+                String dataString = extras.getString("dataString");
+                apiDelegate.onActivityNewIntent(dataString);
             }else if(method.equals("onJoinTest")) {
                 TestInfo testInfo = extras.getParcelable("joinTest");
-                apiDelegate.addTest(testInfo);
+                apiDelegate.joinTest(testInfo);
             }else if(method.equals("getTestByEVentName")) {
                 // These two methods read stored strings directly and do not use the controller. A
                 // missing value gives an empty string.

@@ -23,8 +23,7 @@ public class ABTestSnapshot {
 
         // With a null delegate the array stays null, so every getter returns its default value.
         if(apiDelegate != null){
-            TestInfo[] testInfoArray = apiDelegate.getTests();
-            this.testInfoArray = testInfoArray;
+            this.testInfoArray = apiDelegate.getCurrentTests();
         }else{
             this.testInfoArray = null;
         }
@@ -187,10 +186,10 @@ public class ABTestSnapshot {
             ABTestLog.debug("joinTest: testInfo == null");
             return;
         }
-        // Adds the test through the controller captured when this snapshot was created; a
-        // snapshot without one has nothing to add it to.
+        // Joins the test through the controller captured when this snapshot was created; a
+        // snapshot without one has nothing to join it through.
         if (apiDelegate != null) {
-            apiDelegate.addTest(testInfo);
+            apiDelegate.joinTest(testInfo);
         }
         ABTestLog.debug("joinTest: " + testInfo.toString());
     }
