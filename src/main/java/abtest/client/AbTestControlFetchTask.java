@@ -22,12 +22,12 @@ import org.json.JSONObject;
 
 public final class AbTestControlFetchTask extends ReportTask {
 
-    public final AbTestManager client;
+    public final AbTestManager manager;
     public final Context context;
 
-    public AbTestControlFetchTask(AbTestManager client, Context context) {
+    public AbTestControlFetchTask(AbTestManager manager, Context context) {
         super(true);
-        this.client = client;
+        this.manager = manager;
         this.context = context;
     }
 
@@ -42,7 +42,7 @@ public final class AbTestControlFetchTask extends ReportTask {
             // d is whole UTC days since the epoch, e.g. 1 700 000 000 000 ms / 86 400 000 = 19
             // 675. slv and sv are always "0.0", and be is "_beta" or empty. cv is the stored
             // ab_control_version, which is "0" until a response supplies one.
-            String url = String.format(locale, com.qihoo.sdk.report.common.GlobalConfig.sdkHost + "/su/index.php?k=%s&av=%s&slv=%s&sv=%s&be=%s&cv=%s&p=%s&os=%d&d=%d&dnp=%d", this.client.prefsName, appVersion, "0.0", "0.0", QHConfig.h_3 ? "_beta" : "", IdStore.getSharedString(AbTestManager.appContext, this.client.prefsName, "ab_control_version", "0"), this.context.getPackageName(), Build.VERSION.SDK_INT, System.currentTimeMillis() / 86400000L, proivderNumeric);
+            String url = String.format(locale, com.qihoo.sdk.report.common.GlobalConfig.sdkHost + "/su/index.php?k=%s&av=%s&slv=%s&sv=%s&be=%s&cv=%s&p=%s&os=%d&d=%d&dnp=%d", this.manager.prefsName, appVersion, "0.0", "0.0", QHConfig.h_3 ? "_beta" : "", IdStore.getSharedString(AbTestManager.appContext, this.manager.prefsName, "ab_control_version", "0"), this.context.getPackageName(), Build.VERSION.SDK_INT, System.currentTimeMillis() / 86400000L, proivderNumeric);
             ABTestLog.debug("url: " + url);
             httpUrlConnection = CommonUtil.openConnection(url, "GET", null, "UTF-8");
             int responseCode = httpUrlConnection.getResponseCode();
@@ -53,7 +53,7 @@ public final class AbTestControlFetchTask extends ReportTask {
             }
             // Recorded for every 200, before the body is read, so an empty, "e" or "{}" body still
             // counts as an update.
-            IdStore.putSharedValue(AbTestManager.appContext, this.client.prefsName, "lastControlUpdate", Long.valueOf(System.currentTimeMillis()));
+            IdStore.putSharedValue(AbTestManager.appContext, this.manager.prefsName, "lastControlUpdate", Long.valueOf(System.currentTimeMillis()));
             long controlInterval;
             InputStream inputStream = httpUrlConnection.getInputStream();
             if (inputStream == null) {
@@ -76,7 +76,7 @@ public final class AbTestControlFetchTask extends ReportTask {
             }
             JSONObject d_object = jsonObject.optJSONObject("d");
             if (d_object != null && d_object.has("cv"))
-                IdStore.putSharedValue(AbTestManager.appContext, this.client.prefsName, "ab_control_version", (Object) d_object.optString("cv", "0"));
+                IdStore.putSharedValue(AbTestManager.appContext, this.manager.prefsName, "ab_control_version", (Object) d_object.optString("cv", "0"));
             if (d_object != null && d_object.has("c")) {
                 JSONObject c_object = d_object.optJSONObject("c");
                 if (c_object != null && c_object.has("g")) {
@@ -86,9 +86,9 @@ public final class AbTestControlFetchTask extends ReportTask {
                     long timerInterval = g_object.optInt("ab_tui", 120);
                     long retyrTimes = g_object.optInt("ab_tmr", 3);
                     controlInterval = g_object.optInt("t", 24);
-                    IdStore.putSharedValue(AbTestManager.appContext, this.client.prefsName, "controlInterval", Long.valueOf(controlInterval));
-                    IdStore.putSharedValue(AbTestManager.appContext, this.client.prefsName, "timerInterval", Long.valueOf(timerInterval));
-                    IdStore.putSharedValue(AbTestManager.appContext, this.client.prefsName, "retryTimes", Long.valueOf(retyrTimes));
+                    IdStore.putSharedValue(AbTestManager.appContext, this.manager.prefsName, "controlInterval", Long.valueOf(controlInterval));
+                    IdStore.putSharedValue(AbTestManager.appContext, this.manager.prefsName, "timerInterval", Long.valueOf(timerInterval));
+                    IdStore.putSharedValue(AbTestManager.appContext, this.manager.prefsName, "retryTimes", Long.valueOf(retyrTimes));
                 }
             }
         } catch (Throwable ex) {

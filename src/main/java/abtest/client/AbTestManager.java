@@ -40,11 +40,11 @@ public final class AbTestManager {
 	public static int screenWidth;
 	public static int screenHeight;
 	public static float density;
-	public final LocalAbTestClient listener;
+	public final LocalAbTestClient client;
 
-	public AbTestManager(Context ctx, String prefsName, LocalAbTestClient listener) {
+	public AbTestManager(Context ctx, String prefsName, LocalAbTestClient client) {
 		appContext = ctx.getApplicationContext();
-		this.listener = listener;
+		this.client = client;
 		this.prefsName = prefsName;
 	}
 
@@ -89,9 +89,9 @@ public final class AbTestManager {
 	 * <p> 在后台线程更新实验。
 	 * @param abTestUrl ab测试服务器地址
 	 * @param config    启动测试配置类
-	 * @param ignoreDuingTime 是否检查更新间隔
+	 * @param checkInterval 是否检查更新间隔
 	 */
-	public void updateTestNow(final String abTestUrl, final ABTestConfig config, boolean ignoreDuingTime) {
+	public void updateTestNow(final String abTestUrl, final ABTestConfig config, boolean checkInterval) {
 		if (QHConfig.isManualMode(appContext)) {
 			debug("updateTestNow now is manualMode");
 			return;
@@ -108,13 +108,13 @@ public final class AbTestManager {
 		}
 		// The call is recorded before the interval check, so skipped calls are counted too.
 		enqueueTask(appContext, prefsName, "dc_updateTestCall");
-		// The update interval is checked only when ignoreDuingTime is true; false always requests.
-		if (ignoreDuingTime && !isUpdateDue()) {
+		// The update interval is checked only when checkInterval is true; false always requests.
+		if (checkInterval && !isUpdateDue()) {
 			return;
 		}
 
 		TaskExecutor.getExecutor(appContext).execute(
-			new AbTestRequestTask(this, ignoreDuingTime, abTestUrl, config)
+			new AbTestRequestTask(this, checkInterval, abTestUrl, config)
 		);
 	}
 
@@ -171,8 +171,8 @@ public final class AbTestManager {
 					//通知实验更新
                     IdStore.putSharedValue(appContext,config.appKey,"KEY_ABTEST_UPDATE_IS_COMPLETED",false);
 
-					if (listener.listener!=null) {
-						listener.listener.onTestsUpdated();
+					if (client.listener!=null) {
+						client.listener.onTestsUpdated();
 						debug("test updated.");
 					}
 

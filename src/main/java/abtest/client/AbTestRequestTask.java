@@ -19,15 +19,15 @@ import org.json.JSONObject;
  */
 public final class AbTestRequestTask extends ReportTask {
 
-    public final boolean enabled;
-    public final AbTestManager client;
+    public final boolean checkInterval;
+    public final AbTestManager manager;
     public final String baseUrl;
     public final ABTestConfig config;
 
-    public AbTestRequestTask(AbTestManager client, boolean enabled, String baseUrl, ABTestConfig config) {
+    public AbTestRequestTask(AbTestManager manager, boolean checkInterval, String baseUrl, ABTestConfig config) {
         super(true);
-        this.client = client;
-        this.enabled = enabled;
+        this.manager = manager;
+        this.checkInterval = checkInterval;
         this.baseUrl = baseUrl;
         this.config = config;
     }
@@ -35,18 +35,18 @@ public final class AbTestRequestTask extends ReportTask {
     @Override
     public final void execute() {
         try {
-            // When enabled, the request is skipped unless an update is due; when not enabled, it
-            // always runs.
-            if (enabled && !client.isUpdateDue()) {
+            // With checkInterval set, the request is skipped unless an update is due; without it,
+            // it always runs.
+            if (checkInterval && !manager.isUpdateDue()) {
                 return;
             }
             StringBuilder builder = new StringBuilder();
             builder.append(this.baseUrl);
             builder.append("?appkey=");
-            builder.append(URLEncoder.encode(client.prefsName, "UTF-8"));
+            builder.append(URLEncoder.encode(manager.prefsName, "UTF-8"));
             builder.append("&");
-            client.loadScreenMetrics();
-            Map baseParams = ReportParams.deviceParams(AbTestManager.appContext, client.prefsName);
+            manager.loadScreenMetrics();
+            Map baseParams = ReportParams.deviceParams(AbTestManager.appContext, manager.prefsName);
             for (String key : (Set<String>) baseParams.keySet()) {
                 // Null-valued entries are left out entirely, key included.
                 if (baseParams.get(key) != null) {
@@ -57,7 +57,7 @@ public final class AbTestRequestTask extends ReportTask {
                 }
             }
             JSONObject customLabels = null;
-            String cachedLabels = IdStore.getSharedString(AbTestManager.appContext, client.prefsName, "cachedCustomLabels", null);
+            String cachedLabels = IdStore.getSharedString(AbTestManager.appContext, manager.prefsName, "cachedCustomLabels", null);
             // A null or empty stored string adds no customLabels parameter. Text that is not valid
             // JSON throws, so no request is sent.
             if (!TextUtils.isEmpty(cachedLabels)) {
@@ -68,7 +68,7 @@ public final class AbTestRequestTask extends ReportTask {
                 builder.append(URLEncoder.encode(customLabels.toString(), "UTF-8"));
                 builder.append("&");
             }
-            Map configParams = ReportParams.abTestParams(AbTestManager.appContext, this.config, client.prefsName);
+            Map configParams = ReportParams.abTestParams(AbTestManager.appContext, this.config, manager.prefsName);
             for (String key : (Set<String>) configParams.keySet()) {
                 if (configParams.get(key) != null) {
                     builder.append(key);
@@ -82,7 +82,7 @@ public final class AbTestRequestTask extends ReportTask {
             // The appkey pair and every added pair end with '&', so the last character is always
             // '&', e.g. "base?appkey=k&os=29&" becomes "base?appkey=k&os=29".
             String url = query.substring(0, query.length() - 1);
-            client.requestTests(url, this.config);
+            manager.requestTests(url, this.config);
         } catch (Throwable ex) {
             // Any failure, including an encoding or JSON error, ends here without calling
             // requestTests.

@@ -14,17 +14,17 @@ import java.lang.ref.WeakReference;
  */
 public final class AbTestUpdateListener implements ABTestListener {
 
-    public final boolean cachedOnly;
-    public final boolean finished;
-    public final String testName;
+    public final boolean broadcastCompleted;
+    public final boolean notifyOnly;
+    public final String appKey;
     public final WeakReference<Context> contextRef;
     public final WeakReference<ABTestListener> listenerRef;
     public final Handler handler;
 
-    public AbTestUpdateListener(Context context, String testName, boolean cachedOnly, boolean finished, ABTestListener listener) {
-        this.testName = testName;
-        this.finished = finished;
-        this.cachedOnly = cachedOnly;
+    public AbTestUpdateListener(Context context, String appKey, boolean broadcastCompleted, boolean notifyOnly, ABTestListener listener) {
+        this.appKey = appKey;
+        this.notifyOnly = notifyOnly;
+        this.broadcastCompleted = broadcastCompleted;
         contextRef = new WeakReference<Context>(context);
         this.listenerRef = listener != null ? new WeakReference<ABTestListener>(listener) : null;
         // Bound to the main looper whatever thread builds this, so the user listener runs on the

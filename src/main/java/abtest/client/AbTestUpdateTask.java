@@ -21,10 +21,10 @@ public final class AbTestUpdateTask extends ReportTask {
         if (userListener == null) {
             return;
         }
-        // The listener is notified first. The steps below run only when finished is false and the
-        // context is still alive.
+        // The listener is notified first. The steps below run only when notifyOnly is false and
+        // the context is still alive.
         userListener.onTestsUpdated();
-        if (holder.finished) {
+        if (holder.notifyOnly) {
             return;
         }
 
@@ -32,10 +32,10 @@ public final class AbTestUpdateTask extends ReportTask {
             return;
         }
 
-        if (holder.cachedOnly) {
-            UpdateNotifier.sendUpdateCompleted(holder.contextRef.get(), holder.testName);
-        } else if (!IdStore.getSharedBoolean(holder.contextRef.get(), holder.testName, "KEY_ABTEST_UPDATE_IS_COMPLETED", false)) {
-            IdStore.putSharedValue(holder.contextRef.get(), holder.testName, "KEY_ABTEST_UPDATE_IS_COMPLETED", Boolean.TRUE);
+        if (holder.broadcastCompleted) {
+            UpdateNotifier.sendUpdateCompleted(holder.contextRef.get(), holder.appKey);
+        } else if (!IdStore.getSharedBoolean(holder.contextRef.get(), holder.appKey, "KEY_ABTEST_UPDATE_IS_COMPLETED", false)) {
+            IdStore.putSharedValue(holder.contextRef.get(), holder.appKey, "KEY_ABTEST_UPDATE_IS_COMPLETED", Boolean.TRUE);
         }
 
     }

@@ -7,13 +7,13 @@ import java.net.URLDecoder;
  *
  */
 public final class ClientSelectorUpdateTask extends com.qihoo.sdk.report.ReportTask {
-    public final ClientSelector request;
-    public final LocalAbTestClient handler;
+    public final ClientSelector selector;
+    public final LocalAbTestClient client;
 
-    public ClientSelectorUpdateTask(ClientSelector request, LocalAbTestClient handler) {
+    public ClientSelectorUpdateTask(ClientSelector selector, LocalAbTestClient client) {
         super(false);
-        this.request = request;
-        this.handler = handler;
+        this.selector = selector;
+        this.client = client;
     }
 
     @Override
@@ -21,7 +21,7 @@ public final class ClientSelectorUpdateTask extends com.qihoo.sdk.report.ReportT
         try {
             // The callback is URL-decoded as UTF-8 first. Any failure, including a bad encoding,
             // is only logged and not retried here.
-            handler.manager.requestTests(URLDecoder.decode(request.callback, "UTF-8"), handler.config);
+            client.manager.requestTests(URLDecoder.decode(selector.callback, "UTF-8"), client.config);
         } catch (Throwable err) {
             com.qihoo.sdk.report.abtest.ABTestLog.error("unable update ");
         }

@@ -122,9 +122,9 @@ public final class LocalAbTestClient implements ABTestController {
             // Tests were joined but the completion flag was never set: notify the listener again
             AbTestManager currentManager = this.manager;
             // The default of true means a missing flag never triggers this extra notification.
-            if (!IdStore.getSharedBoolean(AbTestManager.appContext, currentManager.listener.config.appKey, "KEY_ABTEST_UPDATE_IS_COMPLETED", true) && currentManager.listener.config.listener != null) {
+            if (!IdStore.getSharedBoolean(AbTestManager.appContext, currentManager.client.config.appKey, "KEY_ABTEST_UPDATE_IS_COMPLETED", true) && currentManager.client.config.listener != null) {
                 com.qihoo.sdk.report.abtest.ABTestLog.debug("is have join test but not set flag success");
-                currentManager.listener.listener.onTestsUpdated();
+                currentManager.client.listener.onTestsUpdated();
             }
         } catch (Throwable th) {
             com.qihoo.sdk.report.abtest.ABTestLog.error("init", th);
@@ -149,12 +149,13 @@ public final class LocalAbTestClient implements ABTestController {
     @Override
     public final void onActivityResumed(Bundle bundle) {
         ScreenMetrics screenMetrics;
-        // A null bundle gives density 0 and no name, so nothing is stored and nothing is handled.
+        // A null bundle gives density 0 and no data string, so nothing is stored and nothing is
+        // handled.
         if (bundle == null) {
             screenMetrics = new ScreenMetrics();
         } else {
             screenMetrics = new ScreenMetrics();
-            screenMetrics.name = bundle.getString("dataString");
+            screenMetrics.dataString = bundle.getString("dataString");
             screenMetrics.density = bundle.getFloat("density");
             screenMetrics.width = bundle.getInt("screenWidth");
             screenMetrics.height = bundle.getInt("screenHeight");
@@ -174,7 +175,7 @@ public final class LocalAbTestClient implements ABTestController {
                 IdStore.putSharedValue(AbTestManager.appContext, abTestManager.prefsName, "screenWidth", Integer.valueOf(AbTestManager.screenWidth));
             }
         }
-        String str = screenMetrics.name;
+        String str = screenMetrics.dataString;
         if (str != null) {
             ClientSelector.parse(str).handle(this.context, this);
         }

@@ -1,10 +1,10 @@
 package abtest.client;
 
 /**
- * Mutable holder for one display's name, density and pixel size.
+ * Mutable holder for an intent's data string and one display's density and pixel size.
  */
 public final class ScreenMetrics {
-   public String name;
+   public String dataString;
    public float density;
    public int width;
    public int height;
