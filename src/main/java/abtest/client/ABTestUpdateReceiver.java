@@ -19,18 +19,18 @@ public final class ABTestUpdateReceiver extends BroadcastReceiver {
         try {
             com.qihoo.sdk.report.abtest.ABTestLog.debug("received intent:" + intent.toString());
             String appKey = intent.getStringExtra("appKey");
-            ABTestListener localABTestListener;
+            ABTestListener listener;
             if (appKey == null) {
-                localABTestListener = null;
+                listener = null;
             } else {
-                localABTestListener = UpdateNotifier.instance.listeners.get(appKey);
+                listener = UpdateNotifier.instance.listeners.get(appKey);
             }
-            if (localABTestListener != null && intent.getAction() != null) {
+            if (listener != null && intent.getAction() != null) {
                 com.qihoo.sdk.report.abtest.ABTestLog.debug("onReceive: action: " + intent.getAction());
                 // Actions carry this app's package name as a prefix, so broadcasts built for
                 // another package never match.
                 if (intent.getAction().equals(UpdateNotifier.buildAction(context, ".TEST_UPDATED"))) {
-                    localABTestListener.onTestsUpdated();
+                    listener.onTestsUpdated();
                 } else if (intent.getAction().equals(
                         UpdateNotifier.buildAction(context, ".TEST_UPDATED_COMPLETED"))) {
                     // The completed flag is only ever set to true, and only once per appKey.

@@ -14,18 +14,18 @@ public final class EventCountTask extends com.qihoo.sdk.report.ReportTask {
     public final String counterKey;
     public final long initialValue = 0;
 
-    public EventCountTask(Context context, String str, String str2) {
+    public EventCountTask(Context context, String appKey, String counterKey) {
         super(true);
         this.context = context;
-        this.appKey = str;
-        this.counterKey = str2;
+        this.appKey = appKey;
+        this.counterKey = counterKey;
     }
 
     @Override
     public final void execute() {
         try {
-            long sharedLong = IdStore.getSharedLong(this.context, this.appKey, this.counterKey, this.initialValue);
-            IdStore.putSharedValue(this.context, this.appKey, this.counterKey, Long.valueOf(1 + sharedLong));
+            long count = IdStore.getSharedLong(this.context, this.appKey, this.counterKey, this.initialValue);
+            IdStore.putSharedValue(this.context, this.appKey, this.counterKey, Long.valueOf(1 + count));
         } catch (Throwable th) {
             // Failures are swallowed, so a missed increment is never surfaced to the caller.
             com.qihoo.sdk.report.abtest.ABTestLog.error("dailyEventBuriedCount", th);

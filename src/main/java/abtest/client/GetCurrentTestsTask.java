@@ -21,12 +21,12 @@ public final class GetCurrentTestsTask implements Callable<TestInfo[]> {
         Bundle bundle = new Bundle(GetCurrentTestsTask.class.getClassLoader());
         TestInfo[] tests = null;
         try {
-            Bundle callProvider = RemoteAbTestClient.callProvider(this.client, "METHOD_GET_CURRENTTESTS", bundle);
-            if (callProvider != null) {
+            Bundle reply = RemoteAbTestClient.callProvider(this.client, "METHOD_GET_CURRENTTESTS", bundle);
+            if (reply != null) {
                 // The class loader is set before reading, so the parcelables in "ret" can be
                 // unmarshalled.
-                callProvider.setClassLoader(getClass().getClassLoader());
-                tests = com.qihoo.sdk.report.abtest.ABTestUtils.toTestInfoArray(callProvider.getParcelableArray("ret"));
+                reply.setClassLoader(getClass().getClassLoader());
+                tests = com.qihoo.sdk.report.abtest.ABTestUtils.toTestInfoArray(reply.getParcelableArray("ret"));
             }
             return tests;
         } catch (Throwable th) {

@@ -20,47 +20,47 @@ public final class InitTimeStatsTask extends com.qihoo.sdk.report.ReportTask {
      * The end time comes before the start time in the arguments. Swapping them produces negative
      * durations.
      */
-    public InitTimeStatsTask(Context context, String str, long j, long j2) {
+    public InitTimeStatsTask(Context context, String appKey, long endTime, long startTime) {
         super(true);
         this.context = context;
-        this.appKey = str;
-        this.endTime = j;
-        this.startTime = j2;
+        this.appKey = appKey;
+        this.endTime = endTime;
+        this.startTime = startTime;
     }
 
     @Override
     public final void execute() {
         try {
             IdStore.putSharedValue(this.context, this.appKey, "dc_initTimes", Long.valueOf(IdStore.getSharedLong(this.context, this.appKey, "dc_initTimes", 0L) + 1));
-            long j = this.endTime - this.startTime;
+            long duration = this.endTime - this.startTime;
             // Min starts at Long.MAX_VALUE and max at 0, so the first duration sets both. For
             // example, durations of 120 and 80 leave min 80, max 120, sum 200 and count 2.
-            if (j < IdStore.getSharedLong(this.context, this.appKey, "dc_initTimeMin", Long.MAX_VALUE)) {
-                IdStore.putSharedValue(this.context, this.appKey, "dc_initTimeMin", Long.valueOf(j));
+            if (duration < IdStore.getSharedLong(this.context, this.appKey, "dc_initTimeMin", Long.MAX_VALUE)) {
+                IdStore.putSharedValue(this.context, this.appKey, "dc_initTimeMin", Long.valueOf(duration));
             }
-            if (j > IdStore.getSharedLong(this.context, this.appKey, "dc_initTimeMax", 0L)) {
-                IdStore.putSharedValue(this.context, this.appKey, "dc_initTimeMax", Long.valueOf(j));
+            if (duration > IdStore.getSharedLong(this.context, this.appKey, "dc_initTimeMax", 0L)) {
+                IdStore.putSharedValue(this.context, this.appKey, "dc_initTimeMax", Long.valueOf(duration));
             }
-            IdStore.putSharedValue(this.context, this.appKey, "dc_initTimeSum", Long.valueOf(IdStore.getSharedLong(this.context, this.appKey, "dc_initTimeSum", 0L) + j));
+            IdStore.putSharedValue(this.context, this.appKey, "dc_initTimeSum", Long.valueOf(IdStore.getSharedLong(this.context, this.appKey, "dc_initTimeSum", 0L) + duration));
             // On the very first run the upload clock starts now, so the first report comes no
             // sooner than a day later.
-            boolean sharedBoolean = IdStore.getSharedBoolean(this.context, this.appKey, "firstInit", true);
-            if (sharedBoolean) {
+            boolean firstInit = IdStore.getSharedBoolean(this.context, this.appKey, "firstInit", true);
+            if (firstInit) {
                 IdStore.putSharedValue(this.context, this.appKey, "dc_lastUploadCheckTs", Long.valueOf(System.currentTimeMillis()));
                 IdStore.putSharedValue(this.context, this.appKey, "firstInit", Boolean.FALSE);
             }
-            long sharedLong = IdStore.getSharedLong(this.context, this.appKey, "dc_lastUploadCheckTs", 0L);
+            long lastUploadCheckTs = IdStore.getSharedLong(this.context, this.appKey, "dc_lastUploadCheckTs", 0L);
             // report the collected counters at most once a day, and only when the network is available
-            if (System.currentTimeMillis() - sharedLong <= 86400L * 1000L || !com.qihoo.sdk.report.common.CommonUtil.isNetworkAvailable(this.context)) {
+            if (System.currentTimeMillis() - lastUploadCheckTs <= 86400L * 1000L || !com.qihoo.sdk.report.common.CommonUtil.isNetworkAvailable(this.context)) {
                 return;
             }
             HashMap hashMap = new HashMap();
-            long sharedLong2 = IdStore.getSharedLong(this.context, this.appKey, "dc_initTimes", 0L);
-            long sharedLong3 = IdStore.getSharedLong(this.context, this.appKey, "dc_initTimeSum", 0L);
+            long initTimes = IdStore.getSharedLong(this.context, this.appKey, "dc_initTimes", 0L);
+            long initTimeSum = IdStore.getSharedLong(this.context, this.appKey, "dc_initTimeSum", 0L);
             // The average uses integer division and is left out when the count is 0. For example,
             // 200 ms over 3 inits reports 66.
-            if (sharedLong2 > 0) {
-                hashMap.put("initTimeAvg", String.valueOf(sharedLong3 / sharedLong2));
+            if (initTimes > 0) {
+                hashMap.put("initTimeAvg", String.valueOf(initTimeSum / initTimes));
             }
             hashMap.put("initTimeMin", String.valueOf(IdStore.getSharedLong(this.context, this.appKey, "dc_initTimeMin", Long.MAX_VALUE)));
             hashMap.put("initTimeMax", String.valueOf(IdStore.getSharedLong(this.context, this.appKey, "dc_initTimeMax", 0L)));

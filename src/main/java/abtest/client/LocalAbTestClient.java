@@ -72,16 +72,16 @@ public final class LocalAbTestClient implements ABTestController {
             this.manager = new AbTestManager(context, this.appKey, this);
             // Stays 0 when no extras bundle is given. Bundle.getLong also returns 0 when
             // "$start_time" is missing.
-            long j = 0;
+            long startTime = 0;
             if (abTestConfig.extras != null) {
-                j = abTestConfig.extras.getLong("$start_time");
-                String string = (String) abTestConfig.extras.get("beta_update_test");
+                startTime = abTestConfig.extras.getLong("$start_time");
+                String betaUpdateUrl = (String) abTestConfig.extras.get("beta_update_test");
                 abTestConfig.extras.get("beta_track_test");
                 abTestConfig.extras.get("beta_control_test");
                 // The value is only replaced when beta_update_test is non-empty. An empty or
                 // missing entry keeps the previous value.
-                if (!TextUtils.isEmpty(string)) {
-                    com.qihoo.sdk.report.common.GlobalConfig.abTestUrl = string;
+                if (!TextUtils.isEmpty(betaUpdateUrl)) {
+                    com.qihoo.sdk.report.common.GlobalConfig.abTestUrl = betaUpdateUrl;
                 }
                 // A missing flag is stored as false. getCurrentTests reads the flag from
                 // config.extras, not from this stored copy.
@@ -110,15 +110,15 @@ public final class LocalAbTestClient implements ABTestController {
             }
             // Labels are read before and after saving. Equal strings tell updateTestNow that the
             // labels did not change. With null customLabels, both reads match.
-            String sharedString = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
+            String labelsBefore = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
             if (abTestConfig.customLabels != null) {
                 this.manager.saveCustomLabels(abTestConfig.customLabels);
             }
-            String sharedString2 = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
-            this.manager.updateTestNow(com.qihoo.sdk.report.common.GlobalConfig.abTestUrl, abTestConfig, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
+            String labelsAfter = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
+            this.manager.updateTestNow(com.qihoo.sdk.report.common.GlobalConfig.abTestUrl, abTestConfig, labelsBefore != null && labelsAfter != null ? labelsBefore.equals(labelsAfter) : false);
             com.qihoo.sdk.report.common.BroadcastManager.registerReceiver(context.getApplicationContext());
             com.qihoo.sdk.report.common.BroadcastManager.addListener(context, this.callback);
-            com.qihoo.sdk.report.abtest.ABTestUtils.enqueueTimed(context, this.appKey, j, currentTimeMillis);
+            com.qihoo.sdk.report.abtest.ABTestUtils.enqueueTimed(context, this.appKey, startTime, currentTimeMillis);
             // Tests were joined but the completion flag was never set: notify the listener again
             AbTestManager currentManager = this.manager;
             // The default of true means a missing flag never triggers this extra notification.
@@ -137,10 +137,10 @@ public final class LocalAbTestClient implements ABTestController {
             com.qihoo.sdk.report.abtest.ABTestLog.debug("setCustomLabels");
             // Same before-and-after comparison as init, so updateTestNow learns whether the labels
             // changed.
-            String sharedString = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
+            String labelsBefore = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
             this.manager.saveCustomLabels(bundle);
-            String sharedString2 = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
-            this.manager.updateTestNow(com.qihoo.sdk.report.common.GlobalConfig.abTestUrl, this.config, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
+            String labelsAfter = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
+            this.manager.updateTestNow(com.qihoo.sdk.report.common.GlobalConfig.abTestUrl, this.config, labelsBefore != null && labelsAfter != null ? labelsBefore.equals(labelsAfter) : false);
         } catch (Throwable th) {
             com.qihoo.sdk.report.abtest.ABTestLog.error("setCustomLabels", th);
         }
@@ -160,12 +160,11 @@ public final class LocalAbTestClient implements ABTestController {
             screenMetrics.width = bundle.getInt("screenWidth");
             screenMetrics.height = bundle.getInt("screenHeight");
         }
-        float f = screenMetrics.density;
         // Density 0 means no screen values were supplied, so the static fields are left alone. The
         // inner check keeps a negative density from being persisted, but the static fields still
         // take it.
-        if (f != 0.0f) {
-            AbTestManager.density = f;
+        if (screenMetrics.density != 0.0f) {
+            AbTestManager.density = screenMetrics.density;
             AbTestManager.screenHeight = screenMetrics.height;
             AbTestManager.screenWidth = screenMetrics.width;
             AbTestManager abTestManager = this.manager;
@@ -175,9 +174,8 @@ public final class LocalAbTestClient implements ABTestController {
                 IdStore.putSharedValue(AbTestManager.appContext, abTestManager.prefsName, "screenWidth", Integer.valueOf(AbTestManager.screenWidth));
             }
         }
-        String str = screenMetrics.dataString;
-        if (str != null) {
-            ClientSelector.parse(str).handle(this.context, this);
+        if (screenMetrics.dataString != null) {
+            ClientSelector.parse(screenMetrics.dataString).handle(this.context, this);
         }
     }
 

@@ -6,10 +6,10 @@ public final class NewIntentTask extends com.qihoo.sdk.report.ReportTask {
     public final RemoteAbTestClient client;
     public final String dataString;
 
-    public NewIntentTask(RemoteAbTestClient remoteAbTestClient, String str) {
+    public NewIntentTask(RemoteAbTestClient remoteAbTestClient, String dataString) {
         super(false);
         this.client = remoteAbTestClient;
-        this.dataString = str;
+        this.dataString = dataString;
     }
 
     @Override

@@ -95,11 +95,11 @@ public final class RemoteAbTestClient implements ABTestController {
         bindListener(aBTestListener);
     }
 
-    public static Bundle callProvider(RemoteAbTestClient remoteAbTestClient, String str, Bundle bundle) throws AbTestException {
-        com.qihoo.sdk.report.abtest.ABTestLog.debug(String.format("client call method:%s", str));
+    public static Bundle callProvider(RemoteAbTestClient remoteAbTestClient, String method, Bundle bundle) throws AbTestException {
+        com.qihoo.sdk.report.abtest.ABTestLog.debug(String.format("client call method:%s", method));
         // Every call carries the app key, written into the caller's own bundle.
         bundle.putString("key_appkey", remoteAbTestClient.appKey);
-        Bundle call = remoteAbTestClient.context.getContentResolver().call(remoteAbTestClient.providerUri, str, null, bundle);
+        Bundle call = remoteAbTestClient.context.getContentResolver().call(remoteAbTestClient.providerUri, method, null, bundle);
         // A null reply from the provider is passed on as null, without being checked for an error.
         if (call == null) {
             return null;
