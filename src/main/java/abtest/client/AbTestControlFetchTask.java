@@ -37,12 +37,12 @@ public final class AbTestControlFetchTask extends ReportTask {
         try {
             String appVersion = CommonUtil.getVersionName(context);
             // Is 1 when QHConfig.httpProvider is a DefaultHttpProvider and 0 otherwise; it is sent as dnp.
-            int proivderNumeric = QHConfig.httpProvider instanceof com.qihoo.sdk.report.common.DefaultHttpProvider ? 1 : 0;
+            int defaultProvider = QHConfig.httpProvider instanceof com.qihoo.sdk.report.common.DefaultHttpProvider ? 1 : 0;
             Locale locale =  Locale.getDefault();
             // d is whole UTC days since the epoch, e.g. 1 700 000 000 000 ms / 86 400 000 = 19
             // 675. slv and sv are always "0.0", and be is "_beta" or empty. cv is the stored
             // ab_control_version, which is "0" until a response supplies one.
-            String url = String.format(locale, com.qihoo.sdk.report.common.GlobalConfig.sdkHost + "/su/index.php?k=%s&av=%s&slv=%s&sv=%s&be=%s&cv=%s&p=%s&os=%d&d=%d&dnp=%d", this.manager.prefsName, appVersion, "0.0", "0.0", QHConfig.h_3 ? "_beta" : "", IdStore.getSharedString(AbTestManager.appContext, this.manager.prefsName, "ab_control_version", "0"), this.context.getPackageName(), Build.VERSION.SDK_INT, System.currentTimeMillis() / 86400000L, proivderNumeric);
+            String url = String.format(locale, com.qihoo.sdk.report.common.GlobalConfig.sdkHost + "/su/index.php?k=%s&av=%s&slv=%s&sv=%s&be=%s&cv=%s&p=%s&os=%d&d=%d&dnp=%d", this.manager.prefsName, appVersion, "0.0", "0.0", QHConfig.h_3 ? "_beta" : "", IdStore.getSharedString(AbTestManager.appContext, this.manager.prefsName, "ab_control_version", "0"), this.context.getPackageName(), Build.VERSION.SDK_INT, System.currentTimeMillis() / 86400000L, defaultProvider);
             ABTestLog.debug("url: " + url);
             httpUrlConnection = CommonUtil.openConnection(url, "GET", null, "UTF-8");
             int responseCode = httpUrlConnection.getResponseCode();
@@ -76,7 +76,7 @@ public final class AbTestControlFetchTask extends ReportTask {
             }
             JSONObject d_object = jsonObject.optJSONObject("d");
             if (d_object != null && d_object.has("cv"))
-                IdStore.putSharedValue(AbTestManager.appContext, this.manager.prefsName, "ab_control_version", (Object) d_object.optString("cv", "0"));
+                IdStore.putSharedValue(AbTestManager.appContext, this.manager.prefsName, "ab_control_version", d_object.optString("cv", "0"));
             if (d_object != null && d_object.has("c")) {
                 JSONObject c_object = d_object.optJSONObject("c");
                 if (c_object != null && c_object.has("g")) {
@@ -84,11 +84,11 @@ public final class AbTestControlFetchTask extends ReportTask {
                     // The defaults are ab_tui 120, ab_tmr 3 and t 24 when a key is missing or not
                     // numeric. The values are widened and stored as Long.
                     long timerInterval = g_object.optInt("ab_tui", 120);
-                    long retyrTimes = g_object.optInt("ab_tmr", 3);
+                    long retryTimes = g_object.optInt("ab_tmr", 3);
                     controlInterval = g_object.optInt("t", 24);
                     IdStore.putSharedValue(AbTestManager.appContext, this.manager.prefsName, "controlInterval", Long.valueOf(controlInterval));
                     IdStore.putSharedValue(AbTestManager.appContext, this.manager.prefsName, "timerInterval", Long.valueOf(timerInterval));
-                    IdStore.putSharedValue(AbTestManager.appContext, this.manager.prefsName, "retryTimes", Long.valueOf(retyrTimes));
+                    IdStore.putSharedValue(AbTestManager.appContext, this.manager.prefsName, "retryTimes", Long.valueOf(retryTimes));
                 }
             }
         } catch (Throwable ex) {

@@ -81,8 +81,7 @@ public final class AbTestManager {
 		for (String key : labels.keySet()) {
 			customLabels.put(key, labels.get(key));
 		}
-		String tmp = customLabels.toString();
-		IdStore.putSharedValue(appContext, prefsName, "cachedCustomLabels", (Object) tmp);
+		IdStore.putSharedValue(appContext, prefsName, "cachedCustomLabels", customLabels.toString());
 	}
 
 	/**
@@ -249,8 +248,8 @@ public final class AbTestManager {
 
 			String strMergedList = mergedList.toString();
 			String content = toBeSaved.toString();
-			IdStore.putSharedValue(appContext, prefsName, "abtest_cachedTests", (Object) content);
-			IdStore.putSharedValue(appContext, prefsName, "join_abtest_testList", (Object) strMergedList);
+			IdStore.putSharedValue(appContext, prefsName, "abtest_cachedTests", content);
+			IdStore.putSharedValue(appContext, prefsName, "join_abtest_testList", strMergedList);
 			return content;
 		} catch (Throwable th) {
 			error("saveToCache", th);

@@ -58,7 +58,7 @@ public final class ClientSelector extends AbTestHandlerBase {
             return;
         }
         // Drop the cached tests before fetching them again.
-        IdStore.putSharedValue(context, scheme, "abtest_cachedTests", (Object) null);
+        IdStore.putSharedValue(context, scheme, "abtest_cachedTests", null);
         ClientSelectorUpdateTask updateTask = new ClientSelectorUpdateTask(this, client);
         // handle() returns once the task is handed to execute.
         com.qihoo.sdk.report.upload.TaskExecutor.getExecutor(context).execute(updateTask);

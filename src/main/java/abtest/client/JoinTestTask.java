@@ -37,7 +37,6 @@ public final class JoinTestTask extends ReportTask {
 	public void execute() {
 		try {
 			AbTestManager manager = owner.manager;
-			final TestInfo test = this.test;
 			try {
 				String cachedTests = IdStore.getSharedString(AbTestManager.appContext, manager.prefsName, "abtest_cachedTests", null);
 				if (TextUtils.isEmpty(cachedTests)) {
@@ -88,7 +87,7 @@ public final class JoinTestTask extends ReportTask {
 				mergedList.addId(test.testId);// join a test
 
 				String strMergedList = mergedList.toString();
-				IdStore.putSharedValue(AbTestManager.appContext, manager.prefsName, "join_abtest_testList", (Object) strMergedList);
+				IdStore.putSharedValue(AbTestManager.appContext, manager.prefsName, "join_abtest_testList", strMergedList);
 				//-------------------------testList-------end-------------
 
 				HashMap<String,String> paras = new HashMap<String, String>();

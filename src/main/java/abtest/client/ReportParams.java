@@ -54,7 +54,7 @@ public final class ReportParams {
         // Example: 1080 x 1920 px at density 3.0 gives 160 * 3 = 480 dpi and a diagonal of about
         // 2203 px, so about 4.6 inches, which is android-phone.
         if (AbTestManager.screenWidth != 0 && AbTestManager.screenHeight != 0) {
-            double dpiX = new Double(160 * AbTestManager.density);
+            double dpiX = 160 * AbTestManager.density;
             // 屏幕对角线尺寸，单位：英寸
             double screenInches = Math.sqrt(Math.pow(AbTestManager.screenWidth, 2)
                     + Math.pow(AbTestManager.screenHeight, 2)) / dpiX;

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 
 import com.qihoo.sdk.report.abtest.ABTestListener;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +27,6 @@ public final class UpdateNotifier {
     public BroadcastReceiver completedReceiver;
 
     public UpdateNotifier() {
-        new ArrayList<String>();
     }
 
     public static String buildAction(Context context, String actionSuffix) {

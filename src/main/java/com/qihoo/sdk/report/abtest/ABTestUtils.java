@@ -36,15 +36,13 @@ public final class ABTestUtils {
      */
     public static void enqueueTimed(Context context, String appKey, long startTime, long endTime) {
         // InitTimeStatsTask takes the end time before the start time.
-        InitTimeStatsTask initializTimedTask = new InitTimeStatsTask(context, appKey, endTime, startTime);
-        executor.execute(initializTimedTask);
+        executor.execute(new InitTimeStatsTask(context, appKey, endTime, startTime));
     }
     /**
      * 调用次数统计任务入队
      */
     public static void enqueueTask(Context context, String appKey, String callableName) {
-        EventCountTask eventCountTask = new EventCountTask(context, appKey, callableName);
-        executor.execute(eventCountTask);
+        executor.execute(new EventCountTask(context, appKey, callableName));
     }
 
     public static JSONObject mapToJson(Map<String, Object> map) throws JSONException{
