@@ -31,7 +31,7 @@ public final class RemoteAbTestClient implements ABTestController {
 
     @Override
     public final void joinTest(TestInfo testInfo) {
-        executor.execute(new JoinTestTask2(this, testInfo));
+        executor.execute(new RemoteJoinTestTask(this, testInfo));
     }
 
     @Override

@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import com.qihoo.sdk.report.abtest.TestInfo;
 
-public final class JoinTestTask2 extends com.qihoo.sdk.report.ReportTask {
+public final class RemoteJoinTestTask extends com.qihoo.sdk.report.ReportTask {
     public final RemoteAbTestClient client;
     public final TestInfo testInfo;
 
-    public JoinTestTask2(RemoteAbTestClient remoteAbTestClient, TestInfo testInfo) {
+    public RemoteJoinTestTask(RemoteAbTestClient remoteAbTestClient, TestInfo testInfo) {
         super(false);
         this.client = remoteAbTestClient;
         this.testInfo = testInfo;
