@@ -26,6 +26,6 @@ public interface ABTestController {
 
     void onActivityPaused();
 
-    void onActivityResumed(Bundle labels);
+    void onActivityResumed(Bundle activityInfo);
 
 }

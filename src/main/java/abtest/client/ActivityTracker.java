@@ -50,14 +50,14 @@ public final class ActivityTracker extends ActivityCallbacksBase {
 			Intent intent = activity.getIntent();
 			String dataString = intent.getDataString();
 
-			Bundle customLabels = new Bundle();
+			Bundle activityInfo = new Bundle();
 			// Only a non-null data string and non-zero metrics are added; failed lookups leave
 			// their keys out.
-			if (dataString != null) { customLabels.putString("dataString", dataString); }
-			if (density != 0) { customLabels.putFloat("density", density); }
-			if (screenHeight != 0) { customLabels.putInt("screenHeight", screenHeight); }
-			if (screenWidth != 0) { customLabels.putInt("screenWidth", screenWidth); }
-			owner.onActivityResumed(customLabels);
+			if (dataString != null) { activityInfo.putString("dataString", dataString); }
+			if (density != 0) { activityInfo.putFloat("density", density); }
+			if (screenHeight != 0) { activityInfo.putInt("screenHeight", screenHeight); }
+			if (screenWidth != 0) { activityInfo.putInt("screenWidth", screenWidth); }
+			owner.onActivityResumed(activityInfo);
 		} catch (Throwable e) {
 			error("onActivityResumed", e);
 		}
