@@ -30,20 +30,20 @@ public final class LocalAbTestClient implements ABTestController {
     public com.qihoo.sdk.report.common.BroadcastManager.StateListener callback = new NetworkListener(this);
 
     @Override
-    public final void addTest(TestInfo testInfo) {
+    public final void joinTest(TestInfo testInfo) {
         // The join is handed to an executor, so this returns before the test is actually joined.
         com.qihoo.sdk.report.upload.TaskExecutor.getExecutor(this.context).execute(new JoinTestTask(this, testInfo));
     }
 
     @Override
-    public final void clear() {
+    public final void onActivityPaused() {
     }
 
     @Override
-    public final void removeTest(String flagStr) {
-        // The flag string goes to ClientSelector, which decides how it is handled. save sends its
-        // "dataString" value down the same path.
-        ClientSelector.parse(flagStr).handle(this.context, this);
+    public final void onActivityNewIntent(String dataString) {
+        // The data string goes to ClientSelector, which decides how it is handled.
+        // onActivityResumed sends its "dataString" value down the same path.
+        ClientSelector.parse(dataString).handle(this.context, this);
     }
 
     /**
@@ -72,19 +72,19 @@ public final class LocalAbTestClient implements ABTestController {
             this.manager = new AbTestManager(context, this.appKey, this);
             // Stays 0 when no extras bundle is given. Bundle.getLong also returns 0 when
             // "$start_time" is missing.
-            long j = 0;
+            long startTime = 0;
             if (abTestConfig.extras != null) {
-                j = abTestConfig.extras.getLong("$start_time");
-                String string = (String) abTestConfig.extras.get("beta_update_test");
+                startTime = abTestConfig.extras.getLong("$start_time");
+                String betaUpdateUrl = (String) abTestConfig.extras.get("beta_update_test");
                 abTestConfig.extras.get("beta_track_test");
                 abTestConfig.extras.get("beta_control_test");
                 // The value is only replaced when beta_update_test is non-empty. An empty or
                 // missing entry keeps the previous value.
-                if (!TextUtils.isEmpty(string)) {
-                    com.qihoo.sdk.report.common.GlobalConfig.abTestUrl = string;
+                if (!TextUtils.isEmpty(betaUpdateUrl)) {
+                    com.qihoo.sdk.report.common.GlobalConfig.abTestUrl = betaUpdateUrl;
                 }
-                // A missing flag is stored as false. getTests reads the flag from config.extras,
-                // not from this stored copy.
+                // A missing flag is stored as false. getCurrentTests reads the flag from
+                // config.extras, not from this stored copy.
                 IdStore.putSharedValue(context, this.appKey, "disableTestRefresh", Boolean.valueOf(abTestConfig.extras.getBoolean("disableTestRefresh")));
             }
             long currentTimeMillis = System.currentTimeMillis();
@@ -110,21 +110,21 @@ public final class LocalAbTestClient implements ABTestController {
             }
             // Labels are read before and after saving. Equal strings tell updateTestNow that the
             // labels did not change. With null customLabels, both reads match.
-            String sharedString = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
+            String labelsBefore = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
             if (abTestConfig.customLabels != null) {
                 this.manager.saveCustomLabels(abTestConfig.customLabels);
             }
-            String sharedString2 = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
-            this.manager.updateTestNow(com.qihoo.sdk.report.common.GlobalConfig.abTestUrl, abTestConfig, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
+            String labelsAfter = IdStore.getSharedString(context, this.appKey, "cachedCustomLabels", "");
+            this.manager.updateTestNow(com.qihoo.sdk.report.common.GlobalConfig.abTestUrl, abTestConfig, labelsBefore != null && labelsAfter != null ? labelsBefore.equals(labelsAfter) : false);
             com.qihoo.sdk.report.common.BroadcastManager.registerReceiver(context.getApplicationContext());
             com.qihoo.sdk.report.common.BroadcastManager.addListener(context, this.callback);
-            com.qihoo.sdk.report.abtest.ABTestUtils.enqueueTimed(context, this.appKey, j, currentTimeMillis);
+            com.qihoo.sdk.report.abtest.ABTestUtils.enqueueTimed(context, this.appKey, startTime, currentTimeMillis);
             // Tests were joined but the completion flag was never set: notify the listener again
             AbTestManager currentManager = this.manager;
             // The default of true means a missing flag never triggers this extra notification.
-            if (!IdStore.getSharedBoolean(AbTestManager.appContext, currentManager.listener.config.appKey, "KEY_ABTEST_UPDATE_IS_COMPLETED", true) && currentManager.listener.config.listener != null) {
+            if (!IdStore.getSharedBoolean(AbTestManager.appContext, currentManager.client.config.appKey, "KEY_ABTEST_UPDATE_IS_COMPLETED", true) && currentManager.client.config.listener != null) {
                 com.qihoo.sdk.report.abtest.ABTestLog.debug("is have join test but not set flag success");
-                currentManager.listener.listener.onTestsUpdated();
+                currentManager.client.listener.onTestsUpdated();
             }
         } catch (Throwable th) {
             com.qihoo.sdk.report.abtest.ABTestLog.error("init", th);
@@ -132,39 +132,39 @@ public final class LocalAbTestClient implements ABTestController {
     }
 
     @Override
-    public final void restore(Bundle bundle) {
+    public final void setCustomLabels(Bundle bundle) {
         try {
             com.qihoo.sdk.report.abtest.ABTestLog.debug("setCustomLabels");
             // Same before-and-after comparison as init, so updateTestNow learns whether the labels
             // changed.
-            String sharedString = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
+            String labelsBefore = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
             this.manager.saveCustomLabels(bundle);
-            String sharedString2 = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
-            this.manager.updateTestNow(com.qihoo.sdk.report.common.GlobalConfig.abTestUrl, this.config, sharedString != null && sharedString2 != null ? sharedString.equals(sharedString2) : false);
+            String labelsAfter = IdStore.getSharedString(this.context, this.appKey, "cachedCustomLabels", "");
+            this.manager.updateTestNow(com.qihoo.sdk.report.common.GlobalConfig.abTestUrl, this.config, labelsBefore != null && labelsAfter != null ? labelsBefore.equals(labelsAfter) : false);
         } catch (Throwable th) {
             com.qihoo.sdk.report.abtest.ABTestLog.error("setCustomLabels", th);
         }
     }
 
     @Override
-    public final void save(Bundle bundle) {
+    public final void onActivityResumed(Bundle bundle) {
         ScreenMetrics screenMetrics;
-        // A null bundle gives density 0 and no name, so nothing is stored and nothing is handled.
+        // A null bundle gives density 0 and no data string, so nothing is stored and nothing is
+        // handled.
         if (bundle == null) {
             screenMetrics = new ScreenMetrics();
         } else {
             screenMetrics = new ScreenMetrics();
-            screenMetrics.name = bundle.getString("dataString");
+            screenMetrics.dataString = bundle.getString("dataString");
             screenMetrics.density = bundle.getFloat("density");
             screenMetrics.width = bundle.getInt("screenWidth");
             screenMetrics.height = bundle.getInt("screenHeight");
         }
-        float f = screenMetrics.density;
         // Density 0 means no screen values were supplied, so the static fields are left alone. The
         // inner check keeps a negative density from being persisted, but the static fields still
         // take it.
-        if (f != 0.0f) {
-            AbTestManager.density = f;
+        if (screenMetrics.density != 0.0f) {
+            AbTestManager.density = screenMetrics.density;
             AbTestManager.screenHeight = screenMetrics.height;
             AbTestManager.screenWidth = screenMetrics.width;
             AbTestManager abTestManager = this.manager;
@@ -174,14 +174,13 @@ public final class LocalAbTestClient implements ABTestController {
                 IdStore.putSharedValue(AbTestManager.appContext, abTestManager.prefsName, "screenWidth", Integer.valueOf(AbTestManager.screenWidth));
             }
         }
-        String str = screenMetrics.name;
-        if (str != null) {
-            ClientSelector.parse(str).handle(this.context, this);
+        if (screenMetrics.dataString != null) {
+            ClientSelector.parse(screenMetrics.dataString).handle(this.context, this);
         }
     }
 
     @Override
-    public final TestInfo[] getTests() {
+    public final TestInfo[] getCurrentTests() {
         TestInfo[] infos;
         try {
             infos = null;

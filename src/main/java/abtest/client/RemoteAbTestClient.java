@@ -30,18 +30,18 @@ public final class RemoteAbTestClient implements ABTestController {
     }
 
     @Override
-    public final void addTest(TestInfo testInfo) {
-        executor.execute(new JoinTestTask2(this, testInfo));
+    public final void joinTest(TestInfo testInfo) {
+        executor.execute(new RemoteJoinTestTask(this, testInfo));
     }
 
     @Override
-    public final void clear() {
+    public final void onActivityPaused() {
         executor.execute(new ActivityPausedTask(this));
     }
 
     @Override
-    public final void removeTest(String flagStr) {
-        executor.execute(new NewIntentTask(this, flagStr));
+    public final void onActivityNewIntent(String dataString) {
+        executor.execute(new NewIntentTask(this, dataString));
     }
 
     public final void bindListener(ABTestListener listener) {
@@ -69,17 +69,17 @@ public final class RemoteAbTestClient implements ABTestController {
     }
 
     @Override
-    public final void restore(Bundle bundle) {
+    public final void setCustomLabels(Bundle bundle) {
         executor.execute(new SetCustomLabelsTask(this, bundle));
     }
 
     @Override
-    public final void save(Bundle bundle) {
+    public final void onActivityResumed(Bundle bundle) {
         executor.execute(new ActivityResumedTask(this, bundle));
     }
 
     @Override
-    public final TestInfo[] getTests() {
+    public final TestInfo[] getCurrentTests() {
         try {
             // Blocks the caller for up to 3 seconds. A timeout, an interrupt or any failure
             // returns null, and the submitted task is not cancelled.
@@ -95,11 +95,11 @@ public final class RemoteAbTestClient implements ABTestController {
         bindListener(aBTestListener);
     }
 
-    public static Bundle callProvider(RemoteAbTestClient remoteAbTestClient, String str, Bundle bundle) throws AbTestException {
-        com.qihoo.sdk.report.abtest.ABTestLog.debug(String.format("client call method:%s", str));
+    public static Bundle callProvider(RemoteAbTestClient remoteAbTestClient, String method, Bundle bundle) throws AbTestException {
+        com.qihoo.sdk.report.abtest.ABTestLog.debug(String.format("client call method:%s", method));
         // Every call carries the app key, written into the caller's own bundle.
         bundle.putString("key_appkey", remoteAbTestClient.appKey);
-        Bundle call = remoteAbTestClient.context.getContentResolver().call(remoteAbTestClient.providerUri, str, null, bundle);
+        Bundle call = remoteAbTestClient.context.getContentResolver().call(remoteAbTestClient.providerUri, method, null, bundle);
         // A null reply from the provider is passed on as null, without being checked for an error.
         if (call == null) {
             return null;
