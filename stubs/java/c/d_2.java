@@ -1,17 +1,11 @@
-// Stand-in for the Kotlin standard library, kept under its obfuscated name (Result): only what
-// app.deviceid.IdStore uses.
+// Stand-in for the Kotlin standard library, kept under its obfuscated name (Result.exceptionOrNull, whose
+// compiled name Java cannot call): only what app.deviceid.IdStore uses.
 package c;
+
+import kotlin.Result;
 
 public final class d_2 {
     public static Throwable a(Object result) {
-        return result instanceof a_2 ? ((a_2) result).a : null;
-    }
-
-    public static final class a_2 {
-        public final Throwable a;
-
-        public a_2(Throwable exception) {
-            this.a = exception;
-        }
+        return result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
     }
 }

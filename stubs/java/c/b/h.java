@@ -1,40 +1,21 @@
-// Stand-in for the Kotlin standard library, kept under its obfuscated name (CombinedContext and the fold that adds a context): only what
-// app.deviceid.IdStore uses.
+// Stand-in for the Kotlin standard library, kept under its obfuscated name (the fold that adds a context, which
+// is package-private in the library): only what app.deviceid.IdStore uses.
 package c.b;
 
-import c.d.a.p;
+import kotlin.coroutines.CombinedContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
 
-public final class h implements g {
+public final class h {
     /**
      * Adds an element to a context: the element alone onto the empty context, else both.
      */
-    public static final p<g, g.a, g> b = new p<g, g.a, g>() {
+    public static final Function2<CoroutineContext, CoroutineContext.Element, CoroutineContext> b =
+            new Function2<CoroutineContext, CoroutineContext.Element, CoroutineContext>() {
         @Override
-        public g a(g acc, g.a element) {
-            return acc == i.a ? element : new h(acc, element);
+        public CoroutineContext invoke(CoroutineContext acc, CoroutineContext.Element element) {
+            return acc == EmptyCoroutineContext.INSTANCE ? element : new CombinedContext(acc, element);
         }
     };
-
-    public final g left;
-    public final g.a element;
-
-    public h(g left, g.a element) {
-        this.left = left;
-        this.element = element;
-    }
-
-    @Override
-    public <E extends g.a> E a(g.b_2<E> key) {
-        if (element.getKey() == key) {
-            @SuppressWarnings("unchecked")
-            E found = (E) element;
-            return found;
-        }
-        return left.a(key);
-    }
-
-    @Override
-    public <R> R a(R initial, p<? super R, ? super g.a, ? extends R> operation) {
-        return operation.a(left.a(initial, operation), element);
-    }
 }

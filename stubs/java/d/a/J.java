@@ -2,17 +2,22 @@
 // app.deviceid.IdStore uses.
 package d.a;
 
-import c.b.b.a.d_2;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
-public class J implements d_2 {
-    public final d_2 caller;
+public class J implements CoroutineStackFrame {
+    public final CoroutineStackFrame caller;
 
-    public J(d_2 caller) {
+    public J(CoroutineStackFrame caller) {
         this.caller = caller;
     }
 
     @Override
-    public d_2 e() {
+    public CoroutineStackFrame getCallerFrame() {
         return caller;
+    }
+
+    @Override
+    public StackTraceElement getStackTraceElement() {
+        return null;
     }
 }

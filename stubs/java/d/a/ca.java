@@ -2,9 +2,9 @@
 // app.deviceid.IdStore uses.
 package d.a;
 
-import c.d.a.l;
-import c.f_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public interface ca {
-    M a(boolean onCancelling, boolean invokeImmediately, l<? super Throwable, f_2> handler);
+    M a(boolean onCancelling, boolean invokeImmediately, Function1<? super Throwable, Unit> handler);
 }

@@ -2,14 +2,14 @@
 // app.deviceid.IdStore uses.
 package d.a;
 
-import c.d.a.l;
-import c.f_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class p {
     public final Object a;
-    public final l<? super Throwable, f_2> b;
+    public final Function1<? super Throwable, Unit> b;
 
-    public p(Object result, l<? super Throwable, f_2> onCancellation) {
+    public p(Object result, Function1<? super Throwable, Unit> onCancellation) {
         this.a = result;
         this.b = onCancellation;
     }

@@ -2,18 +2,18 @@
 // app.deviceid.IdStore uses.
 package d.a;
 
-import c.b.b.a.d_2;
-import c.b.g;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
 public class ua<T> extends J {
-    public g savedContext;
+    public CoroutineContext savedContext;
     public Object savedState;
 
-    public ua(d_2 caller) {
+    public ua(CoroutineStackFrame caller) {
         super(caller);
     }
 
-    public void a(g context, Object oldValue) {
+    public void a(CoroutineContext context, Object oldValue) {
         savedContext = context;
         savedState = oldValue;
     }

@@ -2,8 +2,8 @@
 // app.deviceid.IdStore uses.
 package d.a;
 
-import c.b.g;
+import kotlin.coroutines.CoroutineContext;
 
-public final class va implements g.b_2<g.a> {
+public final class va implements CoroutineContext.Key<CoroutineContext.Element> {
     public static final va a = new va();
 }

@@ -2,11 +2,11 @@
 // app.deviceid.IdStore uses.
 package d.a;
 
-import c.b.g;
+import kotlin.coroutines.CoroutineContext;
 
 public final class y {
     // An exception no handler took goes to the thread's uncaught-exception handler.
-    public static void a(g context, Throwable exception) {
+    public static void a(CoroutineContext context, Throwable exception) {
         Thread thread = Thread.currentThread();
         thread.getUncaughtExceptionHandler().uncaughtException(thread, exception);
     }

@@ -2,11 +2,11 @@
 // app.deviceid.IdStore uses.
 package kotlinx.coroutines;
 
-import c.b.g;
+import kotlin.coroutines.CoroutineContext;
 
-public interface CoroutineExceptionHandler extends g.a {
-    g.b_2<CoroutineExceptionHandler> c = new g.b_2<CoroutineExceptionHandler>() {
+public interface CoroutineExceptionHandler extends CoroutineContext.Element {
+    CoroutineContext.Key<CoroutineExceptionHandler> c = new CoroutineContext.Key<CoroutineExceptionHandler>() {
     };
 
-    void a(g context, Throwable exception);
+    void a(CoroutineContext context, Throwable exception);
 }

@@ -31,10 +31,6 @@ import b.d.d.v;
 import b.d.d.x;
 
 import c.b.h;
-import c.b.i;
-import c.d.a.l;
-import c.d.a.p;
-import c.f_2;
 
 import com.qihoo.sdk.qhdeviceid.QHDevice;
 import com.qihoo.sdk.report.abtest.ABTestLog;
@@ -91,6 +87,23 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
+import kotlin.internal.PlatformImplementationsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
+import kotlin.sequences.ConstrainedOnceSequence;
+import kotlin.sequences.Sequence;
 import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import org.json.JSONArray;
@@ -117,19 +130,19 @@ public class IdStore {
     public static boolean initialized;
 
     /**
-     * A block that is already an a_2 builds its own continuation. Any other block is wrapped in
-     * b_2 when the completion's context is the empty i.a, and in c_2 otherwise.
+     * A block that is already a BaseContinuationImpl builds its own continuation. Any other block is
+     * wrapped in b_2 when the completion's context is the empty one, and in c_2 otherwise.
      */
-    public static final <R, T> c.b.e<f_2> createCoroutine(p<? super R, ? super c.b.e<? super T>, ? extends Object> block, R receiver,
-            c.b.e<? super T> completion) {
-        c.d.b.g.b(block, "<this>");
-        c.d.b.g.b(completion, "completion");
-        c.d.b.g.b(completion, "completion");
-        if (block instanceof c.b.b.a.a_2) {
-            return ((c.b.b.a.a_2) block).a(receiver, completion);
+    public static final <R, T> Continuation<Unit> createCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver,
+            Continuation<? super T> completion) {
+        Intrinsics.checkNotNullParameter(block, "<this>");
+        Intrinsics.checkNotNullParameter(completion, "completion");
+        Intrinsics.checkNotNullParameter(completion, "completion");
+        if (block instanceof BaseContinuationImpl) {
+            return ((BaseContinuationImpl) block).create(receiver, completion);
         }
-        c.b.g context = completion.d();
-        return context == i.a ? new c.b.a.b_2(completion, block, receiver) : new c.b.a.c_2(completion, context, block, receiver);
+        CoroutineContext context = completion.getContext();
+        return context == EmptyCoroutineContext.INSTANCE ? new c.b.a.b_2(completion, block, receiver) : new c.b.a.c_2(completion, context, block, receiver);
     }
 
     public static final String hexIdentityHash(Object obj) {
@@ -237,7 +250,7 @@ public class IdStore {
         return size;
     }
 
-    public static final String describeContinuation(c.b.e<?> continuation) {
+    public static final String describeContinuation(Continuation<?> continuation) {
         String str;
         if (continuation instanceof d.a.a.g) {
             str = continuation.toString();
@@ -293,8 +306,8 @@ public class IdStore {
         if ((mask & 2) != 0) {
             ignoreCase = false;
         }
-        c.d.b.g.b(str, "<this>");
-        c.d.b.g.b(prefix, "prefix");
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
         return !ignoreCase ? str.startsWith(prefix) : regionMatches(str, 0, prefix, 0, prefix.length(), ignoreCase);
     }
 
@@ -322,22 +335,22 @@ public class IdStore {
         editor.apply();
     }
 
-    public static final <T> List<T> toList(c.h.b_2<? extends T> sequence) {
-        c.d.b.g.b(sequence, "<this>");
-        c.d.b.g.b(sequence, "<this>");
+    public static final <T> List<T> toList(Sequence<? extends T> sequence) {
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
         ArrayList destination = new ArrayList<>();
-        c.d.b.g.b(sequence, "<this>");
-        c.d.b.g.b(destination, "destination");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(destination, "destination");
         Iterator<? extends T> it = sequence.iterator();
         while (it.hasNext()) {
             destination.add(it.next());
         }
-        return c.a.a_2.a(destination);
+        return CollectionsKt.optimizeReadOnlyList(destination);
     }
 
     public static final void throwOnFailure(Object obj) {
-        if (obj instanceof c.d_2.a_2) {
-            throw rethrow(((c.d_2.a_2) obj).a);
+        if (obj instanceof Result.Failure) {
+            throw rethrow(((Result.Failure) obj).exception);
         }
     }
 
@@ -400,9 +413,9 @@ public class IdStore {
      * The list is backed by the array: writes go through and its size is fixed.
      */
     public static final <T> List<T> asList2(T[] array) {
-        c.d.b.g.b(array, "<this>");
+        Intrinsics.checkNotNullParameter(array, "<this>");
         List<T> asList = Arrays.asList(array);
-        c.d.b.g.a(asList, "asList(this)");
+        Intrinsics.checkNotNullExpressionValue(asList, "asList(this)");
         return asList;
     }
 
@@ -441,7 +454,7 @@ public class IdStore {
      * A success with no handler passes through untouched, and a success with a handler is wrapped
      * in d.a.p. A failure becomes an o holding the exception with false.
      */
-    public static final <T> Object wrapResult(Object obj, l<? super Throwable, f_2> onCancellation) {
+    public static final <T> Object wrapResult(Object obj, Function1<? super Throwable, Unit> onCancellation) {
         Throwable exception = c.d_2.a(obj);
         if (exception == null) {
             return onCancellation != null ? new d.a.p(obj, onCancellation) : obj;
@@ -504,31 +517,31 @@ public class IdStore {
     }
 
     /**
-     * Turns an o marker back into a failure result. When E.c is set and the continuation is a d_2
+     * Turns an o marker back into a failure result. When E.c is set and the continuation is a stack
      * frame, the exception first passes through D.a with that frame.
      */
-    public static final <T> Object recoverResult(Object obj, c.b.e<? super T> continuation) {
+    public static final <T> Object recoverResult(Object obj, Continuation<? super T> continuation) {
         if (obj instanceof o) {
             Throwable exception = ((o) obj).b_4;
-            obj = failure(E.c && continuation instanceof c.b.b.a.d_2 ? D.a(exception, (c.b.b.a.d_2) continuation) : exception);
+            obj = failure(E.c && continuation instanceof CoroutineStackFrame ? D.a(exception, (CoroutineStackFrame) continuation) : exception);
         }
         return obj;
     }
 
-    public static final <T> c.h.b_2<T> asSequence(Iterator<? extends T> iterator) {
-        c.d.b.g.b(iterator, "<this>");
+    public static final <T> Sequence<T> asSequence(Iterator<? extends T> iterator) {
+        Intrinsics.checkNotNullParameter(iterator, "<this>");
         c.h.c_2 sequence = new c.h.c_2(iterator);
-        c.d.b.g.b(sequence, "<this>");
-        return (Object) sequence instanceof c.h.a_2 ? sequence : new c.h.a_2<>(sequence);
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        return (Object) sequence instanceof ConstrainedOnceSequence ? sequence : new ConstrainedOnceSequence<>(sequence);
     }
 
     /**
      * A handler in the context gets the exception alone. If that handler throws something else,
      * the new error is wrapped with the original attached as suppressed, and both go to y.a.
      */
-    public static final void handleCoroutineException(c.b.g context, Throwable exception) {
+    public static final void handleCoroutineException(CoroutineContext context, Throwable exception) {
         try {
-            CoroutineExceptionHandler handler = context.a(CoroutineExceptionHandler.c);
+            CoroutineExceptionHandler handler = context.get(CoroutineExceptionHandler.c);
             if (handler != null) {
                 handler.a(context, exception);
                 return;
@@ -550,12 +563,12 @@ public class IdStore {
     }
 
     /**
-     * Adding the empty context i.a returns current unchanged.
+     * Adding the empty context returns current unchanged.
      */
-    public static c.b.g plusContext(c.b.g current, c.b.g context) {
-        c.d.b.g.b(current, "this");
-        c.d.b.g.b(context, "context");
-        return context != i.a ? context.a(current, h.b) : current;
+    public static CoroutineContext plusContext(CoroutineContext current, CoroutineContext context) {
+        Intrinsics.checkNotNullParameter(current, "this");
+        Intrinsics.checkNotNullParameter(context, "context");
+        return context != EmptyCoroutineContext.INSTANCE ? context.fold(current, h.b) : current;
     }
 
     /**
@@ -723,9 +736,9 @@ public class IdStore {
         }
     }
 
-    public static final <T> Class<T> getJavaClass(c.g.c_2<T> kClass) {
-        c.d.b.g.b(kClass, "<this>");
-        Class javaClass = ((c.d.b.b_2) kClass).a();
+    public static final <T> Class<T> getJavaClass(KClass<T> kClass) {
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
+        Class javaClass = ((ClassBasedDeclarationContainer) kClass).getJClass();
         if (!javaClass.isPrimitive()) {
             return javaClass;
         }
@@ -828,10 +841,10 @@ public class IdStore {
      * Throwable.addSuppressed rejects self-suppression, so that case is skipped.
      */
     public static final void addSuppressed(Throwable throwable, Throwable exception) {
-        c.d.b.g.b(throwable, "<this>");
-        c.d.b.g.b(exception, "exception");
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         if (throwable != exception) {
-            c.c.b_2.a.a(throwable, exception);
+            PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(throwable, exception);
         }
     }
 
@@ -957,22 +970,22 @@ public class IdStore {
     }
 
     /**
-     * Returns null unless the continuation is a d_2 frame and the context holds a va.a element. If
+     * Returns null unless the continuation is a stack frame and the context holds a va.a element. If
      * a ua frame is found before a J frame or the end of the chain, it receives the context and
      * old value.
      */
-    public static final ua<?> findUnconfined(c.b.e<?> continuation, c.b.g context, Object oldValue) {
+    public static final ua<?> findUnconfined(Continuation<?> continuation, CoroutineContext context, Object oldValue) {
         ua undispatched = null;
-        if (!(continuation instanceof c.b.b.a.d_2)) {
+        if (!(continuation instanceof CoroutineStackFrame)) {
             return null;
         }
-        if (context.a((c.b.g.b_2) va.a) == null) {
+        if (context.get(va.a) == null) {
             return null;
         }
-        c.b.b.a.d_2 frame = (c.b.b.a.d_2) continuation;
+        CoroutineStackFrame frame = (CoroutineStackFrame) continuation;
         // Walk the caller frames until an undispatched coroutine is found
         while (!(frame instanceof J)) {
-            frame = frame.e();
+            frame = frame.getCallerFrame();
             if (frame == null) {
                 break;
             }
@@ -1070,8 +1083,8 @@ public class IdStore {
     }
 
     public static final Object failure(Throwable exception) {
-        c.d.b.g.b(exception, "exception");
-        return new c.d_2.a_2(exception);
+        Intrinsics.checkNotNullParameter(exception, "exception");
+        return new Result.Failure(exception);
     }
 
     public static void setFieldValue(Class<?> clazz, Object target, String name, Object value) throws IllegalAccessException {
@@ -1189,8 +1202,8 @@ public class IdStore {
      * interceptor in the context, the instance itself is cached and returned. Other continuation
      * types are returned unchanged.
      */
-    public static final <T> c.b.e<T> intercepted(c.b.e<? super T> continuation) {
-        c.d.b.g.b(continuation, "<this>");
+    public static final <T> Continuation<T> intercepted(Continuation<? super T> continuation) {
+        Intrinsics.checkNotNullParameter(continuation, "<this>");
         c.b.b.a.c_2 impl;
         if (continuation instanceof c.b.b.a.c_2) {
             impl = (c.b.b.a.c_2) continuation;
@@ -1200,16 +1213,16 @@ public class IdStore {
         if (impl != null) {
             continuation = impl.c_4;
             if (continuation == null) {
-                c.b.f interceptor = impl.d().a(c.b.f.c_4);
+                ContinuationInterceptor interceptor = impl.getContext().get(ContinuationInterceptor.Key);
                 if (interceptor == null) {
                     continuation = impl;
                 } else {
-                    continuation = interceptor.b(impl);
+                    continuation = interceptor.interceptContinuation(impl);
                 }
-                impl.c_4 = (c.b.e<Object>) continuation;
+                impl.c_4 = (Continuation<Object>) continuation;
             }
         }
-        return (c.b.e<T>) continuation;
+        return (Continuation<T>) continuation;
     }
 
     /**
@@ -1353,7 +1366,7 @@ public class IdStore {
      * The result is computed before any dispatch: the task's exception wrapped by failure(), or
      * else its value.
      */
-    public static final <T> void dispatchResume(d.a.K<? super T> task, c.b.e<? super T> delegate, boolean undispatched) {
+    public static final <T> void dispatchResume(d.a.K<? super T> task, Continuation<? super T> delegate, boolean undispatched) {
         Object taskState = task.b();
         Throwable exception = task.b(taskState);
         Object result;
@@ -1364,9 +1377,9 @@ public class IdStore {
         }
         if (undispatched) {
             d.a.a.g dispatched = (d.a.a.g) delegate;
-            c.b.e continuation = dispatched.f;
+            Continuation continuation = dispatched.f;
             Object countOrElement = dispatched.h_3;
-            c.b.g context = continuation.d();
+            CoroutineContext context = continuation.getContext();
             // In the undispatched path the thread context is switched for the resume. It is
             // restored in finally when no undispatched frame was found or when q() on that frame
             // returns true.
@@ -1378,14 +1391,14 @@ public class IdStore {
                 completion = null;
             }
             try {
-                dispatched.f.a(result);
+                dispatched.f.resumeWith(result);
             } finally {
                 if (completion == null || completion.q()) {
                     d.a.a.K.a(context, oldValue);
                 }
             }
         } else {
-            delegate.a(result);
+            delegate.resumeWith(result);
         }
     }
 
@@ -1651,7 +1664,7 @@ public class IdStore {
      * Bit 1 of mask means onCancelling was omitted and defaults to false; bit 2 means
      * invokeImmediately was omitted and defaults to true.
      */
-    public static M invokeOnCompletionDefault(ca job, boolean onCancelling, boolean invokeImmediately, l handler, int mask, Object superCall) {
+    public static M invokeOnCompletionDefault(ca job, boolean onCancelling, boolean invokeImmediately, Function1 handler, int mask, Object superCall) {
         if (superCall != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: invokeOnCompletion");
         }
@@ -1795,8 +1808,8 @@ public class IdStore {
     }
 
     public static final boolean regionMatches(String str, int thisOffset, String other, int otherOffset, int length, boolean ignoreCase) {
-        c.d.b.g.b(str, "<this>");
-        c.d.b.g.b(other, "other");
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        Intrinsics.checkNotNullParameter(other, "other");
         return ignoreCase ? str.regionMatches(ignoreCase, thisOffset, other, otherOffset, length) : str.regionMatches(thisOffset, other, otherOffset, length);
     }
 
@@ -1855,8 +1868,8 @@ public class IdStore {
         if ((mask & 8) != 0) {
             endIndex = source.length;
         }
-        c.d.b.g.b(source, "<this>");
-        c.d.b.g.b(destination, "destination");
+        Intrinsics.checkNotNullParameter(source, "<this>");
+        Intrinsics.checkNotNullParameter(destination, "destination");
         System.arraycopy(source, startIndex, destination, destinationOffset, endIndex - startIndex);
         return destination;
     }
@@ -1865,7 +1878,7 @@ public class IdStore {
      * Returns the only element; an empty array or one with more elements throws.
      */
     public static final char single(char[] chars) {
-        c.d.b.g.b(chars, "<this>");
+        Intrinsics.checkNotNullParameter(chars, "<this>");
         switch (chars.length) {
             case 0:
                 throw new NoSuchElementException("Array is empty.");

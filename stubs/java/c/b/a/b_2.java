@@ -2,33 +2,34 @@
 // app.deviceid.IdStore uses.
 package c.b.a;
 
-import c.b.e;
-import c.b.g;
-import c.d.a.p;
 import c.d_2;
-import c.f_2;
 
-public class b_2 implements e<f_2> {
-    public final e completion;
-    public final p block;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+
+public class b_2 implements Continuation<Unit> {
+    public final Continuation completion;
+    public final Function2 block;
     public final Object receiver;
 
-    public b_2(e completion, p block, Object receiver) {
+    public b_2(Continuation completion, Function2 block, Object receiver) {
         this.completion = completion;
         this.block = block;
         this.receiver = receiver;
     }
 
     @Override
-    public g d() {
-        return completion.d();
+    public CoroutineContext getContext() {
+        return completion.getContext();
     }
 
     // Starting it runs the block with its receiver; the block's result resumes the completion.
     @Override
     @SuppressWarnings("unchecked")
-    public void a(Object result) {
+    public void resumeWith(Object result) {
         Throwable failed = d_2.a(result);
-        completion.a(failed != null ? result : block.a(receiver, completion));
+        completion.resumeWith(failed != null ? result : block.invoke(receiver, completion));
     }
 }

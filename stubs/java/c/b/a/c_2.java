@@ -2,20 +2,20 @@
 // app.deviceid.IdStore uses.
 package c.b.a;
 
-import c.b.e;
-import c.b.g;
-import c.d.a.p;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 public class c_2 extends b_2 {
-    public final g context;
+    public final CoroutineContext context;
 
-    public c_2(e completion, g context, p block, Object receiver) {
+    public c_2(Continuation completion, CoroutineContext context, Function2 block, Object receiver) {
         super(completion, block, receiver);
         this.context = context;
     }
 
     @Override
-    public g d() {
+    public CoroutineContext getContext() {
         return context;
     }
 }

@@ -2,11 +2,11 @@
 // app.deviceid.IdStore uses.
 package d.a.a;
 
-import c.b.b.a.d_2;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
 public final class D {
     // Nothing records coroutine frames here, so the exception has no frames to add.
-    public static Throwable a(Throwable exception, d_2 frame) {
+    public static Throwable a(Throwable exception, CoroutineStackFrame frame) {
         return exception;
     }
 }

@@ -2,7 +2,7 @@
 // app.deviceid.IdStore uses.
 package d.a.a;
 
-import c.b.g;
+import kotlin.coroutines.CoroutineContext;
 
 public final class K {
     /**
@@ -10,11 +10,11 @@ public final class K {
      */
     public static final Object a = new Object();
 
-    public static Object b(g context, Object countOrElement) {
+    public static Object b(CoroutineContext context, Object countOrElement) {
         return a;
     }
 
-    public static void a(g context, Object oldState) {
+    public static void a(CoroutineContext context, Object oldState) {
         if (oldState != a) {
             throw new IllegalStateException("no thread context to restore: " + oldState);
         }

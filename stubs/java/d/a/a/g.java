@@ -2,24 +2,25 @@
 // app.deviceid.IdStore uses.
 package d.a.a;
 
-import c.b.e;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-public class g<T> implements e<T> {
-    public final e<T> f;
+public class g<T> implements Continuation<T> {
+    public final Continuation<T> f;
     public final Object h_3;
 
-    public g(e<T> continuation, Object countOrElement) {
+    public g(Continuation<T> continuation, Object countOrElement) {
         this.f = continuation;
         this.h_3 = countOrElement;
     }
 
     @Override
-    public c.b.g d() {
-        return f.d();
+    public CoroutineContext getContext() {
+        return f.getContext();
     }
 
     @Override
-    public void a(Object result) {
-        f.a(result);
+    public void resumeWith(Object result) {
+        f.resumeWith(result);
     }
 }
