@@ -156,20 +156,20 @@ public class IdStore {
      */
     public static Integer resolvePluginType(String pn) {
         if (TextUtils.isEmpty(pn)) {
-            return Integer.valueOf(-1);
+            return -1;
         }
         String pnLower = pn.toLowerCase();
         if (pnLower.contains(b.d.f.e.a_2.c.toLowerCase())) {
-            return Integer.valueOf(-2);
+            return -2;
         }
         if (TextUtils.equals(pnLower, mainProcessName.toLowerCase())) {
-            return Integer.valueOf(-2);
+            return -2;
         }
         String type = b.d.f.b.c.a_2.a(pn.toLowerCase());
         if (b.d.f.b.c.a_2.a.containsKey(type)) {
             return b.d.f.b.c.a_2.a.get(type);
         }
-        return Integer.valueOf(-1);
+        return -1;
     }
 
     /**
@@ -268,7 +268,7 @@ public class IdStore {
 
     public static List<ActivityManager.RunningAppProcessInfo> getRunningProcesses(Context context) {
         try {
-            return ((ActivityManager) context.getSystemService("activity")).getRunningAppProcesses();
+            return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
@@ -412,7 +412,7 @@ public class IdStore {
     /**
      * The list is backed by the array: writes go through and its size is fixed.
      */
-    public static final <T> List<T> asList2(T[] array) {
+    public static final <T> List<T> asList(T[] array) {
         Intrinsics.checkNotNullParameter(array, "<this>");
         List<T> asList = Arrays.asList(array);
         Intrinsics.checkNotNullExpressionValue(asList, "asList(this)");
@@ -494,7 +494,7 @@ public class IdStore {
     public static b.c.f.a.a_2 newOperatorRequest(String number, int slot, int requestCode) {
         try {
             if (number != null && !number.equals("") && slot != -1) {
-                String simOperator = ((TelephonyManager) ContextHolder.appContext.getSystemService("phone")).getSimOperator();
+                String simOperator = ((TelephonyManager) ContextHolder.appContext.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
                 if (simOperator != null && !simOperator.equals("")) {
                     if (!simOperator.equals("46000") && !simOperator.equals("46002") && !simOperator.equals("46007")) {
                         if (simOperator.equals("46001")) {
@@ -919,7 +919,7 @@ public class IdStore {
     public static b.c.f.a.a_2 newOperatorRequestExtended(String number, int slot, int requestCode) {
         try {
             if (number != null && !number.equals("") && slot != -1) {
-                String simOperator = ((TelephonyManager) ContextHolder.appContext.getSystemService("phone")).getSimOperator();
+                String simOperator = ((TelephonyManager) ContextHolder.appContext.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
                 if (simOperator != null && !simOperator.equals("")) {
                     if (!simOperator.equals("46000") && !simOperator.equals("46002") && !simOperator.equals("46007")) {
                         if (simOperator.equals("46001")) {
@@ -1064,9 +1064,9 @@ public class IdStore {
             if (setPermissionsMethod == null) {
                 setPermissionsMethod = findMethod(fileUtilsClass, "setPermissions", String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE);
             }
-            Object value = setPermissionsMethod.invoke(null, new Object[]{path, Integer.valueOf(mode), Integer.valueOf(uid), Integer.valueOf(gid)});
-            if (value != null && value instanceof Integer) {
-                return ((Integer) value).intValue();
+            Object value = setPermissionsMethod.invoke(null, path, mode, uid, gid);
+            if (value instanceof Integer) {
+                return (Integer) value;
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -1099,7 +1099,7 @@ public class IdStore {
     public static void collectLibEntries(ZipFile apkFile, Map<String, ZipEntry> zipEntry, Map<String, Set<String>> libs) {
         Enumeration<? extends ZipEntry> entries = apkFile.entries();
         while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
+            ZipEntry entry = entries.nextElement();
             String entryName = entry.getName();
             // Names containing "../" are skipped, so no entry can resolve outside the output
             // directory.
@@ -1107,7 +1107,7 @@ public class IdStore {
                 if (entryName.startsWith("lib/") && !entry.isDirectory()) {
                     zipEntry.put(entryName, entry);
                     String libName = new File(entryName).getName();
-                    Set<String> libSet = (Set) libs.get(libName);
+                    Set<String> libSet = libs.get(libName);
                     if (libSet == null) {
                         // A TreeSet keeps each group in lexical order, so findSupportedLib checks
                         // the ABI paths in a fixed order.
@@ -1133,10 +1133,10 @@ public class IdStore {
                 break;
             }
             output.write(buffer, 0, read);
-            count += (long) read;
+            count += read;
         }
         // Counts beyond the int range are reported as -1
-        if (count > 2147483647L) {
+        if (count > Integer.MAX_VALUE) {
             return -1;
         }
         return (int) count;
@@ -1159,18 +1159,18 @@ public class IdStore {
             // The relaunch needs the original component class plus non-empty "container:",
             // "plugin:" and "activity:" values. If any is missing, the method returns after
             // logging.
-            String c = wd.a("container:");
-            if (TextUtils.isEmpty(c)) {
+            String container = wd.a("container:");
+            if (TextUtils.isEmpty(container)) {
                 Log.e("ws001", "f.a f: c=nul i=" + intent);
                 return;
             }
-            String n = wd.a("plugin:");
-            if (TextUtils.isEmpty(n)) {
+            String plugin = wd.a("plugin:");
+            if (TextUtils.isEmpty(plugin)) {
                 Log.e("ws001", "f.a f: n=nul i=" + intent);
                 return;
             }
-            String t = wd.a("activity:");
-            if (TextUtils.isEmpty(t)) {
+            String target = wd.a("activity:");
+            if (TextUtils.isEmpty(target)) {
                 Log.e("ws001", "f.a f: t=nul i=" + intent);
                 return;
             }
@@ -1191,7 +1191,7 @@ public class IdStore {
             }
             count++;
             wd.a(count);
-            hostState.q.d.a(activity, intent, orig, c, n, t, process);
+            hostState.q.d.a(activity, intent, orig, container, plugin, target, process);
         } catch (Throwable e) {
             Log.e("ws001", "f.a f: " + e.getMessage(), e);
         }
@@ -1226,24 +1226,24 @@ public class IdStore {
     }
 
     /**
-     * Clears the FINAL bit (16; -17 is its complement) in the field's "modifiers" slot.
+     * Clears the FINAL bit in the field's "modifiers" slot.
      * Accessibility of that slot is restored afterwards. Lookup and access failures are ignored,
      * so the field may stay final.
      */
-    public static void setPermissionsForField(Field field) {
-        require(field != null, "The field must not be null", new Object[0]);
+    public static void removeFinalModifier(Field field) {
+        require(field != null, "The field must not be null");
         try {
             if (Modifier.isFinal(field.getModifiers())) {
-                Field ff = Field.class.getDeclaredField("modifiers");
-                boolean accessFlag = !ff.isAccessible();
+                Field modifiersField = Field.class.getDeclaredField("modifiers");
+                boolean accessFlag = !modifiersField.isAccessible();
                 if (accessFlag) {
-                    ff.setAccessible(true);
+                    modifiersField.setAccessible(true);
                 }
                 try {
-                    ff.setInt(field, field.getModifiers() & -17);
+                    modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
                 } finally {
                     if (accessFlag) {
-                        ff.setAccessible(false);
+                        modifiersField.setAccessible(false);
                     }
                 }
             }
@@ -1502,7 +1502,7 @@ public class IdStore {
             // The sources are tried in order: Application.getProcessName on API 28 and above, the
             // ActivityThread method below that, then /proc/<pid>/cmdline, then the running-process
             // list. Each later source is used only while the name is still empty.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 processName = Application.getProcessName();
             } else {
                 processName = (String) b.c.f.k.a("android.app.ActivityThread", "currentProcessName", null,
@@ -1511,7 +1511,7 @@ public class IdStore {
             if (TextUtils.isEmpty(processName)) {
                 // Fall back to the process command line
                 byte[] bs = null;
-                File file = new File("/proc/" + (long) myPid + "/cmdline");
+                File file = new File("/proc/" + myPid + "/cmdline");
                 if (file.exists()) {
                     BufferedInputStream input = null;
                     ByteArrayOutputStream bytes = null;
@@ -1569,7 +1569,7 @@ public class IdStore {
             }
             if (TextUtils.isEmpty(processName)) {
                 // Last resort: look up the current pid among running processes
-                ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+                ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 if (activityManager != null) {
                     List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager.getRunningAppProcesses();
                     if (runningAppProcesses != null) {
