@@ -19,9 +19,6 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AesCrypto {
     public static final byte[] ZERO_IV = new byte[16];
 
-    static {
-        final boolean enabled = LDLog.enabled;
-    }
     /**
      * encrypt
      * @param key         加密秘钥

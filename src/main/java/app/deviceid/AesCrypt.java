@@ -17,8 +17,8 @@ public final class AesCrypt {
         try {
             SecretKeySpec sks = deriveKey(key);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            // Mode 2 is Cipher.DECRYPT_MODE. The key and IV must match those used by encrypt.
-            cipher.init(2, sks, new IvParameterSpec(iv));
+            // The key and IV must match those used by encrypt.
+            cipher.init(Cipher.DECRYPT_MODE, sks, new IvParameterSpec(iv));
             byte[] plaintext = cipher.doFinal(encrypted);
             result = new String(plaintext, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -45,9 +45,9 @@ public final class AesCrypt {
         try {
             SecretKeySpec sks = deriveKey(key);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            // Mode 1 is ENCRYPT_MODE. With PKCS7 padding, output is the input bytes rounded up to
+            // With PKCS7 padding, output is the input bytes rounded up to
             // the next multiple of 16, e.g. 5 -> 16 and 16 -> 32.
-            cipher.init(1, sks, new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, sks, new IvParameterSpec(iv));
             result = cipher.doFinal(data.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             DeviceIdProvider.logError("AESCrypt", "UnsupportedEncodingException ", e);

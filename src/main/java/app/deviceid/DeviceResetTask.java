@@ -15,7 +15,7 @@ public final class DeviceResetTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (action == 24) {
+            if (action == QHDevice.IDT_DM1) {
                 QHDevice.refreshDeviceId(context);
             }
         } catch (Throwable e) {

@@ -18,7 +18,7 @@ public final class CloudControlTask extends BaseTask {
     @Override
     public final void execute() {
         if (!CloudConfigManager.isUpdateDue(owner)) {
-            LDLog.debug("Cloud control updates are not intermittent", new Object[0]);
+            LDLog.debug("Cloud control updates are not intermittent");
             return;
         }
         CloudConfigManager.update(owner);

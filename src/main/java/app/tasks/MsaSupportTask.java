@@ -21,7 +21,7 @@ public final class MsaSupportTask extends BaseTask {
 
     @Override
     public final void execute() {
-        LDLog.debug( "getOAIDByMsaSDK call back interface  OnSupport is called", new Object[0]);
+        LDLog.debug( "getOAIDByMsaSDK call back interface  OnSupport is called");
         if (supplier == null) {
             LDLog.warn( "getOAID OnSupport idSupplier is null" );
 

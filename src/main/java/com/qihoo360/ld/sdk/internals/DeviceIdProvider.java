@@ -182,7 +182,7 @@ public final class DeviceIdProvider implements CloudConfigManager.CloudConfigLis
     @Override
     public final void disableSafeMode() {
         try {
-            final Intent intent = new Intent("ld.intent.action.DISABLE_SAFE_MODE");
+            final Intent intent = new Intent(SafeModeHelper.ACTION_DISABLE_SAFE_MODE);
             // The broadcast is limited to receivers holding the package-prefixed permission set in
             // init.
             context.sendBroadcast(intent, SdkConstants.permission);
