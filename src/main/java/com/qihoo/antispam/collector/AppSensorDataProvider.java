@@ -21,7 +21,7 @@ public class AppSensorDataProvider {
 
     public final SensorCollector sensorCollector;
     public final CellCollector cellCollector;
-    public final EventStats eventStats;
+    public final SensorList sensorList;
 
     private AppSensorDataProvider(Context context) {
         sensorCollector = new SensorCollector(context);
@@ -30,7 +30,7 @@ public class AppSensorDataProvider {
         }
         cellCollector = new CellCollector(context);
         cellCollector.getMonitor().startMonitoring(CELL_POLL_INTERVAL);
-        eventStats = new EventStats(context);
+        sensorList = new SensorList(context);
     }
 
     public static synchronized AppSensorDataProvider getInstance(Context context) {
@@ -41,32 +41,32 @@ public class AppSensorDataProvider {
     }
 
     /** The sensor samples (nq50, nq59). */
-    public SensorCollector getUsageStats() {
+    public SensorCollector getSensorCollector() {
         return sensorCollector;
     }
 
     /** The serving-cell change log and the visible cells (nq51, nq77). */
-    public CellCollector getSensorStats() {
+    public CellCollector getCellCollector() {
         return cellCollector;
     }
 
     /** The sensors the device offers (nq52). */
-    public EventStats getEventStats() {
-        return eventStats;
+    public SensorList getSensorList() {
+        return sensorList;
     }
 
     /** Number of sensor types the collector listens to (nq55). */
-    public int getNq55Info() {
+    public int getSensorTypeCount() {
         return sensorCollector.sensorChannels.size();
     }
 
     /**
      * The device's sensor list as [type, name, vendor] rows.
      */
-    public static class EventStats {
+    public static class SensorList {
         private final Context context;
 
-        EventStats(Context context) {
+        SensorList(Context context) {
             this.context = context;
         }
 

@@ -131,7 +131,7 @@ public class DeviceQueryHelper {
 
     /** The visible cells, in JSON form. */
     public static JSONArray getNq65Array(Context context) {
-        return AppSensorDataProvider.getInstance(context).getSensorStats().getCellInfos(true);
+        return AppSensorDataProvider.getInstance(context).getCellCollector().getCellInfos(true);
     }
 
     /** Milliseconds since boot. */

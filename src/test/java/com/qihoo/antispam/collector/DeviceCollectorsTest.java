@@ -55,7 +55,7 @@ public class DeviceCollectorsTest {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkOperator("46001");
         shadowOf(tm).setCellLocation(cell(10, 100));
-        CellCollector.CellChangeMonitor monitor = AppSensorDataProvider.getInstance(app).getSensorStats().getMonitor();
+        CellCollector.CellChangeMonitor monitor = AppSensorDataProvider.getInstance(app).getCellCollector().getMonitor();
         JSONArray records = awaitRecords(monitor, 1);
         assertEquals("{\"mnc\":1,\"lac\":10,\"cid\":100}", records.getJSONObject(0).toString());
 
@@ -102,20 +102,20 @@ public class DeviceCollectorsTest {
         shadow.addSensor(magnet);
         shadow.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         AppSensorDataProvider provider = AppSensorDataProvider.getInstance(app);
-        assertEquals(3, provider.getNq55Info());
+        assertEquals(3, provider.getSensorTypeCount());
 
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{0f, 0f, 9.8f}).build());
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[]{0f, 30f, -40f}).build());
         // within the ten-minute interval a second reading is not sampled
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{1f, 1f, 1f}).build());
 
-        JSONObject rows = provider.getUsageStats().toJson();
+        JSONObject rows = provider.getSensorCollector().toJson();
         assertEquals(9.8, rows.getJSONArray("1").getJSONArray(0).getDouble(2), 0.001);
         assertEquals(1, rows.getJSONArray("1").length());
         assertEquals(30.0, rows.getJSONArray("2").getJSONArray(0).getDouble(1), 0.001);
         assertEquals(4, rows.getJSONArray("3").getJSONArray(0).length());
-        List flat = provider.getUsageStats().drainValues();
+        List flat = provider.getSensorCollector().drainValues();
         assertEquals(3 * 6, flat.size());
-        assertTrue(provider.getUsageStats().drainValues().isEmpty());
+        assertTrue(provider.getSensorCollector().drainValues().isEmpty());
     }
 }

@@ -186,10 +186,10 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq49", oaid);
                             break;
                         case "nq50":
-                            List usageList = AppSensorDataProvider.getInstance(context).getUsageStats().drainValues();
+                            List sensorValues = AppSensorDataProvider.getInstance(context).getSensorCollector().drainValues();
                             jSONArray = new JSONArray();
-                            for (int i = 0; i < usageList.size(); i++) {
-                                jSONArray.put(usageList.get(i));
+                            for (int i = 0; i < sensorValues.size(); i++) {
+                                jSONArray.put(sensorValues.get(i));
                             }
                             if (jSONArray.length() == 0) {
                                 jSONObject.put("nq50", jSONArray);
@@ -198,7 +198,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq50", jSONArray);
                             break;
                         case "nq51":
-                            jSONArray = AppSensorDataProvider.getInstance(context).getSensorStats().getMonitor().takeRecords();
+                            jSONArray = AppSensorDataProvider.getInstance(context).getCellCollector().getMonitor().takeRecords();
                             if (jSONArray.length() == 0) {
                                 jSONObject.put("nq51", jSONArray);
                                 break;
@@ -206,7 +206,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq51", jSONArray);
                             break;
                         case "nq52":
-                            jSONArray = AppSensorDataProvider.getInstance(context).getEventStats().toJsonArray();
+                            jSONArray = AppSensorDataProvider.getInstance(context).getSensorList().toJsonArray();
                             if (jSONArray.length() == 0) {
                                 jSONObject.put("nq52", jSONArray);
                                 break;
@@ -214,7 +214,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq52", jSONArray);
                             break;
                         case "nq55":
-                            jSONObject.put("nq55", AppSensorDataProvider.getInstance(context).getNq55Info());
+                            jSONObject.put("nq55", AppSensorDataProvider.getInstance(context).getSensorTypeCount());
                             break;
                         case "jab":
                             jSONArray = new JSONArray();
@@ -273,7 +273,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("jaa", jSONArray);
                             break;
                         case "nq59":
-                            jSONObject.put("nq59", AppSensorDataProvider.getInstance(context).getUsageStats().toJson());
+                            jSONObject.put("nq59", AppSensorDataProvider.getInstance(context).getSensorCollector().toJson());
                             break;
                         case "nq60":
                             jSONArray = new JSONArray();
@@ -328,7 +328,7 @@ public class DeviceInfoCollector {
                             break;
                        
                         case "nq77":
-                            jSONArray = AppSensorDataProvider.getInstance(context).getSensorStats().getCellInfos(false);
+                            jSONArray = AppSensorDataProvider.getInstance(context).getCellCollector().getCellInfos(false);
                             if (jSONArray.length() == 0) {
                                 jSONObject.put("nq77", jSONArray);
                                 break;
