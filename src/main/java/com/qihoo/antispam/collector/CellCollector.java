@@ -33,8 +33,8 @@ public class CellCollector extends DeviceIds {
     public TelephonyManager telephonyManager = null;
     public Context context = null;
 
-    public CellCollector(Context context2) {
-        this.context = context2;
+    public CellCollector(Context context) {
+        this.context = context;
         this.telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
     }
 
@@ -71,8 +71,8 @@ public class CellCollector extends DeviceIds {
                         synchronized (CellChangeMonitor.this.records) {
                             JSONObject data = new JSONObject();
                             int nmnc = CellCollector.this.getMnc();
-                            int nlac = CellCollector.this.getLac2();
-                            int ncid = CellCollector.this.getCid2();
+                            int nlac = CellCollector.this.getLac();
+                            int ncid = CellCollector.this.getCid();
                             // Only a change in one of the three values appends a record, so a
                             // stable cell produces a single entry.
                             if (nmnc != CellChangeMonitor.this.mnc || nlac != CellChangeMonitor.this.lac || ncid != CellChangeMonitor.this.cid) {
@@ -153,7 +153,7 @@ public class CellCollector extends DeviceIds {
     }
 
     @SuppressLint({"MissingPermission"})
-    public int getCid2() {
+    public int getCid() {
         PatchProxyResult result = PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 97, new Class[0], Integer.TYPE);
         if (result.isSupported) {
             return ((Integer) result.result).intValue();
@@ -162,8 +162,8 @@ public class CellCollector extends DeviceIds {
         try {
             // Branches on the phone type. NONE (0) and GSM (1) read a GsmCellLocation, CDMA (2)
             // reads a CdmaCellLocation, and any other value returns -1.
-            int mNetWorkType = this.telephonyManager.getPhoneType();
-            if (mNetWorkType == 0 || mNetWorkType == 1) {
+            int phoneType = this.telephonyManager.getPhoneType();
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE || phoneType == TelephonyManager.PHONE_TYPE_GSM) {
                 try {
                     // A missing location or the wrong location class throws, which is caught and
                     // leaves cid at -1.
@@ -171,7 +171,7 @@ public class CellCollector extends DeviceIds {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (mNetWorkType == 2) {
+            } else if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
                 try {
                     cid = ((CdmaCellLocation) this.telephonyManager.getCellLocation()).getBaseStationId();
                 } catch (Exception e2) {
@@ -185,7 +185,7 @@ public class CellCollector extends DeviceIds {
     }
 
     @SuppressLint({"MissingPermission"})
-    public int getLac2() {
+    public int getLac() {
         PatchProxyResult result = PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 98, new Class[0], Integer.TYPE);
         if (result.isSupported) {
             return ((Integer) result.result).intValue();
@@ -193,8 +193,8 @@ public class CellCollector extends DeviceIds {
         int lac = -1;
         try {
             // Only phone types NONE (0) and GSM (1) yield a LAC, and every other value returns -1.
-            int mNetWorkType = this.telephonyManager.getPhoneType();
-            if (mNetWorkType == 0 || mNetWorkType == 1) {
+            int phoneType = this.telephonyManager.getPhoneType();
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE || phoneType == TelephonyManager.PHONE_TYPE_GSM) {
                 try {
                     lac = ((GsmCellLocation) this.telephonyManager.getCellLocation()).getLac();
                 } catch (Exception e) {
@@ -213,7 +213,6 @@ public class CellCollector extends DeviceIds {
         if (result.isSupported) {
             return (JSONArray) result.result;
         }
-        TelephonyManager telephonyManager2 = this.telephonyManager;
         JSONArray cellDatas = new JSONArray();
         try {
             // Without fine location permission, returns an empty array before touching
@@ -221,7 +220,7 @@ public class CellCollector extends DeviceIds {
             if (!PermissionUtils.hasPermission(this.context, "android.permission.ACCESS_FINE_LOCATION")) {
                 return cellDatas;
             }
-            List<CellInfo> cellInfos = telephonyManager2.getAllCellInfo();
+            List<CellInfo> cellInfos = this.telephonyManager.getAllCellInfo();
             // getAllCellInfo may return null, and that yields an empty array.
             if (cellInfos == null) {
                 return cellDatas;

@@ -77,15 +77,15 @@ public class DeviceCollectorsTest {
         shadowOf(tm).setNetworkOperator("46002");
         shadowOf(tm).setCellLocation(cell(10, 100));
         CellCollector collector = new CellCollector(app);
-        assertEquals(10, collector.getLac2());
-        assertEquals(100, collector.getCid2());
+        assertEquals(10, collector.getLac());
+        assertEquals(100, collector.getCid());
 
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         shadowOf(tm).setNetworkOperator("46003");
         CdmaCellLocation cdma = new CdmaCellLocation();
         cdma.setCellLocationData(7, 0, 0);
         shadowOf(tm).setCellLocation(cdma);
-        assertEquals(7, collector.getCid2());
+        assertEquals(7, collector.getCid());
     }
 
     /**
