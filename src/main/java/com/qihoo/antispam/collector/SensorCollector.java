@@ -61,8 +61,8 @@ public class SensorCollector extends DeviceIds {
     };
     public Context context;
 
-    public SensorCollector(Context context2) {
-        this.context = context2;
+    public SensorCollector(Context context) {
+        this.context = context;
         // The collector is unusable without a SensorManager, because every registration goes
         // through this field.
         this.sensorManager = (SensorManager) this.context.getSystemService("sensor");
@@ -78,7 +78,7 @@ public class SensorCollector extends DeviceIds {
             return (SensorChannel) result.result;
         }
         // Picks the channel subclass by sensor type.
-        if (sensorType == 3) {
+        if (sensorType == Sensor.TYPE_ORIENTATION) {
             return new OrientationChannel(sensorType, milliseconds, periodic);
         }
         return new SensorChannel(sensorType, milliseconds, periodic);
@@ -98,7 +98,7 @@ public class SensorCollector extends DeviceIds {
             // Registration uses the platform normal delay rate (3). A device without this sensor
             // type gets a null default sensor, and the registration then fails instead of storing
             // a channel.
-            registered = this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(sensorType), 3);
+            registered = this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(sensorType), SensorManager.SENSOR_DELAY_NORMAL);
             if (registered) {
                 // Dependents are linked before the channel becomes visible in the map, so the
                 // first dispatched event already reaches the orientation channel.
@@ -114,10 +114,10 @@ public class SensorCollector extends DeviceIds {
             return;
         }
         // accelerometer and magnetic field events also drive the orientation channel
-        if (sensorType == 1 || sensorType == 2) {
+        if (sensorType == Sensor.TYPE_ACCELEROMETER || sensorType == Sensor.TYPE_MAGNETIC_FIELD) {
             // addDependent ignores duplicates, so registering types 1 and 2 more than once still
             // forwards each event once.
-            sc.addDependent(3);
+            sc.addDependent(Sensor.TYPE_ORIENTATION);
         }
     }
 
@@ -224,10 +224,10 @@ public class SensorCollector extends DeviceIds {
         public int sensorType = 0;
         public final ArrayList valueBuffer = new ArrayList();
 
-        public SensorChannel(int sensorType2, int milliseconds, boolean periodic2) {
-            this.sensorType = sensorType2;
-            this.interval = (long) milliseconds;
-            this.periodic = periodic2;
+        public SensorChannel(int sensorType, int milliseconds, boolean periodic) {
+            this.sensorType = sensorType;
+            this.interval = milliseconds;
+            this.periodic = periodic;
         }
 
         public float[] getLastValues() {
@@ -270,11 +270,11 @@ public class SensorCollector extends DeviceIds {
             if (result.isSupported) {
                 return ((Boolean) result.result).booleanValue();
             }
-            int ty = event.sensor.getType();
+            int type = event.sensor.getType();
             if (this.sensorType == -1) {
-                this.sensorType = ty;
+                this.sensorType = type;
             }
-            if (this.sensorType == ty) {
+            if (this.sensorType == type) {
                 return true;
             }
             return false;
@@ -327,12 +327,12 @@ public class SensorCollector extends DeviceIds {
                 return;
             }
             this.lastTime = System.currentTimeMillis();
-            JSONArray jsonArray2 = new JSONArray();
+            JSONArray row = new JSONArray();
             synchronized (this.valueBuffer) {
                 for (float f : values) {
                     this.valueBuffer.add(Float.valueOf(f));
                     try {
-                        jsonArray2.put((double) f);
+                        row.put(f);
                     } catch (JSONException e) {
                     }
                 }
@@ -340,12 +340,12 @@ public class SensorCollector extends DeviceIds {
                 // four entries in valueBuffer, such as 0.1, 9.8, 0.2 and then the time, with the
                 // same layout in the JSON row.
                 this.valueBuffer.add(Long.valueOf(this.lastTime));
-                jsonArray2.put(this.lastTime);
+                row.put(this.lastTime);
             }
             // The two buffers are locked separately, so a drain between the blocks can see a
             // reading in one buffer but not yet in the other.
             synchronized (this.jsonBuffer) {
-                this.jsonBuffer.add(jsonArray2);
+                this.jsonBuffer.add(row);
             }
         }
 
@@ -415,15 +415,15 @@ public class SensorCollector extends DeviceIds {
             if (PatchProxy.proxy(new Object[]{sensorEvent}, this, changeQuickRedirect, false, 86, new Class[]{SensorEvent.class}, Void.TYPE).isSupported) {
                 return;
             }
-            SensorChannel ac = (SensorChannel) SensorCollector.this.sensorChannels.get(1);
-            if (ac != null) {
+            SensorChannel accelerometer = (SensorChannel) SensorCollector.this.sensorChannels.get(Sensor.TYPE_ACCELEROMETER);
+            if (accelerometer != null) {
                 // Takes the accelerometer's current values. If that channel is missing, the
                 // previous gravity stays in use.
-                this.gravity = ac.getLastValues();
+                this.gravity = accelerometer.getLastValues();
             }
-            SensorChannel gc = (SensorChannel) SensorCollector.this.sensorChannels.get(2);
-            if (gc != null) {
-                this.geomagnetic = gc.getLastValues();
+            SensorChannel magneticField = (SensorChannel) SensorCollector.this.sensorChannels.get(Sensor.TYPE_MAGNETIC_FIELD);
+            if (magneticField != null) {
+                this.geomagnetic = magneticField.getLastValues();
             }
             // Orientation is updated only when both inputs exist and the platform finds a valid
             // rotation matrix. Otherwise the previous orientation, possibly null, is kept.
