@@ -62,7 +62,7 @@ public class NetworkUtils {
      * dBm of the first cell signal the modem reports; Integer.MAX_VALUE
      * (CellInfo.UNAVAILABLE) when there is none.
      */
-    public static int getCellSignalStrength2(Context context) {
+    public static int getCellSignalStrength(Context context) {
         try {
             if (Build.VERSION.SDK_INT >= 29) {
                 SignalStrength strength = telephony(context).getSignalStrength();

@@ -112,17 +112,16 @@ public class DeviceInfoCollector {
      * telephony field. Fields absent from the config, or with flag 0, are never queried.
      */
     public static void collectTelephonyInfo(final Context context, final DetectConfig detectConfig, JSONObject jSONObject) {
-        String str = JSON_CLASS_TELEPHONY_MANAGER;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, str);
-        HolmesLogger.debug(null, "collectTelephonyInfo attrs=%s", new Object[]{obtainFieldsByClassType.toString()});
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_TELEPHONY_MANAGER);
+        HolmesLogger.debug(null, "collectTelephonyInfo attrs=%s", fields.toString());
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     JSONArray jSONArray;
-                    boolean z = true;
-                    Number valueOf;
+                    boolean enabled = true;
+                    Number dbm;
                    
-                    switch (str2) {
+                    switch (field) {
                         // Each configured item is hashed together with the Android ID and the
                         // serial. For item "a", Android ID "b" and an empty serial, the entry is
                         // md5Hex("ab"). A serial reported as "unknown", in any case, counts as
@@ -161,14 +160,14 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq5", NetworkUtils.getNetworkOperatorName(context));
                             break;
                         case "nq21":
-                            valueOf = Integer.valueOf(NetworkUtils.getCellSignalStrength2(context));
+                            dbm = Integer.valueOf(NetworkUtils.getCellSignalStrength(context));
                             // Integer.MAX_VALUE is the "no reading" result and is reported as -1.
                             // The Long.MAX_VALUE test compares an int widened to long and can
                             // never match.
-                            if (valueOf.intValue() == Integer.MAX_VALUE || valueOf.intValue() == Long.MAX_VALUE || valueOf.intValue() == Integer.MAX_VALUE) {
-                                valueOf = Integer.valueOf(-1);
+                            if (dbm.intValue() == Integer.MAX_VALUE || dbm.intValue() == Long.MAX_VALUE || dbm.intValue() == Integer.MAX_VALUE) {
+                                dbm = Integer.valueOf(-1);
                             }
-                            jSONObject.put("nq21", valueOf.intValue());
+                            jSONObject.put("nq21", dbm.intValue());
                             break;
                         case "nq22":
                             jSONObject.put("nq22", NetworkUtils.getWifiRssi(context));
@@ -361,10 +360,10 @@ public class DeviceInfoCollector {
                         case "nq90":
                             // Reports 1 only when detectConfig.enabled is true, otherwise 0.
                             if (true != detectConfig.enabled) {
-                                z = false;
+                                enabled = false;
                             }
 
-                            jSONObject.put("nq90", z ? 1 : 0);
+                            jSONObject.put("nq90", enabled ? 1 : 0);
                             break;
                         case "nq97":
                             jSONObject.put("nq97", NetworkUtils.getTotalTxBytes(context).longValue());
@@ -462,14 +461,13 @@ public class DeviceInfoCollector {
      * field is not put at all.
      */
     public static void collectBuildInfo(JSONObject jSONObject) {
-        String str = JSON_CLASS_BUILD;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_BUILD);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     Object obj = "";
-                    String str3;
-                    switch (str2) {
+                    String incremental;
+                    switch (field) {
                         case "nq17":
                             jSONObject.put("nq17", Build.ID);
                             break;
@@ -503,20 +501,18 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq28", Build.VERSION.CODENAME);
                             break;
                         case "nq29":
-                            str3 = Build.VERSION.INCREMENTAL;
+                            incremental = Build.VERSION.INCREMENTAL;
                             // The placeholder "unknown" for the incremental build is reported as
                             // "".
-                            if (str3.equalsIgnoreCase("unknown")) {
-                                str3 = "";
+                            if (incremental.equalsIgnoreCase("unknown")) {
+                                incremental = "";
                             }
-                            jSONObject.put("nq29", str3);
+                            jSONObject.put("nq29", incremental);
                             break;
                         case "nq30":
-                            int i = Build.VERSION.SDK_INT;
                             // The primary ABI is always SUPPORTED_ABIS[0], the first entry of a
                             // list that is never empty.
-                            String str4 = Build.SUPPORTED_ABIS[0];
-                            jSONObject.put("nq30", str4);
+                            jSONObject.put("nq30", Build.SUPPORTED_ABIS[0]);
                             break;
                         case "nq31":
                             // Devices with a single ABI keep the empty value
@@ -545,13 +541,12 @@ public class DeviceInfoCollector {
      * snapshot. They are read only when at least one display field is enabled.
      */
     public static void collectDisplayMetricsInfo(Context context, JSONObject jSONObject) {
-        String str = JSON_CLASS_DISPLAY_METRICS;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_DISPLAY_METRICS);
+        if (fields.size() > 0) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             try {
-                for (String str2 : obtainFieldsByClassType) {
-                    switch (str2) {
+                for (String field : fields) {
+                    switch (field) {
                         case "nq6":
                             jSONObject.put("nq6", displayMetrics.density);
                             break;
@@ -579,15 +574,14 @@ public class DeviceInfoCollector {
     }
 
     public static void collectPackageInfo(Context context, JSONObject jSONObject) {
-        String str = JSON_CLASS_PACKAGE_MANAGER;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_PACKAGE_MANAGER);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     JSONArray jSONArray;
                     Signature[] signatureArr;
                     
-                    switch (str2) {
+                    switch (field) {
                         case "nq15":
                             // The key is left out entirely when no signatures are returned.
                             // Otherwise it holds the MD5 of the array's string form.
@@ -656,28 +650,27 @@ public class DeviceInfoCollector {
     }
 
     /**
-     * The field list for str is looked up, but the returned array is empty whether or not the list
+     * The field list for type is looked up, but the returned array is empty whether or not the list
      * has entries.
      */
-    public static JSONArray collectAppListInfo(Context context, JSONObject jSONObject, String str) {
-        List obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, str);
+    public static JSONArray collectAppListInfo(Context context, JSONObject jSONObject, String type) {
+        List fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, type);
         JSONArray jSONArray = new JSONArray();
-        if (obtainFieldsByClassType.size() <= 0) {
+        if (fields.size() <= 0) {
             return jSONArray;
         }
         return jSONArray;
     }
 
     public static void collectSystemSettingsInfo(Context context, JSONObject jSONObject) {
-        String str = JSON_CLASS_SYSTEM_SETTINGS;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_SYSTEM_SETTINGS);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     JSONArray jSONArray;
-                    boolean z = false;
+                    boolean enabled = false;
                     
-                    switch (str2) {
+                    switch (field) {
                         case "nq10":
                             jSONObject.put("nq10", ConfigValueReader.getSettingInt(context, "screen_off_timeout"));
                             break;
@@ -685,9 +678,9 @@ public class DeviceInfoCollector {
                             // Only the value 1 is reported as true; any other value, including an
                             // unreadable setting, gives false.
                             if (ConfigValueReader.getSettingInt(context, "accelerometer_rotation") == 1) {
-                                z = true;
+                                enabled = true;
                             }
-                            jSONObject.put("nq23", z);
+                            jSONObject.put("nq23", enabled);
                             break;
                         case "nq24":
                             jSONObject.put("nq24", ConfigValueReader.getSettingInt(context, "lock_pattern_autolock"));
@@ -695,9 +688,9 @@ public class DeviceInfoCollector {
                         case "nq47":
                             // The same rule applies here: only 1 means enabled.
                             if (ConfigValueReader.getSettingInt(context, "accessibility_enabled") == 1) {
-                                z = true;
+                                enabled = true;
                             }
-                            jSONObject.put("nq47", z);
+                            jSONObject.put("nq47", enabled);
                             break;
                         case "nq64":
                             try {
@@ -750,20 +743,18 @@ public class DeviceInfoCollector {
      * "getprop", not from "class_field".
      */
     public static void collectPropertiesInfo(JSONObject jSONObject) {
-        String str = JSON_CLASS_GET_PROP;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_COMMANDS, JSON_KEY_COMMAND, str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_COMMANDS, JSON_KEY_COMMAND, JSON_CLASS_GET_PROP);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     String property;
                     
-                    switch (str2) {
+                    switch (field) {
                         case "nq82":
                             // Runs the bare getprop command and parses the roaming flag out of the
                             // full property dump.
-                            property = DeviceQueryHelper.runCommand(str);
-                            String str3 = "gsm.operator.isroaming";
-                            jSONObject.put("nq82", DeviceInfo2.parseBooleanValue(property, str3));
+                            property = DeviceQueryHelper.runCommand(JSON_CLASS_GET_PROP);
+                            jSONObject.put("nq82", DeviceInfo2.parseBooleanValue(property, "gsm.operator.isroaming"));
                             break;
                         case "nq84":
                             // The raw listing of /dev/socket is stored unparsed.
@@ -786,22 +777,21 @@ public class DeviceInfoCollector {
      * collectors after it.
      */
     public static void collectGlobalSettingsInfo(Context context, JSONObject jSONObject) {
-        String str = JSON_CLASS_SETTINGS_LIST_GLOBAL;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_COMMANDS, JSON_KEY_COMMAND, str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_COMMANDS, JSON_KEY_COMMAND, JSON_CLASS_SETTINGS_LIST_GLOBAL);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     int settingInt;
                     
-                    switch (str2) {
+                    switch (field) {
                         case "nq36":
                             settingInt = ConfigValueReader.getSettingInt(context, "adb_enabled");
-                            boolean z = true;
+                            boolean adbEnabled = true;
                             // adb is reported as enabled only when the setting equals 1.
                             if (settingInt != 1) {
-                                z = false;
+                                adbEnabled = false;
                             }
-                            jSONObject.put("nq36", z);
+                            jSONObject.put("nq36", adbEnabled);
                             break;
                         case "nq37":
                             jSONObject.put("nq37", ConfigValueReader.getRingerMode2(context));
@@ -827,10 +817,10 @@ public class DeviceInfoCollector {
      * into that object directly.
      */
     public static void collectBatteryInfo(Context context, JSONObject jSONObject) {
-        List obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_BATTERY_MANAGER);
-        if (obtainFieldsByClassType.size() > 0) {
+        List fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_BATTERY_MANAGER);
+        if (fields.size() > 0) {
             try {
-                BatteryReceiver batteryReceiver = new BatteryReceiver(obtainFieldsByClassType, jSONObject);
+                BatteryReceiver batteryReceiver = new BatteryReceiver(fields, jSONObject);
                 batteryReceiver.collectBatteryInfo(context);
            
             } catch (Throwable th) {
@@ -841,16 +831,15 @@ public class DeviceInfoCollector {
     
     
     public static void collectCpuModelInfo(Context context, JSONObject jSONObject) {
-        String str = JSON_CLASS_CPU_INFO;
         // Looked up in the "filescpu" section by "path", so the config entry must use the path
         // "/proc/cpuinfo" as its key.
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_FILESCPU, "path", str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_FILESCPU, JSON_KEY_PATH, JSON_CLASS_CPU_INFO);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     String cpuHardware;
                     
-                    switch (str2) {
+                    switch (field) {
                         case "nq95":
                             jSONObject.put("nq95", DeviceInfo2.getCpuUsage());
                             break;
@@ -882,13 +871,12 @@ public class DeviceInfoCollector {
     }
     
     public static void collectCpuCoresInfo(JSONObject jSONObject) {
-        String str = JSON_CLASS_CPU;
         // This uses the same "filescpu" section, with the CPU directory path as its key.
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_FILESCPU, "path", str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_FILESCPU, JSON_KEY_PATH, JSON_CLASS_CPU);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
-                    switch (str2) {
+                for (String field : fields) {
+                    switch (field) {
                         case "nq33":
                             jSONObject.put("nq33", DeviceInfo2.getCpuCount());
                             break;
@@ -917,7 +905,7 @@ public class DeviceInfoCollector {
             return 0;
         }
         for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcesses) {
-            if (runningAppProcessInfo.processName.equals(packageName) && runningAppProcessInfo.importance == 100) {
+            if (runningAppProcessInfo.processName.equals(packageName) && runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 return 1;
             }
         }
@@ -926,24 +914,24 @@ public class DeviceInfoCollector {
 
     /**
      * Reads the field list for one collector from the cloud config in
-     * CloudConfigUpdater.devicesInfo. The section named by str is a JSON array of entries, and the
-     * first entry whose str2 key equals str3 supplies its "fields" array. Each field is
+     * CloudConfigUpdater.devicesInfo. The section is a JSON array of entries, and the first entry
+     * whose key equals type supplies its "fields" array. Each field is
      * "name:flag" and only flag "1" enables it: ["nq17:1","nq18:0"] yields [nq17]. The result is
      * never null; a missing section, entry or fields array gives an empty list.
      */
-    public static List obtainFieldsByClassType(String str, String str2, String str3) {
+    public static List obtainFieldsByClassType(String section, String key, String type) {
         List<String> arrayList = new ArrayList<>();
         int i;
         try {
-            String optString = new JSONObject(CloudConfigUpdater.devicesInfo).optString(str);
+            String sectionJson = new JSONObject(CloudConfigUpdater.devicesInfo).optString(section);
             JSONArray jSONArray = null;
-            JSONArray jSONArray2 = new JSONArray(optString);
-            for (i = 0; i < jSONArray2.length(); i++) {
-                JSONObject jSONObject = jSONArray2.getJSONObject(i);
+            JSONArray entries = new JSONArray(sectionJson);
+            for (i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
                 // Only the first matching entry counts; a duplicate entry for the same type is
                 // ignored.
-                if (jSONObject.optString(str2).equals(str3)) {
-                    jSONArray = jSONObject.optJSONArray(JSON_KEY_FIELDS);
+                if (entry.optString(key).equals(type)) {
+                    jSONArray = entry.optJSONArray(JSON_KEY_FIELDS);
                     break;
                 }
             }
