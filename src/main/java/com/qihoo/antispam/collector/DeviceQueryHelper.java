@@ -42,7 +42,7 @@ public class DeviceQueryHelper {
     /**
      * The MEIDs of the phone slots, then the one DeviceInfo2 caches.
      */
-    public static List<String> getJabList(Context context) {
+    public static List<String> getMeids(Context context) {
         List<String> ids = new ArrayList<>();
         TelephonyManager tm = telephony(context);
         if (tm != null && Build.VERSION.SDK_INT >= 26) {
@@ -64,7 +64,7 @@ public class DeviceQueryHelper {
     }
 
     /** The subscriber id (IMSI). */
-    public static String getJdaInfo(Context context) {
+    public static String getSubscriberId(Context context) {
         try {
             TelephonyManager tm = telephony(context);
             return tm == null ? "" : orEmpty(tm.getSubscriberId());
@@ -74,7 +74,7 @@ public class DeviceQueryHelper {
     }
 
     /** The SIM operator's name. */
-    public static String getNq57Info(Context context) {
+    public static String getSimOperatorName(Context context) {
         try {
             return orEmpty(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperatorName());
         } catch (Exception e) {
@@ -83,7 +83,7 @@ public class DeviceQueryHelper {
     }
 
     /** The phone number of line 1. */
-    public static String getJapInfo(Context context) {
+    public static String getLine1Number(Context context) {
         try {
             TelephonyManager tm = telephony(context);
             return tm == null ? "" : orEmpty(tm.getLine1Number());
@@ -93,7 +93,7 @@ public class DeviceQueryHelper {
     }
 
     /** The SIM serial number (ICCID). */
-    public static String getJdeInfo(Context context) {
+    public static String getSimSerialNumber(Context context) {
         try {
             TelephonyManager tm = telephony(context);
             return tm == null ? "" : orEmpty(tm.getSimSerialNumber());
@@ -103,7 +103,7 @@ public class DeviceQueryHelper {
     }
 
     /** The software version of the device (IMEI SV). */
-    public static String getJaiInfo(Context context) {
+    public static String getDeviceSoftwareVersion(Context context) {
         try {
             TelephonyManager tm = telephony(context);
             return tm == null ? "" : orEmpty(tm.getDeviceSoftwareVersion());
@@ -113,7 +113,7 @@ public class DeviceQueryHelper {
     }
 
     /** The voice mail number. */
-    public static String getJehInfo(Context context) {
+    public static String getVoiceMailNumber(Context context) {
         try {
             TelephonyManager tm = telephony(context);
             return tm == null ? "" : orEmpty(tm.getVoiceMailNumber());
@@ -125,22 +125,22 @@ public class DeviceQueryHelper {
     /**
      * The wlan0 IPv6 address as `ip` prints it, for when the interface list gives none.
      */
-    public static String getNq58Fallback() {
+    public static String getWlanIpv6Address() {
         return ConfigValueReader.extractAddressSegment(runCommand("ip -6 addr show wlan0"), "inet6 ");
     }
 
     /** The visible cells, in JSON form. */
-    public static JSONArray getNq65Array(Context context) {
+    public static JSONArray getCellInfosJson(Context context) {
         return AppSensorDataProvider.getInstance(context).getCellCollector().getCellInfos(true);
     }
 
     /** Milliseconds since boot. */
-    public static long getNq129Info() {
+    public static long getElapsedRealtime() {
         return SystemClock.elapsedRealtime();
     }
 
     /** The app's supplementary group ids. */
-    public static List<Integer> getNq56List(Context context) {
+    public static List<Integer> getGids(Context context) {
         List<Integer> gids = new ArrayList<>();
         try {
             int[] ids = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_GIDS).gids;
@@ -155,7 +155,7 @@ public class DeviceQueryHelper {
     }
 
     /** The enabled accessibility services (component names). */
-    public static List<String> getNq67List(Context context) {
+    public static List<String> getAccessibilityServices(Context context) {
         List<String> services = new ArrayList<>();
         String value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         if (!TextUtils.isEmpty(value)) {

@@ -42,7 +42,7 @@ public class PackageInfoUtils {
     /**
      * First install time (ms).
      */
-    public static long getNq61Info(Context context) {
+    public static long getFirstInstallTime(Context context) {
         try {
             return packageInfo(context, 0).firstInstallTime;
         } catch (Exception e) {
@@ -53,7 +53,7 @@ public class PackageInfoUtils {
     /**
      * Last update time (ms).
      */
-    public static long getNq62Info(Context context) {
+    public static long getLastUpdateTime(Context context) {
         try {
             return packageInfo(context, 0).lastUpdateTime;
         } catch (Exception e) {
@@ -65,7 +65,7 @@ public class PackageInfoUtils {
      * The package that installed the app, "" when unknown (sideloaded or adb).
      */
     @SuppressWarnings("deprecation")
-    public static String getNq63Info(Context context) {
+    public static String getInstallerPackageName(Context context) {
         try {
             String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
             return installer == null ? "" : installer;
@@ -77,7 +77,7 @@ public class PackageInfoUtils {
     /**
      * The app's version name.
      */
-    public static String getNq78Info(Context context) {
+    public static String getVersionName(Context context) {
         try {
             String name = packageInfo(context, 0).versionName;
             return name == null ? "" : name;
@@ -89,14 +89,14 @@ public class PackageInfoUtils {
     /**
      * The SDK level the app targets.
      */
-    public static int getNq79Info(Context context) {
+    public static int getTargetSdkVersion(Context context) {
         return context.getApplicationInfo().targetSdkVersion;
     }
 
     /**
      * Number of launcher activities installed on the device.
      */
-    public static int queryNq81(Context context) {
+    public static int countLauncherActivities(Context context) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return context.getPackageManager().queryIntentActivities(launcher, 0).size();
     }

@@ -69,7 +69,7 @@ public class PeriodicTask extends PolicyHolder.ResultCallback {
         samples = new JSONArray();
     }
 
-    public synchronized JSONArray getNq102Info() {
+    public synchronized JSONArray getSamples() {
         return samples;
     }
 }

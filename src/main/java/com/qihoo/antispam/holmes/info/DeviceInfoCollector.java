@@ -217,7 +217,7 @@ public class DeviceInfoCollector {
                             break;
                         case "jab":
                             jSONArray = new JSONArray();
-                            List<String> jabList = DeviceQueryHelper.getJabList(context);
+                            List<String> jabList = DeviceQueryHelper.getMeids(context);
                             if (!jabList.isEmpty()) {
                                 for (String id : jabList) {
                                     // The placeholder IDs "0" and "00000000" are dropped, so the
@@ -234,7 +234,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("jab", jSONArray);
                             break;
                         case "jda":
-                            jSONObject.put("jda", DeviceQueryHelper.getJdaInfo(context));
+                            jSONObject.put("jda", DeviceQueryHelper.getSubscriberId(context));
                             break;
                         case "jae":
                             String serialValue = DeviceInfo2.getSerial(context);
@@ -246,13 +246,13 @@ public class DeviceInfoCollector {
                             jSONObject.put("jae", serialValue);
                             break;
                         case "nq57":
-                            jSONObject.put("nq57", DeviceQueryHelper.getNq57Info(context));
+                            jSONObject.put("nq57", DeviceQueryHelper.getSimOperatorName(context));
                             break;
                         case "nq58":
                             String nq58Value = ConfigValueReader.getIpv6Address();
                             // An empty config value falls back to the DeviceQueryHelper value.
                             if (TextUtils.isEmpty(nq58Value)) {
-                                nq58Value = DeviceQueryHelper.getNq58Fallback();
+                                nq58Value = DeviceQueryHelper.getWlanIpv6Address();
                             }
                             jSONObject.put("nq58", nq58Value);
                             break;
@@ -289,21 +289,21 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq60", jSONArray);
                             break;
                         case "jap":
-                            jSONObject.put("jap", DeviceQueryHelper.getJapInfo(context));
+                            jSONObject.put("jap", DeviceQueryHelper.getLine1Number(context));
                             break;
                         case "jde":
-                            jSONObject.put("jde", DeviceQueryHelper.getJdeInfo(context));
+                            jSONObject.put("jde", DeviceQueryHelper.getSimSerialNumber(context));
                             break;
                         case "jai":
-                            jSONObject.put("jai", DeviceQueryHelper.getJaiInfo(context));
+                            jSONObject.put("jai", DeviceQueryHelper.getDeviceSoftwareVersion(context));
                             break;
                         case "jeh":
-                            jSONObject.put("jeh", DeviceQueryHelper.getJehInfo(context));
+                            jSONObject.put("jeh", DeviceQueryHelper.getVoiceMailNumber(context));
                             break;
                        
                         case "nq65":
                             jSONArray = new JSONArray();
-                            jSONArray = DeviceQueryHelper.getNq65Array(context);
+                            jSONArray = DeviceQueryHelper.getCellInfosJson(context);
                             if (jSONArray.length() == 0) {
                                 jSONObject.put("nq65", jSONArray);
                                 break;
@@ -323,7 +323,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq71", "");
                             break;
                         case "nq74":
-                            jSONObject.put("nq74", ReportUtils.getNq74Info(context, detectConfig.reportParam));
+                            jSONObject.put("nq74", ReportUtils.getReportParam(context, detectConfig.reportParam));
                             break;
                        
                         case "nq77":
@@ -381,7 +381,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq101", DeviceInfo2.getScreenResolution(context));
                             break;
                         case "nq102":
-                            jSONObject.put("nq102", PeriodicTask.getInstance().getNq102Info());
+                            jSONObject.put("nq102", PeriodicTask.getInstance().getSamples());
                             break;
                         case "aid":
                             jSONObject.put("aid", DeviceInfo2.getAndroidId(context));
@@ -443,7 +443,7 @@ public class DeviceInfoCollector {
                             break;
                             
                         case "nq129":
-                            jSONObject.put("nq129", DeviceQueryHelper.getNq129Info());
+                            jSONObject.put("nq129", DeviceQueryHelper.getElapsedRealtime());
                             break;
                         default:
                             break;
@@ -593,7 +593,7 @@ public class DeviceInfoCollector {
                         case "nq56":
                             List values = new ArrayList();
                             jSONArray = new JSONArray();
-                            values = DeviceQueryHelper.getNq56List(context);
+                            values = DeviceQueryHelper.getGids(context);
                             if (!values.isEmpty()) {
                                 Iterator it = values.iterator();
                                 while (it.hasNext()) {
@@ -610,13 +610,13 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq56", jSONArray);
                             break;
                         case "nq61":
-                            jSONObject.put("nq61", PackageInfoUtils.getNq61Info(context));
+                            jSONObject.put("nq61", PackageInfoUtils.getFirstInstallTime(context));
                             break;
                         case "nq62":
-                            jSONObject.put("nq62", PackageInfoUtils.getNq62Info(context));
+                            jSONObject.put("nq62", PackageInfoUtils.getLastUpdateTime(context));
                             break;
                         case "nq63":
-                            jSONObject.put("nq63", PackageInfoUtils.getNq63Info(context));
+                            jSONObject.put("nq63", PackageInfoUtils.getInstallerPackageName(context));
                             break;
                         case "nq75":
                             jSONArray = new JSONArray();
@@ -627,15 +627,15 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq103", collectAppListInfo(context, jSONObject, JSON_CLASS_IntegralwallAPP));
                             break;
                         case "nq78":
-                            jSONObject.put("nq78", PackageInfoUtils.getNq78Info(context));
+                            jSONObject.put("nq78", PackageInfoUtils.getVersionName(context));
                             break;
                         case "nq79":
-                            jSONObject.put("nq79", PackageInfoUtils.getNq79Info(context));
+                            jSONObject.put("nq79", PackageInfoUtils.getTargetSdkVersion(context));
                             break;
                         case "nq81":
                             // The query runs for its side effect only; the stored value is always
                             // 0.
-                            PackageInfoUtils.queryNq81(context);
+                            PackageInfoUtils.countLauncherActivities(context);
                             jSONObject.put("nq81", 0);
                             break;
                         default:
@@ -712,7 +712,7 @@ public class DeviceInfoCollector {
                             }
                         case "nq67":
                             jSONArray = new JSONArray();
-                            List<String> values = DeviceQueryHelper.getNq67List(context);
+                            List<String> values = DeviceQueryHelper.getAccessibilityServices(context);
                             if (!values.isEmpty()) {
                                 for (String value : values) {
                                     jSONArray.put(value);
