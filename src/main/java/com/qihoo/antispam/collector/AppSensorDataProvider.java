@@ -72,7 +72,7 @@ public class AppSensorDataProvider {
 
         public JSONArray toJsonArray() {
             JSONArray rows = new JSONArray();
-            List sensors = ConfigValueReader.getSensorList2(context);
+            List sensors = ConfigValueReader.getSensorList(context);
             if (sensors != null) {
                 for (Object o : sensors) {
                     Sensor sensor = (Sensor) o;

@@ -45,18 +45,17 @@ public class ConfigValueReader {
         int value = 0;
         int type = -1;
         try {
-            String str = name;
-            if (str.equals("screen_off_timeout")) {
+            if (name.equals("screen_off_timeout")) {
                 type = 0;
-            } else if (str.equals("accelerometer_rotation")) {
+            } else if (name.equals("accelerometer_rotation")) {
                 type = 1;
-            } else if (str.equals("lock_pattern_autolock")) {
+            } else if (name.equals("lock_pattern_autolock")) {
                 type = 2;
-            } else if (str.equals("accessibility_enabled")) {
+            } else if (name.equals("accessibility_enabled")) {
                 type = 3;
-            } else if (str.equals("adb_enabled")) {
+            } else if (name.equals("adb_enabled")) {
                 type = 4;
-            } else if (str.equals("usb_mass_storage_enabled")) {
+            } else if (name.equals("usb_mass_storage_enabled")) {
                 type = 5;
             }
             if (type == 0 || type == 1) {
@@ -72,7 +71,7 @@ public class ConfigValueReader {
     /**
      * Returns the AudioManager ringer mode, or -1 if the service lookup or call throws.
      */
-    public static int getRingerMode2(Context context) {
+    public static int getRingerMode(Context context) {
         PatchProxyResult pathProxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, 393, new Class[]{Context.class}, Integer.TYPE);
         if (pathProxyResult.isSupported) {
             return ((Integer) pathProxyResult.result).intValue();
@@ -152,9 +151,9 @@ public class ConfigValueReader {
                 }
             }
         } catch (SecurityException e) {
-            HolmesLogger.error((Throwable) e, e.toString());
+            HolmesLogger.error(e, e.toString());
         } catch (Exception e2) {
-            HolmesLogger.error((Throwable) e2, e2.toString());
+            HolmesLogger.error(e2, e2.toString());
         }
         // If every lookup was empty or threw, fall back to the default id. The result can still be
         // an empty set, never null.
@@ -183,7 +182,7 @@ public class ConfigValueReader {
         return pathProxyResult.isSupported ? (Set) pathProxyResult.result : new TreeSet();
     }
 
-    public static List getSensorList2(Context context) {
+    public static List getSensorList(Context context) {
         PatchProxyResult pathProxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, 399, new Class[]{Context.class}, List.class);
         if (pathProxyResult.isSupported) {
             return (List) pathProxyResult.result;
@@ -193,7 +192,7 @@ public class ConfigValueReader {
             // throws.
             return ((SensorManager) context.getSystemService("sensor")).getSensorList(-1);
         } catch (Exception e) {
-            HolmesLogger.error((Throwable) e, e.toString());
+            HolmesLogger.error(e, e.toString());
             return null;
         }
     }
@@ -274,9 +273,9 @@ public class ConfigValueReader {
                 }
             }
         } catch (SecurityException e) {
-            HolmesLogger.error((Throwable) e, e.toString());
+            HolmesLogger.error(e, e.toString());
         } catch (Exception e2) {
-            HolmesLogger.error((Throwable) e2, e2.toString());
+            HolmesLogger.error(e2, e2.toString());
         }
         return deviceInfos;
     }

@@ -794,7 +794,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq36", adbEnabled);
                             break;
                         case "nq37":
-                            jSONObject.put("nq37", ConfigValueReader.getRingerMode2(context));
+                            jSONObject.put("nq37", ConfigValueReader.getRingerMode(context));
                             
                             break;
                         default:
