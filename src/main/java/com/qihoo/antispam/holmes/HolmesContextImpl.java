@@ -37,15 +37,15 @@ import java.util.concurrent.ExecutorService;
 public class HolmesContextImpl  implements ScreenEventDispatcher.EventCallback, HolmesContext {
     public Context appContext;
     public Uploader reporter;
-    public CloudConfigUpdater collector;
+    public CloudConfigUpdater configUpdater;
     public boolean inited;
     public  DetectConfig runtimeConfig;
     public final Timer timer = new Timer();
-    public final ScreenEventDispatcher lifecycleWatcher = new ScreenEventDispatcher();
+    public final ScreenEventDispatcher screenEvents = new ScreenEventDispatcher();
     public static long startTime = 0l;
 
     public HolmesContextImpl() {
-        lifecycleWatcher.addListener(this);
+        screenEvents.addListener(this);
     }
 
     @Override
@@ -70,20 +70,20 @@ public class HolmesContextImpl  implements ScreenEventDispatcher.EventCallback, 
         }
 
         //cloudconfig manager
-        collector = new CloudConfigUpdater(runtimeConfig, executor);
+        configUpdater = new CloudConfigUpdater(runtimeConfig, executor);
         if(1==SdkConstants.useNetExpStats ){
-             collector.statsReporter =  new BinDirectory(runtimeConfig,executor);
+             configUpdater.binDirectory =  new BinDirectory(runtimeConfig,executor);
         }
         // A device in the collection model list stops here, after the uploader is built but before
         // the watchers and schedulers start. inited stays false in that case, so a later init call
         // runs again.
-        runtimeConfig.isCollection =  collector.isInModelList();
-       reporter = new Uploader(collector,runtimeConfig,new NativeModuleImpl(runtimeConfig));
+        runtimeConfig.isCollection =  configUpdater.isInModelList();
+       reporter = new Uploader(configUpdater,runtimeConfig,new NativeModuleImpl(runtimeConfig));
         if(runtimeConfig.isCollection){
             HolmesLogger.debug(null,"%s","mIscollection = true");
             return;
         }
-       lifecycleWatcher.register(appContext);
+       screenEvents.register(appContext);
         Log.e("holmes","active start");
         ConfigCache.init(appContext);
 
@@ -95,8 +95,8 @@ public class HolmesContextImpl  implements ScreenEventDispatcher.EventCallback, 
         PeriodicTask task =  PeriodicTask.getInstance();
         // 600000 ms is a ten-minute period.
         task.start(600000,appContext);
-        collector.listener.setEnabled(true);
-        PolicyHolder.register(collector.listener);
+        configUpdater.listener.setEnabled(true);
+        PolicyHolder.register(configUpdater.listener);
 
         reporter.callback.setEnabled(true);
         PolicyHolder.register(reporter.callback);
@@ -108,7 +108,7 @@ public class HolmesContextImpl  implements ScreenEventDispatcher.EventCallback, 
 
        // Any interval of 1000 ms or less is replaced by 5000 ms. For example, 800 becomes 5000,
        // while 1500 is kept.
-       if((long)(runtimeConfig.uploadInterval)<=1000l){
+       if(runtimeConfig.uploadInterval<=1000l){
            runtimeConfig.uploadInterval = 5000l;
        }
         PolicyHolder.schedule(runtimeConfig.uploadInterval,executor);

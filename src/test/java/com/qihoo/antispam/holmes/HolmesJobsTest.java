@@ -142,7 +142,7 @@ public class HolmesJobsTest {
         CloudConfigUpdater.configUpdated = false;
         ConfigCache.initialized = false;
         ConfigCache.init(app);
-        CloudConfigUpdater updater = ((HolmesContextImpl) HolmesSdk.sInstance).collector;
+        CloudConfigUpdater updater = ((HolmesContextImpl) HolmesSdk.sInstance).configUpdater;
         updater.lastConfigHash = 0;
         updater.listener.execute();
         assertEquals(-1, holmesPrefs().getInt("get_config_status", 0));

@@ -87,9 +87,9 @@ public class CloudConfigUpdater {
     public String respString = null;
     public final SharedPreferences prefs;  // sp存储
     public int errorCount = 0; // 错误计数
-    public BinDirectory statsReporter;
+    public BinDirectory binDirectory;
 
-    public ConditionLock fetcher = new ConditionLock();
+    public ConditionLock fetchLock = new ConditionLock();
 
     public CloudConfigUpdater(DetectConfig holmesConfig, ExecutorService pool) {
         config = holmesConfig;
