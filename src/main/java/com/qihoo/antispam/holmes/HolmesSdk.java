@@ -40,7 +40,7 @@ public class HolmesSdk {
                 if (TextUtils.isEmpty(channel)) {
                     // Bundle.getInt returns 0 for a missing key, so an absent entry becomes the
                     // channel "0". Missing meta-data throws and is logged under the catch below.
-                    channel = String.valueOf((long)applicationInfo.metaData.getInt("DC_CHANNEL"));
+                    channel = String.valueOf(applicationInfo.metaData.getInt("DC_CHANNEL"));
                 }
                 if (!TextUtils.isEmpty(channel)) {
                     config.mChannel = channel;
@@ -69,8 +69,7 @@ public class HolmesSdk {
 
             try {
                 NativeModuleImpl.initnative(context,productId);
-                String qcid =  NativeModuleImpl.ReadID(productId);
-                return qcid;
+                return NativeModuleImpl.ReadID(productId);
             } catch (Throwable e) {
                 HolmesLogger.error(e, "gitqcid error.");
                 return "";
@@ -157,8 +156,8 @@ public class HolmesSdk {
         EventTracker.accountLogout(account, accountType);
     }
 
-    public static void onClickad(String buttonMame) {
-            EventTracker.clickAd(buttonMame);
+    public static void onClickad(String buttonName) {
+            EventTracker.clickAd(buttonName);
     }
 
     /**

@@ -81,16 +81,16 @@ public class NativeModuleImpl   implements EncryptDataBuilder {
       /**
        * Native init runs once per process. Later calls with a different id are ignored.
        */
-      public static void initnative(Context applicationContext,String mProxyiP){
+      public static void initnative(Context applicationContext,String productId){
         if(!isInit){
-            init(applicationContext, mProxyiP);
+            init(applicationContext, productId);
             isInit = true;
         }
     }
 
 
     @Override
-    public void buildEncryptData(Context context, JSONObject deviceInfo, JSONObject assermap) {
+    public void buildEncryptData(Context context, JSONObject deviceInfo, JSONObject out) {
         if(!sLoadSuccess){
             return ;
         }
@@ -100,7 +100,7 @@ public class NativeModuleImpl   implements EncryptDataBuilder {
             isInitCrash = true;
         }
         initnative(context, mEnv.productId);
-        collectDeviceInfo(context,deviceInfo,assermap);
+        collectDeviceInfo(context,deviceInfo,out);
 
     }
 

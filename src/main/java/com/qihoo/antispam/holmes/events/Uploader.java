@@ -29,6 +29,7 @@ import com.qihoo.antispam.util.PermissionUtils;
 
 import internal.util.text.builder.PathUtil;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.Iterator;
 import java.util.List;
@@ -188,8 +189,7 @@ public class Uploader {
         DetectConfig config = holmesConfig;
         long times = ConfigValueReader.getLong(config.context, config.appKey);
         ++times;
-        DetectConfig config1 = holmesConfig;
-        ConfigValueReader.putLong(config1.context, config1.appKey, times);
+        ConfigValueReader.putLong(config.context, config.appKey, times);
         return times;
     }
 
@@ -370,7 +370,7 @@ public class Uploader {
     }
 
     private void markPostFailed(SharedPreferences.Editor editor) {
-        editor.putInt(postLogStatusKey, 0 - 1);
+        editor.putInt(postLogStatusKey, -1);
     }
 
     private int handleResponse(HttpClient.HttpResponse response) {
@@ -379,7 +379,7 @@ public class Uploader {
         SharedPreferences.Editor editor = holmesPrefs.edit();
         // Only 200 counts as success. Any other code, including other 2xx codes, marks the post
         // failed and returns -1.
-        if (200 != response.code) {
+        if (HttpURLConnection.HTTP_OK != response.code) {
             uploadResult = -1;
             markPostFailed(editor);
             NetExpStats.recordPostFailure(response.code);
