@@ -108,7 +108,6 @@ public class CellSignalHelper {
     public static void putSignalStrength(CellSignalStrength signalStrength, JSONObject obj) {
         // A null strength or target object writes nothing.
         if (!PatchProxy.proxy(new Object[]{signalStrength, obj}, null, changeQuickRedirect, true, 88, new Class[]{CellSignalStrength.class, JSONObject.class}, Void.TYPE).isSupported && signalStrength != null && obj != null) {
-            int t = Build.VERSION.SDK_INT;
             try {
                 // The common fields are written for every cell type before the subtype fields. A
                 // JSON error here skips the rest of the common fields but still runs the subtype

@@ -103,7 +103,7 @@ public class DeviceInfo {
         public String sdPath;
         private static final String key_private = "Y2VlYTE2N2E1YTM2ZGVkZA==";
 
-        private boolean checkPersions() {
+        private boolean checkPermissions() {
             PatchProxyResult proxy = PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 243, new Class[0], boolean.class);
             if (proxy.isSupported) return (boolean) proxy.result;
             if (this.permissions == null || this.permissions.length == 0)
@@ -120,7 +120,7 @@ public class DeviceInfo {
         private boolean onGet() {
             PatchProxyResult proxy = PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 242, new Class[0], boolean.class);
             if (proxy.isSupported) return (boolean) proxy.result;
-            return this.times < max_times && checkPersions();
+            return this.times < max_times && checkPermissions();
         }
 
         public abstract Object get(Object... args);
