@@ -24,7 +24,7 @@ import app.stat.StatHelper;
 import app.util.Logger;
 import stat.proxy.StatAgentProxy;
 
-import com.qihoo.antispam.holmes.HolmesJobsTest;
+import com.qihoo.antispam.holmes.HolmesTasksTest;
 import com.qihoo.antispam.holmes.HolmesSdk;
 import com.qihoo.antispam.holmes.config.SdkConstants;
 import com.qihoo.manage.ClientInfoManager;
@@ -66,7 +66,7 @@ public class AppStartTest {
         server = SdkTestSupport.start();
         SdkConstants.configUrl = server.url("/holmes/config");
         SdkConstants.uploadUrl = server.url("/holmes/upload");
-        HolmesJobsTest.resetProcess();
+        HolmesTasksTest.resetProcess();
         StatAgentProxy.initialized.set(false);
         StatAgentProxy.pendingObjects.clear();
         LDSdk.provider = new DeviceIdProvider();
@@ -77,7 +77,7 @@ public class AppStartTest {
     @After
     public void tearDown() throws Exception {
         SdkTestSupport.reset();
-        HolmesJobsTest.resetProcess();
+        HolmesTasksTest.resetProcess();
     }
 
     void start() throws Exception {

@@ -41,11 +41,11 @@ import java.util.concurrent.TimeUnit;
 import standin.StandInServer;
 
 /**
- * The anti-spam jobs after HolmesSdk.init, against the stand-in server. Each test lets init's
- * first scheduler tick finish, stops the ticks, and drives further ticks itself.
+ * The anti-spam tasks that HolmesSdk.init schedules, against the stand-in server. Each test lets
+ * init's first scheduler tick finish, stops the ticks, and drives further ticks itself.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HolmesJobsTest {
+public class HolmesTasksTest {
     private Application app;
     private StandInServer server;
 
@@ -123,7 +123,7 @@ public class HolmesJobsTest {
     }
 
     /**
-     * J2: the fetched config is cached under .sdk/ and its intervals applied; a later start with
+     * The fetched config is cached under .sdk/ and its intervals applied; a later start with
      * no network records the failed fetch and collects by the cached config.
      */
     @Test
@@ -152,7 +152,7 @@ public class HolmesJobsTest {
     }
 
     /**
-     * J3: a refused upload marks the post failed and keeps the net error, which the retry (at
+     * A refused upload marks the post failed and keeps the net error, which the retry (at
      * the next tick, before the interval) reports; success counts the upload and clears the
      * error; an upload that cannot be sent posts the error report. The helpers fill their fields.
      */
@@ -187,7 +187,7 @@ public class HolmesJobsTest {
         assertTrue(report, report.startsWith("uploadOnce_error:sdkver:" + SdkConstants.sdkVersion));
     }
 
-    /** J5: every behaviour event reaches the report (nq119-nq126) at the tick after it. */
+    /** Every behaviour event reaches the report (nq119-nq126) at the tick after it. */
     @Test
     public void behaviourEventsReachTheReport() throws Exception {
         server.holmesConfig(config("\"log_profile_upload_interval\":0,",
@@ -215,7 +215,7 @@ public class HolmesJobsTest {
         }
     }
 
-    /** J6: offline mode stops the config fetch; leaving it lets the next tick fetch again. */
+    /** Offline mode stops the config fetch; leaving it lets the next tick fetch again. */
     @Test
     public void offlineModeStopsTheConfigFetch() throws Exception {
         server.holmesConfig(config(""));
@@ -233,7 +233,7 @@ public class HolmesJobsTest {
     }
 
     /**
-     * J7: with a patch URL in the config the patch info is fetched and both files downloaded;
+     * With a patch URL in the config the patch info is fetched and both files downloaded;
      * applying stops there, since PatchManager.enabled is never set.
      */
     @Test

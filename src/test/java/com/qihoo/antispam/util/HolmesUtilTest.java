@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class HolmesUtilJobsTest {
+public class HolmesUtilTest {
     private Application app;
 
     @Before
