@@ -117,7 +117,7 @@ public class DeviceInfo2 {
         if (proxy.isSupported){
             return (String) proxy.result;
         }else {
-            String SR = "";
+            String resolution = "";
             try {
                 WindowManager windowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
                 DisplayMetrics dm = new DisplayMetrics();
@@ -128,11 +128,11 @@ public class DeviceInfo2 {
                 }
                 int screenWidth = dm.widthPixels;
                 int screenHeight = dm.heightPixels;
-                SR = screenWidth + "x" + screenHeight;
+                resolution = screenWidth + "x" + screenHeight;
             } catch (Throwable t) {
                 HolmesLogger.error(t, t.toString());
             }
-            return SR;
+            return resolution;
         }
     }
     @SuppressLint("MissingPermission")
@@ -329,7 +329,7 @@ public class DeviceInfo2 {
         if (proxy.isSupported){
             return (String) proxy.result;
         }else {
-            String CpuHardware = "";
+            String cpuHardware = "";
             try {
                 FileReader fr = new FileReader("/proc/cpuinfo");
                 BufferedReader br = new BufferedReader(fr);
@@ -342,15 +342,15 @@ public class DeviceInfo2 {
                     // reading fails.
                     if (strLine.contains("Hardware")) {
                         //找到了第一个匹配的关键字符，直接返回
-                        String str2[] = strLine.split(":");
-                        CpuHardware = str2[1];
+                        String parts[] = strLine.split(":");
+                        cpuHardware = parts[1];
                         break;
                     }
                 }
                 br.close();
             } catch (IOException e) {
             }
-            return CpuHardware;
+            return cpuHardware;
         }
     }
 

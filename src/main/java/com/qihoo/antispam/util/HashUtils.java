@@ -19,7 +19,7 @@ public class HashUtils {
         if (patchResult.isSupported) {
             return (String) patchResult.result;
         }
-        String str3 = "";
+        String hex = "";
         try {
             if (TextUtils.isEmpty(str)) {
                 return "";
@@ -30,18 +30,18 @@ public class HashUtils {
                     || str.equals("0") || str.equalsIgnoreCase("null") || str.equals("[]")) {
                 return "";
             }
-            MessageDigest instance = MessageDigest.getInstance("MD5");
-            instance.update(str.getBytes("UTF-8"));
-            str3 = bytesToHex(instance.digest());
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(str.getBytes("UTF-8"));
+            hex = bytesToHex(md5.digest());
             // MD5 of empty input
-            if (str3.equalsIgnoreCase("d41d8cd98f00b204e9800998ecf8427e")) {
-                str3 = "";
+            if (hex.equalsIgnoreCase("d41d8cd98f00b204e9800998ecf8427e")) {
+                hex = "";
             }
         } catch (Throwable th) {
             // On any failure the result stays an empty string after logging the error.
             HolmesLogger.error(th, null, new Object[0]);
         }
-        return str3;
+        return hex;
     }
 
     public static String bytesToHex(byte[] bArr) {

@@ -119,19 +119,19 @@ public class IoUtils {
         }
         // One 16384-byte direct buffer is reused for the whole copy; the channels are not closed
         // here.
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(16384);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(16384);
         // The loop ends only at end of stream; a read of zero bytes keeps looping, so a
         // non-blocking source that returns zero would spin.
-        while (readableByteChannel.read(allocateDirect) != -1) {
-            ((Buffer) allocateDirect).flip();
-            writableByteChannel.write(allocateDirect);
+        while (readableByteChannel.read(buffer) != -1) {
+            ((Buffer) buffer).flip();
+            writableByteChannel.write(buffer);
             // Compact keeps any bytes the write did not take and makes room for the next read, so
             // nothing is dropped on a partial write.
-            allocateDirect.compact();
+            buffer.compact();
         }
-        ((Buffer) allocateDirect).flip();
-        while (allocateDirect.hasRemaining()) {
-            writableByteChannel.write(allocateDirect);
+        ((Buffer) buffer).flip();
+        while (buffer.hasRemaining()) {
+            writableByteChannel.write(buffer);
         }
     }
 
@@ -176,14 +176,14 @@ public class IoUtils {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             fileInputStream = new FileInputStream(file);
-            byte[] bArr = new byte[1024];
+            byte[] buffer = new byte[1024];
             while (true) {
-                int read = fileInputStream.read(bArr);
+                int read = fileInputStream.read(buffer);
                 // A read of zero or less ends the loop, so reading stops at end of file.
                 if (read <= 0) {
                     break;
                 }
-                byteArrayOutputStream.write(bArr, 0, read);
+                byteArrayOutputStream.write(buffer, 0, read);
             }
             return byteArrayOutputStream.toString();
         } catch (Throwable th) {
