@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Reads operator and serving cell data from TelephonyManager and can record changes of the serving
  * cell over time.
  */
-public class CellCollector extends DeviceIds {
+public class CellCollector extends DeviceCollector {
     public static ChangeQuickRedirect changeQuickRedirect;
     public CellChangeMonitor monitor = null;
     public TelephonyManager telephonyManager = null;

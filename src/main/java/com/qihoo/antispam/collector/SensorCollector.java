@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Keeps one channel per Android sensor type, fed by a single shared listener, and buffers periodic
  * readings until drainValues or toJson takes them.
  */
-public class SensorCollector extends DeviceIds {
+public class SensorCollector extends DeviceCollector {
     public static ChangeQuickRedirect changeQuickRedirect;
     /**
      * Keys are boxed sensor type ints and values are SensorChannel, so a lookup must pass an int

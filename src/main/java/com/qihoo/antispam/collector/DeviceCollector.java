@@ -4,5 +4,5 @@ package com.qihoo.antispam.collector;
  * Common base of the device collectors (CellCollector, SensorCollector); they use none of its
  * members, so it holds none.
  */
-public class DeviceIds {
+public class DeviceCollector {
 }
