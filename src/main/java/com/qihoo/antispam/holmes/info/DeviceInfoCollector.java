@@ -112,17 +112,16 @@ public class DeviceInfoCollector {
      * telephony field. Fields absent from the config, or with flag 0, are never queried.
      */
     public static void collectTelephonyInfo(final Context context, final DetectConfig detectConfig, JSONObject jSONObject) {
-        String str = JSON_CLASS_TELEPHONY_MANAGER;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, str);
-        HolmesLogger.debug(null, "collectTelephonyInfo attrs=%s", new Object[]{obtainFieldsByClassType.toString()});
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_TELEPHONY_MANAGER);
+        HolmesLogger.debug(null, "collectTelephonyInfo attrs=%s", fields.toString());
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     JSONArray jSONArray;
-                    boolean z = true;
-                    Number valueOf;
+                    boolean enabled = true;
+                    Number dbm;
                    
-                    switch (str2) {
+                    switch (field) {
                         // Each configured item is hashed together with the Android ID and the
                         // serial. For item "a", Android ID "b" and an empty serial, the entry is
                         // md5Hex("ab"). A serial reported as "unknown", in any case, counts as
@@ -161,14 +160,14 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq5", NetworkUtils.getNetworkOperatorName(context));
                             break;
                         case "nq21":
-                            valueOf = Integer.valueOf(NetworkUtils.getCellSignalStrength2(context));
+                            dbm = Integer.valueOf(NetworkUtils.getCellSignalStrength(context));
                             // Integer.MAX_VALUE is the "no reading" result and is reported as -1.
                             // The Long.MAX_VALUE test compares an int widened to long and can
                             // never match.
-                            if (valueOf.intValue() == Integer.MAX_VALUE || valueOf.intValue() == Long.MAX_VALUE || valueOf.intValue() == Integer.MAX_VALUE) {
-                                valueOf = Integer.valueOf(-1);
+                            if (dbm.intValue() == Integer.MAX_VALUE || dbm.intValue() == Long.MAX_VALUE || dbm.intValue() == Integer.MAX_VALUE) {
+                                dbm = Integer.valueOf(-1);
                             }
-                            jSONObject.put("nq21", valueOf.intValue());
+                            jSONObject.put("nq21", dbm.intValue());
                             break;
                         case "nq22":
                             jSONObject.put("nq22", NetworkUtils.getWifiRssi(context));
@@ -186,10 +185,10 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq49", oaid);
                             break;
                         case "nq50":
-                            List usageList = AppSensorDataProvider.getInstance(context).getUsageStats().drainValues();
+                            List sensorValues = AppSensorDataProvider.getInstance(context).getSensorCollector().drainValues();
                             jSONArray = new JSONArray();
-                            for (int i = 0; i < usageList.size(); i++) {
-                                jSONArray.put(usageList.get(i));
+                            for (int i = 0; i < sensorValues.size(); i++) {
+                                jSONArray.put(sensorValues.get(i));
                             }
                             if (jSONArray.length() == 0) {
                                 jSONObject.put("nq50", jSONArray);
@@ -198,7 +197,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq50", jSONArray);
                             break;
                         case "nq51":
-                            jSONArray = AppSensorDataProvider.getInstance(context).getSensorStats().getMonitor().takeRecords();
+                            jSONArray = AppSensorDataProvider.getInstance(context).getCellCollector().getMonitor().takeRecords();
                             if (jSONArray.length() == 0) {
                                 jSONObject.put("nq51", jSONArray);
                                 break;
@@ -206,7 +205,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq51", jSONArray);
                             break;
                         case "nq52":
-                            jSONArray = AppSensorDataProvider.getInstance(context).getEventStats().toJsonArray();
+                            jSONArray = AppSensorDataProvider.getInstance(context).getSensorList().toJsonArray();
                             if (jSONArray.length() == 0) {
                                 jSONObject.put("nq52", jSONArray);
                                 break;
@@ -214,11 +213,11 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq52", jSONArray);
                             break;
                         case "nq55":
-                            jSONObject.put("nq55", AppSensorDataProvider.getInstance(context).getNq55Info());
+                            jSONObject.put("nq55", AppSensorDataProvider.getInstance(context).getSensorTypeCount());
                             break;
                         case "jab":
                             jSONArray = new JSONArray();
-                            List<String> jabList = DeviceQueryHelper.getJabList(context);
+                            List<String> jabList = DeviceQueryHelper.getMeids(context);
                             if (!jabList.isEmpty()) {
                                 for (String id : jabList) {
                                     // The placeholder IDs "0" and "00000000" are dropped, so the
@@ -235,7 +234,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("jab", jSONArray);
                             break;
                         case "jda":
-                            jSONObject.put("jda", DeviceQueryHelper.getJdaInfo(context));
+                            jSONObject.put("jda", DeviceQueryHelper.getSubscriberId(context));
                             break;
                         case "jae":
                             String serialValue = DeviceInfo2.getSerial(context);
@@ -247,13 +246,13 @@ public class DeviceInfoCollector {
                             jSONObject.put("jae", serialValue);
                             break;
                         case "nq57":
-                            jSONObject.put("nq57", DeviceQueryHelper.getNq57Info(context));
+                            jSONObject.put("nq57", DeviceQueryHelper.getSimOperatorName(context));
                             break;
                         case "nq58":
                             String nq58Value = ConfigValueReader.getIpv6Address();
                             // An empty config value falls back to the DeviceQueryHelper value.
                             if (TextUtils.isEmpty(nq58Value)) {
-                                nq58Value = DeviceQueryHelper.getNq58Fallback();
+                                nq58Value = DeviceQueryHelper.getWlanIpv6Address();
                             }
                             jSONObject.put("nq58", nq58Value);
                             break;
@@ -273,7 +272,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("jaa", jSONArray);
                             break;
                         case "nq59":
-                            jSONObject.put("nq59", AppSensorDataProvider.getInstance(context).getUsageStats().toJson());
+                            jSONObject.put("nq59", AppSensorDataProvider.getInstance(context).getSensorCollector().toJson());
                             break;
                         case "nq60":
                             jSONArray = new JSONArray();
@@ -290,21 +289,21 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq60", jSONArray);
                             break;
                         case "jap":
-                            jSONObject.put("jap", DeviceQueryHelper.getJapInfo(context));
+                            jSONObject.put("jap", DeviceQueryHelper.getLine1Number(context));
                             break;
                         case "jde":
-                            jSONObject.put("jde", DeviceQueryHelper.getJdeInfo(context));
+                            jSONObject.put("jde", DeviceQueryHelper.getSimSerialNumber(context));
                             break;
                         case "jai":
-                            jSONObject.put("jai", DeviceQueryHelper.getJaiInfo(context));
+                            jSONObject.put("jai", DeviceQueryHelper.getDeviceSoftwareVersion(context));
                             break;
                         case "jeh":
-                            jSONObject.put("jeh", DeviceQueryHelper.getJehInfo(context));
+                            jSONObject.put("jeh", DeviceQueryHelper.getVoiceMailNumber(context));
                             break;
                        
                         case "nq65":
                             jSONArray = new JSONArray();
-                            jSONArray = DeviceQueryHelper.getNq65Array(context);
+                            jSONArray = DeviceQueryHelper.getCellInfosJson(context);
                             if (jSONArray.length() == 0) {
                                 jSONObject.put("nq65", jSONArray);
                                 break;
@@ -324,11 +323,11 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq71", "");
                             break;
                         case "nq74":
-                            jSONObject.put("nq74", ReportUtils.getNq74Info(context, detectConfig.reportParam));
+                            jSONObject.put("nq74", ReportUtils.getReportParam(context, detectConfig.reportParam));
                             break;
                        
                         case "nq77":
-                            jSONArray = AppSensorDataProvider.getInstance(context).getSensorStats().getCellInfos(false);
+                            jSONArray = AppSensorDataProvider.getInstance(context).getCellCollector().getCellInfos(false);
                             if (jSONArray.length() == 0) {
                                 jSONObject.put("nq77", jSONArray);
                                 break;
@@ -361,10 +360,10 @@ public class DeviceInfoCollector {
                         case "nq90":
                             // Reports 1 only when detectConfig.enabled is true, otherwise 0.
                             if (true != detectConfig.enabled) {
-                                z = false;
+                                enabled = false;
                             }
 
-                            jSONObject.put("nq90", z ? 1 : 0);
+                            jSONObject.put("nq90", enabled ? 1 : 0);
                             break;
                         case "nq97":
                             jSONObject.put("nq97", NetworkUtils.getTotalTxBytes(context).longValue());
@@ -382,7 +381,7 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq101", DeviceInfo2.getScreenResolution(context));
                             break;
                         case "nq102":
-                            jSONObject.put("nq102", PeriodicTask.getInstance().getNq102Info());
+                            jSONObject.put("nq102", PeriodicTask.getInstance().getSamples());
                             break;
                         case "aid":
                             jSONObject.put("aid", DeviceInfo2.getAndroidId(context));
@@ -444,7 +443,7 @@ public class DeviceInfoCollector {
                             break;
                             
                         case "nq129":
-                            jSONObject.put("nq129", DeviceQueryHelper.getNq129Info());
+                            jSONObject.put("nq129", DeviceQueryHelper.getElapsedRealtime());
                             break;
                         default:
                             break;
@@ -462,14 +461,13 @@ public class DeviceInfoCollector {
      * field is not put at all.
      */
     public static void collectBuildInfo(JSONObject jSONObject) {
-        String str = JSON_CLASS_BUILD;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_BUILD);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     Object obj = "";
-                    String str3;
-                    switch (str2) {
+                    String incremental;
+                    switch (field) {
                         case "nq17":
                             jSONObject.put("nq17", Build.ID);
                             break;
@@ -503,20 +501,18 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq28", Build.VERSION.CODENAME);
                             break;
                         case "nq29":
-                            str3 = Build.VERSION.INCREMENTAL;
+                            incremental = Build.VERSION.INCREMENTAL;
                             // The placeholder "unknown" for the incremental build is reported as
                             // "".
-                            if (str3.equalsIgnoreCase("unknown")) {
-                                str3 = "";
+                            if (incremental.equalsIgnoreCase("unknown")) {
+                                incremental = "";
                             }
-                            jSONObject.put("nq29", str3);
+                            jSONObject.put("nq29", incremental);
                             break;
                         case "nq30":
-                            int i = Build.VERSION.SDK_INT;
                             // The primary ABI is always SUPPORTED_ABIS[0], the first entry of a
                             // list that is never empty.
-                            String str4 = Build.SUPPORTED_ABIS[0];
-                            jSONObject.put("nq30", str4);
+                            jSONObject.put("nq30", Build.SUPPORTED_ABIS[0]);
                             break;
                         case "nq31":
                             // Devices with a single ABI keep the empty value
@@ -545,13 +541,12 @@ public class DeviceInfoCollector {
      * snapshot. They are read only when at least one display field is enabled.
      */
     public static void collectDisplayMetricsInfo(Context context, JSONObject jSONObject) {
-        String str = JSON_CLASS_DISPLAY_METRICS;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_DISPLAY_METRICS);
+        if (fields.size() > 0) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             try {
-                for (String str2 : obtainFieldsByClassType) {
-                    switch (str2) {
+                for (String field : fields) {
+                    switch (field) {
                         case "nq6":
                             jSONObject.put("nq6", displayMetrics.density);
                             break;
@@ -579,15 +574,14 @@ public class DeviceInfoCollector {
     }
 
     public static void collectPackageInfo(Context context, JSONObject jSONObject) {
-        String str = JSON_CLASS_PACKAGE_MANAGER;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_PACKAGE_MANAGER);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     JSONArray jSONArray;
                     Signature[] signatureArr;
                     
-                    switch (str2) {
+                    switch (field) {
                         case "nq15":
                             // The key is left out entirely when no signatures are returned.
                             // Otherwise it holds the MD5 of the array's string form.
@@ -599,7 +593,7 @@ public class DeviceInfoCollector {
                         case "nq56":
                             List values = new ArrayList();
                             jSONArray = new JSONArray();
-                            values = DeviceQueryHelper.getNq56List(context);
+                            values = DeviceQueryHelper.getGids(context);
                             if (!values.isEmpty()) {
                                 Iterator it = values.iterator();
                                 while (it.hasNext()) {
@@ -616,13 +610,13 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq56", jSONArray);
                             break;
                         case "nq61":
-                            jSONObject.put("nq61", PackageInfoUtils.getNq61Info(context));
+                            jSONObject.put("nq61", PackageInfoUtils.getFirstInstallTime(context));
                             break;
                         case "nq62":
-                            jSONObject.put("nq62", PackageInfoUtils.getNq62Info(context));
+                            jSONObject.put("nq62", PackageInfoUtils.getLastUpdateTime(context));
                             break;
                         case "nq63":
-                            jSONObject.put("nq63", PackageInfoUtils.getNq63Info(context));
+                            jSONObject.put("nq63", PackageInfoUtils.getInstallerPackageName(context));
                             break;
                         case "nq75":
                             jSONArray = new JSONArray();
@@ -633,15 +627,15 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq103", collectAppListInfo(context, jSONObject, JSON_CLASS_IntegralwallAPP));
                             break;
                         case "nq78":
-                            jSONObject.put("nq78", PackageInfoUtils.getNq78Info(context));
+                            jSONObject.put("nq78", PackageInfoUtils.getVersionName(context));
                             break;
                         case "nq79":
-                            jSONObject.put("nq79", PackageInfoUtils.getNq79Info(context));
+                            jSONObject.put("nq79", PackageInfoUtils.getTargetSdkVersion(context));
                             break;
                         case "nq81":
                             // The query runs for its side effect only; the stored value is always
                             // 0.
-                            PackageInfoUtils.queryNq81(context);
+                            PackageInfoUtils.countLauncherActivities(context);
                             jSONObject.put("nq81", 0);
                             break;
                         default:
@@ -656,28 +650,27 @@ public class DeviceInfoCollector {
     }
 
     /**
-     * The field list for str is looked up, but the returned array is empty whether or not the list
+     * The field list for type is looked up, but the returned array is empty whether or not the list
      * has entries.
      */
-    public static JSONArray collectAppListInfo(Context context, JSONObject jSONObject, String str) {
-        List obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, str);
+    public static JSONArray collectAppListInfo(Context context, JSONObject jSONObject, String type) {
+        List fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, type);
         JSONArray jSONArray = new JSONArray();
-        if (obtainFieldsByClassType.size() <= 0) {
+        if (fields.size() <= 0) {
             return jSONArray;
         }
         return jSONArray;
     }
 
     public static void collectSystemSettingsInfo(Context context, JSONObject jSONObject) {
-        String str = JSON_CLASS_SYSTEM_SETTINGS;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_SYSTEM_SETTINGS);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     JSONArray jSONArray;
-                    boolean z = false;
+                    boolean enabled = false;
                     
-                    switch (str2) {
+                    switch (field) {
                         case "nq10":
                             jSONObject.put("nq10", ConfigValueReader.getSettingInt(context, "screen_off_timeout"));
                             break;
@@ -685,9 +678,9 @@ public class DeviceInfoCollector {
                             // Only the value 1 is reported as true; any other value, including an
                             // unreadable setting, gives false.
                             if (ConfigValueReader.getSettingInt(context, "accelerometer_rotation") == 1) {
-                                z = true;
+                                enabled = true;
                             }
-                            jSONObject.put("nq23", z);
+                            jSONObject.put("nq23", enabled);
                             break;
                         case "nq24":
                             jSONObject.put("nq24", ConfigValueReader.getSettingInt(context, "lock_pattern_autolock"));
@@ -695,9 +688,9 @@ public class DeviceInfoCollector {
                         case "nq47":
                             // The same rule applies here: only 1 means enabled.
                             if (ConfigValueReader.getSettingInt(context, "accessibility_enabled") == 1) {
-                                z = true;
+                                enabled = true;
                             }
-                            jSONObject.put("nq47", z);
+                            jSONObject.put("nq47", enabled);
                             break;
                         case "nq64":
                             try {
@@ -719,7 +712,7 @@ public class DeviceInfoCollector {
                             }
                         case "nq67":
                             jSONArray = new JSONArray();
-                            List<String> values = DeviceQueryHelper.getNq67List(context);
+                            List<String> values = DeviceQueryHelper.getAccessibilityServices(context);
                             if (!values.isEmpty()) {
                                 for (String value : values) {
                                     jSONArray.put(value);
@@ -750,20 +743,18 @@ public class DeviceInfoCollector {
      * "getprop", not from "class_field".
      */
     public static void collectPropertiesInfo(JSONObject jSONObject) {
-        String str = JSON_CLASS_GET_PROP;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_COMMANDS, JSON_KEY_COMMAND, str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_COMMANDS, JSON_KEY_COMMAND, JSON_CLASS_GET_PROP);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     String property;
                     
-                    switch (str2) {
+                    switch (field) {
                         case "nq82":
                             // Runs the bare getprop command and parses the roaming flag out of the
                             // full property dump.
-                            property = DeviceQueryHelper.runCommand(str);
-                            String str3 = "gsm.operator.isroaming";
-                            jSONObject.put("nq82", DeviceInfo2.parseBooleanValue(property, str3));
+                            property = DeviceQueryHelper.runCommand(JSON_CLASS_GET_PROP);
+                            jSONObject.put("nq82", DeviceInfo2.parseBooleanValue(property, "gsm.operator.isroaming"));
                             break;
                         case "nq84":
                             // The raw listing of /dev/socket is stored unparsed.
@@ -786,25 +777,24 @@ public class DeviceInfoCollector {
      * collectors after it.
      */
     public static void collectGlobalSettingsInfo(Context context, JSONObject jSONObject) {
-        String str = JSON_CLASS_SETTINGS_LIST_GLOBAL;
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_COMMANDS, JSON_KEY_COMMAND, str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_COMMANDS, JSON_KEY_COMMAND, JSON_CLASS_SETTINGS_LIST_GLOBAL);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     int settingInt;
                     
-                    switch (str2) {
+                    switch (field) {
                         case "nq36":
                             settingInt = ConfigValueReader.getSettingInt(context, "adb_enabled");
-                            boolean z = true;
+                            boolean adbEnabled = true;
                             // adb is reported as enabled only when the setting equals 1.
                             if (settingInt != 1) {
-                                z = false;
+                                adbEnabled = false;
                             }
-                            jSONObject.put("nq36", z);
+                            jSONObject.put("nq36", adbEnabled);
                             break;
                         case "nq37":
-                            jSONObject.put("nq37", ConfigValueReader.getRingerMode2(context));
+                            jSONObject.put("nq37", ConfigValueReader.getRingerMode(context));
                             
                             break;
                         default:
@@ -827,10 +817,10 @@ public class DeviceInfoCollector {
      * into that object directly.
      */
     public static void collectBatteryInfo(Context context, JSONObject jSONObject) {
-        List obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_BATTERY_MANAGER);
-        if (obtainFieldsByClassType.size() > 0) {
+        List fields = obtainFieldsByClassType(JSON_FIELD_CLASS_FIELD, JSON_KEY_CLASS, JSON_CLASS_BATTERY_MANAGER);
+        if (fields.size() > 0) {
             try {
-                BatteryReceiver batteryReceiver = new BatteryReceiver(obtainFieldsByClassType, jSONObject);
+                BatteryReceiver batteryReceiver = new BatteryReceiver(fields, jSONObject);
                 batteryReceiver.collectBatteryInfo(context);
            
             } catch (Throwable th) {
@@ -841,16 +831,15 @@ public class DeviceInfoCollector {
     
     
     public static void collectCpuModelInfo(Context context, JSONObject jSONObject) {
-        String str = JSON_CLASS_CPU_INFO;
         // Looked up in the "filescpu" section by "path", so the config entry must use the path
         // "/proc/cpuinfo" as its key.
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_FILESCPU, "path", str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_FILESCPU, JSON_KEY_PATH, JSON_CLASS_CPU_INFO);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
+                for (String field : fields) {
                     String cpuHardware;
                     
-                    switch (str2) {
+                    switch (field) {
                         case "nq95":
                             jSONObject.put("nq95", DeviceInfo2.getCpuUsage());
                             break;
@@ -882,13 +871,12 @@ public class DeviceInfoCollector {
     }
     
     public static void collectCpuCoresInfo(JSONObject jSONObject) {
-        String str = JSON_CLASS_CPU;
         // This uses the same "filescpu" section, with the CPU directory path as its key.
-        List<String> obtainFieldsByClassType = obtainFieldsByClassType(JSON_FIELD_FILESCPU, "path", str);
-        if (obtainFieldsByClassType.size() > 0) {
+        List<String> fields = obtainFieldsByClassType(JSON_FIELD_FILESCPU, JSON_KEY_PATH, JSON_CLASS_CPU);
+        if (fields.size() > 0) {
             try {
-                for (String str2 : obtainFieldsByClassType) {
-                    switch (str2) {
+                for (String field : fields) {
+                    switch (field) {
                         case "nq33":
                             jSONObject.put("nq33", DeviceInfo2.getCpuCount());
                             break;
@@ -917,7 +905,7 @@ public class DeviceInfoCollector {
             return 0;
         }
         for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcesses) {
-            if (runningAppProcessInfo.processName.equals(packageName) && runningAppProcessInfo.importance == 100) {
+            if (runningAppProcessInfo.processName.equals(packageName) && runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 return 1;
             }
         }
@@ -926,24 +914,24 @@ public class DeviceInfoCollector {
 
     /**
      * Reads the field list for one collector from the cloud config in
-     * CloudConfigUpdater.devicesInfo. The section named by str is a JSON array of entries, and the
-     * first entry whose str2 key equals str3 supplies its "fields" array. Each field is
+     * CloudConfigUpdater.devicesInfo. The section is a JSON array of entries, and the first entry
+     * whose key equals type supplies its "fields" array. Each field is
      * "name:flag" and only flag "1" enables it: ["nq17:1","nq18:0"] yields [nq17]. The result is
      * never null; a missing section, entry or fields array gives an empty list.
      */
-    public static List obtainFieldsByClassType(String str, String str2, String str3) {
+    public static List obtainFieldsByClassType(String section, String key, String type) {
         List<String> arrayList = new ArrayList<>();
         int i;
         try {
-            String optString = new JSONObject(CloudConfigUpdater.devicesInfo).optString(str);
+            String sectionJson = new JSONObject(CloudConfigUpdater.devicesInfo).optString(section);
             JSONArray jSONArray = null;
-            JSONArray jSONArray2 = new JSONArray(optString);
-            for (i = 0; i < jSONArray2.length(); i++) {
-                JSONObject jSONObject = jSONArray2.getJSONObject(i);
+            JSONArray entries = new JSONArray(sectionJson);
+            for (i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
                 // Only the first matching entry counts; a duplicate entry for the same type is
                 // ignored.
-                if (jSONObject.optString(str2).equals(str3)) {
-                    jSONArray = jSONObject.optJSONArray(JSON_KEY_FIELDS);
+                if (entry.optString(key).equals(type)) {
+                    jSONArray = entry.optJSONArray(JSON_KEY_FIELDS);
                     break;
                 }
             }
