@@ -136,7 +136,7 @@ public final class SdkTestSupport {
         GlobalConfig.maxExceptionCount = 100L;
         GlobalConfig.maxNativeExceptionCount = 20L;
         GlobalConfig.maxNativeCrashFileSize = 2L * 1024 * 1024;
-        ExecutorFactory.a = 10000L;
+        ExecutorFactory.maxTime = 10000L;
         GlobalConfig.lockDir = "";
         GlobalConfig.baseDir = "";
         InterProcessLock.lockDir = "";

@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 
 public final class MonitorReceiver extends BroadcastReceiver {
-    public final com.qihoo.sdk.report.c.f.c_2 owner;
+    public final com.qihoo.sdk.report.c.TaskMonitor.MinuteTick owner;
 
-    public MonitorReceiver(com.qihoo.sdk.report.c.f.c_2 owner) {
+    public MonitorReceiver(com.qihoo.sdk.report.c.TaskMonitor.MinuteTick owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         // The work is submitted rather than run here, so onReceive returns at once.
-        owner.this$0.c.submit(new ReceiverRunnable(this));
+        owner.monitor.executor.submit(new ReceiverRunnable(this));
     }
 }

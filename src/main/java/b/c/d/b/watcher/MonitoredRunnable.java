@@ -2,21 +2,22 @@ package b.c.d.b.watcher;
 
 public final class MonitoredRunnable implements Runnable {
     public final Runnable task;
-    public final com.qihoo.sdk.report.c.f monitor;
+    public final com.qihoo.sdk.report.c.TaskMonitor monitor;
 
-    public MonitoredRunnable(Runnable task, com.qihoo.sdk.report.c.f monitor) {
+    public MonitoredRunnable(Runnable task, com.qihoo.sdk.report.c.TaskMonitor monitor) {
         this.task = task;
         this.monitor = monitor;
     }
 
     @Override
     public final void run() {
-        // b runs before the task. c runs in finally, so it runs even when the task throws.
-        monitor.b(task);
+        // onStarted runs before the task. onRunnableEnded runs in finally, so it runs even when the
+        // task throws.
+        monitor.onStarted(task);
         try {
             task.run();
         } finally {
-            monitor.c(task);
+            monitor.onRunnableEnded(task);
         }
     }
 }

@@ -13,7 +13,7 @@ public final class ReceiverRunnable implements Runnable {
     public final void run() {
         // Errors are logged and swallowed, so the submitted job never throws into its thread.
         try {
-            com.qihoo.sdk.report.c.f.a(receiver.owner.this$0);
+            com.qihoo.sdk.report.c.TaskMonitor.tick(receiver.owner.monitor);
         } catch (Throwable e) {
             CommonUtil.logErrorWithThrowable("TargetWatchersMonitor", "onReceive", e);
         }

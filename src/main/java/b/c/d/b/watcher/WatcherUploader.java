@@ -15,10 +15,10 @@ import org.json.JSONObject;
  */
 public final class WatcherUploader implements Runnable {
 
-    public final com.qihoo.sdk.report.c.e record;
+    public final com.qihoo.sdk.report.c.TaskRecord record;
 
-    public WatcherUploader(com.qihoo.sdk.report.executor.ExecutorFactory.a_2 watcherHandler,
-            com.qihoo.sdk.report.c.e statisticRecord) {
+    public WatcherUploader(com.qihoo.sdk.report.executor.ExecutorFactory.SlowTaskHandler watcherHandler,
+            com.qihoo.sdk.report.c.TaskRecord statisticRecord) {
         this.record = statisticRecord;
     }
 
@@ -36,37 +36,37 @@ public final class WatcherUploader implements Runnable {
      */
     private void doProcess() throws Exception {
         JSONObject jsonobj = new JSONObject();
-        com.qihoo.sdk.report.c.e s = record;
-        jsonobj.put("enqueueTime", s.b);
-        jsonobj.put("tickTime", s.d);
-        jsonobj.put("startTime", s.c);
-        jsonobj.put("info", s.d().toString());
+        com.qihoo.sdk.report.c.TaskRecord s = record;
+        jsonobj.put("enqueueTime", s.enqueueTime);
+        jsonobj.put("tickTime", s.tickTime);
+        jsonobj.put("startTime", s.startTime);
+        jsonobj.put("info", s.info().toString());
         // A null or empty stack array leaves its key out, so a report may carry neither
         // callerStack nor tickStack. Frames are joined one per line.
-        if (s.a != null && s.a.length > 0) {
+        if (s.callerStack != null && s.callerStack.length > 0) {
             StringBuilder buffer = new StringBuilder();
-            for (StackTraceElement e : s.a) {
+            for (StackTraceElement e : s.callerStack) {
                 buffer.append(e.toString());
                 buffer.append("\n");
             }
             jsonobj.put("callerStack", buffer.toString());
         }
-        if (s.e != null && s.e.length > 0) {
+        if (s.tickStack != null && s.tickStack.length > 0) {
             StringBuilder buffer = new StringBuilder();
-            for (StackTraceElement e : s.e) {
+            for (StackTraceElement e : s.tickStack) {
                 buffer.append(e.toString());
                 buffer.append("\n");
             }
             jsonobj.put("tickStack", buffer.toString());
         }
 
-        jsonobj.put("packageName", com.qihoo.sdk.report.executor.ExecutorFactory.e_3.getPackageName());
+        jsonobj.put("packageName", com.qihoo.sdk.report.executor.ExecutorFactory.appContext.getPackageName());
         jsonobj.put("channel", QHStatAgent.channel);
         jsonobj.put("appkey", CommonUtil.appKey);
         jsonobj.put("androidId", CommonUtil.getAndroidId());
         jsonobj.put("ldid", CommonUtil.getLdId());
-        jsonobj.put("isDebug", QHConfig.isDebugMode(com.qihoo.sdk.report.executor.ExecutorFactory.e_3));
-        jsonobj.put("maxTime", com.qihoo.sdk.report.executor.ExecutorFactory.a);
+        jsonobj.put("isDebug", QHConfig.isDebugMode(com.qihoo.sdk.report.executor.ExecutorFactory.appContext));
+        jsonobj.put("maxTime", com.qihoo.sdk.report.executor.ExecutorFactory.maxTime);
         String jsonData = jsonobj.toString();
         // The full JSON, identifiers included, is logged before posting.
         CommonUtil.logDebug("WatcherHandlerImpl", "jsonData: " + jsonData);

@@ -2,8 +2,8 @@ package com.qihoo.sdk.report.executor;
 
 import android.content.Context;
 
-import com.qihoo.sdk.report.c.e;
-import com.qihoo.sdk.report.c.f;
+import com.qihoo.sdk.report.c.TaskMonitor;
+import com.qihoo.sdk.report.c.TaskRecord;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -19,18 +19,18 @@ import b.c.d.b.watcher.TracedRunnable;
 import b.c.d.b.watcher.WatcherUploader;
 
 /**
- * Hands out the SDK's executors wrapped so that each task is timed by the monitor (c.f); a task
- * that runs longer than {@link #a} ms is reported through WatcherUploader.
+ * Hands out the SDK's executors wrapped so that each task is timed by the monitor (TaskMonitor); a
+ * task that runs longer than {@link #maxTime} ms is reported through WatcherUploader.
  */
 public final class ExecutorFactory {
-    public static Context e_3;
+    public static Context appContext;
     /** Longest time (ms) a task may run before it is reported; a value of this SDK, not a server's. */
-    public static long a = 10000L;
-    static f monitor;
+    public static long maxTime = 10000L;
+    static TaskMonitor monitor;
 
     public static void init(Context context) {
-        if (e_3 == null && context != null) {
-            e_3 = context.getApplicationContext();
+        if (appContext == null && context != null) {
+            appContext = context.getApplicationContext();
         }
     }
 
@@ -42,15 +42,15 @@ public final class ExecutorFactory {
         return (ScheduledExecutorService) proxy(executor, ScheduledExecutorService.class);
     }
 
-    static synchronized f monitor() {
+    static synchronized TaskMonitor monitor() {
         if (monitor == null) {
-            monitor = new f(e_3, new a_2());
+            monitor = new TaskMonitor(appContext, new SlowTaskHandler());
         }
         return monitor;
     }
 
     private static Object proxy(final ExecutorService target, Class<?> type) {
-        final f m = monitor();
+        final TaskMonitor m = monitor();
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
             @Override
             public Object invoke(Object p, Method method, Object[] args) throws Throwable {
@@ -74,9 +74,9 @@ public final class ExecutorFactory {
     }
 
     /** Reports a slow task's record on the monitor's thread. */
-    public static final class a_2 {
-        public void handle(e record) {
-            monitor.c.submit(new WatcherUploader(this, record));
+    public static final class SlowTaskHandler {
+        public void handle(TaskRecord record) {
+            monitor.executor.submit(new WatcherUploader(this, record));
         }
     }
 }

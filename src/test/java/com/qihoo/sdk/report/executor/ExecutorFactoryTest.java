@@ -36,7 +36,7 @@ public class ExecutorFactoryTest {
         try {
             StandInServer server = SdkTestSupport.start();
             ExecutorFactory.init(RuntimeEnvironment.getApplication());
-            ExecutorFactory.a = 200;
+            ExecutorFactory.maxTime = 200;
             ScheduledExecutorService executor = ExecutorFactory.wrap(Executors.newSingleThreadScheduledExecutor());
 
             executor.schedule(() -> { }, 1, TimeUnit.MILLISECONDS).get();
