@@ -42,7 +42,7 @@ public final class AbTestControlFetchTask extends ReportTask {
             // d is whole UTC days since the epoch, e.g. 1 700 000 000 000 ms / 86 400 000 = 19
             // 675. slv and sv are always "0.0", and be is "_beta" or empty. cv is the stored
             // ab_control_version, which is "0" until a response supplies one.
-            String url = String.format(locale, com.qihoo.sdk.report.common.GlobalConfig.sdkHost + "/su/index.php?k=%s&av=%s&slv=%s&sv=%s&be=%s&cv=%s&p=%s&os=%d&d=%d&dnp=%d", this.client.prefsName, appVersion, "0.0", "0.0", QHConfig.h_3 ? "_beta" : "", IdStore.getSharedString(AbTestManager.appContext, this.client.prefsName, "ab_control_version", "0"), this.context.getPackageName(), Build.VERSION.SDK_INT, System.currentTimeMillis() / 86400000L, proivderNumeric);
+            String url = String.format(locale, com.qihoo.sdk.report.common.GlobalConfig.sdkHost + "/su/index.php?k=%s&av=%s&slv=%s&sv=%s&be=%s&cv=%s&p=%s&os=%d&d=%d&dnp=%d", this.client.prefsName, appVersion, "0.0", "0.0", QHConfig.abTestBeta ? "_beta" : "", IdStore.getSharedString(AbTestManager.appContext, this.client.prefsName, "ab_control_version", "0"), this.context.getPackageName(), Build.VERSION.SDK_INT, System.currentTimeMillis() / 86400000L, proivderNumeric);
             ABTestLog.debug("url: " + url);
             httpUrlConnection = CommonUtil.openConnection(url, "GET", null, "UTF-8");
             int responseCode = httpUrlConnection.getResponseCode();

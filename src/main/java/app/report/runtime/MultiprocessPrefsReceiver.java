@@ -24,10 +24,10 @@ public final class MultiprocessPrefsReceiver extends BroadcastReceiver {
         try {
             String preferencesName = intent.getStringExtra("name");
             List<String> keysModified = (List<String>) intent.getSerializableExtra("value");
-            String keyName = MultiprocessSharedPreferences.a(preferences);
+            String keyName = MultiprocessSharedPreferences.getName(preferences);
             if (keyName.equals(preferencesName)) {
                 if (null != keysModified) {
-                    Set<SharedPreferences.OnSharedPreferenceChangeListener> listeners = new HashSet<SharedPreferences.OnSharedPreferenceChangeListener>(MultiprocessSharedPreferences.b
+                    Set<SharedPreferences.OnSharedPreferenceChangeListener> listeners = new HashSet<SharedPreferences.OnSharedPreferenceChangeListener>(MultiprocessSharedPreferences.getListeners
                             (preferences).keySet());
                     Set<SharedPreferences.OnSharedPreferenceChangeListener> keysModifiedSet = null;
                     for (int i = keysModified.size() - 1; i >= 0; i--) {

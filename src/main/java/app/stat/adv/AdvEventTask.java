@@ -19,15 +19,15 @@ public final class AdvEventTask extends ReportTask {
 
     @Override
     public final void execute() {
-        // Returns early in manual mode, in safe mode, when QHConfig.C is false, or when
-        // the network is unavailable.
+        // Returns early in manual mode, in safe mode, when QHConfig.advEventUploadEnabled is false,
+        // or when the network is unavailable.
         if (QHConfig.isManualMode(this.context)) {
             return;
         }
         if (QHConfig.isSafeModel(context)) {
             return;
         }
-        if (!QHConfig.C) {
+        if (!QHConfig.advEventUploadEnabled) {
             CommonUtil.logDebug("AdvEventManager", "");
             return;
         }

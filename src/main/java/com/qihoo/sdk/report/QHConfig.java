@@ -56,11 +56,11 @@ public final class QHConfig {
     public static String latitude;
     public static String longitude;
     /** Ad events are uploaded only while this is set (AdvEventTask). */
-    public static boolean C;
+    public static boolean advEventUploadEnabled;
     public static boolean x;
     public static boolean y;
     /** Beta control params: "_beta" is sent to the A/B control server. */
-    public static boolean h_3;
+    public static boolean abTestBeta;
 
     private static final Map<String, Boolean> flags = new ConcurrentHashMap<String, Boolean>();
 

@@ -19,7 +19,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     //增加崩溃信息收集
     public Object crashInfo;
-    public String appVersion;
+    public String activityName;
     public long crashTime;
 
 
@@ -76,8 +76,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 String stackTrace = CommonUtil.getStackTraceString(e);
                 crashInfo = stackTrace;
 
-                // appVersion holds the top activity name here, not a version.
-                appVersion = CommonUtil.getTopActivityName(context);
+                activityName = CommonUtil.getTopActivityName(context);
 
                 crashTime = System.currentTimeMillis();
 
@@ -88,7 +87,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     CommonUtil.logWarn("MyCrashHandler", "not has android.permission.READ_LOGS permission", null);
                 }
 
-                JSONObject payload = ReportJsonFactory.buildStackTraceJson(crashInfo.toString(), logcatInfo, "fatal", appVersion, crashTime, GlobalConfig.getAppVersion());
+                JSONObject payload = ReportJsonFactory.buildStackTraceJson(crashInfo.toString(), logcatInfo, "fatal", activityName, crashTime, GlobalConfig.getAppVersion());
 
                 CommonUtil.logDebug("QHStatAgent", payload.toString());
                 if (!crashInfo.equals("")) {

@@ -63,10 +63,10 @@ public final class DataStore {
     }
 
     /**
-     * True when nothing is waiting to be sent (ReportFileStore.shouldUpload).
+     * True when nothing is waiting to be sent (ReportFileStore.nothingToUpload).
      */
     public static boolean shouldStopUpload(Context context) {
-        return get(context).shouldUpload(context);
+        return get(context).nothingToUpload(context);
     }
 
     /**

@@ -15,7 +15,7 @@ public interface DataUploader {
     /**
      * True when nothing is waiting to be sent.
      */
-    boolean shouldUpload(Context context);
+    boolean nothingToUpload(Context context);
 
     void clearBackup();
 

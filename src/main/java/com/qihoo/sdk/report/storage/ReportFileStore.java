@@ -724,7 +724,7 @@ public final class ReportFileStore implements DataUploader {
     }
 
     @Override
-    public boolean shouldUpload(Context context) {
+    public boolean nothingToUpload(Context context) {
         // Empty paths mean the store was never set up, and the answer is true.
         if (TextUtils.isEmpty(backupFilePath)) {
             return true;

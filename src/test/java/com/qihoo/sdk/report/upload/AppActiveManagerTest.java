@@ -32,13 +32,13 @@ public class AppActiveManagerTest {
         server = SdkTestSupport.start();
         app = RuntimeEnvironment.getApplication();
         QHConfig.enableAdMonitor = true;
-        QHConfig.C = true;
+        QHConfig.advEventUploadEnabled = true;
     }
 
     @After
     public void tearDown() {
         QHConfig.enableAdMonitor = false;
-        QHConfig.C = false;
+        QHConfig.advEventUploadEnabled = false;
         SdkTestSupport.reset();
     }
 
