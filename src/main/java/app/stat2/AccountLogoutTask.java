@@ -26,8 +26,8 @@ public final class AccountLogoutTask extends ReportTask {
 
     @Override
     public void execute() {
-        String accountId = SPUtils.getString2(context, "uid", null);
-        String accountProvider = SPUtils.getString2(context, "uid_provider", null);
+        String accountId = SPUtils.getString(context, "uid", null);
+        String accountProvider = SPUtils.getString(context, "uid_provider", null);
 
         // Returns only when both saved values are empty. If just one is set, the event carries the
         // other as null or empty.

@@ -107,7 +107,7 @@ public class NativeModule {
             // The counter resets to zero when the stored date is not today, so the daily limit
             // applies per day.
             if (isSameDay) {
-                count = SPUtils.getLong2(null, ctx, "TodayNativeException", 0L);
+                count = SPUtils.getLong(null, ctx, "TodayNativeException", 0L);
             } else {
                 SPUtils.putValue(ctx, "TodayNativeException", 0L);
                 TimeCache.setCurrentDate(ctx, TimeCache.TimeKey.TodayNativeExceptionDate.name());

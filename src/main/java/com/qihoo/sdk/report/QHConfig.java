@@ -89,7 +89,7 @@ public final class QHConfig {
     private static boolean getConfigFlag(Context context, String key) {
         Boolean value = flags.get(key);
         if (value == null) {
-            value = SPUtils.getBoolean2(context, key, false);
+            value = SPUtils.getBoolean(context, key, false);
             flags.put(key, value);
         }
         return value;

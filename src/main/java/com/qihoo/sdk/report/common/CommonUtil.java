@@ -983,7 +983,7 @@ public final class CommonUtil {
             if (bundle != null) {
                 paramLong = bundle.getLong(paramString, paramLong);
             } else {
-                paramLong = SPUtils.getLong2(null, paramContext, paramString, Long.valueOf(paramLong));
+                paramLong = SPUtils.getLong(null, paramContext, paramString, Long.valueOf(paramLong));
                 logDebug("CommonUtil", "getLong key= " + paramString + " threadLocal is null");
             }
         } catch (Throwable throwable) {

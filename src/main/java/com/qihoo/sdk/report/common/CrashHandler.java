@@ -57,7 +57,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
                 long todayException = 0;
                 if (sameDay) {
-                    todayException = SPUtils.getLong2(null, context, "TodayException", 0L);
+                    todayException = SPUtils.getLong(null, context, "TodayException", 0L);
                 } else {
                     SPUtils.putValue(context, "TodayException", todayException);
                     TimeCache.setCurrentDate(context, TimeCache.TimeKey.TodayExceptionDate.name());

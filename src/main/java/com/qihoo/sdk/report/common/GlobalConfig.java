@@ -97,7 +97,7 @@ public final class GlobalConfig {
 
         String key = CommonUtil.loadAppKey(context);
         // Move the counter file from the package-name based path to the app-key based path once
-        if (!SPUtils.getBoolean2(context, "tt_upgrade_flag-" + key, Boolean.valueOf(false))) {
+        if (!SPUtils.getBoolean(context, "tt_upgrade_flag-" + key, Boolean.valueOf(false))) {
             // The old file name is the package name, UTF-8 encoded, then Base64 encoded with flag
             // 2 (NO_WRAP), so it has no line breaks. getLockFile builds the same encoding.
             String filename = CommonUtil.bytesToString(Base64.encode(CommonUtil.toUtf8Bytes(context.getPackageName()), 2));
@@ -115,11 +115,11 @@ public final class GlobalConfig {
         }
 
         // On first run nothing is stored, so lastVersion equals the current appVersion.
-        lastVersion = SPUtils.getString2(context, "LastVersion", appVersion);
+        lastVersion = SPUtils.getString(context, "LastVersion", appVersion);
 
-        minStorageSize = SPUtils.getLong2(null, context, "MinStorageSize", Long.valueOf(minStorageSize)).longValue();
+        minStorageSize = SPUtils.getLong(null, context, "MinStorageSize", Long.valueOf(minStorageSize)).longValue();
 
-        maxBackupSize = SPUtils.getLong2(null, context, "MaxBackupSize", Long.valueOf(maxBackupSize)).longValue();
+        maxBackupSize = SPUtils.getLong(null, context, "MaxBackupSize", Long.valueOf(maxBackupSize)).longValue();
 
         // With less than 100 MiB (104857600) of available memory, the backup size is capped at 100
         // KiB (102400). The cap changes only the in-memory field and does not overwrite the
@@ -128,23 +128,23 @@ public final class GlobalConfig {
             maxBackupSize = 102400L;
         }
 
-        packageMaxSize = SPUtils.getLong2(null, context, "PackageMaxSize", Long.valueOf(packageMaxSize)).longValue();
+        packageMaxSize = SPUtils.getLong(null, context, "PackageMaxSize", Long.valueOf(packageMaxSize)).longValue();
 
-        feedback = SPUtils.getLong2(null, context, "Feedback", Long.valueOf(feedback)).longValue();
+        feedback = SPUtils.getLong(null, context, "Feedback", Long.valueOf(feedback)).longValue();
 
-        timeIntervalConfig = SPUtils.getLong2(null, context, "timeInterval_Config", Long.valueOf(timeIntervalConfig)).longValue();
+        timeIntervalConfig = SPUtils.getLong(null, context, "timeInterval_Config", Long.valueOf(timeIntervalConfig)).longValue();
         // Each key is a network prefix plus a DataUploadLevel name, for example "G2" + "L5" gives
         // "G2L5". These are the keys the set/get interval methods build. A persisted value
         // replaces the literal default here.
         try {
-            intervalsMap.put("G2L1", SPUtils.getLong2(null, context, "G2L1", Long.valueOf(86400L)));
-            intervalsMap.put("G3L1", SPUtils.getLong2(null, context, "G3L1", Long.valueOf(86400L)));
-            intervalsMap.put("G4L1", SPUtils.getLong2(null, context, "G4L1", Long.valueOf(86400L)));
-            intervalsMap.put("WL1", SPUtils.getLong2(null, context, "WL1", Long.valueOf(86400L)));
-            intervalsMap.put("G2L5", SPUtils.getLong2(null, context, "G2L5", Long.valueOf(600L)));
-            intervalsMap.put("G3L5", SPUtils.getLong2(null, context, "G3L5", Long.valueOf(300L)));
-            intervalsMap.put("G4L5", SPUtils.getLong2(null, context, "G4L5", Long.valueOf(180L)));
-            intervalsMap.put("WL5", SPUtils.getLong2(null, context, "WL5", Long.valueOf(30L)));
+            intervalsMap.put("G2L1", SPUtils.getLong(null, context, "G2L1", Long.valueOf(86400L)));
+            intervalsMap.put("G3L1", SPUtils.getLong(null, context, "G3L1", Long.valueOf(86400L)));
+            intervalsMap.put("G4L1", SPUtils.getLong(null, context, "G4L1", Long.valueOf(86400L)));
+            intervalsMap.put("WL1", SPUtils.getLong(null, context, "WL1", Long.valueOf(86400L)));
+            intervalsMap.put("G2L5", SPUtils.getLong(null, context, "G2L5", Long.valueOf(600L)));
+            intervalsMap.put("G3L5", SPUtils.getLong(null, context, "G3L5", Long.valueOf(300L)));
+            intervalsMap.put("G4L5", SPUtils.getLong(null, context, "G4L5", Long.valueOf(180L)));
+            intervalsMap.put("WL5", SPUtils.getLong(null, context, "WL5", Long.valueOf(30L)));
         } catch (Throwable localThrowable) {
             if (CommonUtil.isFlagSet(GlobalConfig.feedback, 2)) {
                 QHStatAgent.onError(context, CommonUtil.getStackTraceString(localThrowable), "dcsdk");
@@ -158,7 +158,7 @@ public final class GlobalConfig {
     }
 
     public static String getControlVersion(Context context) {
-        return SPUtils.getString2(context, "ControlVersion", controlVersion);
+        return SPUtils.getString(context, "ControlVersion", controlVersion);
     }
 
     public static String getM2(Context context) {
@@ -174,17 +174,17 @@ public final class GlobalConfig {
     }
 
     public static long getReportToSleepTimes(Context context) {
-        return SPUtils.getLong2(null, context, "reportToSleepTimes", Long.valueOf(reportToSleepTimes)).longValue();
+        return SPUtils.getLong(null, context, "reportToSleepTimes", Long.valueOf(reportToSleepTimes)).longValue();
     }
 
     public static long getContinueSessionMillis(Context context) {
-        return SPUtils.getLong2(null, context, "ContinueSessionMillis", Long.valueOf(continueSessionMillis)).longValue();
+        return SPUtils.getLong(null, context, "ContinueSessionMillis", Long.valueOf(continueSessionMillis)).longValue();
     }
 
     public static long getReportProtocol(Context context) {
         // The key "ReportPortocol" must stay exactly as written, because setReportProtocol stores
         // under the same spelling.
-        return SPUtils.getLong2(null, context, "ReportPortocol", Long.valueOf(reportProtocol)).longValue();
+        return SPUtils.getLong(null, context, "ReportPortocol", Long.valueOf(reportProtocol)).longValue();
     }
 
     public static void setFeedback(Context context, long l) {
@@ -292,7 +292,7 @@ public final class GlobalConfig {
     }
 
     public static long getTimeIntervalBg(Context context) {
-        return SPUtils.getLong2(null, context, "timeInterval_BG", Long.valueOf(timeIntervalBg)).longValue();
+        return SPUtils.getLong(null, context, "timeInterval_BG", Long.valueOf(timeIntervalBg)).longValue();
     }
 
     public static void setAppVersion(String v) {
@@ -405,7 +405,7 @@ public final class GlobalConfig {
     public static void setSamplingRatio(Context context, String keyStr, long samplingeRatio) {
         // The draw happens only when the ratio changes, so a device keeps its result across calls
         // with the same ratio.
-        if (samplingeRatio != SPUtils.getLong2(null, context, "Sampling_" + keyStr, Long.valueOf(-1L)).longValue()) {
+        if (samplingeRatio != SPUtils.getLong(null, context, "Sampling_" + keyStr, Long.valueOf(-1L)).longValue()) {
             CommonUtil.logDebug("GlobalConfig", keyStr + "的采样比例设置为：" + samplingeRatio);
             SPUtils.putValue(context, "Sampling_" + keyStr, Long.valueOf(samplingeRatio));
             // A ratio of 0 or below always excludes the device (-2).
@@ -449,7 +449,7 @@ public final class GlobalConfig {
     public static long getWLevelInterval(Context c, QHStatAgent.DataUploadLevel dataUploadLevel) {
         String key = "W" + dataUploadLevel.name();
         // The stored value wins, then the intervalsMap value, then 30.
-        return SPUtils.getLong2(null, c, key, Long.valueOf(getIntervalFromMap(key, 30L))).longValue();
+        return SPUtils.getLong(null, c, key, Long.valueOf(getIntervalFromMap(key, 30L))).longValue();
     }
 
     public static long getTimeIntervalConfig() {
@@ -481,7 +481,7 @@ public final class GlobalConfig {
     public static long getG3Interval(Context c, QHStatAgent.DataUploadLevel dataUploadLevel) {
         String key = "G3" + dataUploadLevel.name();
         // The stored value wins, then the intervalsMap value, then 300.
-        return SPUtils.getLong2(null, c, key, Long.valueOf(getIntervalFromMap(key, 300L))).longValue();
+        return SPUtils.getLong(null, c, key, Long.valueOf(getIntervalFromMap(key, 300L))).longValue();
     }
 
     public static void setTimeIntervalBg(Context context, long l) {
@@ -514,7 +514,7 @@ public final class GlobalConfig {
     public static long getG4Interval(Context c, QHStatAgent.DataUploadLevel dataUploadLevel) {
         String key = "G4" + dataUploadLevel.name();
         // The stored value wins, then the intervalsMap value, then 180.
-        return SPUtils.getLong2(null, c, key, Long.valueOf(getIntervalFromMap(key, 180L))).longValue();
+        return SPUtils.getLong(null, c, key, Long.valueOf(getIntervalFromMap(key, 180L))).longValue();
     }
 
     public static void setTimeIntervalConfig(Context context, long l) {

@@ -96,8 +96,8 @@ public final class HeaderBuilder {
         // 刷新一下自定义用户信息
         if (GlobalConfig.getControlFlag(ctx).isEnabled(6)) {
             try {
-                String userName = SPUtils.getString2(ctx, "uid", (String) null);
-                String accountProvider = SPUtils.getString2(ctx, "uid_provider", (String) null);
+                String userName = SPUtils.getString(ctx, "uid", (String) null);
+                String accountProvider = SPUtils.getString(ctx, "uid_provider", (String) null);
                 JsonUtil.putSafe(ret, "u", userName);
                 JsonUtil.putSafe(ret, "account_provider", accountProvider);
             } catch (Throwable ignore) {

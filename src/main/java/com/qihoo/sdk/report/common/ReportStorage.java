@@ -42,7 +42,7 @@ public final class ReportStorage {
     }
 
     public static long getLong(Context ctx, String key, long defaultV) {
-        return SPUtils.getLong2(null, GlobalConfig.getSafeContext(ctx), key, Long.valueOf(defaultV));
+        return SPUtils.getLong(null, GlobalConfig.getSafeContext(ctx), key, Long.valueOf(defaultV));
     }
 
     public static void putLong(Context ctx, String key, long v) {
@@ -72,7 +72,7 @@ public final class ReportStorage {
         String[] tags = new String[MAX_COUNT];
         for (int i = 0; i < MAX_COUNT; i++) {
             String key = headerExtTagKey(i);
-            String value = SPUtils.getString2(ctx, key, null);
+            String value = SPUtils.getString(ctx, key, null);
             if (value != null) {
                 tags[i] = value;
             }

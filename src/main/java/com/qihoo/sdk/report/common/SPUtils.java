@@ -33,7 +33,7 @@ public final class SPUtils {
      * reads back as not set.
      */
     public static synchronized boolean hasUploadImmediately(Context context) {
-        String flag = getString2(context, KEY_SP_NEED_UPLOAD_IMMEDIATELY, "");
+        String flag = getString(context, KEY_SP_NEED_UPLOAD_IMMEDIATELY, "");
         return !TextUtils.isEmpty(flag);
     }
 
@@ -96,7 +96,7 @@ public final class SPUtils {
                 // most once.
                 final String KEY = KEY_SP_UPDATE_TAG + spName;
                 //多进程模式标志
-                String flag = getString2(context, KEY, null);
+                String flag = getString(context, KEY, null);
 
                 //SharedPreferences实例
                 SharedPreferences originSp = getSharedPreferences(context, spName, false);
@@ -219,7 +219,7 @@ public final class SPUtils {
      * @param key          key值
      * @param defaultValue 默认值
      */
-    public static String getString2(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         return getStringInFile(null, context, key, defaultValue, true);
     }
 
@@ -253,7 +253,7 @@ public final class SPUtils {
      * @param key key值
      * @param defaultValue 默认值
      */
-    public static Long getLong2(String fileName, Context context, String key, Long defaultValue) {
+    public static Long getLong(String fileName, Context context, String key, Long defaultValue) {
         CommonUtil.logDebug("SPUtils", "getString fileName: " + fileName + " context: " + context + " key: " + key
                 + " default: " + defaultValue + " useAppKey:" + true);
 
@@ -277,7 +277,7 @@ public final class SPUtils {
      * @param key           key值
      * @param defaultObject 默认值
      */
-    public static Boolean getBoolean2(Context context, String key, Boolean defaultObject) {
+    public static Boolean getBoolean(Context context, String key, Boolean defaultObject) {
         CommonUtil.logDebug("SPUtils", "getBoolean fileName: " + null + "key: " + key + " defaultObject: " + defaultObject
                 + " useAppKey： " + true);
 

@@ -149,7 +149,7 @@ public final class AdvEventManager {
         builder.append("&ch=" + CommonUtil.getChannel(context));
         builder.append("&osVersion=" + CommonUtil.getOsVersion());
         builder.append("&pkg=" + context.getPackageName());
-        String od = SPUtils.getString2(context, "uid", null);
+        String od = SPUtils.getString(context, "uid", null);
         builder.append("&u=" + od);
         builder.append("&event_name=" + title);
         return builder.toString();

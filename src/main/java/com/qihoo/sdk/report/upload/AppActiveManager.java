@@ -98,7 +98,7 @@ public class AppActiveManager {
             return false;
         }
         // 1.5是否已经上报成功激活, 之前是否上报过
-        long uploadTime = SPUtils.getLong2(null, context, "KEY_UPLOAD_SUCCESS_TIME", (long) 0);
+        long uploadTime = SPUtils.getLong(null, context, "KEY_UPLOAD_SUCCESS_TIME", (long) 0);
         if (uploadTime > 0L) {
             CommonUtil.logDebug("AppActiveManager", "has upload success ");
 
@@ -133,7 +133,7 @@ public class AppActiveManager {
      * buildActiveJson sends as atime.
      */
     public static void recordFirstCallTime() {
-        long firstCallTime = SPUtils.getLong2(null, context, "KEY_FIRST_CALL_TIME", (long) 0);
+        long firstCallTime = SPUtils.getLong(null, context, "KEY_FIRST_CALL_TIME", (long) 0);
         if (firstCallTime > 0L) {
             CommonUtil.logDebug("AppActiveManager", "has write first call time ");
 
@@ -231,7 +231,7 @@ public class AppActiveManager {
         }
 
         // 1.2.获取第一次启动时间
-        long firstCallTime = SPUtils.getLong2(null, context, "KEY_FIRST_CALL_TIME", (long) 0);
+        long firstCallTime = SPUtils.getLong(null, context, "KEY_FIRST_CALL_TIME", (long) 0);
 
         TimeZone tz = TimeZone.getDefault();
         // Only the raw zone offset is added, so daylight saving is ignored. With +8h (28,800,000
@@ -251,9 +251,9 @@ public class AppActiveManager {
         if (diffDay == 1) {
             // Day 1 uses the bare key, and other days append the number (day 6 uses
             // "KEY_UPLOAD_RETAIN_TIME6"). uploadRetain must write the same keys.
-            uploadTime = SPUtils.getLong2(null, context, "KEY_UPLOAD_RETAIN_TIME", (long) 0);
+            uploadTime = SPUtils.getLong(null, context, "KEY_UPLOAD_RETAIN_TIME", (long) 0);
         } else {
-            uploadTime = SPUtils.getLong2(null, context, "KEY_UPLOAD_RETAIN_TIME" + diffDay, (long) 0);
+            uploadTime = SPUtils.getLong(null, context, "KEY_UPLOAD_RETAIN_TIME" + diffDay, (long) 0);
 
         }
         if (uploadTime > 0) {
@@ -294,7 +294,7 @@ public class AppActiveManager {
             return false;
         }
         // 1.5是否已经上报成功激活, 之前是否上报过
-        long uploadTime = SPUtils.getLong2(null, context, "KEY_UPLOAD_HAS_IMEI_SUCCESS_TIME", (long) 0);
+        long uploadTime = SPUtils.getLong(null, context, "KEY_UPLOAD_HAS_IMEI_SUCCESS_TIME", (long) 0);
         if (uploadTime > 0L) {
             CommonUtil.logDebug("AppActiveManager", "checkPeriodWithImei has upload success with imei ");
 
@@ -530,7 +530,7 @@ public class AppActiveManager {
         }
         noEncodeBody.put("pkg", context.getPackageName());
         // 收集升级安装时间
-        Long firstCallTime = SPUtils.getLong2(null, context, "KEY_FIRST_CALL_TIME"
+        Long firstCallTime = SPUtils.getLong(null, context, "KEY_FIRST_CALL_TIME"
                 , System.currentTimeMillis());
         // With no recorded first call, atime falls back to the current time.
         noEncodeBody.put("atime", firstCallTime);
@@ -574,7 +574,7 @@ public class AppActiveManager {
                 // 有imei且已带imei上报成功过
                 boolean imeiReady = false;
                 if (!TextUtils.isEmpty(CommonUtil.getDeviceId())) {
-                    long uploadTime = SPUtils.getLong2(null, context, "KEY_UPLOAD_HAS_IMEI_SUCCESS_TIME", (long) 0);
+                    long uploadTime = SPUtils.getLong(null, context, "KEY_UPLOAD_HAS_IMEI_SUCCESS_TIME", (long) 0);
                     if (uploadTime > 0L) {
                         CommonUtil.logDebug("AppActiveManager", "checkPeriodWithImei has upload success with imei ");
                         imeiReady = true;

@@ -56,7 +56,7 @@ public class AppActiveManagerTest {
         QHStatAgent.init(app);
         SdkTestSupport.drain();
         await(AppActiveManager.getExecutor(app));
-        long firstCall = SPUtils.getLong2(null, app, "KEY_FIRST_CALL_TIME", 0L);
+        long firstCall = SPUtils.getLong(null, app, "KEY_FIRST_CALL_TIME", 0L);
         assertTrue(firstCall > 0);
         assertEquals(0, server.received("/appCheckUrl").size());
 
@@ -68,7 +68,7 @@ public class AppActiveManagerTest {
         assertNotNull(retain);
         assertEquals("$retain1", retain.form.get("event_name"));
         assertEquals("9774d56d682e549c", retain.form.get("androidid"));
-        assertTrue(SPUtils.getLong2(null, app, "KEY_UPLOAD_RETAIN_TIME", 0L) > 0);
+        assertTrue(SPUtils.getLong(null, app, "KEY_UPLOAD_RETAIN_TIME", 0L) > 0);
     }
 
     @Test
