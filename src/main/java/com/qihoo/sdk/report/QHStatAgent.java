@@ -308,7 +308,7 @@ public class QHStatAgent {
 
     public static void onEvent(Context context, String eventId) {
         CommonUtil.logDebug(TAG, "onEvent conetext: " + context + " event_id: " + eventId);
-        sendEvent(context, eventId, (String) null, (Map) null, 1, DataUploadLevel.L5, SamplingPlan.A, (String) null, (AbTestTag) null);
+        sendEvent(context, eventId, null, null, 1, DataUploadLevel.L5, SamplingPlan.A, null, null);
     }
 
     public static void onNewIntent(Intent intent) {
@@ -329,7 +329,7 @@ public class QHStatAgent {
 
     public static void onPageEnd(Context context, String pageId) {
         CommonUtil.logDebug(TAG, String.format("onPageEnd conetext: " + context + "pageId: %s ", pageId));
-        onPageEnd(context, pageId, (String) null, (String) null, AbTestTag.A);
+        onPageEnd(context, pageId, null, null, AbTestTag.A);
     }
 
     public static void onPageStart(Context context, String pageId) {
@@ -417,7 +417,7 @@ public class QHStatAgent {
 
     public static void onStatusEvent(Context context, String eventId, int accumulate) {
         CommonUtil.logDebug(TAG, "onStatusEvent: context: " + context + " event_id: " + eventId + " status: " + accumulate);
-        sendEvent(context, eventId, (String) null, (Map) null, accumulate, DataUploadLevel.L5, SamplingPlan.A, (String) null, (AbTestTag) null);
+        sendEvent(context, eventId, null, null, accumulate, DataUploadLevel.L5, SamplingPlan.A, null, null);
     }
 
     public static void openActivityDurationTrack(Context context, boolean enable) {
@@ -688,12 +688,12 @@ public class QHStatAgent {
 
     public static void onEvent(Context context, String eventId, int accumulate) {
         CommonUtil.logDebug(TAG, "onEvent conetext: " + context + " event_id: " + eventId + " acc: " + accumulate);
-        sendEvent(context, eventId, (String) null, (Map) null, accumulate, DataUploadLevel.L5, SamplingPlan.A, (String) null, (AbTestTag) null);
+        sendEvent(context, eventId, null, null, accumulate, DataUploadLevel.L5, SamplingPlan.A, null, null);
     }
 
     public static void onPageEnd(Context context, String pageId, String label) {
         CommonUtil.logDebug(TAG, String.format("onPageEnd conetext: " + context + "pageId: %s label: %s", pageId, label));
-        onPageEnd(context, pageId, label, (String) null, AbTestTag.A);
+        onPageEnd(context, pageId, label, null, AbTestTag.A);
     }
 
     public static void onPushEvent(Context context, String messageId, long type, String label) {
@@ -719,7 +719,7 @@ public class QHStatAgent {
 
     public static void onStatusEvent(Context context, String eventId, String label, int accumulate) {
         CommonUtil.logDebug(TAG, "onStatusEvent: context: " + context + " event_id: " + eventId + "label: " + label + " status: " + accumulate);
-        sendEvent(context, eventId, label, (Map) null, accumulate, DataUploadLevel.L5, SamplingPlan.A, (String) null, (AbTestTag) null);
+        sendEvent(context, eventId, label, null, accumulate, DataUploadLevel.L5, SamplingPlan.A, null, null);
     }
 
     public static void reportDuration(Context context, String sessionName, long duration, long startTime) {
@@ -732,7 +732,7 @@ public class QHStatAgent {
 
     public static void onEvent(Context context, String eventId, String label, int accumulate) {
         CommonUtil.logDebug(TAG, "onEvent conetext: " + context + " event_id: " + eventId + " label: " + label + " acc: " + accumulate);
-        sendEvent(context, eventId, label, (Map) null, accumulate, DataUploadLevel.L5, SamplingPlan.A, (String) null, (AbTestTag) null);
+        sendEvent(context, eventId, label, null, accumulate, DataUploadLevel.L5, SamplingPlan.A, null, null);
     }
 
     /**
@@ -781,7 +781,7 @@ public class QHStatAgent {
 
     public static void onStatusEvent(Context context, String eventId, String label, int accumulate, SamplingPlan samplingPlan, String abTestCase, AbTestTag abTestTag) {
         CommonUtil.logDebug(TAG, "onStatusEvent: context: " + context + " event_id: " + eventId + "label: " + label + " status: " + accumulate + " plan: " + samplingPlan + " testCase: " + abTestCase + " testTag: " + abTestTag);
-        sendEvent(context, eventId, label, (Map) null, accumulate, DataUploadLevel.L5, samplingPlan, abTestCase, abTestTag);
+        sendEvent(context, eventId, label, null, accumulate, DataUploadLevel.L5, samplingPlan, abTestCase, abTestTag);
     }
 
     public static boolean setDataFlag(boolean dataFlag) {
@@ -821,7 +821,7 @@ public class QHStatAgent {
 
     public static void onEvent(Context context, String eventId, String label, int accumulate, DataUploadLevel uploadLevel, SamplingPlan samplingPlan) {
         CommonUtil.logDebug(TAG, "onEvent: context: " + context + " event_id: " + eventId + " label: " + label + " acc: " + accumulate + " level: " + uploadLevel + " plan: " + samplingPlan);
-        sendEvent(context, eventId, label, (Map) null, accumulate, uploadLevel, samplingPlan, (String) null, (AbTestTag) null);
+        sendEvent(context, eventId, label, null, accumulate, uploadLevel, samplingPlan, null, null);
     }
 
     public static void onError(Context context, String error, String level) {
@@ -839,7 +839,7 @@ public class QHStatAgent {
 
     public static void onEvent(Context context, String eventId, Map<String, String> attributes) {
         CommonUtil.logDebug(TAG, "onEvent: context: " + context + " event_id: " + eventId + " map: " + attributes);
-        sendEvent(context, eventId, (String) null, attributes, 1, DataUploadLevel.L5, SamplingPlan.A, (String) null, (AbTestTag) null);
+        sendEvent(context, eventId, null, attributes, 1, DataUploadLevel.L5, SamplingPlan.A, null, null);
     }
 
     /**
@@ -878,12 +878,12 @@ public class QHStatAgent {
 
     public static void onEvent(Context context, String eventId, Map<String, String> attributes, int accumulate) {
         CommonUtil.logDebug(TAG, "onEvent: context: " + context + " event_id: " + eventId + " map: " + attributes + " acc: " + accumulate);
-        sendEvent(context, eventId, (String) null, attributes, accumulate, DataUploadLevel.L5, SamplingPlan.A, (String) null, (AbTestTag) null);
+        sendEvent(context, eventId, null, attributes, accumulate, DataUploadLevel.L5, SamplingPlan.A, null, null);
     }
 
     public static void onEvent(Context context, String eventId, Map<String, String> attributes, int accumulate, DataUploadLevel uploadLevel, SamplingPlan samplingPlan) {
         CommonUtil.logDebug(TAG, "onEvent: context: " + context + " event_id: " + eventId + " map: " + attributes + " acc: " + accumulate + " level: " + uploadLevel + " plan: " + samplingPlan);
-        sendEvent(context, eventId, (String) null, attributes, accumulate, uploadLevel, samplingPlan, (String) null, (AbTestTag) null);
+        sendEvent(context, eventId, null, attributes, accumulate, uploadLevel, samplingPlan, null, null);
     }
 
     public static void sendPageEvent(Context context, String sessionName, long startTime, long endTime, long duration, String label, String abTestCase, AbTestTag abTestTag) {
@@ -893,7 +893,7 @@ public class QHStatAgent {
 
     public static void onEvent(Context context, String eventId, Map<String, String> attributes, int accumulate, DataUploadLevel uploadLevel, SamplingPlan samplingPlan, String abTestCase, AbTestTag abTestTag) {
         CommonUtil.logDebug(TAG, "onEvent: context: " + context + " event_id: " + eventId + " map: " + attributes + " acc: " + accumulate + " level: " + uploadLevel + " plan: " + samplingPlan + " testCase: " + abTestCase + " testTag: " + abTestTag);
-        sendEvent(context, eventId, (String) null, attributes, accumulate, uploadLevel, samplingPlan, abTestCase, abTestTag);
+        sendEvent(context, eventId, null, attributes, accumulate, uploadLevel, samplingPlan, abTestCase, abTestTag);
     }
 
     /**

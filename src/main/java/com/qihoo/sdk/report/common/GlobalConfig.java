@@ -467,7 +467,7 @@ public final class GlobalConfig {
     public static long getIntervalFromMap(String key, long l) {
         long v = l;
         if (intervalsMap.containsKey(key)) {
-            v = ((Long) intervalsMap.get(key)).longValue();
+            v = intervalsMap.get(key).longValue();
         }
         return v;
     }

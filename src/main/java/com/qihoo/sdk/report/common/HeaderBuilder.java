@@ -63,7 +63,7 @@ public final class HeaderBuilder {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !QHConfig.isSafeModel(ctx)) {
                     // 检测是不是有了imei
                     String dmField = JsonUtil.getString(ret, "m1", null);
-                    String sidField = JsonUtil.getExtString(ret, "sid", (String) null);
+                    String sidField = JsonUtil.getExtString(ret, "sid", null);
                     if (TextUtils.isEmpty(dmField)) {
                         fillDeviceId(ctx, ret, QHDevice.DataType.IMEI, "m1");
                     }
@@ -96,8 +96,8 @@ public final class HeaderBuilder {
         // 刷新一下自定义用户信息
         if (GlobalConfig.getControlFlag(ctx).isEnabled(6)) {
             try {
-                String userName = SPUtils.getString(ctx, "uid", (String) null);
-                String accountProvider = SPUtils.getString(ctx, "uid_provider", (String) null);
+                String userName = SPUtils.getString(ctx, "uid", null);
+                String accountProvider = SPUtils.getString(ctx, "uid_provider", null);
                 JsonUtil.putSafe(ret, "u", userName);
                 JsonUtil.putSafe(ret, "account_provider", accountProvider);
             } catch (Throwable ignore) {
@@ -195,8 +195,7 @@ public final class HeaderBuilder {
                 try {
                     TelephonyManager telMgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
                     String operator = (telMgr == null ? null : telMgr.getSimOperator());
-                    String ispByIMSI = CommonUtil.mapOperatorName(operator);
-                    op = ispByIMSI;
+                    op = CommonUtil.mapOperatorName(operator);
                     header.put("op", op);
                 } catch (Throwable ignore) {
                 }
@@ -254,7 +253,7 @@ public final class HeaderBuilder {
                 }
             }
             // Stored as a float inside "ext", for example 8.0.
-            JsonUtil.putExt(header, "tz", (float) GlobalConfig.getTimeZoneOffset());
+            JsonUtil.putExt(header, "tz", GlobalConfig.getTimeZoneOffset());
             JsonUtil.putExt(header, "abt", ReportStorage.getString(GlobalConfig.appContext, "AbTestCase", null));
             JsonUtil.putExt(header, "ab", ReportStorage.getString(GlobalConfig.appContext, "AbTestTag", null));
 

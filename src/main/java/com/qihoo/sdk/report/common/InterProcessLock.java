@@ -58,8 +58,7 @@ public final class InterProcessLock implements Closeable {
 
     public static InterProcessLock open(Context context, String fileName) {
         String lockPath = getLockPath(context, fileName);
-        InterProcessLock lockFile = create(lockPath);
-        return lockFile;
+        return create(lockPath);
     }
 
     public InterProcessLock(String lockPath) {

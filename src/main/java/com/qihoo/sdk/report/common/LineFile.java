@@ -282,7 +282,7 @@ public final class LineFile {
             }
             byte[] buff = new byte[length];
             file.seek(offset);
-            file.read(buff, 0, (int) (length));
+            file.read(buff, 0, length);
 
             return buff;
 

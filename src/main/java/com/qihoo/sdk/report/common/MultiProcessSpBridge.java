@@ -144,8 +144,7 @@ public final class MultiProcessSpBridge {
                 editor.putString(key, value.toString());
             }
         }
-        boolean ret = editor.commit();
-        return ret;
+        return editor.commit();
     }
     
     public static boolean clearRemote(Context context, String mFileName) {

@@ -40,7 +40,7 @@ public final class ReportJsonFactory {
             json.put("time", time);
             json.put("level", level);
             json.put("activity", activity);
-            JsonUtil.putExt(json, "vn", (Object) appVersion);
+            JsonUtil.putExt(json, "vn", appVersion);
         } catch (JSONException e) {
             CommonUtil.logErrorWithThrowable("JSON", "JSON", e);
         } catch (Throwable e) {
@@ -66,7 +66,7 @@ public final class ReportJsonFactory {
             json.put("time", time);
             json.put("level", level);
             json.put("activity", activity);
-            JsonUtil.putExt(json, "vn", (Object) appVersion);
+            JsonUtil.putExt(json, "vn", appVersion);
         } catch (JSONException e) {
             CommonUtil.logErrorWithThrowable("JSON", "JSON", e);
         } catch (UnsupportedEncodingException e) {
@@ -130,17 +130,17 @@ public final class ReportJsonFactory {
             jsonObject.put("seg", seg);
         }
         JsonUtil.putExt(jsonObject, "ne", Integer.valueOf(CommonUtil.getConnectionType(context)));
-        JsonUtil.putExt(jsonObject, "session", (Object) SessionManager.getSessionId(context));
+        JsonUtil.putExt(jsonObject, "session", SessionManager.getSessionId(context));
         // Random bucket from 0 to 99 inclusive.
         JsonUtil.putExt(jsonObject, "$r", Integer.valueOf(new Random().nextInt(100)));
 
         String processName = CommonUtil.getProcessName(Process.myPid());
         // For example, "com.app:push_1234_1240" for process name, pid and tid.
         String pti = processName + "_" + Process.myPid() + "_" + Process.myTid();
-        JsonUtil.putExt(jsonObject, "pti", (Object) pti);
+        JsonUtil.putExt(jsonObject, "pti", pti);
 
         if (!TextUtils.isEmpty(abTestPlanId)) {
-            JsonUtil.putExt(jsonObject, "abt", (Object) abTestPlanId);
+            JsonUtil.putExt(jsonObject, "abt", abTestPlanId);
             // Passes the tag object itself, whereas buildActivityJson stores its name().
             JsonUtil.putExt(jsonObject, "ab", abTestTag);
         }
@@ -170,8 +170,8 @@ public final class ReportJsonFactory {
             String planId = abJSONObject.optString("planId");
             boolean isTest = abJSONObject.optBoolean("isTest", false);
             if (!TextUtils.isEmpty(testId) && !TextUtils.isEmpty(planId)) {
-                JsonUtil.putExt(jsonObject, "testId", (Object) testId);
-                JsonUtil.putExt(jsonObject, "planId", (Object) planId);
+                JsonUtil.putExt(jsonObject, "testId", testId);
+                JsonUtil.putExt(jsonObject, "planId", planId);
                 if (isTest) {
                     JsonUtil.putExt(jsonObject, "isTest", Integer.valueOf(1));
                 }
@@ -191,10 +191,10 @@ public final class ReportJsonFactory {
             json.put("activities", activityName);
             json.put("label", label);
             if (!TextUtils.isEmpty(abTestPlanId)) {
-                JsonUtil.putExt(json, "abt", (Object) abTestPlanId);
+                JsonUtil.putExt(json, "abt", abTestPlanId);
                 // A null abTestTag with a plan id set throws here, and the Throwable catch logs
                 // it.
-                JsonUtil.putExt(json, "ab", (Object) abTestTag.name());
+                JsonUtil.putExt(json, "ab", abTestTag.name());
             }
         } catch (Throwable e) {
             CommonUtil.logErrorWithThrowable("JSON", "", e);

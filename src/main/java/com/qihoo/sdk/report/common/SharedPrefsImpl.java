@@ -110,8 +110,7 @@ public final class SharedPrefsImpl implements SharedPreferences {
             awaitLoaded();
             // A copy is returned so callers cannot change the cache without going through the
             // lock.
-            Map<String,Object> viewTmp = new HashMap<String,Object>(data);
-            return viewTmp;
+            return new HashMap<String,Object>(data);
         }
     }
     
@@ -121,8 +120,8 @@ public final class SharedPrefsImpl implements SharedPreferences {
             awaitLoaded();
             // A value of another type under this key throws ClassCastException; the same applies
             // to the other typed getters.
-            Boolean photoType = (Boolean) data.get(key);
-            return photoType != null ? photoType : defValue;
+            Boolean value = (Boolean) data.get(key);
+            return value != null ? value : defValue;
         }
     }
     
@@ -132,8 +131,8 @@ public final class SharedPrefsImpl implements SharedPreferences {
             awaitLoaded();
             // A float is saved as a JSON number, which loads back as Double or, for a whole value
             // such as 2.0, as Integer or Long.
-            Number viewTmp = (Number) data.get(key);
-            return viewTmp != null ? viewTmp.floatValue() : defValue;
+            Number value = (Number) data.get(key);
+            return value != null ? value.floatValue() : defValue;
         }
     }
     
@@ -141,8 +140,8 @@ public final class SharedPrefsImpl implements SharedPreferences {
     public final int getInt(String key, int defValue) {
         synchronized (dataLock) {
             awaitLoaded();
-            Integer viewTmp = (Integer) data.get(key);
-            return viewTmp != null ? viewTmp : defValue;
+            Integer value = (Integer) data.get(key);
+            return value != null ? value : defValue;
         }
     }
     
@@ -151,16 +150,16 @@ public final class SharedPrefsImpl implements SharedPreferences {
         synchronized (dataLock) {
             awaitLoaded();
             Object obj = data.get(key);
-            Long viewTmp = Long.valueOf(defValue);
+            Long value = Long.valueOf(defValue);
             // JSON parsing yields Integer for small numbers, so a long saved with a small value
             // reads back as Integer and is widened here. For example, 5L is saved as 5 and loads
             // as Integer 5.
             if (obj instanceof Integer) {
-                viewTmp = new Long(((Integer) data.get(key)).intValue());
+                value = new Long(((Integer) data.get(key)).intValue());
             } else {
-                viewTmp = (Long) data.get(key);
+                value = (Long) data.get(key);
             }
-            return viewTmp != null ? viewTmp : defValue;
+            return value != null ? value : defValue;
         }
     }
     
@@ -168,8 +167,8 @@ public final class SharedPrefsImpl implements SharedPreferences {
     public final String getString(String key, String defValue) {
         synchronized (dataLock) {
             awaitLoaded();
-            String viewTmp = (String) data.get(key);
-            return viewTmp != null ? viewTmp : defValue;
+            String value = (String) data.get(key);
+            return value != null ? value : defValue;
         }
     }
     
@@ -178,8 +177,8 @@ public final class SharedPrefsImpl implements SharedPreferences {
     public final Set<String> getStringSet(String key, Set<String> defValues) {
         synchronized (dataLock) {
             awaitLoaded();
-            Set<String> viewTmp = (Set<String>) data.get(key);
-            return viewTmp != null ? viewTmp : defValues;
+            Set<String> value = (Set<String>) data.get(key);
+            return value != null ? value : defValues;
         }
     }
     

@@ -376,7 +376,6 @@ public final class ReportFileStore implements DataUploader {
         }
         // 不足35字节的文件不合并
         try {
-            QHStatAgent.DataUploadLevel level = QHStatAgent.DataUploadLevel.L5;
             // First pass: every data file of 35 bytes or more is moved into the report file under
             // the lock. It is appended if the report exists, otherwise copied, and then the data
             // file is deleted.
@@ -735,7 +734,6 @@ public final class ReportFileStore implements DataUploader {
         }
 
         File backFile = new File(backupFilePath);
-        QHStatAgent.DataUploadLevel level = QHStatAgent.DataUploadLevel.L5;
         long pendingSize = pendingSize();
         // True only when both the backup and pending data are at most 35 bytes. False while real
         // data is waiting. On a day with no send yet, low free space also gives false.
