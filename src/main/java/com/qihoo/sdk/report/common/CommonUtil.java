@@ -100,9 +100,9 @@ public final class CommonUtil {
             NetworkInfo networkInfo = ((ConnectivityManager) paramContext.getSystemService("connectivity")).getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
                 int type = networkInfo.getType();
-                if (type == 1) {
+                if (type == ConnectivityManager.TYPE_WIFI) {
                     connectionType = -101;
-                } else if (type == 0) {
+                } else if (type == ConnectivityManager.TYPE_MOBILE) {
                     connectionType = -102;
                 }
             } else {
@@ -332,7 +332,7 @@ public final class CommonUtil {
     }
 
     public static byte[] compressAndEncode(String paramString) throws Exception {
-        return Base64.encode(gzip(paramString), 2);
+        return Base64.encode(gzip(paramString), Base64.NO_WRAP);
     }
 
     // "up" is transmitted bytes and "dn" is received bytes for this app's uid. Both are 0 when the
@@ -428,7 +428,7 @@ public final class CommonUtil {
         return versionName;
     }
 
-    // 0 is PackageManager.PERMISSION_GRANTED. Any failure counts as not granted.
+    // Any failure counts as not granted.
     public static boolean hasPermission(Context paramContext, String paramString) {
         try {
             boolean granted = false;
@@ -436,7 +436,7 @@ public final class CommonUtil {
                 packageManager = paramContext.getPackageManager();
             }
 
-            if (packageManager.checkPermission(paramString, paramContext.getPackageName()) == 0) {
+            if (packageManager.checkPermission(paramString, paramContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 granted = true;
             }
 
@@ -664,7 +664,7 @@ public final class CommonUtil {
 
             try {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                ByteArrayInputStream inputStream = new ByteArrayInputStream(Base64.decode(paramArrayOfByte, 2));
+                ByteArrayInputStream inputStream = new ByteArrayInputStream(Base64.decode(paramArrayOfByte, Base64.NO_WRAP));
                 GZIPInputStream gzipStream = new GZIPInputStream(inputStream);
                 byte[] buffer = new byte[256];
 
@@ -905,17 +905,17 @@ public final class CommonUtil {
         }
     }
 
-    // Tests bit paramInt2 of paramInt1. Example: a feedback value of 4 has bit 2 set. Indexes
+    // Tests the given bit of value. Example: a feedback value of 4 has bit 2 set. Indexes
     // above 63 are always false. Because the test is "> 0", bit 63 yields a negative mask result
     // and reads as false.
-    public static boolean isFlagSet(long paramInt1, int paramInt2) {
-        logDebug("CommonUtil", "getFlag: number: " + paramInt1 + " falgName: " + paramInt2);
+    public static boolean isFlagSet(long value, int bit) {
+        logDebug("CommonUtil", "getFlag: number: " + value + " falgName: " + bit);
         boolean isSet;
-        if (paramInt2 > 63) {
+        if (bit > 63) {
             isSet = false;
         } else {
-            long mask = 1L << paramInt2;
-            isSet = (paramInt1 & mask) > 0L;
+            long mask = 1L << bit;
+            isSet = (value & mask) > 0L;
         }
 
         return isSet;
@@ -1035,12 +1035,12 @@ public final class CommonUtil {
 
     // Mobile (-102) and Wi-Fi (-101) have their own limits. No network and unknown types share the
     // G3 limit.
-    public static long getDataUploadLimit(Context paramContext, QHStatAgent.DataUploadLevel paramInt) {
+    public static long getDataUploadLimit(Context paramContext, QHStatAgent.DataUploadLevel level) {
         int netType = getNetType(paramContext);
         return switch (netType) {
-            case -102 -> GlobalConfig.getG4Interval(paramContext, paramInt);
-            case -101 -> GlobalConfig.getWLevelInterval(paramContext, paramInt);
-            default -> GlobalConfig.getG3Interval(paramContext, paramInt);
+            case -102 -> GlobalConfig.getG4Interval(paramContext, level);
+            case -101 -> GlobalConfig.getWLevelInterval(paramContext, level);
+            default -> GlobalConfig.getG3Interval(paramContext, level);
         };
     }
 

@@ -100,7 +100,7 @@ public final class GlobalConfig {
         if (!SPUtils.getBoolean(context, "tt_upgrade_flag-" + key, Boolean.valueOf(false))) {
             // The old file name is the package name, UTF-8 encoded, then Base64 encoded with flag
             // 2 (NO_WRAP), so it has no line breaks. getLockFile builds the same encoding.
-            String filename = CommonUtil.bytesToString(Base64.encode(CommonUtil.toUtf8Bytes(context.getPackageName()), 2));
+            String filename = CommonUtil.bytesToString(Base64.encode(CommonUtil.toUtf8Bytes(context.getPackageName()), Base64.NO_WRAP));
             FileUtil.moveFile(getBaseDir(context) + filename, getBaseDir(context) + key);
             SPUtils.putValue(context, "tt_upgrade_flag-" + key, Boolean.valueOf(true));
         }
@@ -246,7 +246,7 @@ public final class GlobalConfig {
      */
     public static String getLockFile(Context context, String tag) {
         if (lockDir.length() == 0) {
-            lockDir = FileUtil.getFilesPath(context) + "lock/" + CommonUtil.bytesToString(Base64.encode(CommonUtil.toUtf8Bytes(context.getPackageName()), 2));
+            lockDir = FileUtil.getFilesPath(context) + "lock/" + CommonUtil.bytesToString(Base64.encode(CommonUtil.toUtf8Bytes(context.getPackageName()), Base64.NO_WRAP));
             File localFile = new File(FileUtil.getFilesPath(context) + "lock/");
             if (!localFile.exists()) {
                 localFile.mkdir();

@@ -14,6 +14,7 @@ import com.qihoo.sdk.report.storage.DataStore;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -45,7 +46,7 @@ public final class ConfigManager {
     private static synchronized void fetch(Context context) {
         try {
             HttpBufferedResponse response = QHConfig.httpProvider.doGet(GlobalConfig.updateUrl, null);
-            if (response.getResponseCode() != 200) {
+            if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 CommonUtil.logError("ConfigManager", "load: " + response.getResponseCode());
                 return;
             }
