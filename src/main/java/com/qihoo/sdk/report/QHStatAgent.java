@@ -747,12 +747,12 @@ public class QHStatAgent {
             // Duration uses elapsedRealtime, so wall-clock changes don't skew it. If onPageStart
             // never ran, pageStartRealTime is 0 and the duration equals time since boot.
             long realTime = SystemClock.elapsedRealtime() - pageStartRealTime;
-            String pageId2 = QHStatAgent.pageId;
+            String startPageId = QHStatAgent.pageId;
             long start = pageStartTime;
-            CommonUtil.logDebug("Page", "End:" + pageId + "," + endTime + ",startId=" + pageId2 + ",durRealTime=" + realTime);
+            CommonUtil.logDebug("Page", "End:" + pageId + "," + endTime + ",startId=" + startPageId + ",durRealTime=" + realTime);
             // A mismatched pageId is only logged. The event is still sent with the ending pageId
             // and the stored start time.
-            if (!pageId.equalsIgnoreCase(pageId2)) {
+            if (!pageId.equalsIgnoreCase(startPageId)) {
                 CommonUtil.logError("Page", "onPageEnd时的页面名与onPageStart时的页面名不一样，抛弃前一个页面的数据");
             }
 
@@ -798,11 +798,11 @@ public class QHStatAgent {
         try {
             context = GlobalConfig.getSafeContext(context);
             SessionManager.checkLastOnPauseSession(context, sessionStartTime);
-            HashMap<String, String> attributes2 = new HashMap();
+            HashMap<String, String> attributesCopy = new HashMap();
             if (attributes != null && attributes.size() > 0) {
-                attributes2.putAll(attributes);
+                attributesCopy.putAll(attributes);
             }
-            EventRecordTask task = new EventRecordTask(context, eventId, uploadLevel, label, attributes2, accumulate, samplingPlan, abTestCase, abTestTag);
+            EventRecordTask task = new EventRecordTask(context, eventId, uploadLevel, label, attributesCopy, accumulate, samplingPlan, abTestCase, abTestTag);
             TaskExecutor.getExecutor(context).execute(task);
         } catch (Throwable throwable) {
             CommonUtil.logErrorWithThrowable(TAG, "onEvent", throwable);

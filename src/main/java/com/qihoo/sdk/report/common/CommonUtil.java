@@ -450,12 +450,12 @@ public final class CommonUtil {
     // A foreground service is started only on Android O and later, and only when a foreground
     // config exists; otherwise a plain start is used. Failures are reported only when feedback bit
     // 2 is set.
-    public static void startNetworkService(Context paramContext, boolean paramBoolean) {
+    public static void startNetworkService(Context paramContext, boolean immediately) {
         try {
             Context safeContext = GlobalConfig.getSafeContext(paramContext);
             Intent intent = new Intent(safeContext, NetworkService.class);
             intent.putExtra("EnableLogging", QHStatAgent.loggingEnabled);
-            if (paramBoolean) {
+            if (immediately) {
                 intent.putExtra("immediately", true);
             }
 
@@ -879,7 +879,7 @@ public final class CommonUtil {
 
     // Manual, safe and recorder modes each suppress starting the network service; only the
     // remaining case starts it.
-    public static void reportAppStart(Context paramContext, boolean paramBoolean) {
+    public static void reportAppStart(Context paramContext, boolean immediately) {
         try {
             String info;
             if (QHConfig.isManualMode(paramContext)) {
@@ -896,7 +896,7 @@ public final class CommonUtil {
                 logDebug(info, tag);
             } else {
                 logDebug("isManualMode", "false");
-                startNetworkService(paramContext, paramBoolean);
+                startNetworkService(paramContext, immediately);
             }
         } catch (Throwable throwable) {
             if (isFlagSet(GlobalConfig.feedback, 2)) {
@@ -970,8 +970,8 @@ public final class CommonUtil {
         return result;
     }
 
-    public static void submitJsonTask(Context paramContext, JSONObject json, boolean immediately) {
-        JsonReportTask task = new JsonReportTask(paramContext, json, immediately);
+    public static void submitJsonTask(Context paramContext, JSONObject json, boolean once) {
+        JsonReportTask task = new JsonReportTask(paramContext, json, once);
         TaskExecutor.getExecutor(paramContext).execute(task);
     }
 

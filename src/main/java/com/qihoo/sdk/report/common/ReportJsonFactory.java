@@ -108,13 +108,13 @@ public final class ReportJsonFactory {
         jsonObject.put("label", label);
         jsonObject.put("acc", count);
         if (segments != null && segments.size() > 0) {
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject segJson = new JSONObject();
             Iterator localIterator = segments.keySet().iterator();
             while (localIterator.hasNext()) {
                 String key = (String) localIterator.next();
-                jsonObject1.put(key, segments.get(key));
+                segJson.put(key, segments.get(key));
             }
-            jsonObject.put("seg", jsonObject1);
+            jsonObject.put("seg", segJson);
         }
         // The super properties that setSuperProperties keeps go with every event; its own segments win.
         String superProperties = FileUtil.readFile(FileUtil.getFilesPath(context) + "QH_SDK_superProperties");
