@@ -62,9 +62,9 @@ public final class HeaderBuilder {
                 // below Android Q and outside safe mode.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !QHConfig.isSafeModel(ctx)) {
                     // 检测是不是有了imei
-                    String dmField = JsonUtil.getString(ret, "m1", null);
+                    String imeiField = JsonUtil.getString(ret, "m1", null);
                     String sidField = JsonUtil.getExtString(ret, "sid", null);
-                    if (TextUtils.isEmpty(dmField)) {
+                    if (TextUtils.isEmpty(imeiField)) {
                         fillDeviceId(ctx, ret, QHDevice.DataType.IMEI, "m1");
                     }
 

@@ -111,7 +111,7 @@ public final class ReportFileStore implements DataUploader {
         if (!destJson.has("header") || !srcJson.has("header")) {
         } else {
             JSONObject srcHeader = srcJson.getJSONObject("header");
-            JSONObject DestHeader = destJson.getJSONObject("header");
+            JSONObject destHeader = destJson.getJSONObject("header");
             long srcJsonType = JsonUtil.getLong(srcJson, "type", 0L);
             long destJsonType = JsonUtil.getLong(destJson, "type", 0L);
             // Type 1 objects are never merged with anything. saveHeader writes them as a line of
@@ -126,7 +126,7 @@ public final class ReportFileStore implements DataUploader {
                 return false;
             }
 
-            if (!HeaderBuilder.isSameHeader(srcHeader, srcJsonType, DestHeader, destJsonType)) {
+            if (!HeaderBuilder.isSameHeader(srcHeader, srcJsonType, destHeader, destJsonType)) {
                 return false;
             }
         }
@@ -510,9 +510,9 @@ public final class ReportFileStore implements DataUploader {
             mergeFile(reportFile.getAbsolutePath(), backFile.getAbsolutePath());
         }
         // 备份文件过大时，清空
-        long maxBakSize = backFile.length();
-        if (maxBakSize > GlobalConfig.maxBackupSize) {
-            CommonUtil.logWarn("QHFile", "backup file  size is " + maxBakSize + " max size is "
+        long backupSize = backFile.length();
+        if (backupSize > GlobalConfig.maxBackupSize) {
+            CommonUtil.logWarn("QHFile", "backup file  size is " + backupSize + " max size is "
                 + GlobalConfig.maxBackupSize + " delete file ", null);
             FileUtil.deleteFile(backFile);
         }
@@ -604,10 +604,10 @@ public final class ReportFileStore implements DataUploader {
         } else {
             try {
                 File file = new File(path);
-                long fileFreeSize = file.length();
-                if (fileFreeSize > GlobalConfig.maxBackupSize) {
+                long fileSize = file.length();
+                if (fileSize > GlobalConfig.maxBackupSize) {
                     if (QHStatAgent.loggingEnabled) {
-                        CommonUtil.logWarn("QHFile", "\u6587\u4ef6\u8d85\u8fc7\u6700\u5927\u9650\u5236\uff0cdeleting" + fileFreeSize, null);
+                        CommonUtil.logWarn("QHFile", "\u6587\u4ef6\u8d85\u8fc7\u6700\u5927\u9650\u5236\uff0cdeleting" + fileSize, null);
                     }
                     FileUtil.deleteFile(file);
                 }
