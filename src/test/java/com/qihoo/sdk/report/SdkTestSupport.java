@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import standin.StandInServer;
 
 /**
- * For the stat SDK's job tests: Robolectric keeps static fields across tests, so each test starts
+ * For the stat SDK's tests: Robolectric keeps static fields across tests, so each test starts
  * from a fresh process's SDK state with the stand-in server as its servers; drain() runs what the
  * SDK queued, and the services it started, as the device would.
  */

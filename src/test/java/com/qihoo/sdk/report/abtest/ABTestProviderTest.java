@@ -29,9 +29,9 @@ import java.util.Collections;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** The A/B client's jobs as QHStatAgent.init starts it: in provider mode, through ABTestProvider. */
+/** The A/B client as QHStatAgent.init starts it: in provider mode, through ABTestProvider. */
 @RunWith(RobolectricTestRunner.class)
-public class ABTestProviderJobsTest extends ABTestSupport {
+public class ABTestProviderTest extends ABTestSupport {
 
     @Before
     public void enableABTest() throws Exception {

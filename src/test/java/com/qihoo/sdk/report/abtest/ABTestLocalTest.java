@@ -36,9 +36,9 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** The A/B client's jobs with the client in this process (ABTestConfig.enableMultiProcess false). */
+/** The A/B client with the client in this process (ABTestConfig.enableMultiProcess false). */
 @RunWith(RobolectricTestRunner.class)
-public class ABTestLocalJobsTest extends ABTestSupport {
+public class ABTestLocalTest extends ABTestSupport {
 
     List<StandInServer.Received> fetches() {
         return server.received("/abTestUrl");
