@@ -970,8 +970,8 @@ public final class CommonUtil {
         return result;
     }
 
-    public static void submitJsonTask(Context paramContext, JSONObject json, boolean once) {
-        JsonReportTask task = new JsonReportTask(paramContext, json, once);
+    public static void submitJsonTask(Context paramContext, JSONObject json, boolean keepExisting) {
+        JsonReportTask task = new JsonReportTask(paramContext, json, keepExisting);
         TaskExecutor.getExecutor(paramContext).execute(task);
     }
 
