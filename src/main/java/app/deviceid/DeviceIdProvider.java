@@ -179,17 +179,17 @@ public class DeviceIdProvider {
         try {
             MessageDigest instance = MessageDigest.getInstance("MD5");
             instance.update(str.getBytes("UTF-8"));
-            byte[] b = instance.digest();
-            int i;
+            byte[] digest = instance.digest();
+            int value;
             StringBuilder buf = new StringBuilder(32);
-            for (int i2 = 0; i2 < b.length; i2++) {
+            for (int index = 0; index < digest.length; index++) {
                 // Masking gives 0..255, and values under 16 get a leading zero so each byte is two
                 // hex digits. For example, 10 -> "0a", giving 32 chars in total.
-                i = b[i2] & 255;
-                if (i < 16) {
+                value = digest[index] & 255;
+                if (value < 16) {
                     buf.append("0");
                 }
-                buf.append(Integer.toHexString(i));
+                buf.append(Integer.toHexString(value));
             }
             return buf.toString();
         } catch (Throwable e) {
