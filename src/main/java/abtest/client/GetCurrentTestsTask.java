@@ -7,7 +7,7 @@ import com.qihoo.sdk.report.abtest.TestInfo;
 import java.util.concurrent.Callable;
 
 /**
- * A Callable, so that getTests can wait for the result with a timeout.
+ * A Callable, so that RemoteAbTestClient.getCurrentTests can wait for the result with a timeout.
  */
 public final class GetCurrentTestsTask implements Callable<TestInfo[]> {
     public final RemoteAbTestClient client;
