@@ -11,17 +11,17 @@ public final class NetworkListener implements BroadcastManager.StateListener {
 		public NetworkListener(LocalAbTestClient owner) {this.owner = owner;}
 
 		/**
-		 * Screen-on events do not trigger an update here.
+		 * Screen-off events do not trigger an update here.
 		 */
 		@Override
-		public void onScreenOn() {
+		public void onScreenOff() {
 
 		}
 
 
 
 		@Override
-		public void onStateChanged(boolean networkIsAvailable, int type) {
+		public void onScreenOn(boolean networkIsAvailable, int type) {
 			debugFormatted(null, "targeted onScreenOn,networkIsAvailable:%s",networkIsAvailable);
 			if (!networkIsAvailable) {
 				return;

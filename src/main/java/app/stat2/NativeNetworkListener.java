@@ -17,8 +17,8 @@ public final class NativeNetworkListener implements BroadcastManager.StateListen
     }
 
     /**
-     * Both connectivity callbacks only reschedule the native task and ignore their arguments, so
-     * losing the network reschedules too.
+     * onConnectivityChanged and onScreenOn only reschedule the native task and ignore their
+     * arguments, so losing the network reschedules too.
      */
     @Override
     public void onConnectivityChanged(boolean networkIsAvailable, int networkClass) {
@@ -26,13 +26,13 @@ public final class NativeNetworkListener implements BroadcastManager.StateListen
     }
 
     @Override
-    public void onStateChanged(boolean hasConnectivity, int networkType) {
+    public void onScreenOn(boolean hasConnectivity, int networkType) {
         NativeModule.scheduleNativeTask(context);
     }
 
     /**
-     * Screen-on schedules nothing here.
+     * Screen-off schedules nothing here.
      */
     @Override
-    public void onScreenOn() {}
+    public void onScreenOff() {}
 }

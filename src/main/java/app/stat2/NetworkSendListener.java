@@ -35,7 +35,7 @@ public final class NetworkSendListener implements BroadcastManager.StateListener
     }
 
     @Override
-    public void onStateChanged(boolean networkIsAvailable, int networkClass) {
+    public void onScreenOn(boolean networkIsAvailable, int networkClass) {
         CommonUtil.logDebug("QHStatAgent","onScreenOn:networkIsAvailable="+networkIsAvailable+",networkClass="+networkClass);
         if (networkIsAvailable) {
             sendPendingData();
@@ -43,7 +43,7 @@ public final class NetworkSendListener implements BroadcastManager.StateListener
     }
 
     @Override
-    public void onScreenOn() {
+    public void onScreenOff() {
     }
 
     /**

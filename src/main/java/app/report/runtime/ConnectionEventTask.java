@@ -28,9 +28,9 @@ public final class ConnectionEventTask extends ReportTask {
                 if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                     l.onConnectivityChanged(isAvailable, type);
                 } else if (action.equals("android.intent.action.SCREEN_ON")) {
-                    l.onStateChanged(isAvailable, type);
+                    l.onScreenOn(isAvailable, type);
                 } else if (action.equals("android.intent.action.SCREEN_OFF")) {
-                    l.onScreenOn();
+                    l.onScreenOff();
                 }
             }
         } catch (Throwable e) {

@@ -27,10 +27,10 @@ public final class NetworkChangeListener implements BroadcastManager.StateListen
     }
 
     @Override
-    public final void onScreenOn() {
+    public final void onScreenOff() {
     }
 
     @Override
-    public final void onStateChanged(boolean connected, int networkType) {
+    public final void onScreenOn(boolean connected, int networkType) {
     }
 }

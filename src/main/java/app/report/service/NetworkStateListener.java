@@ -18,17 +18,17 @@ public final class NetworkStateListener implements BroadcastManager.StateListene
 
     @Override
     public final void onConnectivityChanged(boolean connected, int networkType) {
-        // Connectivity and state changes run the same check with the network type. Screen-on does
-        // nothing.
+        // Connectivity changes and screen-on run the same check with the network type. Screen-off
+        // does nothing.
         SurvivalManager.uploadIfNeeded(context, networkType);
     }
 
     @Override
-    public final void onScreenOn() {
+    public final void onScreenOff() {
     }
 
     @Override
-    public final void onStateChanged(boolean connected, int networkType) {
+    public final void onScreenOn(boolean connected, int networkType) {
         SurvivalManager.uploadIfNeeded(context, networkType);
     }
 }

@@ -20,8 +20,8 @@ public final class BackgroundUploadListener implements BroadcastManager.StateLis
     }
 
     @Override
-    public final void onScreenOn() {
-        // Only when background upload is off. Each screen-on starts its own thread, so repeated
+    public final void onScreenOff() {
+        // Only when background upload is off. Each screen-off starts its own thread, so repeated
         // events each schedule a stop.
         if (!QHConfig.isEnabledBackgroundUpload()) {
             new Thread(new DelayedStopTask(this)).start();
@@ -29,6 +29,6 @@ public final class BackgroundUploadListener implements BroadcastManager.StateLis
     }
 
     @Override
-    public final void onStateChanged(boolean connected, int networkType) {
+    public final void onScreenOn(boolean connected, int networkType) {
     }
 }

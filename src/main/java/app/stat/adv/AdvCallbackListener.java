@@ -3,8 +3,8 @@ package app.stat.adv;
 import com.qihoo.sdk.report.common.BroadcastManager;
 
 /**
- * Fires the callback on either network event that reports connected. The other method does
- * nothing, and the service argument is not kept.
+ * Fires the callback on a connectivity change or a screen-on that reports connected. Screen-off
+ * does nothing, and the service argument is not kept.
  */
 public final class AdvCallbackListener implements BroadcastManager.StateListener {
     public final AdvListener callback;
@@ -21,12 +21,12 @@ public final class AdvCallbackListener implements BroadcastManager.StateListener
     }
 
     @Override
-    public void onScreenOn() {
+    public void onScreenOff() {
 
     }
 
     @Override
-    public void onStateChanged(boolean connected, int networkType) {
+    public void onScreenOn(boolean connected, int networkType) {
         if (connected) {
             ((AdvCallback) this.callback).onAdvCallback();
         }

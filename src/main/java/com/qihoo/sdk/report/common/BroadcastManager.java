@@ -26,9 +26,9 @@ public final class BroadcastManager {
     public interface StateListener extends EventListener {
         void onConnectivityChanged(boolean isConnected, int connectionType);
 
-        void onScreenOn();
+        void onScreenOff();
 
-        void onStateChanged(boolean isSafe, int connectionType);
+        void onScreenOn(boolean isConnected, int connectionType);
     }
 
     /**
