@@ -145,8 +145,8 @@ public class ABTestProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri arg0, String[] arg1, String arg2,
-                        String[] arg3, String arg4) {
+    public Cursor query(Uri uri, String[] projection, String selection,
+                        String[] selectionArgs, String sortOrder) {
         return null;
     }
 
