@@ -156,14 +156,14 @@ public class ABTestManager {
      */
     public static ABTestManager getInstance(String appkey) {
         // An appkey that was never initialised gets the shared no-op manager instead of null.
-        ABTestManager obj = instances.get(appkey);
+        ABTestManager manager = instances.get(appkey);
 
-        if (obj == null) {
-            obj = NoOpABTestManager.instance;
+        if (manager == null) {
+            manager = NoOpABTestManager.instance;
         }
 
         ABTestLog.debugFormatted(null, "getInstance,appKey:%s", appkey);
-        return obj;
+        return manager;
     }
 
     /**

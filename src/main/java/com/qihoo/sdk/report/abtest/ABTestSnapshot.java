@@ -54,19 +54,19 @@ public class ABTestSnapshot {
      * @return String 优先级为: 流量实验配置值, defaultValue
      */
     public String getStringVar(String key, String defaultValue) {
-        String obj = defaultValue;
+        String result = defaultValue;
         try {
             Object tempObj = getVar(key);
             if (tempObj != null) {
                 // Any non-null value is turned into a string, so a Double 1.0 comes back as "1.0".
-                obj = String.valueOf(tempObj);
+                result = String.valueOf(tempObj);
             }
         } catch (Throwable e) {
             ABTestLog.error("getStringVar", e);
         }
 
         ABTestLog.debug(String.format(Locale.getDefault(), "getStringVar,key:%s,defaultValue:%s", key, defaultValue));
-        return obj;
+        return result;
     }
 
     /**
@@ -77,20 +77,20 @@ public class ABTestSnapshot {
      * @return boolean 优先级为: 流量实验配置值, defaultValue
      */
     public boolean getBooleanVar(String key, boolean defaultValue) {
-        boolean obj = defaultValue;
+        boolean result = defaultValue;
         try {
             Object tempObj = getVar(key);
             if (tempObj != null) {
                 // This is a cast, not a conversion. A stored String "true" throws here, the error
                 // is caught, and defaultValue is returned.
-                obj = (Boolean) tempObj;
+                result = (Boolean) tempObj;
             }
         } catch (Throwable e) {
             ABTestLog.error("getBooleanVar", e);
         }
 
         ABTestLog.debug(String.format(Locale.getDefault(), "getBooleanVar,key:%s,defaultValue:%s", key, defaultValue));
-        return obj;
+        return result;
     }
 
     /**
@@ -101,20 +101,20 @@ public class ABTestSnapshot {
      * @return double 优先级为: 流量实验配置值, defaultValue
      */
     public double getDoubleVar(String key, double defaultValue) {
-        double obj = defaultValue;
+        double result = defaultValue;
         try {
             Object tempObj = getVar(key);
             if (tempObj != null) {
                 // Only a Double passes this cast. A Long or Integer value fails it and the default
                 // is returned.
-                obj = (Double) tempObj;
+                result = (Double) tempObj;
             }
         } catch (Throwable e) {
             ABTestLog.error("getStringVar", e);
         }
 
         ABTestLog.debug(String.format(Locale.getDefault(), "getDoubleVar,key:%s,defaultValue:%s", key, defaultValue));
-        return obj;
+        return result;
     }
 
     /**
