@@ -76,10 +76,10 @@ public final class UploadTimer {
         long initialDelay = interval > span ? interval - span : 0;
         if (initialDelay <= maxInterval) {
             try {
-                String str = FileUtil.readFile(GlobalConfig.getLockFile(appContext, "tick"));
-                CommonUtil.logDebug("Timer", "get lastTickTime:".concat(str));
-                if (!TextUtils.isEmpty(str)) {
-                    this.lastTickTime = Long.parseLong(str);
+                String savedTick = FileUtil.readFile(GlobalConfig.getLockFile(appContext, "tick"));
+                CommonUtil.logDebug("Timer", "get lastTickTime:".concat(savedTick));
+                if (!TextUtils.isEmpty(savedTick)) {
+                    this.lastTickTime = Long.parseLong(savedTick);
                 }
             } catch (Exception e) {
                 CommonUtil.logErrorWithThrowable("Timer", "", e);
