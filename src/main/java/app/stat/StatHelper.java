@@ -32,20 +32,20 @@ public final class StatHelper {
     public static final Map<String, String> pluginStartups = new ConcurrentHashMap<>();
 
     /**
-     * Fills b with curpage, prepage, sysOs and pvc and sends it through the stat wrapper. Mask bit
-     * 2 drops the given pageId so it is looked up instead; bit 4 drops b. For example, mask 6
-     * clears both.
+     * Fills bundle with curpage, prepage, sysOs and pvc and sends it through the stat wrapper. Mask
+     * bit 2 drops the given pageId so it is looked up instead; bit 4 drops bundle. For example,
+     * mask 6 clears both.
      */
-    public static void onEvent(String eventId, String pageId, Bundle b, int mask) {
-        // mask 第 2 位忽略 pageId，第 4 位忽略 b
+    public static void onEvent(String eventId, String pageId, Bundle bundle, int mask) {
+        // mask 第 2 位忽略 pageId，第 4 位忽略 bundle
         if ((mask & 2) != 0) {
             pageId = null;
         }
         if ((mask & 4) != 0) {
-            b = null;
+            bundle = null;
         }
-        if (b == null) {
-            b = new Bundle();
+        if (bundle == null) {
+            bundle = new Bundle();
         }
         // Any failure leaves an empty string rather than null, so curpage is always written.
         if (TextUtils.isEmpty(pageId)) {
@@ -65,7 +65,7 @@ public final class StatHelper {
                 pageId = "";
             }
         }
-        b.putString("curpage", pageId);
+        bundle.putString("curpage", pageId);
         // prepage always comes from the host and is empty when the wrapper is missing or the call
         // fails.
         String prePage = "";
@@ -79,24 +79,24 @@ public final class StatHelper {
             } catch (Throwable ignored) {
             }
         }
-        b.putString("prepage", prePage);
-        b.putString("sysOs", OsUtils.isHarmonyOs() ? "harmony" : "android");
+        bundle.putString("prepage", prePage);
+        bundle.putString("sysOs", OsUtils.isHarmonyOs() ? "harmony" : "android");
         StatWrapper eventWrapper = StatBridge.instance.getStatWrapper();
         if (eventWrapper != null) {
             try {
-                // b is modified in place, so a bundle passed in by the caller keeps these keys
+                // The bundle is modified in place, so one passed in by the caller keeps these keys
                 // afterwards.
-                b.putInt("pvc", 0);
+                bundle.putInt("pvc", 0);
                 Bundle args = new Bundle();
                 args.putString("KEY_ARGS_ID", eventId);
-                args.putBundle("KEY_ARGS_BUNDLE", b);
+                args.putBundle("KEY_ARGS_BUNDLE", bundle);
                 args.putInt("KEY_ARGS_ACC", 1);
                 eventWrapper.call("METHOD_ON_EVENT", PluginInfo.name, args);
             } catch (Throwable ignored) {
             }
         }
         if (Logger.isEnabled()) {
-            Logger.log("StatHelper", "eventId = " + eventId + ", bundle = " + b);
+            Logger.log("StatHelper", "eventId = " + eventId + ", bundle = " + bundle);
         }
     }
 
