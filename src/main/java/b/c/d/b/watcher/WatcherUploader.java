@@ -36,24 +36,23 @@ public final class WatcherUploader implements Runnable {
      */
     private void doProcess() throws Exception {
         JSONObject jsonobj = new JSONObject();
-        com.qihoo.sdk.report.c.TaskRecord s = record;
-        jsonobj.put("enqueueTime", s.enqueueTime);
-        jsonobj.put("tickTime", s.tickTime);
-        jsonobj.put("startTime", s.startTime);
-        jsonobj.put("info", s.info().toString());
+        jsonobj.put("enqueueTime", record.enqueueTime);
+        jsonobj.put("tickTime", record.tickTime);
+        jsonobj.put("startTime", record.startTime);
+        jsonobj.put("info", record.info().toString());
         // A null or empty stack array leaves its key out, so a report may carry neither
         // callerStack nor tickStack. Frames are joined one per line.
-        if (s.callerStack != null && s.callerStack.length > 0) {
+        if (record.callerStack != null && record.callerStack.length > 0) {
             StringBuilder buffer = new StringBuilder();
-            for (StackTraceElement e : s.callerStack) {
+            for (StackTraceElement e : record.callerStack) {
                 buffer.append(e.toString());
                 buffer.append("\n");
             }
             jsonobj.put("callerStack", buffer.toString());
         }
-        if (s.tickStack != null && s.tickStack.length > 0) {
+        if (record.tickStack != null && record.tickStack.length > 0) {
             StringBuilder buffer = new StringBuilder();
-            for (StackTraceElement e : s.tickStack) {
+            for (StackTraceElement e : record.tickStack) {
                 buffer.append(e.toString());
                 buffer.append("\n");
             }
