@@ -250,7 +250,7 @@ public class DeviceInfoCollector {
                             break;
                         case "nq58":
                             String nq58Value = ConfigValueReader.getIpv6Address();
-                            // An empty config value falls back to the DeviceQueryHelper value.
+                            // Without an address from the interface list, ask `ip` for wlan0's.
                             if (TextUtils.isEmpty(nq58Value)) {
                                 nq58Value = DeviceQueryHelper.getWlanIpv6Address();
                             }
