@@ -142,11 +142,11 @@ public class CellCollector extends DeviceCollector {
             return -1;
         }
         try {
-            String str = networkOperator.substring(3);
-            if (TextUtils.isEmpty(str)) {
+            String mnc = networkOperator.substring(3);
+            if (TextUtils.isEmpty(mnc)) {
                 return -1;
             }
-            return Integer.parseInt(str);
+            return Integer.parseInt(mnc);
         } catch (Exception e) {
             return -1;
         }
