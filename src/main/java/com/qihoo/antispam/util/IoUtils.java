@@ -163,12 +163,12 @@ public class IoUtils {
         }
     }
 
-    public static String readTextFromPath(String str) {
-        PatchProxyResult patchResult = PatchProxy.proxy(new Object[]{str}, null, changeQuickRedirect, true, 332, new Class[]{String.class}, String.class);
+    public static String readTextFromPath(String path) {
+        PatchProxyResult patchResult = PatchProxy.proxy(new Object[]{path}, null, changeQuickRedirect, true, 332, new Class[]{String.class}, String.class);
         if (patchResult.isSupported) {
             return (String) patchResult.result;
         }
-        File file = new File(str);
+        File file = new File(path);
         if (!file.exists()) {
             return "";
         }
