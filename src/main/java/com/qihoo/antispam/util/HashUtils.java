@@ -14,24 +14,24 @@ import java.util.Set;
 public class HashUtils {
     public static ChangeQuickRedirect changeQuickRedirect;
 
-    public static String md5Hex(String str) {
-        PatchProxyResult patchResult = PatchProxy.proxy(new Object[]{str}, null, changeQuickRedirect, true, 339, new Class[]{String.class}, String.class);
+    public static String md5Hex(String value) {
+        PatchProxyResult patchResult = PatchProxy.proxy(new Object[]{value}, null, changeQuickRedirect, true, 339, new Class[]{String.class}, String.class);
         if (patchResult.isSupported) {
             return (String) patchResult.result;
         }
         String hex = "";
         try {
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(value)) {
                 return "";
             }
             // Placeholder values such as "unknown", "0", "null" and "[]" hash to an empty string
             // so they never look like real identifiers.
-            if (str.isEmpty() || str.equals("") || str.equals("unknown") || str.equalsIgnoreCase("unknown")
-                    || str.equals("0") || str.equalsIgnoreCase("null") || str.equals("[]")) {
+            if (value.isEmpty() || value.equals("") || value.equals("unknown") || value.equalsIgnoreCase("unknown")
+                    || value.equals("0") || value.equalsIgnoreCase("null") || value.equals("[]")) {
                 return "";
             }
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(str.getBytes("UTF-8"));
+            md5.update(value.getBytes("UTF-8"));
             hex = bytesToHex(md5.digest());
             // MD5 of empty input
             if (hex.equalsIgnoreCase("d41d8cd98f00b204e9800998ecf8427e")) {
@@ -44,13 +44,13 @@ public class HashUtils {
         return hex;
     }
 
-    public static String bytesToHex(byte[] bArr) {
-        PatchProxyResult patchResult = PatchProxy.proxy(new Object[]{bArr}, null, changeQuickRedirect, true, 340, new Class[]{byte[].class}, String.class);
+    public static String bytesToHex(byte[] bytes) {
+        PatchProxyResult patchResult = PatchProxy.proxy(new Object[]{bytes}, null, changeQuickRedirect, true, 340, new Class[]{byte[].class}, String.class);
         if (patchResult.isSupported) {
             return (String) patchResult.result;
         }
         StringBuilder sb = new StringBuilder(64);
-        for (byte b : bArr) {
+        for (byte b : bytes) {
             int i = b & 255;
             // Values below 16 get a leading zero so each byte is always two hex characters; 0x0a
             // becomes "0a".
@@ -79,11 +79,11 @@ public class HashUtils {
         while (it.hasNext()) {
             // Each element must be a String, or the cast throws ClassCastException; a null element
             // throws NullPointerException.
-            String str = (String) it.next();
-            if (str.length() >= 8) {
-                hashSet.add(md5Hex(str.substring(0, 8)));
+            String value = (String) it.next();
+            if (value.length() >= 8) {
+                hashSet.add(md5Hex(value.substring(0, 8)));
             } else {
-                hashSet.add(md5Hex(str));
+                hashSet.add(md5Hex(value));
             }
         }
         return hashSet;
