@@ -248,8 +248,8 @@ public class DeviceInfo2 {
                             int i = 0;
                             while (matcher.find()) {
                                 try {
-                                    String str = matcher.group(0);
-                                    long l = Long.parseLong(str.trim());
+                                    String number = matcher.group(0);
+                                    long l = Long.parseLong(number.trim());
                                     totals[t] += l;
                                     // The fourth number on a cpu line is taken as the idle
                                     // counter. Every number, idle included, is also added to the
@@ -377,7 +377,7 @@ public class DeviceInfo2 {
         if (proxy.isSupported){
             return (String) proxy.result;
         }else {
-            String str = "";
+            String formatted = "";
             try {
                 // Going through Double.toString keeps the decimal text. Dividing by 1 then fixes
                 // the scale at 6 with half-up rounding, so 12.3456785 becomes "12.345679".
@@ -385,10 +385,10 @@ public class DeviceInfo2 {
                 BigDecimal bd2 = new BigDecimal(Integer.toString(1));
                 int scale = 6;
                 int roundingMode = BigDecimal.ROUND_HALF_UP;
-                str = bd1.divide(bd2, scale, roundingMode).toString();
+                formatted = bd1.divide(bd2, scale, roundingMode).toString();
             } catch (Exception ignore) {
             }
-            return str;
+            return formatted;
         }
     }
     public static String getTotalStorageSize(Context ctx) {
