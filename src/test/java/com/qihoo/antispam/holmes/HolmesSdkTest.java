@@ -53,12 +53,12 @@ public class HolmesSdkTest {
 
             String id = new JSONObject(upload.reply).getString("id");
             long end = System.currentTimeMillis() + 10000;
-            while ((!id.equals(HolmesSdk.getqcid(app, "p1")) || LocalStore.getNq120Info().isEmpty())
+            while ((!id.equals(HolmesSdk.getqcid(app, "p1")) || LocalStore.getLastLogin().isEmpty())
                     && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
             }
             assertEquals(id, HolmesSdk.getqcid(app, "p1"));
-            assertEquals("u1", new JSONObject(LocalStore.getNq120Info()).getString("account"));
+            assertEquals("u1", new JSONObject(LocalStore.getLastLogin()).getString("account"));
         }
     }
 }

@@ -418,28 +418,28 @@ public class DeviceInfoCollector {
                             jSONObject.put("nq118", true == LDSdk.isCloudConfigReady() ? 1 : 0);
                             break;
                         case "nq119":
-                            jSONObject.put("nq119", LocalStore.getNq119Info(context));
+                            jSONObject.put("nq119", LocalStore.getLastAccountExit(context));
                             break;
                         case "nq120":
-                            jSONObject.put("nq120", LocalStore.getNq120Info());
+                            jSONObject.put("nq120", LocalStore.getLastLogin());
                             break;
                         case "nq121":
-                            jSONObject.put("nq121", LocalStore.getNq121Info());
+                            jSONObject.put("nq121", LocalStore.getLastLogout());
                             break;
                         case "nq122":
-                            jSONObject.put("nq122", LocalStore.getNq122Info());
+                            jSONObject.put("nq122", LocalStore.getLastRegistration());
                             break;
                         case "nq123":
-                            jSONObject.put("nq123", LocalStore.getNq123Info());
+                            jSONObject.put("nq123", LocalStore.getLastOrder());
                             break;
                         case "nq124":
-                            jSONObject.put("nq124", LocalStore.getNq124Info(context));
+                            jSONObject.put("nq124", LocalStore.getLastPageResume(context));
                             break;
                         case "nq125":
-                            jSONObject.put("nq125", LocalStore.getNq125Info(context));
+                            jSONObject.put("nq125", LocalStore.getLastPagePause(context));
                             break;
                         case "nq126":
-                            jSONObject.put("nq126", LocalStore.getNq126Info());
+                            jSONObject.put("nq126", LocalStore.getLastAdClick());
                             break;
                             
                         case "nq129":

@@ -25,35 +25,35 @@ public class LocalStore {
         return prefs == null ? "" : prefs.getString(key, "");
     }
 
-    public static String getNq119Info(Context context) {
+    public static String getLastAccountExit(Context context) {
         return get("nq119");
     }
 
-    public static String getNq120Info() {
+    public static String getLastLogin() {
         return get("nq120");
     }
 
-    public static String getNq121Info() {
+    public static String getLastLogout() {
         return get("nq121");
     }
 
-    public static String getNq122Info() {
+    public static String getLastRegistration() {
         return get("nq122");
     }
 
-    public static String getNq123Info() {
+    public static String getLastOrder() {
         return get("nq123");
     }
 
-    public static String getNq124Info(Context context) {
+    public static String getLastPageResume(Context context) {
         return get("nq124");
     }
 
-    public static String getNq125Info(Context context) {
+    public static String getLastPagePause(Context context) {
         return get("nq125");
     }
 
-    public static String getNq126Info() {
+    public static String getLastAdClick() {
         return get("nq126");
     }
 }
