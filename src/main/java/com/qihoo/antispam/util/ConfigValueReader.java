@@ -2,6 +2,7 @@ package com.qihoo.antispam.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -188,9 +189,9 @@ public class ConfigValueReader {
             return (List) pathProxyResult.result;
         }
         try {
-            // -1 requests sensors of every type. Returns null, not an empty list, when the lookup
+            // TYPE_ALL requests sensors of every type. Returns null, not an empty list, when the lookup
             // throws.
-            return ((SensorManager) context.getSystemService("sensor")).getSensorList(-1);
+            return ((SensorManager) context.getSystemService("sensor")).getSensorList(Sensor.TYPE_ALL);
         } catch (Exception e) {
             HolmesLogger.error(e, e.toString());
             return null;
