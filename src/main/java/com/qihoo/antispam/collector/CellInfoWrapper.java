@@ -50,7 +50,7 @@ public class CellInfoWrapper {
             CellIdentityCdma id = ((CellInfoCdma) cellInfo).getCellIdentity();
             set("cdma", -1, id.getSystemId(), id.getNetworkId(), id.getBasestationId());
             signal = ((CellInfoCdma) cellInfo).getCellSignalStrength();
-        } else if (Build.VERSION.SDK_INT >= 30 && cellInfo != null) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && cellInfo != null) {
             signal = cellInfo.getCellSignalStrength();
         }
     }

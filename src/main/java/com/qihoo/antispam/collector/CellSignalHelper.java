@@ -28,7 +28,7 @@ public class CellSignalHelper {
         }
         try {
             // getRscp is used only on API level 29 and above; older devices get no Tdscdma field.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 obj.put("Rscp", info.getRscp());
             }
         } catch (JSONException e) {
@@ -42,7 +42,7 @@ public class CellSignalHelper {
         try {
             // All NR fields need API level 29. A JSON failure partway stops later fields, leaving
             // the object partially filled.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 obj.put("CsiRsrp", info.getCsiRsrp());
                 obj.put("CsiRsrq", info.getCsiRsrq());
                 obj.put("CsiSinr", info.getCsiSinr());
@@ -75,7 +75,7 @@ public class CellSignalHelper {
             return;
         }
         // getTimingAdvance needs API level 26, so older GSM cells add only the common fields.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 obj.put("TimingAdvance", info.getTimingAdvance());
             } catch (JSONException e) {
@@ -93,10 +93,10 @@ public class CellSignalHelper {
         try {
             // Rssi needs level 29 and the other LTE fields need level 26, so a level 26 to 28
             // device gets everything except Rssi.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 obj.put("Rssi", info.getRssi());
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 obj.put("Cqi", info.getCqi());
                 obj.put("Rsrp", info.getRsrp());
                 obj.put("Rssnr", info.getRssnr());
@@ -129,7 +129,7 @@ public class CellSignalHelper {
             }
             // The Tdscdma and NR classes only exist from API level 29, so the instanceof checks
             // are kept behind this guard.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (signalStrength instanceof CellSignalStrengthTdscdma) {
                     putTdscdmaInfo((CellSignalStrengthTdscdma) signalStrength, obj);
                 } else if (signalStrength instanceof CellSignalStrengthNr) {

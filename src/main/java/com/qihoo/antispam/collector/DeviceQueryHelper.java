@@ -45,7 +45,7 @@ public class DeviceQueryHelper {
     public static List<String> getMeids(Context context) {
         List<String> ids = new ArrayList<>();
         TelephonyManager tm = telephony(context);
-        if (tm != null && Build.VERSION.SDK_INT >= 26) {
+        if (tm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             for (int slot = 0; slot < tm.getPhoneCount(); slot++) {
                 try {
                     String meid = tm.getMeid(slot);

@@ -101,13 +101,13 @@ public class ConfigValueReader {
             String deviceId2;
             // Below API 26 the default id is added here. The else branch further down then clears
             // it and uses the per-slot ids instead.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 deviceId2 = DeviceInfo2.getDefaultDeviceId(context);
                 if (!TextUtils.isEmpty(deviceId2)) {
                     deviceInfos.add(deviceId2);
                 }
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int numberOfSims = tm.getPhoneCount();
                 // A device reporting no phone slots returns at once, so it skips the default-id
                 // fallback at the end.
@@ -213,13 +213,13 @@ public class ConfigValueReader {
         assert tm != null;
         try {
             String id;
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 deviceId = DeviceInfo2.getDefaultDeviceId(context);
                 if (!TextUtils.isEmpty(deviceId)) {
                     deviceInfos.add(deviceId);
                 }
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int simCount = tm.getPhoneCount();
                 // With no phone slots the list is returned as it stands: empty on API 26 and
                 // above.

@@ -403,7 +403,7 @@ public class DeviceInfo2 {
                 long totalBlocks = 0;
                 // API 18 added the long-returning StatFs getters. Older releases use the int
                 // versions.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     blockSize = stat.getBlockSizeLong();
                     totalBlocks = stat.getBlockCountLong();
                 } else {
@@ -431,7 +431,7 @@ public class DeviceInfo2 {
                 StatFs stat = new StatFs(sdcard.getPath());
                 long blockSize = 0;
                 long availableBlocks = 0;
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     blockSize = stat.getBlockSizeLong();
                     availableBlocks = stat.getAvailableBlocksLong();
                 } else {

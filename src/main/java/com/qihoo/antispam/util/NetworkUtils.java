@@ -64,7 +64,7 @@ public class NetworkUtils {
      */
     public static int getCellSignalStrength(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 SignalStrength strength = telephony(context).getSignalStrength();
                 if (strength != null) {
                     List<CellSignalStrength> cells = strength.getCellSignalStrengths();

@@ -33,7 +33,7 @@ public class PackageInfoUtils {
     public static long getAppCode(Context context) {
         try {
             PackageInfo info = packageInfo(context, 0);
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception e) {
             return 0;
         }
